@@ -1,0 +1,4 @@
+package com.lorridex.miagenda;
+
+interface Marker{
+}

@@ -1,0 +1,5 @@
+package com.lorridex.miagenda;
+
+interface PickerListener {
+    void onValueChanged(int type, int value);
+}
