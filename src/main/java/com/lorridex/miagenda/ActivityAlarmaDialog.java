@@ -388,8 +388,8 @@ public class ActivityAlarmaDialog extends AppCompatActivity {
         repeatTitleView.setTextSize(textSize);
         minutesTitleView.setTextSize(textSize);
         minutesInput.setTextSize(textSize);
-        AgendaUtils.setFabBackgroundTint(this, theme, cancelButton);
-        AgendaUtils.setFabBackgroundTint(this, theme, okButton);
+        AppUtils.setFabBackgroundTint(this, theme, cancelButton);
+        AppUtils.setFabBackgroundTint(this, theme, okButton);
         minutesInput.setOnEditorActionListener((v, id, event) -> {
             if (id == EditorInfo.IME_ACTION_DONE) {
                 okButton.performClick();

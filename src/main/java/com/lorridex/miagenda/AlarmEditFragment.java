@@ -137,7 +137,7 @@ public class AlarmEditFragment extends Fragment {
 
         FloatingActionButton okButton = dialogView.findViewById(R.id.FabOk);
 
-        AgendaUtils.tintFab(getActivity(), colorTema, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), colorTema, okButton);
 
         builder.setView(dialogView);
 
@@ -198,14 +198,14 @@ public class AlarmEditFragment extends Fragment {
                         String.valueOf(accion), dateTimeStamp, detalle, codAvi});
         DatabaseManager.getInstance().closeDatabase();
 
-        AgendaUtils.cancelAlarm(codAvi, getActivity());
+        AppUtils.cancelAvisoAlarm(codAvi, getActivity());
 
         if (avisoPop == 1) {
-            AgendaUtils.scheduleAlarm(codAvi, alarmDate, alarmTime, getActivity());
+            AppUtils.scheduleAvisoAlarm(codAvi, alarmDate, alarmTime, getActivity());
         }
-        AgendaUtils.updateWidgets(getActivity());
+        AppUtils.updateAviWidgets(getActivity());
 
-        AgendaUtils.notifyDataChanged(getActivity().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
         listener.onEdit("update");
     }
@@ -533,14 +533,14 @@ public class AlarmEditFragment extends Fragment {
 
         DatabaseManager.getInstance().closeDatabase();
 
-        AgendaUtils.cancelAlarm(codAvi, getActivity());
+        AppUtils.cancelAvisoAlarm(codAvi, getActivity());
 
         if (avisoPop == 1) {
-            AgendaUtils.scheduleAlarm(codAvi, alarmDate, alarmTime, getActivity());
+            AppUtils.scheduleAvisoAlarm(codAvi, alarmDate, alarmTime, getActivity());
         }
-        AgendaUtils.updateWidgets(getActivity());
+        AppUtils.updateAviWidgets(getActivity());
 
-        AgendaUtils.notifyDataChanged(getActivity().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
         listener.onEdit("update");
     }

@@ -58,7 +58,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("autoBackup", true);
         editor.apply();
-        ((CheckBoxPreference) findPreference("autoBackup")).K0(true);
+        ((CheckBoxPreference) findPreference("autoBackup")).setChecked(true);
         String hora = prefs.getString("autoHora", "02:00");
 
         Date inicioFecha = new Date();
@@ -82,7 +82,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         String m = fecha.substring(4, 6);
         String d = fecha.substring(6, 8);
         String fechaBackup = d + "/" + m + "/" + a;
-        AgendaUtils.scheduleExactAlarm(1514119, 1, fechaBackup, hora, l());
+        AppUtils.scheduleExactAlarm(1514119, 1, fechaBackup, hora, getActivity());
         SharedPreferences.Editor editor2 = prefs.edit();
         editor2.putString("fechaBackup", fechaBackup);
         editor2.putString("horaBackup", hora);
@@ -97,20 +97,20 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         // -----------------------------------------------------------------
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Obtenemos el servicio de energía
-            PowerManager pm = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
             // Comprobamos si la app está en la lista blanca
-            if (!pm.isIgnoringBatteryOptimizations(l().getApplicationContext().getPackageName())) {
+            if (!pm.isIgnoringBatteryOptimizations(getActivity().getApplicationContext().getPackageName())) {
                 // Si NO está en la lista blanca, lanzamos el diálogo del sistema
                 Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent.setData(Uri.parse("package:" + l().getApplicationContext().getPackageName()));
+                intent.setData(Uri.parse("package:" + getActivity().getApplicationContext().getPackageName()));
                 startActivity(intent);
             }
         }
     }
 
     private void clearDropboxCredentials() {
-        SharedPreferences storagePrefs = l().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences storagePrefs = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storagePrefs.edit();
         editor.clear();
         editor.apply();
@@ -120,38 +120,38 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("autoBackup", false);
         editor.apply();
-        ((CheckBoxPreference) findPreference("autoBackup")).K0(false);
-        AgendaUtils.cancelExactAlarm(1514119, 1, l());
+        ((CheckBoxPreference) findPreference("autoBackup")).setChecked(false);
+        AppUtils.cancelExactAlarm(1514119, 1, getActivity());
         updateSummaries();
     }
 
     private void updateSummaries() {
         String t = prefs.getString("autoFreq", "1");
         int fr = Integer.parseInt(t);
-        String[] autoFreqNom = F().getStringArray(R.array.autoFreqNom);
-        findPreference("autoFreq").A0(" - " + autoFreqNom[fr - 1]);
+        String[] autoFreqNom = getResources().getStringArray(R.array.autoFreqNom);
+        findPreference("autoFreq").setSummary(" - " + autoFreqNom[fr - 1]);
         t = prefs.getString("autoHora", "02:00");
         String h = t;
         Preference preference = findPreference("autoHora");
-        preference.A0(" - " + t);
+        preference.setSummary(" - " + t);
 
         boolean ab = prefs.getBoolean("autoBackup", false);
         String fb = prefs.getString("fechaBackup", "00/00/0000");
         String hb = prefs.getString("horaBackup", "00:00");
         Preference proximo = findPreference("autoProximo");
-        preference.A0(" - " + h);
+        preference.setSummary(" - " + h);
         if (ab) {
-           proximo.A0(" - " + fb + " " + hb);
+           proximo.setSummary(" - " + fb + " " + hb);
         } else {
-           proximo.A0(" - " + getString(R.string.summaryAutoProximo));
+           proximo.setSummary(" - " + getString(R.string.summaryAutoProximo));
         }
     }
 
     private String loadDropboxToken() {
-        SharedPreferences storagePrefs = l().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences storagePrefs = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         String CLK1 = storagePrefs.getString("CLK1", null);
         if (CLK1 != null) {
-            CLK1 = AgendaUtils.decodeText(CLK1);
+            CLK1 = AppUtils.decodeText(CLK1);
         }
         return CLK1;
     }
@@ -159,7 +159,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
     private void startBackupOrLink() {
         if (!dropboxLinked) { // No está dropboxLinked
             clearDropboxCredentials();
-            Auth.startOAuth2Authentication(l(), getString(R.string.dropboxApp_key));
+            Auth.startOAuth2Authentication(getActivity(), getString(R.string.dropboxApp_key));
         } else {
             enableAutoBackup();
         }
@@ -186,46 +186,46 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         t = prefs.getString("autoFreq", "1");
         int fr = Integer.parseInt(t);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_pref_autofreq, null);
         LinearLayout pref = view.findViewById(R.id.PrefAutofreq);
         LinearLayout cabe = view.findViewById(R.id.LayoutCabe);
         switch (color) {
             case 1:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                pref.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                pref.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titulo = view.findViewById(R.id.TitDialog);
         titulo.setTextSize(size + 1);
         titulo.setText(getString(R.string.summaryAutoFreq));
 
-        String[] autoFreqNom = F().getStringArray(R.array.autoFreqNom);
+        String[] autoFreqNom = getResources().getStringArray(R.array.autoFreqNom);
         RadioButton r0 = view.findViewById(R.id.Rd0);
         r0.setText("     " + autoFreqNom[0]);
         r0.setTextSize((float) size);
@@ -255,7 +255,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
                 break;
         }
         FloatingActionButton fabok = view.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), color, fabok);
+        AppUtils.setFabBackgroundTint(getActivity(), color, fabok);
 
         builder.setView(view);
         final AlertDialog dialog = builder.create();
@@ -286,7 +286,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
             updateSummaries();
             boolean ab = prefs.getBoolean("autoBackup", false);
             if (ab) {   // Ya está on, ha cambiado la frecuencia
-                AgendaUtils.cancelExactAlarm(1514119, 1, l());
+                AppUtils.cancelExactAlarm(1514119, 1, getActivity());
                 startBackupOrLink();
             }
         });
@@ -299,39 +299,39 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         int color = Integer.parseInt(t);
         String hora = prefs.getString("autoHora", "02:00");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_timepicker, null);
         LinearLayout relojl = view.findViewById(R.id.TimerDialog);
         LinearLayout cabe = view.findViewById(R.id.LayoutCabe);
         switch (color) {
             case 1:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                cabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                relojl.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                cabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                relojl.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titulo = view.findViewById(R.id.TitDialog);
@@ -345,7 +345,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         reloj.setCurrentMinute(mm);
 
         FloatingActionButton fabok = view.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), color, fabok);
+        AppUtils.setFabBackgroundTint(getActivity(), color, fabok);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -365,26 +365,26 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
             updateSummaries();
             boolean ab = prefs.getBoolean("autoBackup", false);
             if (ab) {   // Ya está on, ha cambiado la hora
-                AgendaUtils.cancelExactAlarm(1514119, 1, l());
+                AppUtils.cancelExactAlarm(1514119, 1, getActivity());
                 startBackupOrLink();
             }
          });
     }
 
     private void saveDropboxToken(String J1) {
-        SharedPreferences storagePrefs = l().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences storagePrefs = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storagePrefs.edit();
-        editor.putString("CLK1", AgendaUtils.encodeText(J1));
+        editor.putString("CLK1", AppUtils.encodeText(J1));
         editor.apply();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         String clk1 = loadDropboxToken(); // Comprobar si ya tengo un token válido, desencriptado
         dropboxLinked = (clk1 != null);
         if (!dropboxLinked) {
-            String J1 = Auth.a();
+            String J1 = Auth.getOAuth2Token();
             saveDropboxToken(J1);
             dropboxLinked = (J1 != null);
         }
@@ -393,7 +393,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferencias_autobackup);
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         updateSummaries();
         setupAutoFreqListener();
         setupAutoHoraListener();

@@ -69,9 +69,9 @@ public class AvisoEditFragment extends Fragment {
     private String melodyName;
 
     @Override
-    public void h0(Bundle bundle) {
-        super.h0(bundle);
-        FragmentActivity activity = l();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        FragmentActivity activity = getActivity();
         if (activity instanceof AvisoCallback) {
             listener = (AvisoCallback) activity;
         } else {
@@ -80,14 +80,14 @@ public class AvisoEditFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = emptyListener;
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         readArguments();
         bindViews();          // findViewById y guardar referencias
@@ -98,7 +98,7 @@ public class AvisoEditFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Infla el layout del fragmento
         View view = inflater.inflate(R.layout.fragment_avisos_edita, container, false);
         return view;
@@ -108,52 +108,52 @@ public class AvisoEditFragment extends Fragment {
 
     private void initDatabase() {
         // Inicializar la base de datos
-        DatabaseHelper dbHelper = new DatabaseHelper(l());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         DatabaseManager.initializeInstance2(dbHelper);
     }
 
     private void bindViews() {
         // Enlazar vistas con sus IDs
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        titleEdit = O().findViewById(R.id.TxtTitulo);
-        remarksEdit = O().findViewById(R.id.TxtRemarks);
-        iconImage = O().findViewById(R.id.ImgIcono);
-        eventDateLabel = O().findViewById(R.id.TitFechaEve);
-        eventDateText = O().findViewById(R.id.TxtFechaEve);
-        eventTimeLabel = O().findViewById(R.id.TitHoraEve);
-        eventTimeText = O().findViewById(R.id.TxtHoraEve);
-        widgetLabel = O().findViewById(R.id.TitWidget);
-        widgetText = O().findViewById(R.id.TxtWidget);
-        periodLabel = O().findViewById(R.id.TitPeriodicidad);
-        periodText = O().findViewById(R.id.TxtPeriodicidad);
-        weekdayLabel = O().findViewById(R.id.TitDiaSemana);
-        weekdayText = O().findViewById(R.id.TxtDiaSemana);
-        updateLabel = O().findViewById(R.id.TitActualiza);
-        updateText = O().findViewById(R.id.TxtActualiza);
-        alarmLabel = O().findViewById(R.id.TitAlarma);
-        alarmText = O().findViewById(R.id.TxtAlarma);
-        alarmDateLabel = O().findViewById(R.id.TitFechaAlarma);
-        alarmDateText = O().findViewById(R.id.TxtFechaAlarma);
-        alarmTimeLabel = O().findViewById(R.id.TitHoraAlarma);
-        alarmTimeText = O().findViewById(R.id.TxtHoraAlarma);
-        melodyLabel = O().findViewById(R.id.TitMelodia);
-        melodyText = O().findViewById(R.id.TxtMelodia);
-        weekdayLayout = O().findViewById(R.id.LayoutDiaSemana);
-        alarmDateLayout = O().findViewById(R.id.LayoutFechaAlarma);
-        alarmTimeLayout = O().findViewById(R.id.LayoutHoraAlarma);
-        melodyLayout = O().findViewById(R.id.LayoutMelodia);
-        okButton = O().findViewById(R.id.FabOk);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        titleEdit = getView().findViewById(R.id.TxtTitulo);
+        remarksEdit = getView().findViewById(R.id.TxtRemarks);
+        iconImage = getView().findViewById(R.id.ImgIcono);
+        eventDateLabel = getView().findViewById(R.id.TitFechaEve);
+        eventDateText = getView().findViewById(R.id.TxtFechaEve);
+        eventTimeLabel = getView().findViewById(R.id.TitHoraEve);
+        eventTimeText = getView().findViewById(R.id.TxtHoraEve);
+        widgetLabel = getView().findViewById(R.id.TitWidget);
+        widgetText = getView().findViewById(R.id.TxtWidget);
+        periodLabel = getView().findViewById(R.id.TitPeriodicidad);
+        periodText = getView().findViewById(R.id.TxtPeriodicidad);
+        weekdayLabel = getView().findViewById(R.id.TitDiaSemana);
+        weekdayText = getView().findViewById(R.id.TxtDiaSemana);
+        updateLabel = getView().findViewById(R.id.TitActualiza);
+        updateText = getView().findViewById(R.id.TxtActualiza);
+        alarmLabel = getView().findViewById(R.id.TitAlarma);
+        alarmText = getView().findViewById(R.id.TxtAlarma);
+        alarmDateLabel = getView().findViewById(R.id.TitFechaAlarma);
+        alarmDateText = getView().findViewById(R.id.TxtFechaAlarma);
+        alarmTimeLabel = getView().findViewById(R.id.TitHoraAlarma);
+        alarmTimeText = getView().findViewById(R.id.TxtHoraAlarma);
+        melodyLabel = getView().findViewById(R.id.TitMelodia);
+        melodyText = getView().findViewById(R.id.TxtMelodia);
+        weekdayLayout = getView().findViewById(R.id.LayoutDiaSemana);
+        alarmDateLayout = getView().findViewById(R.id.LayoutFechaAlarma);
+        alarmTimeLayout = getView().findViewById(R.id.LayoutHoraAlarma);
+        melodyLayout = getView().findViewById(R.id.LayoutMelodia);
+        okButton = getView().findViewById(R.id.FabOk);
     }
 
     private void readArguments() {
         // Obtener argumentos pasados al fragmento
-        Bundle args = q();
+        Bundle args = getArguments();
         alertCode = args.getString("COD");
     }
 
     private void loadPreferences() {
         // Cargar preferencias desde SharedPreferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         autoColor = prefs.getBoolean("IsAutoColor", false);
         theme = Integer.parseInt(prefs.getString("temaApp", "1"));
         encrypted = prefs.getBoolean("IsEncript", false);
@@ -186,7 +186,7 @@ public class AvisoEditFragment extends Fragment {
         remarksEdit.setTextSize(textSize);
 
         //Configra el boton OK
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
     }
 
     private void loadAviso() {
@@ -492,37 +492,37 @@ public class AvisoEditFragment extends Fragment {
             String string_weekdays = "";
             weekdays = c.getString(11);
 
-            String LblDia1 = M(R.string.dia1);
+            String LblDia1 = getString(R.string.dia1);
             if (LblDia1.length() > 3) {
                 LblDia1 = LblDia1.substring(0, 3);
             }
 
-            String LblDia2 = M(R.string.dia2);
+            String LblDia2 = getString(R.string.dia2);
             if (LblDia2.length() > 3) {
                 LblDia2 = LblDia2.substring(0, 3);
             }
 
-            String LblDia3 = M(R.string.dia3);
+            String LblDia3 = getString(R.string.dia3);
             if (LblDia3.length() > 3) {
                 LblDia3 = LblDia3.substring(0, 3);
             }
 
-            String LblDia4 = M(R.string.dia4);
+            String LblDia4 = getString(R.string.dia4);
             if (LblDia4.length() > 3) {
                 LblDia4 = LblDia4.substring(0, 3);
             }
 
-            String LblDia5 = M(R.string.dia5);
+            String LblDia5 = getString(R.string.dia5);
             if (LblDia5.length() > 3) {
                 LblDia5 = LblDia5.substring(0, 3);
             }
 
-            String LblDia6 = M(R.string.dia6);
+            String LblDia6 = getString(R.string.dia6);
             if (LblDia6.length() > 3) {
                 LblDia6 = LblDia6.substring(0, 3);
             }
 
-            String LblDia7 = M(R.string.dia7);
+            String LblDia7 = getString(R.string.dia7);
             if (LblDia7.length() > 3) {
                 LblDia7 = LblDia7.substring(0, 3);
             }
@@ -635,8 +635,8 @@ public class AvisoEditFragment extends Fragment {
     private void showIconDialog() {
         // Crear un AlertDialog builder
         // Muestra un diálogo con la lista de iconos disponibles
-        AlertDialog.Builder PeriodicidadBuilder = new AlertDialog.Builder(l());
-        LayoutInflater IconoInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder PeriodicidadBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater IconoInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = IconoInflater.inflate(R.layout.dialog_avisos_icono, null);
 
         LinearLayout IconoDialog = dialogView.findViewById(R.id.IconoDialog);
@@ -645,37 +645,37 @@ public class AvisoEditFragment extends Fragment {
         // Aplica el tema visual (colores de fondo) según la configuración
         switch (theme){
             case 1:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                IconoDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                IconoDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView TitDialog = (TextView) dialogView.findViewById(R.id.TitDialog);
         TitDialog.setTextSize(textSize + 1);
-        TitDialog.setText(M(R.string.btnImagen));
+        TitDialog.setText(getString(R.string.btnImagen));
 
         LinearLayout IconoLayOut0 = dialogView.findViewById(R.id.Icono_00);
         LinearLayout IconoLayOut1 = dialogView.findViewById(R.id.Icono_01);
@@ -1191,8 +1191,8 @@ public class AvisoEditFragment extends Fragment {
     private void showEventDatePicker() {
         // Crear un diálogo
         // Muestra un DatePicker para que el usuario eliga la fecha del evento
-        AlertDialog.Builder DateBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater DateInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder DateBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater DateInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = DateInflater.inflate(R.layout.dialog_datepicker, null);
 
         final LinearLayout DateDialog = (LinearLayout) dialogView.findViewById(R.id.DateDialog);
@@ -1200,32 +1200,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1241,7 +1241,7 @@ public class AvisoEditFragment extends Fragment {
         DatePick.updateDate(Year, Month, Day);
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
 
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         // Configura botón Ok para actualizar la fecha seleccionada
         DateBuilder.setView(dialogView);
@@ -1268,8 +1268,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showEventTimePicker() {
         // Muestra un TimePicker para que el usuario eliga la hora del evento
-        AlertDialog.Builder TimeBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater TimeInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder TimeBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater TimeInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = TimeInflater.inflate(R.layout.dialog_timepicker, null);
 
         final LinearLayout TimerDialog = (LinearLayout) dialogView.findViewById(R.id.TimerDialog);
@@ -1277,32 +1277,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1318,7 +1318,7 @@ public class AvisoEditFragment extends Fragment {
         TimePick.setCurrentMinute(Minute);
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
 
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         // Configura botón Ok para actualizar la hora seleccionada
         TimeBuilder.setView(dialogView);
@@ -1353,8 +1353,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showPeriodicityDialog() {
         // Muestra las opciones de periodicidad
-        android.app.AlertDialog.Builder PeriodicidadBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater PeriodicidadInflater = (LayoutInflater) l().getLayoutInflater();
+        android.app.AlertDialog.Builder PeriodicidadBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater PeriodicidadInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = PeriodicidadInflater.inflate(R.layout.dialog_avisos_periodicidad, null);
 
         final LinearLayout PeriodicidadDialog = (LinearLayout) dialogView.findViewById(R.id.PeriodicidadDialog);
@@ -1362,32 +1362,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                PeriodicidadDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1459,7 +1459,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion1Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 001;
-            periodText.setText(M(R.string.rdb1));
+            periodText.setText(getString(R.string.rdb1));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1467,7 +1467,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion2Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 002;
-            periodText.setText(M(R.string.rdb2));
+            periodText.setText(getString(R.string.rdb2));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1475,7 +1475,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion3Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 003;
-            periodText.setText(M(R.string.rdb3));
+            periodText.setText(getString(R.string.rdb3));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1483,7 +1483,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion4Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 004;
-            periodText.setText(M(R.string.rdb4));
+            periodText.setText(getString(R.string.rdb4));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1491,7 +1491,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion5Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 005;
-            periodText.setText(M(R.string.rdb5));
+            periodText.setText(getString(R.string.rdb5));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1499,7 +1499,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion6Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 006;
-            periodText.setText(M(R.string.rdb6));
+            periodText.setText(getString(R.string.rdb6));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1507,7 +1507,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion7Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 007;
-            periodText.setText(M(R.string.rdb7));
+            periodText.setText(getString(R.string.rdb7));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1515,7 +1515,7 @@ public class AvisoEditFragment extends Fragment {
         Opcion8Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 8;
-            periodText.setText(M(R.string.rdb8));
+            periodText.setText(getString(R.string.rdb8));
             weekdayLayout.setVisibility(View.GONE);
             updateText.setEnabled(true);
         });
@@ -1523,19 +1523,19 @@ public class AvisoEditFragment extends Fragment {
         Opcion9Dialog.setOnClickListener(v -> {
             dialogPeriodicidad.cancel();
             periodicity = 9;
-            periodText.setText(M(R.string.rdb9));
+            periodText.setText(getString(R.string.rdb9));
             weekdayLayout.setVisibility(View.VISIBLE);
             updateText.setEnabled(true);
             updateAction = 1;
-            updateText.setText(M(R.string.act1));
+            updateText.setText(getString(R.string.act1));
             updateText.setEnabled(false);
         });
     }
 
     private void showWeekdayDialog() {
         // Muestra opciones de días de la semana para avisos semanales
-        AlertDialog.Builder DiaSemanaBuilder = new AlertDialog.Builder(l());
-        LayoutInflater DiaSemanaInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder DiaSemanaBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater DiaSemanaInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = DiaSemanaInflater.inflate(R.layout.dialog_avisos_diasemana, null);
 
         final LinearLayout DiasemanaDialog = (LinearLayout) dialogView.findViewById(R.id.DiasemanaDialog);
@@ -1543,32 +1543,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                DiasemanaDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1606,7 +1606,7 @@ public class AvisoEditFragment extends Fragment {
         Dia7.setTextSize(textSize);
 
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         DiaSemanaBuilder.setView(dialogView);
         final AlertDialog dialogDiaSemana = DiaSemanaBuilder.create();
@@ -1654,37 +1654,37 @@ public class AvisoEditFragment extends Fragment {
                 weekdays = weekdays + "0";
             }
 
-            String LblDia1 = M(R.string.dia1);
+            String LblDia1 = getString(R.string.dia1);
             if (LblDia1.length() > 3){
                 LblDia1 = LblDia1.substring(0,3);
             }
 
-            String LblDia2 = M(R.string.dia2);
+            String LblDia2 = getString(R.string.dia2);
             if (LblDia2.length() > 3){
                 LblDia2 = LblDia2.substring(0,3);
             }
 
-            String LblDia3 = M(R.string.dia3);
+            String LblDia3 = getString(R.string.dia3);
             if (LblDia3.length() > 3){
                 LblDia3 = LblDia3.substring(0,3);
             }
 
-            String LblDia4 = M(R.string.dia4);
+            String LblDia4 = getString(R.string.dia4);
             if (LblDia4.length() > 3){
                 LblDia4 = LblDia4.substring(0,3);
             }
 
-            String LblDia5 = M(R.string.dia5);
+            String LblDia5 = getString(R.string.dia5);
             if (LblDia5.length() > 3){
                 LblDia5 = LblDia5.substring(0,3);
             }
 
-            String LblDia6 = M(R.string.dia6);
+            String LblDia6 = getString(R.string.dia6);
             if (LblDia6.length() > 3){
                 LblDia6 = LblDia6.substring(0,3);
             }
 
-            String LblDia7 = M(R.string.dia7);
+            String LblDia7 = getString(R.string.dia7);
             if (LblDia7.length() > 3){
                 LblDia7 = LblDia7.substring(0,3);
             }
@@ -1711,8 +1711,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showActionDialog() {
         // Muestra las opciones de actualización del aviso
-        android.app.AlertDialog.Builder ActualizarBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater ActualizarInflater = (LayoutInflater) l().getLayoutInflater();
+        android.app.AlertDialog.Builder ActualizarBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater ActualizarInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = ActualizarInflater.inflate(R.layout.dialog_avisos_cuando_actualizar, null);
 
         final LinearLayout ActualizarDialog = (LinearLayout) dialogView.findViewById(R.id.CuandoActualizarDialog);
@@ -1720,32 +1720,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                ActualizarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1793,31 +1793,31 @@ public class AvisoEditFragment extends Fragment {
         Act1Dialog.setOnClickListener(v -> {
             dialogActualizar.cancel();
             updateAction = 1;
-            updateText.setText(M(R.string.act1));
+            updateText.setText(getString(R.string.act1));
         });
 
         Act2Dialog.setOnClickListener(v -> {
             dialogActualizar.cancel();
             updateAction = 2;
-            updateText.setText(M(R.string.act2));
+            updateText.setText(getString(R.string.act2));
         });
 
         Act3Dialog.setOnClickListener(v -> {
             dialogActualizar.cancel();
             updateAction = 3;
-            updateText.setText(M(R.string.act3));
+            updateText.setText(getString(R.string.act3));
         });
 
         Act4Dialog.setOnClickListener(v -> {
             dialogActualizar.cancel();
             updateAction = 4;
-            updateText.setText(M(R.string.act4));
+            updateText.setText(getString(R.string.act4));
         });
 
         Act5Dialog.setOnClickListener(v -> {
             dialogActualizar.cancel();
             updateAction = 5;
-            updateText.setText(M(R.string.act5));
+            updateText.setText(getString(R.string.act5));
         });
     }
 
@@ -1848,8 +1848,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showAlarmDatePicker() {
         // Muestra un DatePicker para que el usuario eliga la fecha de la alarma
-        AlertDialog.Builder AlarmDateBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater AlarmDateInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder AlarmDateBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater AlarmDateInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = AlarmDateInflater.inflate(R.layout.dialog_datepicker, null);
 
         final LinearLayout DateDialog = (LinearLayout) dialogView.findViewById(R.id.DateDialog);
@@ -1857,32 +1857,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                DateDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                DateDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1895,7 +1895,7 @@ public class AvisoEditFragment extends Fragment {
         DatePick.updateDate(Year, Month, Day);
 
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         AlarmDateBuilder.setView(dialogView);
         final AlertDialog dialogDate = AlarmDateBuilder.create();
@@ -1921,8 +1921,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showAlarmTimePicker() {
         // Muestra un TimePicker para que el usuario eliga la hora de la alarma
-        AlertDialog.Builder TimeBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater TimeInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder TimeBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater TimeInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = TimeInflater.inflate(R.layout.dialog_timepicker, null);
 
         final LinearLayout TimerDialog = (LinearLayout) dialogView.findViewById(R.id.TimerDialog);
@@ -1930,32 +1930,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                TimerDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                TimerDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1969,7 +1969,7 @@ public class AvisoEditFragment extends Fragment {
         TimePick.setCurrentMinute(Minute);
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
 
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         TimeBuilder.setView(dialogView);
         final AlertDialog dialogTime = TimeBuilder.create();
@@ -1994,8 +1994,8 @@ public class AvisoEditFragment extends Fragment {
 
     private void showNotificationDialog() {
         // Muestra lista de canales de notificación existentes
-        AlertDialog.Builder PeriodicidadBuilder = new android.app.AlertDialog.Builder(l());
-        LayoutInflater PeriodicidadInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder PeriodicidadBuilder = new android.app.AlertDialog.Builder(getActivity());
+        LayoutInflater PeriodicidadInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = PeriodicidadInflater.inflate(R.layout.dialog_notificacion_select, null);
 
         final LinearLayout NotificationDialog = (LinearLayout) dialogView.findViewById(R.id.NotificationDialog);
@@ -2003,47 +2003,47 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                NotificationDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                NotificationDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView TitDialog = (TextView) dialogView.findViewById(R.id.TitDialog);
         TitDialog.setTextSize(textSize + 1);
-        TitDialog.setText(M(R.string.titNotif));
+        TitDialog.setText(getString(R.string.titNotif));
 
         // Crea una Array tipo lista de elementos, estos serán los que mostraremos luego en la lista
         final ArrayList<NotificationChannelItem> dataList = loadNotificationChannels();
         final ListView dialogList = (ListView) dialogView.findViewById(R.id.LstDialog);
-        NotificationsAdapter dialogAdapter = new NotificationsAdapter(l(), dataList);
+        NotificationsAdapter dialogAdapter = new NotificationsAdapter(getActivity(), dataList);
         dialogList.setAdapter(dialogAdapter);
 
         final FloatingActionButton BtnMas = (FloatingActionButton) dialogView.findViewById(R.id.FabMas);
-        AppUtils.setFabBackgroundTint(l(), theme, BtnMas);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnMas);
 
         PeriodicidadBuilder.setView(dialogView);
 
@@ -2088,16 +2088,16 @@ public class AvisoEditFragment extends Fragment {
         // Muestra dialog para crear nuevo canal de notificación personalizado
         pickedRingtoneUri = String.valueOf(new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-                .authority(F().getResourcePackageName(R.raw.temple_bell))
-                .appendPath(F().getResourceTypeName(R.raw.temple_bell))
-                .appendPath(F().getResourceEntryName(R.raw.temple_bell))
+                .authority(getResources().getResourcePackageName(R.raw.temple_bell))
+                .appendPath(getResources().getResourceTypeName(R.raw.temple_bell))
+                .appendPath(getResources().getResourceEntryName(R.raw.temple_bell))
                 .build());
         pickedRingtoneName = "Temple Bell";
         vibrate = false;
-        final String[] arrayLed = F().getStringArray(R.array.LedNom);
+        final String[] arrayLed = getResources().getStringArray(R.array.LedNom);
 
-        AlertDialog.Builder NuevaNotifiBuilder = new AlertDialog.Builder(l());
-        LayoutInflater NuevaNotifiInflater = (LayoutInflater) l().getLayoutInflater();
+        AlertDialog.Builder NuevaNotifiBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater NuevaNotifiInflater = (LayoutInflater) getActivity().getLayoutInflater();
         View dialogView = NuevaNotifiInflater.inflate(R.layout.dialog_notificacion_nueva, null);
 
         final LinearLayout NuevaNotifiDialog = (LinearLayout) dialogView.findViewById(R.id.NuevaNotifiDialog);
@@ -2105,32 +2105,32 @@ public class AvisoEditFragment extends Fragment {
 
         switch (theme){
             case 01:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 02:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 03:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 04:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 05:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 06:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 07:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                NuevaNotifiDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -2153,15 +2153,15 @@ public class AvisoEditFragment extends Fragment {
         BtnMelodia.setTextSize(textSize);
         BtnMelodia.setText(R.string.melodiaPorDefecto);
         final FloatingActionButton BtnOk = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, BtnOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOk);
 
         NuevaNotifiBuilder.setView(dialogView);
         final AlertDialog NuevaNotifiDialog1 = NuevaNotifiBuilder.create();
         NuevaNotifiDialog1.show();
 
         BtnLed.setOnClickListener(v -> {
-            AlertDialog.Builder LedBuilder = new AlertDialog.Builder(l());
-            LayoutInflater LedInflater = (LayoutInflater) l().getLayoutInflater();
+            AlertDialog.Builder LedBuilder = new AlertDialog.Builder(getActivity());
+            LayoutInflater LedInflater = (LayoutInflater) getActivity().getLayoutInflater();
             View dialogView2 = LedInflater.inflate(R.layout.dialog_pref_led, null);
 
             final LinearLayout PrefLedDialog = (LinearLayout) dialogView2.findViewById(R.id.PrefLed);
@@ -2169,38 +2169,38 @@ public class AvisoEditFragment extends Fragment {
 
             switch (theme){
                 case 01:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 02:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 03:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 04:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 05:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 06:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 07:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    PrefLedDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
             TextView TitDialog2 = (TextView) dialogView2.findViewById(R.id.TitDialog);
             TitDialog2.setTextSize(textSize + 1);
-            TitDialog2.setText(M(R.string.summaryLed));
+            TitDialog2.setText(getString(R.string.summaryLed));
             RadioButton NombEleDialog1 = (RadioButton) dialogView2.findViewById(R.id.Rd01);
             NombEleDialog1.setText("     " + arrayLed[0]);
             NombEleDialog1.setTextSize(textSize);
@@ -2231,7 +2231,7 @@ public class AvisoEditFragment extends Fragment {
             RadioList.check(R.id.Rd01);
 
             final FloatingActionButton BtnOkLed = dialogView2.findViewById(R.id.FabOk);
-            AppUtils.setFabBackgroundTint(l(), theme, BtnOkLed);
+            AppUtils.setFabBackgroundTint(getActivity(), theme, BtnOkLed);
 
             // Muestra un diálogo para seleccionar el color del LED
             LedBuilder.setView(dialogView2);
@@ -2293,8 +2293,8 @@ public class AvisoEditFragment extends Fragment {
         });
 
         BtnMelodia.setOnClickListener(v -> {
-            AlertDialog.Builder ToneBuilder = new android.app.AlertDialog.Builder(l());
-            LayoutInflater ToneInflater = (LayoutInflater) l().getLayoutInflater();
+            AlertDialog.Builder ToneBuilder = new android.app.AlertDialog.Builder(getActivity());
+            LayoutInflater ToneInflater = (LayoutInflater) getActivity().getLayoutInflater();
             View dialogView2 = ToneInflater.inflate(R.layout.dialog_select_ringtone, null);
 
             final LinearLayout RingToneDialog = (LinearLayout) dialogView2.findViewById(R.id.RingToneDialog);
@@ -2302,43 +2302,43 @@ public class AvisoEditFragment extends Fragment {
 
             switch (theme){
                 case 01:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 02:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 03:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 04:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 05:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 06:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 07:
-                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    LayoutCabe2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    RingToneDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
             TextView TitDialog2 = (TextView) dialogView2.findViewById(R.id.TitDialog);
             TitDialog2.setTextSize(textSize + 1);
-            TitDialog2.setText(M(R.string.titMelodia));
+            TitDialog2.setText(getString(R.string.titMelodia));
 
             // Crea una Array tipo lista de ringtones, estos serán los que mostraremos luego en la lista
             final ArrayList<RingtoneItem> dataListTone = loadSystemRingtones();
             final ListView dialogTone = (ListView) dialogView2.findViewById(R.id.LstDialog);
-            RingtonesAdapter dialogAdapterTone = new RingtonesAdapter(l(), dataListTone);
+            RingtonesAdapter dialogAdapterTone = new RingtonesAdapter(getActivity(), dataListTone);
             dialogTone.setAdapter(dialogAdapterTone);
             ToneBuilder.setView(dialogView2);
             final AlertDialog ToneDialog = ToneBuilder.create();
@@ -2384,7 +2384,7 @@ public class AvisoEditFragment extends Fragment {
 
                 // Crea Canal de notificación solo para versiones con API 26+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    final NotificationManager mngr = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+                    final NotificationManager mngr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mngr != null) {
                         int importance = NotificationManager.IMPORTANCE_HIGH;
                         NotificationChannel notificationChannel = new NotificationChannel(CanalId, TituloCanal, importance);
@@ -2400,25 +2400,25 @@ public class AvisoEditFragment extends Fragment {
                                 notificationChannel.enableLights(false);
                                 break;
                             case 2:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif02));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif02));
                                 break;
                             case 3:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif03));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif03));
                                 break;
                             case 4:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif04));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif04));
                                 break;
                             case 5:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif05));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif05));
                                 break;
                             case 6:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif06));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif06));
                                 break;
                             case 7:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif07));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif07));
                                 break;
                             case 8:
-                                notificationChannel.setLightColor(ContextCompat.getColor(l(), R.color.ColLedNotif08));
+                                notificationChannel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif08));
                                 break;
                         }
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -2456,7 +2456,7 @@ public class AvisoEditFragment extends Fragment {
                 // Se muestra el nombre del canal de notificación
                 melodyText.setText(Titulo);
 
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
             }
 
@@ -2470,7 +2470,7 @@ public class AvisoEditFragment extends Fragment {
 
     private void saveAlert() {
         // 1. Ocultar teclado
-        InputMethodManager inputManager = (InputMethodManager) l().getSystemService(
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
             inputManager.hideSoftInputFromWindow(titleEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -2550,14 +2550,14 @@ public class AvisoEditFragment extends Fragment {
         dm.closeDatabase();
 
         // 4. Cancelar y re-programar alarma
-        AppUtils.cancelAvisoAlarm(alertCode, l());
+        AppUtils.cancelAvisoAlarm(alertCode, getActivity());
         if (alarmEnabled == 1) {
-            AppUtils.scheduleAvisoAlarm(alertCode, alarmDate, alarmTime, l());
+            AppUtils.scheduleAvisoAlarm(alertCode, alarmDate, alarmTime, getActivity());
         }
 
         // 5. Actualizar widget
-        AppUtils.updateAviWidgets(l());
-        AppUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.updateAviWidgets(getActivity());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
         // 6. Notificar a la Activity
         listener.onAvisoSaved();
@@ -2568,7 +2568,7 @@ public class AvisoEditFragment extends Fragment {
 
     private ArrayList<RingtoneItem> loadSystemRingtones() {
         final ArrayList<RingtoneItem> list = new ArrayList<>();
-        RingtoneManager manager = new RingtoneManager(l());
+        RingtoneManager manager = new RingtoneManager(getActivity());
         manager.setType(RingtoneManager.TYPE_ALARM);
         Cursor cursor = manager.getCursor();
 
@@ -2580,7 +2580,7 @@ public class AvisoEditFragment extends Fragment {
             list.add(ringtone);
         }
 
-        manager = new RingtoneManager(l());
+        manager = new RingtoneManager(getActivity());
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         cursor = manager.getCursor();
 

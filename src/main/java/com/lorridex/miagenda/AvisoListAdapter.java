@@ -65,7 +65,7 @@ class AvisoListAdapter extends BaseAdapter {
 
         switch (items.get(position).getPriority()) {
             case 1:
-                AgendaUtils.setDefaultItemBackground(colorApp, holder.colorRow);
+                AppUtils.setDefaultItemBackground(colorApp, holder.colorRow);
                 break;
             case 2:
                 holder.colorRow.setBackgroundResource(R.drawable.lst_fondo_item_color02);

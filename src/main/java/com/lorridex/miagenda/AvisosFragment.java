@@ -70,8 +70,8 @@ public class AvisosFragment extends Fragment {
 
     // Muestra diálogo de búsqueda de avisos
     private void showSearchDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_buscar, null);
 
         LinearLayout dialogBox = (LinearLayout) dialogView.findViewById(R.id.BuscarDialog);
@@ -80,32 +80,32 @@ public class AvisosFragment extends Fragment {
         // Colores según tema
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -117,7 +117,7 @@ public class AvisosFragment extends Fragment {
 
         ListView resultsList = (ListView) dialogView.findViewById(R.id.LstDialog);
         FloatingActionButton okBtn = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, okBtn);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, okBtn);
 
         // Búsqueda con Enter
         searchField.setOnEditorActionListener((v, actionId, event) -> {
@@ -133,13 +133,13 @@ public class AvisosFragment extends Fragment {
 
         // Ejecutar búsqueda
         okBtn.setOnClickListener(v -> {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
 
             ArrayList<SearchItem> searchResults = searchAvisos(searchField.getText().toString().replace("'", "´"));
-            resultsList.setAdapter(new SearchListAdapter(l(), searchResults));
+            resultsList.setAdapter(new SearchListAdapter(getActivity(), searchResults));
 
             resultsList.setOnItemClickListener((parent, view, position, id) -> {
                 searchDialog.cancel();
@@ -185,8 +185,8 @@ public class AvisosFragment extends Fragment {
         groupCursor.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        builder = new AlertDialog.Builder(l());
-        inflater = l().getLayoutInflater();
+        builder = new AlertDialog.Builder(getActivity());
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         dialogBox = (LinearLayout) dialogView.findViewById(R.id.NuevoGrupoDialog);
@@ -195,45 +195,45 @@ public class AvisosFragment extends Fragment {
         // Colores según tema
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView dialogTitle = (TextView) dialogView.findViewById(R.id.TitDialog);
         dialogTitle.setTextSize(textSize+1);
-        dialogTitle.setText(M(R.string.btnEditar));
+        dialogTitle.setText(getString(R.string.btnEditar));
 
         titleField = (EditText) dialogView.findViewById(R.id.TxtTitulo);
         titleField.setTextSize(textSize);
         titleField.setText(groupName);
 
         okBtn = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, okBtn);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, okBtn);
 
         // Botón de color preview
         colorDisplay = (LinearLayout) dialogView.findViewById(R.id.Color);
@@ -338,7 +338,7 @@ public class AvisosFragment extends Fragment {
                 db1.execSQL("UPDATE tAvisosGrp SET nombre='" + finalName + "', color ='" + groupColor + "', timeStamp ='" + timeStamp + "' WHERE codGrp='" + groupCode + "'");
                 db1.execSQL("UPDATE tAvisos SET color='" + groupColor + "', nomGrp ='" + finalName + "', timeStamp ='" + timeStamp + "' WHERE codGrp='" + groupCode + "'");
                 DatabaseManager.getInstance().closeDatabase();
-                AgendaUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
                 actionListener.onAvisoAction("", "filtrado", null);
                 updateGroupTitle();
@@ -376,8 +376,8 @@ public class AvisosFragment extends Fragment {
         nameCursor.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        builder = new AlertDialog.Builder(l());
-        inflater = l().getLayoutInflater();
+        builder = new AlertDialog.Builder(getActivity());
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
 
         dialogBox = (LinearLayout) dialogView.findViewById(R.id.EliminarDialog);
@@ -386,45 +386,45 @@ public class AvisosFragment extends Fragment {
         // Colores según tema
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView dialogTitle = (TextView) dialogView.findViewById(R.id.TitDialog);
         dialogTitle.setTextSize(textSize+1);
-        dialogTitle.setText(M(R.string.btnEliminar));
+        dialogTitle.setText(getString(R.string.btnEliminar));
 
         messageField = (TextView) dialogView.findViewById(R.id.TxtMensaje);
         messageField.setTextSize(textSize);
         messageField.setText(groupName);
 
         okBtn = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, okBtn);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, okBtn);
 
         builder.setView(dialogView);
         deleteDialog = builder.create();
@@ -445,14 +445,14 @@ public class AvisosFragment extends Fragment {
 
             // Si es el grupo actual, reseteo
             if (groupCode.equals(selectedGroupCode)) {
-                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("AvisosCodGrp", "");
                 editor.apply();
                 selectedGroupCode = "000000";
             }
 
-            AgendaUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
             actionListener.onAvisoAction("", "filtrado", null);
             updateGroupTitle();
@@ -465,7 +465,7 @@ public class AvisosFragment extends Fragment {
         String title = null;
 
         if (selectedGroupCode.equals("000000")) {
-            title = M(R.string.todo);
+            title = getString(R.string.todo);
         } else {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             Cursor groupCursor = db.rawQuery("SELECT * FROM tAvisosGrp WHERE codGrp = '" + selectedGroupCode + "' ", null);
@@ -488,14 +488,14 @@ public class AvisosFragment extends Fragment {
     }
     // Carga preferencias y configura componentes de la vista
     private void loadPreferences() {
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         textSize = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         themeId = Integer.parseInt(preferences.getString("temaApp", "1"));
         isAutoColor = preferences.getBoolean("IsAutoColor", false);
         isEncrypted = preferences.getBoolean("IsEncript", false);
         encryptionKey = preferences.getString("KeyEncript", "");
-        encryptionKey = AgendaUtils.decodeText(encryptionKey);
+        encryptionKey = AppUtils.decodeText(encryptionKey);
         selectedGroupCode = preferences.getString("AvisosCodGrp", "000000");
 
         // Configuración del título del grupo
@@ -503,12 +503,12 @@ public class AvisosFragment extends Fragment {
         groupTitleView.setSelected(true);
 
         // Configuración de la caja de grupo y botones flotantes
-        AgendaUtils.setCarpetItemBackground(themeId, groupBox);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, carpetaFab);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, addCarpetaFab);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, addAvisoFab);
+        AppUtils.setCarpetItemBackground(themeId, groupBox);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, carpetaFab);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, addCarpetaFab);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, addAvisoFab);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
     // Carga la lista de avisos desde la base de datos
     private ArrayList<AgendaItem> loadAvisos() {
@@ -532,7 +532,7 @@ public class AvisosFragment extends Fragment {
                 avisoItem.setColor(cursor.getInt(2));   // Color
 
                 String timeString = cursor.getString(6);
-                avisoItem.setTime(AgendaUtils.formatDateLabel(cursor.getString(5)) + " - " + timeString); // Fecha formateada
+                avisoItem.setTime(AppUtils.formatDateLabel(cursor.getString(5)) + " - " + timeString); // Fecha formateada
 
                 avisoItem.setDone(cursor.getInt(14) == 1);
 
@@ -558,7 +558,7 @@ public class AvisosFragment extends Fragment {
                 avisoDate.set(avisoYear, avisoMonth - 1, avisoDay);
                 int daysUntilAviso = (int) ((avisoDate.getTimeInMillis() - currentDate.getTimeInMillis()) / (1000 * 60 * 60 * 24));
 
-                avisoItem.setDate(Integer.toString(daysUntilAviso) + " " + M(R.string.txtDias));
+                avisoItem.setDate(Integer.toString(daysUntilAviso) + " " + getString(R.string.txtDias));
 
                 // Configurar prioridad según autocolor
                 if (isAutoColor) {
@@ -595,7 +595,7 @@ public class AvisosFragment extends Fragment {
         // Opción "Todos"
         DiaryEntry3 todosEntry = new DiaryEntry3();
         todosEntry.setImagePath("000000");
-        todosEntry.setText(M(R.string.todo));
+        todosEntry.setText(getString(R.string.todo));
         todosEntry.setPosition(1);
         groupsList.add(todosEntry);
 
@@ -666,13 +666,13 @@ public class AvisosFragment extends Fragment {
 
     // Inicializa la base de datos
     private void setupDatabase() {
-        DatabaseManager.initializeInstance(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     // Actualiza la lista de avisos en la interfaz
     private void refreshAvisosList() {
         ArrayList<AgendaItem> avisosList = loadAvisos();
-        avisosListView.setAdapter(new AvisoListAdapter(l(), avisosList));
+        avisosListView.setAdapter(new AvisoListAdapter(getActivity(), avisosList));
 
         if (listState != null) {
             avisosListView.onRestoreInstanceState(listState);
@@ -687,12 +687,12 @@ public class AvisosFragment extends Fragment {
 
     // Enlaza vistas por ID
     private void bindViews() {
-        groupBox = (LinearLayout) O().findViewById(R.id.CajaGrupo);
-        groupTitleView = (TextView) O().findViewById(R.id.TxtGrupo);
-        avisosListView = (ListView) O().findViewById(R.id.LstAvisos);
-        carpetaFab = (FloatingActionButton) O().findViewById(R.id.FabCarpeta);
-        addCarpetaFab = (FloatingActionButton) O().findViewById(R.id.FabAddCarpeta);
-        addAvisoFab = (FloatingActionButton) O().findViewById(R.id.FabAdd);
+        groupBox = (LinearLayout) getView().findViewById(R.id.CajaGrupo);
+        groupTitleView = (TextView) getView().findViewById(R.id.TxtGrupo);
+        avisosListView = (ListView) getView().findViewById(R.id.LstAvisos);
+        carpetaFab = (FloatingActionButton) getView().findViewById(R.id.FabCarpeta);
+        addCarpetaFab = (FloatingActionButton) getView().findViewById(R.id.FabAddCarpeta);
+        addAvisoFab = (FloatingActionButton) getView().findViewById(R.id.FabAdd);
     }
 
     // Botón agregar aviso
@@ -716,8 +716,8 @@ public class AvisosFragment extends Fragment {
                 R.id.Color_11, R.id.Color_12, R.id.Color_13, R.id.Color_14, R.id.Color_15, R.id.Color_16, R.id.Color_17, R.id.Color_18, R.id.Color_19, R.id.Color_20,
                 R.id.Color_21, R.id.Color_22, R.id.Color_23, R.id.Color_24, R.id.Color_25, R.id.Color_26, R.id.Color_27, R.id.Color_28, R.id.Color_29, R.id.Color_30 };
 
-        builder = new AlertDialog.Builder(l());
-        inflater = l().getLayoutInflater();
+        builder = new AlertDialog.Builder(getActivity());
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         dialogBox = (LinearLayout) dialogView.findViewById(R.id.NuevoGrupoDialog);
@@ -726,44 +726,44 @@ public class AvisosFragment extends Fragment {
         // Colores según tema
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView dialogTitle = (TextView) dialogView.findViewById(R.id.TitDialog);
         dialogTitle.setTextSize(textSize+1);
-        dialogTitle.setText(M(R.string.titNuevoGrupo));
+        dialogTitle.setText(getString(R.string.titNuevoGrupo));
 
         titleField = (EditText) dialogView.findViewById(R.id.TxtTitulo);
         titleField.setTextSize(textSize);
 
         okBtn = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, okBtn);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, okBtn);
 
         // Botón de color preview
         colorDisplay = (LinearLayout) dialogView.findViewById(R.id.Color);
@@ -833,22 +833,22 @@ public class AvisosFragment extends Fragment {
                 }
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 db.execSQL("INSERT INTO tAvisosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + timeStamp + "', '" + finalName + "', '" + groupColor + "', '" + timeStamp + "', 'false')");
-                AgendaUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 DatabaseManager.getInstance().closeDatabase();
             }
         });
     }
 
     private void restoreSavedState() {
-        Bundle savedState = q();
+        Bundle savedState = getArguments();
         listState = savedState.getParcelable("STS");
     }
     // Muestra ventana de diálogo para seleccionar grupo
     private void showGroupSelector() {
         isContextMenuOpen = false;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_grupos_seleccionar, null);
 
         LinearLayout dialogBox = (LinearLayout) dialogView.findViewById(R.id.GruposSeleccionarDialog);
@@ -857,32 +857,32 @@ public class AvisosFragment extends Fragment {
         // Colores según tema
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -892,9 +892,9 @@ public class AvisosFragment extends Fragment {
         groupsListView = (ListView) dialogView.findViewById(R.id.LstDialog);
 
         ArrayList<DiaryEntry3> groupsList = loadGroups();
-        groupsListView.setAdapter(new GroupListAdapter(l(), groupsList));
+        groupsListView.setAdapter(new GroupListAdapter(getActivity(), groupsList));
 
-        g1(groupsListView);
+        registerForContextMenu(groupsListView);
 
         builder.setView(dialogView);
         AlertDialog groupDialog = builder.create();
@@ -907,7 +907,7 @@ public class AvisosFragment extends Fragment {
                 DiaryEntry3 selectedGroup = (DiaryEntry3) groupsListView.getItemAtPosition(position);
                 selectedGroupCode = selectedGroup.getImagePath();
 
-                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("AvisosCodGrp", selectedGroupCode);
                 editor.apply();
@@ -922,8 +922,8 @@ public class AvisosFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.setupDatabase();
         restoreSavedState();
@@ -936,11 +936,11 @@ public class AvisosFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() instanceof OnAvisoActionListener) {
-            actionListener = (OnAvisoActionListener) l();
+        if (getActivity() instanceof OnAvisoActionListener) {
+            actionListener = (OnAvisoActionListener) getActivity();
         } else {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
@@ -974,8 +974,8 @@ public class AvisosFragment extends Fragment {
         String groupCode = group.getImagePath();
         String groupName = group.getText();
 
-        builder = new AlertDialog.Builder(l());
-        inflater = l().getLayoutInflater();
+        builder = new AlertDialog.Builder(getActivity());
+        inflater = getActivity().getLayoutInflater();
         contextView = inflater.inflate(R.layout.context_menu_grupos, null);
 
         contextBox = (LinearLayout) contextView.findViewById(R.id.ContextMenuTareasdat);
@@ -983,32 +983,32 @@ public class AvisosFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                contextBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                contextBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         titleText = (TextView) contextView.findViewById(R.id.TitMenu);
@@ -1023,8 +1023,8 @@ public class AvisosFragment extends Fragment {
 
         editOption = (LinearLayout) contextView.findViewById(R.id.OpEditarGrupo);
         deleteOption = (LinearLayout) contextView.findViewById(R.id.OpEliminarGrupo);
-        AgendaUtils.setDefaultItemBackground(themeId, editOption);
-        AgendaUtils.setDefaultItemBackground(themeId, deleteOption);
+        AppUtils.setDefaultItemBackground(themeId, editOption);
+        AppUtils.setDefaultItemBackground(themeId, deleteOption);
 
         builder.setView(contextView);
         contextDialog = builder.create();
@@ -1047,16 +1047,16 @@ public class AvisosFragment extends Fragment {
     }
     // Restablece el callback por defecto
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         actionListener = NO_OP_LISTENER;
     }
     //Método llamado cuando se selecciona un elemento del menú.
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.BuscarAviso) {
             this.showSearchDialog();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

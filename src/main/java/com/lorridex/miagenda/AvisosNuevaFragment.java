@@ -179,8 +179,8 @@ public class AvisosNuevaFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Compruebo si la actividad es un Listener para poder enviar la notificación al activity
         FragmentActivity activity = getActivity();
@@ -192,7 +192,7 @@ public class AvisosNuevaFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Infla el layout del fragmento de nueva alarma (avisos) y devuelve la vista raíz
         return inflater.inflate(R.layout.fragment_avisos_nueva, container, false);
@@ -200,16 +200,16 @@ public class AvisosNuevaFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Se desvincula la actividad
         listener = defaultListener;
     }
 
     @SuppressLint("BatteryLife")
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Inicializacion de DatabaseHelper
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());

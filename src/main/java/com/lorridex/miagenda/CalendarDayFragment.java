@@ -212,7 +212,7 @@ public class CalendarDayFragment extends Fragment {
                 txtMelodia.setText(ringtoneName);
                 /* Botón Fab para cerrar el dialog */
                 final FloatingActionButton fabOk = alerta.findViewById(R.id.FabOk);
-                AgendaUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
+                AppUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
                 /* Mostrar el dialog */
                 builder.setView(alerta);
                 final AlertDialog dialog = builder.create();
@@ -422,7 +422,7 @@ public class CalendarDayFragment extends Fragment {
                     DatabaseManager.getInstance().openDatabase().execSQL("UPDATE tNotifCanal SET isVibrAvi = ?, ledColor = ?, melodia = ?, uriMelodia = ?, timeStamp = ? WHERE idCanal = ?",
                             new Object[]{sVibrate, sLedColor, ringtoneName, ringtoneUri, strFecha, idGroup});
                     DatabaseManager.getInstance().closeDatabase();
-                    AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+                    AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 });
             }
         }
@@ -477,7 +477,7 @@ public class CalendarDayFragment extends Fragment {
             textMensaje.setTextSize(textSize);
             textMensaje.setText(nameGroup);
             final FloatingActionButton fabOk = alerta.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
+            AppUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
             builder.setView(alerta);
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -501,7 +501,7 @@ public class CalendarDayFragment extends Fragment {
                         notificationManager.deleteNotificationChannel(idGroup);
                     }
                 }
-                AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
             });
         }
     }
@@ -516,10 +516,10 @@ public class CalendarDayFragment extends Fragment {
         weatherText.setTextSize(textSize - 4);
         /* Cifrado de las categorías */
         encrypted = preferences.getBoolean("IsEncript", false);
-        encryptionKey = AgendaUtils.decodeText(preferences.getString("KeyEncript",""));
+        encryptionKey = AppUtils.decodeText(preferences.getString("KeyEncript",""));
         city = preferences.getString("metCiudad","Granada");
         country = preferences.getString("metPais","ES");
-        AgendaUtils.setFabBackgroundTint(getActivity(), theme, addButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, addButton);
         setHasOptionsMenu(true);
     }
 
@@ -631,7 +631,7 @@ public class CalendarDayFragment extends Fragment {
 
     private void initDatabase() {
         /* Inicializa el gestor de la base de datos (Singleton) */
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
     
     /* ============ NAVEGACIÓN ENTRE DÍAS ============ */
@@ -744,7 +744,7 @@ public class CalendarDayFragment extends Fragment {
         notificationList.setAdapter(new NotificationsAdapter(getActivity(), grupos));
         /* Botón Fab para añadir un canal de notificación */
         final FloatingActionButton fabOk = alerta.findViewById(R.id.FabMas);
-        AgendaUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
         /* Mostrar el dialog */
         builder.setView(alerta);
         final AlertDialog dialog = builder.create();
@@ -773,7 +773,7 @@ public class CalendarDayFragment extends Fragment {
 
     private void updateWeather() {
         /* Dar formato a la fecha de los días de la semana */
-        String asd = AgendaUtils.formatDateLabel(currentDate);
+        String asd = AppUtils.formatDateLabel(currentDate);
         /* Escribe fecha */
         dateText.setText(asd);
         /* Abrir la base de datos y obtener los datos del tiempo */
@@ -853,8 +853,8 @@ public class CalendarDayFragment extends Fragment {
         final LinearLayout opEditar = alerta.findViewById(R.id.OpEditarGrupo);
         final LinearLayout opEliminar = alerta.findViewById(R.id.OpEliminarGrupo);
         /* Fondo de las opciones según el tema */
-        AgendaUtils.setDefaultItemBackground(theme, opEditar);
-        AgendaUtils.setDefaultItemBackground(theme, opEliminar);
+        AppUtils.setDefaultItemBackground(theme, opEditar);
+        AppUtils.setDefaultItemBackground(theme, opEliminar);
         builder.setView(alerta);
         final AlertDialog dialogGrp = builder.create();
         dialogGrp.show();
@@ -946,7 +946,7 @@ public class CalendarDayFragment extends Fragment {
         txtMelodia.setText(R.string.melodiaPorDefecto);
         /* Botón Fab para cerrar el dialog */
         final FloatingActionButton fabOk = alerta.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabOk);
         /* Mostrar el dialog */
         builder.setView(alerta);
         final AlertDialog dialog = builder.create();
@@ -1186,7 +1186,7 @@ public class CalendarDayFragment extends Fragment {
                 DatabaseManager.getInstance().openDatabase().execSQL("INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, ?, 'false')",
                         new Object[]{strIdCanal, strNombre, sVibrate, sLedColor, ringtoneName, ringtoneUri, strFecha});
                 DatabaseManager.getInstance().closeDatabase();
-                AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
             }
         });
     }
@@ -1254,7 +1254,7 @@ public class CalendarDayFragment extends Fragment {
                 DatabaseManager.getInstance().openDatabase().execSQL("UPDATE tNotifCanal SET melodia = ?, uriMelodia = ?, timeStamp = ? WHERE idCanal = ?",
                         new Object[]{name, uri, strFecha, channelId});
                 DatabaseManager.getInstance().closeDatabase();
-                AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
             }
         }
     }

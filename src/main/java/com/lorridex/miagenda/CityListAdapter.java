@@ -54,8 +54,8 @@ class CityListAdapter extends BaseAdapter {
         holder.title.setText(titulo);
         holder.title.setTextSize(textSize);
 
-        AgendaUtils.setContextMenuIcon(colorApp, holder.icon);
-        AgendaUtils.setDefaultItemBackground(colorApp, holder.layout);
+        AppUtils.setContextMenuIcon(colorApp, holder.icon);
+        AppUtils.setDefaultItemBackground(colorApp, holder.layout);
 
         return view;
     }

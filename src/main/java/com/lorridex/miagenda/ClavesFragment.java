@@ -61,41 +61,41 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     private void seleccionarGrupoDialog() {
         contextMenuVisible = false;
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View promptView = inflater.inflate(R.layout.dialog_grupos_seleccionar, null);
         LinearLayout lyDialog = promptView.findViewById(R.id.GruposSeleccionarDialog);
         LinearLayout lyCabeDialog = promptView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -103,10 +103,10 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         tViewDialog.setTextSize(textSize + 1);
 
         gruposList = promptView.findViewById(R.id.LstDialog);
-        ArrayList<GroupItem> Lgrupo = loadGrupos();
-        GroupListAdapter lgAdapter = new GroupListAdapter(l(), Lgrupo);
+        ArrayList<DiaryEntry3> Lgrupo = loadGrupos();
+        GroupListAdapter lgAdapter = new GroupListAdapter(getActivity(), Lgrupo);
         gruposList.setAdapter(lgAdapter);
-        g1(gruposList);
+        registerForContextMenu(gruposList);
 
         dialog.setView(promptView);
         final AlertDialog alertD = dialog.create();
@@ -115,11 +115,11 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         gruposList.setOnItemClickListener((parent, view, position, id) -> {
             alertD.cancel();
             if(!contextMenuVisible){
-                GroupItem currentCarpet = (GroupItem) gruposList.getItemAtPosition(position);
+                DiaryEntry3 currentCarpet = (DiaryEntry3) gruposList.getItemAtPosition(position);
 
-                codGrupo = currentCarpet.getCodGrp();
+                codGrupo = currentCarpet.getImagePath();
 
-                SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 prefs.putString("ClavesCodGrp", codGrupo);
                 prefs.apply();
 
@@ -133,41 +133,41 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
     //DIALOG BUSCAR
     private void buscarClaves() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View promptView = inflater.inflate(R.layout.dialog_buscar, null);
         LinearLayout lyDialog = promptView.findViewById(R.id.BuscarDialog);
         LinearLayout lyCabeDialog = promptView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -180,7 +180,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         ListView lvDialog = promptView.findViewById(R.id.LstDialog);
         FloatingActionButton buscarFab = promptView.findViewById(R.id.FabOk);
 
-        AppUtils.setFabBackgroundTint(l(), temaIndex, buscarFab);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, buscarFab);
 
         editDialog.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -194,63 +194,63 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         alertD.show();
 
         buscarFab.setOnClickListener(v -> {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if(imm != null)
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
 
             String ClaveBuscar = editDialog.getText().toString();
             ClaveBuscar = ClaveBuscar.replace("'", "´");
-            ArrayList<SearchResult> Blista = searchClaves(ClaveBuscar);
-            BuscaClaveAdapter buAdapter = new BuscaClaveAdapter(l(),Blista);
+            ArrayList<SearchItem> Blista = searchClaves(ClaveBuscar);
+            SearchListAdapter buAdapter = new SearchListAdapter(getActivity(),Blista);
             lvDialog.setAdapter(buAdapter);
 
             lvDialog.setOnItemClickListener((parent, view, position, id) -> {
                 alertD.cancel();
 
-                SearchResult currentClave = (SearchResult) lvDialog.getItemAtPosition(position);
+                SearchItem currentClave = (SearchItem) lvDialog.getItemAtPosition(position);
                 currentPosition = lvDialog.onSaveInstanceState();
-                actionListener.onClaveAction(currentClave.getCodClave(), "select", currentPosition);
+                actionListener.onClaveAction(currentClave.getDetail(), "select", currentPosition);
             });
         });
     }
 
     //DIALOG NUEVA CARPETA
     private void nuevaCarpetaDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View promptView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
         LinearLayout lyDialog = promptView.findViewById(R.id.NuevoGrupoDialog);
         LinearLayout lyCabeDialog = promptView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -262,7 +262,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         editDialog.setTextSize(textSize);
 
         FloatingActionButton buscarFab = promptView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), temaIndex, buscarFab);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, buscarFab);
 
         LinearLayout color = promptView.findViewById(R.id.Color);
         LinearLayout color01 = promptView.findViewById(R.id.Color_01);
@@ -446,7 +446,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
                 db.execSQL("INSERT INTO" +" tClavesGrp (codGrp, nombre, color, timeStamp, isDel)" +
                         " VALUES ('" + codGrupo + "', '" + valorGrupo + "', '" + colorGrupo + "', '" + codGrupo + "', 'false')");
 
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 DatabaseManager.getInstance().closeDatabase();
             }
         });
@@ -460,45 +460,45 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int rowPosition = info.position;
 
-        GroupItem currentCarpet = (GroupItem) gruposList.getItemAtPosition(rowPosition);
-        String codGrp = currentCarpet.getCodGrp();
-        String nombreGrp = currentCarpet.getNombre();
+        DiaryEntry3 currentCarpet = (DiaryEntry3) gruposList.getItemAtPosition(rowPosition);
+        String codGrp = currentCarpet.getImagePath();
+        String nombreGrp = currentCarpet.getText();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View contextView = inflater.inflate(R.layout.context_menu_grupos, null);
         LinearLayout lyDialog = contextView.findViewById(R.id.ContextMenuTareasdat);
         LinearLayout lyCabeDialog = contextView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -560,41 +560,41 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         DatabaseManager.getInstance().closeDatabase();
 
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        final LayoutInflater inflater = l().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View promptView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
         LinearLayout lyDialog = promptView.findViewById(R.id.NuevoGrupoDialog);
         LinearLayout lyCabeDialog = promptView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -607,7 +607,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         editDialog.setText(valorGrupo);
 
         FloatingActionButton aceptarFabGrupo = promptView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), temaIndex, aceptarFabGrupo);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, aceptarFabGrupo);
 
         final LinearLayout color = promptView.findViewById(R.id.Color);
 
@@ -885,7 +885,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
                 DatabaseManager.getInstance().closeDatabase();
 
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 actionListener.onClaveAction("", "filtrado", null);
                 grupoTituloAjuste();
                 crearLista();
@@ -917,40 +917,40 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         cTarea.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(l());
-        final LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View promptView = inflater.inflate(R.layout.dialog_eliminar, null);
         LinearLayout lyDialog = promptView.findViewById(R.id.EliminarDialog);
         LinearLayout lyCabeDialog = promptView.findViewById(R.id.LayoutCabe);
 
         switch (temaIndex) {
             case 1:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                lyCabeDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -964,7 +964,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
         FloatingActionButton aceptarFabC = promptView.findViewById(R.id.FabOk);
 
-        AppUtils.setFabBackgroundTint(l(), temaIndex, aceptarFabC);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, aceptarFabC);
 
         dialog.setView(promptView);
         final AlertDialog alertD = dialog.create();
@@ -985,14 +985,14 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
             DatabaseManager.getInstance().closeDatabase();
 
             if(grupo.equals(codGrupo)) {
-                SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 prefs.putString("ClavesCodGrp", "000000");
                 prefs.apply();
 
                 codGrupo = "000000";
             }
 
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             actionListener.onClaveAction("", "filtrado", null);
             grupoTituloAjuste();
             crearLista();
@@ -1003,7 +1003,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
     //ARCHIVOS DE PREFERENCIAS
     private void preferencias(){
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         temaIndex = Integer.parseInt(prefs.getString("temaApp", "1"));
         textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
@@ -1018,10 +1018,10 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         grupoTitle.setSelected(true);
 
         AppUtils.setCarpetItemBackground(temaIndex, grupoBox);
-        AppUtils.setFabBackgroundTint(l(), temaIndex, fabGrupo);
-        AppUtils.setFabBackgroundTint(l(), temaIndex, fabAddGrupo);
-        AppUtils.setFabBackgroundTint(l(), temaIndex, fabAdd);
-        p1(true);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, fabGrupo);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, fabAddGrupo);
+        AppUtils.setFabBackgroundTint(getActivity(), temaIndex, fabAdd);
+        setHasOptionsMenu(true);
     }
 
     //CREAR LISTA
@@ -1060,10 +1060,10 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
                 titulo = titulo.replace("´", "'");
 
-                currentData.setCodClave(codClave);
-                currentData.setColor(color);
-                currentData.setTitulo(titulo);
-                currentData.setClave(clave);
+                currentData.setTitle(codClave);
+                currentData.setCount(color);
+                currentData.setDate(titulo);
+                currentData.setNotes(clave);
 
                 clavesList.add(currentData);
 
@@ -1084,12 +1084,12 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     //CARPETAS
-    private ArrayList<GroupItem> loadGrupos() {
-        ArrayList<GroupItem> Lgrupo = new ArrayList<>();
-        GroupItem Ecarpeta = new GroupItem();
-        Ecarpeta.setCodGrp("000000");
-        Ecarpeta.setNombre(getString(R.string.todo));
-        Ecarpeta.setColor(1);
+    private ArrayList<DiaryEntry3> loadGrupos() {
+        ArrayList<DiaryEntry3> Lgrupo = new ArrayList<>();
+        DiaryEntry3 Ecarpeta = new DiaryEntry3();
+        Ecarpeta.setImagePath("000000");
+        Ecarpeta.setText(getString(R.string.todo));
+        Ecarpeta.setPosition(1);
 
         Lgrupo.add(Ecarpeta);
 
@@ -1098,7 +1098,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
         Cursor cGrupo = dbCarpetas.rawQuery("SELECT codGrp, nombre, color FROM tClavesGrp WHERE isDel='false' ORDER BY nombre ", null);
         if (cGrupo.moveToFirst()) {
             do{
-                GroupItem currentData = new GroupItem();
+                DiaryEntry3 currentData = new DiaryEntry3();
 
                 String codGrupo = cGrupo.getString(0);
                 String grupoActual = cGrupo.getString(1);
@@ -1114,9 +1114,9 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
                 grupoActual = grupoActual.replace("´", "'");
 
-                currentData.setCodGrp(codGrupo);
-                currentData.setNombre(grupoActual);
-                currentData.setColor(colorGrupo);
+                currentData.setImagePath(codGrupo);
+                currentData.setText(grupoActual);
+                currentData.setPosition(colorGrupo);
 
                 Lgrupo.add(currentData);
             }while (cGrupo.moveToNext());
@@ -1127,8 +1127,8 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     //BUSCAR CLAVES
-    private ArrayList<SearchResult> searchClaves(String filtro) {
-        ArrayList<SearchResult> searchList = new ArrayList<>();
+    private ArrayList<SearchItem> searchClaves(String filtro) {
+        ArrayList<SearchItem> searchList = new ArrayList<>();
 
         SQLiteDatabase dbBuscar = DatabaseManager.getInstance().openDatabase();
 
@@ -1136,15 +1136,15 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
         if (cBuscar.moveToFirst()) {
             do {
-                SearchResult currentDato = new SearchResult();
+                SearchItem currentDato = new SearchItem();
 
                 String codClave = cBuscar.getString(0);
                 String titulo = cBuscar.getString(1);
 
                 titulo = titulo.replace("´", "'");
 
-                currentDato.setCodClave(codClave);
-                currentDato.setTitulo(titulo);
+                currentDato.setDetail(codClave);
+                currentDato.setTitle(titulo);
 
                 searchList.add(currentDato);
 
@@ -1156,11 +1156,11 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initDatabase(){
-        DatabaseManager.initializeInstance2(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
     private void crearLista() {
         ArrayList<DiaryEntry> llistaClaves = loadClaves();
-        ClaveListAdapter lnAdapter = new ClaveListAdapter(l(), llistaClaves);
+        KeyListAdapter lnAdapter = new KeyListAdapter(getActivity(), llistaClaves);
         clavesList.setAdapter(lnAdapter);
         buildSideIndex();
 
@@ -1171,16 +1171,16 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
             DiaryEntry currentCategory = (DiaryEntry) clavesList.getItemAtPosition(position);
 
             currentPosition = clavesList.onSaveInstanceState();
-            actionListener.onClaveAction(currentCategory.getCodClave(), "select", currentPosition);
+            actionListener.onClaveAction(currentCategory.getTitle(), "select", currentPosition);
         });
     }
     private void connectComponents() {
-        grupoBox = O().findViewById(R.id.CajaGrupo);
-        grupoTitle = O().findViewById(R.id.TxtGrupo);
-        clavesList = O().findViewById(R.id.LstClaves);
-        fabGrupo = O().findViewById(R.id.FabCarpeta);
-        fabAddGrupo = O().findViewById(R.id.FabAddCarpeta);
-        fabAdd = O().findViewById(R.id.FabAdd);
+        grupoBox = getView().findViewById(R.id.CajaGrupo);
+        grupoTitle = getView().findViewById(R.id.TxtGrupo);
+        clavesList = getView().findViewById(R.id.LstClaves);
+        fabGrupo = getView().findViewById(R.id.FabCarpeta);
+        fabAddGrupo = getView().findViewById(R.id.FabAddCarpeta);
+        fabAdd = getView().findViewById(R.id.FabAdd);
     }
 
     //BOTON ALTA
@@ -1194,7 +1194,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     private void retrieveLastState() {
-        Bundle args = q();
+        Bundle args = getArguments();
         currentPosition = args.getParcelable("STS");
     }
 
@@ -1216,7 +1216,7 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
     //INDICE LATERAL
     private void buildSideIndex() {
-        LinearLayout sideIndex = O().findViewById(R.id.side_index);
+        LinearLayout sideIndex = getView().findViewById(R.id.side_index);
 
         List<String> indices = new ArrayList<>(alphaIndexer.keySet());
 
@@ -1224,10 +1224,10 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
 
         TextView textView;
 
-        AppUtils.setBarColor(l(), temaIndex, sideIndex);
+        AppUtils.setBarColor(getActivity(), temaIndex, sideIndex);
 
         for (String indice : indices) {
-            textView = (TextView) LayoutInflater.from(l()).inflate(R.layout.list_alphabet_indicator, null);
+            textView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.list_alphabet_indicator, null);
 
             textView.setText(indice);
             textView.setTextSize(textSize - 2);
@@ -1249,10 +1249,10 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if (!(activity instanceof OnClaveActionListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
@@ -1261,8 +1261,8 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         retrieveLastState();
         connectComponents();
@@ -1282,13 +1282,13 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean w0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
 
         if (id == R.id.BuscarClave) {
             buscarClaves();
         }
-        return super.w0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1298,8 +1298,8 @@ public class ClavesFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
 
         actionListener = emptyActionListener;
     }

@@ -28,7 +28,7 @@ public class ClavesPreferenceFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.preferencias_claves);
 
         // Carga las preferencias por defecto
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Inicia las BD
         initDatabase();
@@ -51,8 +51,8 @@ public class ClavesPreferenceFragment extends PreferenceFragmentCompat {
                 int tema = Integer.parseInt(preferences.getString("temaApp", "1"));
 
                 // Prepara el dialog view
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
-                LayoutInflater inflater = l().getLayoutInflater();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
 
                 // Establece el color de fondo
@@ -61,54 +61,54 @@ public class ClavesPreferenceFragment extends PreferenceFragmentCompat {
 
                 switch (tema) {
                     case 1:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                         break;
 
                     case 2:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                         break;
 
                     case 3:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                         break;
 
                     case 4:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                         break;
 
                     case 5:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                         break;
 
                     case 6:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                         break;
 
                     case 7:
-                        layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                        layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                        eliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                         break;
                 }
 
                 // Configura el titulo del dialog
                 TextView titMensaje = (TextView) dialogView.findViewById(R.id.TitDialog);
                 titMensaje.setTextSize(textSize + 1);
-                titMensaje.setText(M(R.string.summaryEliClaves));
+                titMensaje.setText(getString(R.string.summaryEliClaves));
 
                 // Establece el mensaje
                 TextView txtMensaje = (TextView) dialogView.findViewById(R.id.TxtMensaje);
                 txtMensaje.setTextSize(textSize);
-                txtMensaje.setText(M(R.string.summaryEliClaves));
+                txtMensaje.setText(getString(R.string.summaryEliClaves));
 
                 // Botón flotante de aceptar
                 final FloatingActionButton fabOkCla = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-                AppUtils.setFabBackgroundTint(l(), tema, fabOkCla);
+                AppUtils.setFabBackgroundTint(getActivity(), tema, fabOkCla);
 
                 // Muestra el Dialog
                 builder.setView(dialogView);
@@ -127,7 +127,7 @@ public class ClavesPreferenceFragment extends PreferenceFragmentCompat {
                         db.execSQL("DELETE FROM tClaves");
                         db.execSQL("DELETE FROM tClavesGrp");
 
-                        AppUtils.markSincroSynced(l().getApplicationContext());
+                        AppUtils.markSincroSynced(getActivity().getApplicationContext());
                         DatabaseManager.getInstance().closeDatabase();
                     }
                 });
@@ -139,6 +139,6 @@ public class ClavesPreferenceFragment extends PreferenceFragmentCompat {
 
     private void initDatabase () {
 
-        DatabaseManager.initializeInstance(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 }

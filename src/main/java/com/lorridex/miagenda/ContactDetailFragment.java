@@ -99,9 +99,9 @@ public class ContactDetailFragment extends Fragment
 			String phone = TxtTelef1.getText().toString();
 			if(phone.equals(""))
 				return;
-			if(ContextCompat.checkSelfPermission(l(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED)
 			{
-				androidx.core.app.ActivityCompat.requestPermissions(l(), new String[]{"android.permission.CALL_PHONE"},112);
+				androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CALL_PHONE"},112);
 			}
 			else
 			{
@@ -117,7 +117,7 @@ public class ContactDetailFragment extends Fragment
 				return;
 			try
 			{
-				l().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+				getActivity().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 				String URL = "https://api.whatsapp.com/send?phone=" + phone;
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 				sendIntent.setData(Uri.parse(URL));
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends Fragment
 				catch(Exception ex2)
 				{
 					String mensaje = getString(R.string.noWhatsApp);
-					Toast t = Toast.makeText(l().getApplicationContext(), mensaje, Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(getActivity().getApplicationContext(), mensaje, Toast.LENGTH_SHORT);
 					t.show();
 				}
 			}
@@ -143,9 +143,9 @@ public class ContactDetailFragment extends Fragment
 			String phone = TxtTelef2.getText().toString();
 			if(phone.equals(""))
 				return;
-			if(ContextCompat.checkSelfPermission(l(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED)
 			{
-				androidx.core.app.ActivityCompat.requestPermissions(l(), new String[]{"android.permission.CALL_PHONE"},112);
+				androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CALL_PHONE"},112);
 			}
 			else
 			{
@@ -161,7 +161,7 @@ public class ContactDetailFragment extends Fragment
 				return;
 			try
 			{
-				l().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+				getActivity().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 				String URL = "https://api.whatsapp.com/send?phone=" + phone;
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 				sendIntent.setData(Uri.parse(URL));
@@ -177,7 +177,7 @@ public class ContactDetailFragment extends Fragment
 				catch(Exception ex2)
 				{
 					String mensaje = getString(R.string.noWhatsApp);
-					Toast t = Toast.makeText(l().getApplicationContext(), mensaje, Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(getActivity().getApplicationContext(), mensaje, Toast.LENGTH_SHORT);
 					t.show();
 				}
 			}
@@ -390,8 +390,8 @@ public class ContactDetailFragment extends Fragment
 			shareIntent.putExtra(Intent.EXTRA_TEXT, enviText.toString());
 			shareIntent.setType("text/plain");
 
-			AlertDialog.Builder mBuilder = new AlertDialog.Builder(l());
-			View mView = l().getLayoutInflater().inflate(R.layout.dialog_compartir, null);
+			AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+			View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_compartir, null);
 
 			LinearLayout layoutSelectColor = mView.findViewById(R.id.CompartirDialog);
 			LinearLayout layoutCabe = mView.findViewById(R.id.LayoutCabe);
@@ -399,32 +399,32 @@ public class ContactDetailFragment extends Fragment
 			switch(themeIndex)
 			{
 				case 1:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 					break;
 				case 2:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 					break;
 				case 3:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 					break;
 				case 4:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 					break;
 				case 5:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 					break;
 				case 6:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 					break;
 				case 7:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+					layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 					break;
 			}
 
@@ -433,7 +433,7 @@ public class ContactDetailFragment extends Fragment
 
 			ListView ShareListView = mView.findViewById(R.id.LstDialog);
 
-			PackageManager pm = l().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
 			Collections.sort(activityList, new ResolveInfo.DisplayNameComparator(pm));
 
@@ -455,7 +455,7 @@ public class ContactDetailFragment extends Fragment
 				listItemDataList.add(item);
 			}
 
-			ShareListAdapter adapter = new ShareListAdapter(l(), listItemDataList);
+			ShareListAdapter adapter = new ShareListAdapter(getActivity(), listItemDataList);
 			ShareListView.setAdapter(adapter);
 
 			mBuilder.setView(mView);
@@ -480,7 +480,7 @@ public class ContactDetailFragment extends Fragment
 
 	private void setupSwipeGestures()
 	{
-		sPantalla.setOnTouchListener(new SwipeTouchListener(l(), true)
+		sPantalla.setOnTouchListener(new SwipeTouchListener(getActivity(), true)
 		{
 			@Override
 			public void onSwipeLeft()
@@ -498,46 +498,46 @@ public class ContactDetailFragment extends Fragment
 
 	private void bindViews()
 	{
-		LayoutColor = O().findViewById(R.id.LayoutColor);
-		ImgImagen = O().findViewById(R.id.ImgImagen);
-		TxtNombre = O().findViewById(R.id.TxtNombre);
-		TxtEmpresa = O().findViewById(R.id.TxtEmpresa);
-		TxtCargo = O().findViewById(R.id.TxtCargo);
-		TxtUrl = O().findViewById(R.id.TxtUrl);
-		TxtEmail = O().findViewById(R.id.TxtEmail);
-		TxtTelef1 = O().findViewById(R.id.TxtTelef1);
-		TxtTelef2 = O().findViewById(R.id.TxtTelef2);
-		TxtFax = O().findViewById(R.id.TxtFax);
-		TxtDireccion = O().findViewById(R.id.TxtDireccion);
-		TxtPoblacion = O().findViewById(R.id.TxtPoblacion);
-		TxtProvincia = O().findViewById(R.id.TxtProvincia);
-		TxtCpostal = O().findViewById(R.id.TxtCpostal);
-		TxtPais = O().findViewById(R.id.TxtPais);
-		TxtNota = O().findViewById(R.id.TxtObserva);
+		LayoutColor = getView().findViewById(R.id.LayoutColor);
+		ImgImagen = getView().findViewById(R.id.ImgImagen);
+		TxtNombre = getView().findViewById(R.id.TxtNombre);
+		TxtEmpresa = getView().findViewById(R.id.TxtEmpresa);
+		TxtCargo = getView().findViewById(R.id.TxtCargo);
+		TxtUrl = getView().findViewById(R.id.TxtUrl);
+		TxtEmail = getView().findViewById(R.id.TxtEmail);
+		TxtTelef1 = getView().findViewById(R.id.TxtTelef1);
+		TxtTelef2 = getView().findViewById(R.id.TxtTelef2);
+		TxtFax = getView().findViewById(R.id.TxtFax);
+		TxtDireccion = getView().findViewById(R.id.TxtDireccion);
+		TxtPoblacion = getView().findViewById(R.id.TxtPoblacion);
+		TxtProvincia = getView().findViewById(R.id.TxtProvincia);
+		TxtCpostal = getView().findViewById(R.id.TxtCpostal);
+		TxtPais = getView().findViewById(R.id.TxtPais);
+		TxtNota = getView().findViewById(R.id.TxtObserva);
 
-		TitEmpresa = O().findViewById(R.id.TitEmpresa);
-		TitCargo = O().findViewById(R.id.TitCargo);
-		TitUrl = O().findViewById(R.id.TitUrl);
-		TitEmail = O().findViewById(R.id.TitEmail);
-		TitTelef1 = O().findViewById(R.id.TitTelef1);
-		TitTelef2 = O().findViewById(R.id.TitTelef2);
-		TitFax = O().findViewById(R.id.TitFax);
-		TitDire = O().findViewById(R.id.TitDireccion);
-		TitPobl = O().findViewById(R.id.TitPoblacion);
-		TitProv = O().findViewById(R.id.TitProvincia);
-		TitCpos = O().findViewById(R.id.TitCpostal);
-		TitPais = O().findViewById(R.id.TitPais);
+		TitEmpresa = getView().findViewById(R.id.TitEmpresa);
+		TitCargo = getView().findViewById(R.id.TitCargo);
+		TitUrl = getView().findViewById(R.id.TitUrl);
+		TitEmail = getView().findViewById(R.id.TitEmail);
+		TitTelef1 = getView().findViewById(R.id.TitTelef1);
+		TitTelef2 = getView().findViewById(R.id.TitTelef2);
+		TitFax = getView().findViewById(R.id.TitFax);
+		TitDire = getView().findViewById(R.id.TitDireccion);
+		TitPobl = getView().findViewById(R.id.TitPoblacion);
+		TitProv = getView().findViewById(R.id.TitProvincia);
+		TitCpos = getView().findViewById(R.id.TitCpostal);
+		TitPais = getView().findViewById(R.id.TitPais);
 
-		wats01 = O().findViewById(R.id.FabWats01);
-		wats02 = O().findViewById(R.id.FabWats02);
-		call01 = O().findViewById(R.id.FabLlamar01);
-		call02 = O().findViewById(R.id.FabLlamar02);
-		tarjt1 = O().findViewById(R.id.FabToCarpeta);
-        fabMov = O().findViewById(R.id.FabEdit);
+		wats01 = getView().findViewById(R.id.FabWats01);
+		wats02 = getView().findViewById(R.id.FabWats02);
+		call01 = getView().findViewById(R.id.FabLlamar01);
+		call02 = getView().findViewById(R.id.FabLlamar02);
+		tarjt1 = getView().findViewById(R.id.FabToCarpeta);
+        fabMov = getView().findViewById(R.id.FabEdit);
 
-		NomGrupo = O().findViewById(R.id.TxtGrupo);
+		NomGrupo = getView().findViewById(R.id.TxtGrupo);
 
-		sPantalla = O().findViewById(R.id.Pantalla);
+		sPantalla = getView().findViewById(R.id.Pantalla);
 	}
 
 	private void editContact()
@@ -824,7 +824,7 @@ public class ContactDetailFragment extends Fragment
 			cLinkTo.close();
 			DatabaseManager.getInstance().closeDatabase();
 
-			File imgFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/con/" + contactCode);
+			File imgFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/con/" + contactCode);
 
 			if(imgFile.exists())
 			{
@@ -845,8 +845,8 @@ public class ContactDetailFragment extends Fragment
 
 	private void confirmDelete()
 	{
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(l());
-		View mView = l().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+		View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
 
 		LinearLayout layoutSelectColor = mView.findViewById(R.id.EliminarDialog);
 		LinearLayout layoutCabe = mView.findViewById(R.id.LayoutCabe);
@@ -854,32 +854,32 @@ public class ContactDetailFragment extends Fragment
 		switch(themeIndex)
 		{
 			case 1:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 
@@ -892,7 +892,7 @@ public class ContactDetailFragment extends Fragment
 		TxtMensaje.setText(getString(R.string.titEliminaContactos));
 
 		FloatingActionButton mAcept = mView.findViewById(R.id.FabOk);
-		AppUtils.setFabBackgroundTint(l(), themeIndex, mAcept);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, mAcept);
 
 		mBuilder.setView(mView);
 		AlertDialog dialog = mBuilder.create();
@@ -950,14 +950,14 @@ public class ContactDetailFragment extends Fragment
 
 			// Borrar Imagen del Contacto
 			File contacImage = new File(
-					l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/con/" + contactCode);
+					getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/con/" + contactCode);
 			if(contacImage.exists())
 			{
 				contacImage.delete();
-				AppUtils.markImgConSynced(l());
+				AppUtils.markImgConSynced(getActivity());
 			}
 
-	    	AppUtils.markSincroSynced(l().getApplicationContext());
+	    	AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
 			// Show the following contact, or the previous one if the deleted contact was the last
 			if(isNext)
@@ -974,12 +974,12 @@ public class ContactDetailFragment extends Fragment
 
 	private void readContactCode()
 	{
-		contactCode = q().getString("COD");
+		contactCode = getArguments().getString("COD");
 	}
 
 	private void loadPreferences()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		themeIndex = Integer.parseInt(prefs.getString("temaApp", "1"));
 
 		encrypted = prefs.getBoolean("IsEncript", false);
@@ -1020,14 +1020,14 @@ public class ContactDetailFragment extends Fragment
 
 		NomGrupo.setTextSize(textSize - 4);
 
-		AppUtils.setFabBackgroundTint(l(), themeIndex, wats01);
-		AppUtils.setFabBackgroundTint(l(), themeIndex, wats02);
-		AppUtils.setFabBackgroundTint(l(), themeIndex, call01);
-		AppUtils.setFabBackgroundTint(l(), themeIndex, call02);
-		AppUtils.setFabBackgroundTint(l(), themeIndex, tarjt1);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, fabMov);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, wats01);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, wats02);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, call01);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, call02);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, tarjt1);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, fabMov);
 
-		p1(true);
+		setHasOptionsMenu(true);
 	}
 
 	private void saveColor()
@@ -1040,7 +1040,7 @@ public class ContactDetailFragment extends Fragment
 				new Object[]{String.valueOf(colorIndex), timeStamp, contactCode});
 		DatabaseManager.getInstance().closeDatabase();
 
-		AppUtils.markSincroSynced(l().getApplicationContext());
+		AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
 		listener.onContactAction(contactCode, "update");
 	}
@@ -1088,8 +1088,8 @@ public class ContactDetailFragment extends Fragment
 
 	private void showColorPicker()
 	{
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(l());
-		View mView = l().getLayoutInflater().inflate(R.layout.dialog_colores_fondo, null);
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+		View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_colores_fondo, null);
 
 		LinearLayout layoutSelectColor = mView.findViewById(R.id.ColorFondoDialog);
 		LinearLayout layoutCabe = mView.findViewById(R.id.LayoutCabe);
@@ -1097,32 +1097,32 @@ public class ContactDetailFragment extends Fragment
 		switch(themeIndex)
 		{
 			case 1:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 
@@ -1377,14 +1377,14 @@ public class ContactDetailFragment extends Fragment
 
 	private void setupDatabase()
 	{
-		AgendaDatabaseHelper dbHelper = new AgendaDatabaseHelper(l());
+		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 		DatabaseManager.initializeInstance2(dbHelper);
 	}
 
 	private void showGroupPicker()
 	{
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(l());
-		View mView = l().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+		View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
 
 		LinearLayout layoutSelectColor = mView.findViewById(R.id.GruposSeleccionarDialog);
 		LinearLayout layoutCabe = mView.findViewById(R.id.LayoutCabe);
@@ -1392,32 +1392,32 @@ public class ContactDetailFragment extends Fragment
 		switch(themeIndex)
 		{
 			case 1:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				layoutSelectColor.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 
@@ -1427,7 +1427,7 @@ public class ContactDetailFragment extends Fragment
 		final ListView grupList = mView.findViewById(R.id.LstDialog);
 
 		ArrayList<DiaryEntry3> dataList = loadGroups();
-		GroupListAdapter adapter = new GroupListAdapter(l(), dataList);
+		GroupListAdapter adapter = new GroupListAdapter(getActivity(), dataList);
 		grupList.setAdapter(adapter);
 
 		mBuilder.setView(mView);
@@ -1466,7 +1466,7 @@ public class ContactDetailFragment extends Fragment
 					new Object[]{groupcod, groupname, String.valueOf(groupcol), timeStamp, contactCode});
 			DatabaseManager.getInstance().closeDatabase();
 
-	    	AppUtils.markSincroSynced(l().getApplicationContext());
+	    	AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
 			loadContact();
 			listener.onContactAction("", "update");
@@ -1510,7 +1510,7 @@ public class ContactDetailFragment extends Fragment
 		DatabaseManager.getInstance().closeDatabase();
 		if(!hasPrev)
 		{
-			MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+			MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(mp -> {
 				mp.release();
@@ -1557,7 +1557,7 @@ public class ContactDetailFragment extends Fragment
 		DatabaseManager.getInstance().closeDatabase();
 		if(!hasNext)
 		{
-			MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+			MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
 			mediaPlayer.start();
 			mediaPlayer.setOnCompletionListener(mp -> {
 				mp.release();
@@ -1574,8 +1574,8 @@ public class ContactDetailFragment extends Fragment
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupDatabase();
 		readContactCode();
 		bindViews();
@@ -1587,23 +1587,23 @@ public class ContactDetailFragment extends Fragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		if (l() instanceof ContactActionListener) {
-			listener = (ContactActionListener) l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getActivity() instanceof ContactActionListener) {
+			listener = (ContactActionListener) getActivity();
 		} else {
 			throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
 		}
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDetach() {
+		super.onDetach();
 		listener = NO_OP_LISTENER;
 	}
 
 	@Override
-	public boolean w0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.EliminarContacto)
 			confirmDelete();
@@ -1611,7 +1611,7 @@ public class ContactDetailFragment extends Fragment
 			showColorPicker();
 		else if(id == R.id.CompartirContacto)
 			shareContact();
-		return super.w0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -67,8 +67,8 @@ public class ContactEditFragment extends Fragment {
     private ContactEditListener listener = EMPTY_LISTENER;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         readArguments();
@@ -79,10 +79,10 @@ public class ContactEditFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (!(activity instanceof ContactEditListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
@@ -91,56 +91,56 @@ public class ContactEditFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contactos_edita, container, false);
         return rootView;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = EMPTY_LISTENER;
     }
 
     private void readArguments() {
-        contactCode = q().getString("COD");
+        contactCode = getArguments().getString("COD");
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void bindViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        nameField = O().findViewById(R.id.TxtNombre);
-        companyField = O().findViewById(R.id.TxtEmpresa);
-        positionField = O().findViewById(R.id.TxtCargo);
-        urlField = O().findViewById(R.id.TxtUrl);
-        emailField = O().findViewById(R.id.TxtEmail);
-        phone1Field = O().findViewById(R.id.TxtTelef1);
-        phone2Field = O().findViewById(R.id.TxtTelef2);
-        faxField = O().findViewById(R.id.TxtFax);
-        addressField = O().findViewById(R.id.TxtDireccion);
-        townField = O().findViewById(R.id.TxtPoblacion);
-        provinceField = O().findViewById(R.id.TxtProvincia);
-        postalCodeField = O().findViewById(R.id.TxtCpostal);
-        countryField = O().findViewById(R.id.TxtPais);
-        notesField = O().findViewById(R.id.TxtObserva);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        nameField = getView().findViewById(R.id.TxtNombre);
+        companyField = getView().findViewById(R.id.TxtEmpresa);
+        positionField = getView().findViewById(R.id.TxtCargo);
+        urlField = getView().findViewById(R.id.TxtUrl);
+        emailField = getView().findViewById(R.id.TxtEmail);
+        phone1Field = getView().findViewById(R.id.TxtTelef1);
+        phone2Field = getView().findViewById(R.id.TxtTelef2);
+        faxField = getView().findViewById(R.id.TxtFax);
+        addressField = getView().findViewById(R.id.TxtDireccion);
+        townField = getView().findViewById(R.id.TxtPoblacion);
+        provinceField = getView().findViewById(R.id.TxtProvincia);
+        postalCodeField = getView().findViewById(R.id.TxtCpostal);
+        countryField = getView().findViewById(R.id.TxtPais);
+        notesField = getView().findViewById(R.id.TxtObserva);
 
-        companyTitle = O().findViewById(R.id.TitEmpresa);
-        positionTitle = O().findViewById(R.id.TitCargo);
-        urlTitle = O().findViewById(R.id.TitUrl);
-        emailTitle = O().findViewById(R.id.TitEmail);
-        phone1Title = O().findViewById(R.id.TitTelef1);
-        phone2Title = O().findViewById(R.id.TitTelef2);
-        faxTitle = O().findViewById(R.id.TitFax);
-        addressTitle = O().findViewById(R.id.TitDireccion);
-        townTitle = O().findViewById(R.id.TitPoblacion);
-        provinceTitle = O().findViewById(R.id.TitProvincia);
-        postalCodeTitle = O().findViewById(R.id.TitCpostal);
-        countryTitle = O().findViewById(R.id.TitPais);
-        saveButton = O().findViewById(R.id.FabOk);
+        companyTitle = getView().findViewById(R.id.TitEmpresa);
+        positionTitle = getView().findViewById(R.id.TitCargo);
+        urlTitle = getView().findViewById(R.id.TitUrl);
+        emailTitle = getView().findViewById(R.id.TitEmail);
+        phone1Title = getView().findViewById(R.id.TitTelef1);
+        phone2Title = getView().findViewById(R.id.TitTelef2);
+        faxTitle = getView().findViewById(R.id.TitFax);
+        addressTitle = getView().findViewById(R.id.TitDireccion);
+        townTitle = getView().findViewById(R.id.TitPoblacion);
+        provinceTitle = getView().findViewById(R.id.TitProvincia);
+        postalCodeTitle = getView().findViewById(R.id.TitCpostal);
+        countryTitle = getView().findViewById(R.id.TitPais);
+        saveButton = getView().findViewById(R.id.FabOk);
     }
 
     private void loadContact() {
@@ -277,7 +277,7 @@ public class ContactEditFragment extends Fragment {
 
             switch (dato_color) {
                 case 1:
-                    AppUtils.setDefaultBackground(theme, colorLayout);
+                    AppUtils.setWaitingItemBackground(theme, colorLayout);
                     break;
                 case 2:
                     colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera);
@@ -374,13 +374,13 @@ public class ContactEditFragment extends Fragment {
     }
 
     private void applyPreferences() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String dato_temapref = prefs.getString("temaApp", "1");
         theme = Integer.parseInt(dato_temapref);
 
         encrypted = prefs.getBoolean("IsEncript", false);
         encryptKey = prefs.getString("KeyEncript", "");
-        encryptKey = AppUtils.prepareKey(encryptKey);
+        encryptKey = AppUtils.decodeText(encryptKey);
 
         String sizeText = prefs.getString("tamanoTexto", "16");
         int sizeVale = Integer.parseInt(sizeText);
@@ -413,7 +413,7 @@ public class ContactEditFragment extends Fragment {
         postalCodeTitle.setTextSize(sizeVale);
         countryTitle.setTextSize(sizeVale);
 
-        AppUtils.applyFabTheme(l(), theme, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, saveButton);
     }
 
     private void setupListeners() {
@@ -421,7 +421,7 @@ public class ContactEditFragment extends Fragment {
     }
 
     private void saveContact() {
-        final InputMethodManager imm = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(nameField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -568,7 +568,7 @@ public class ContactEditFragment extends Fragment {
 
         DatabaseManager.getInstance().closeDatabase();
 
-        AppUtils.notifyDataChanged(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         listener.onContactSaved();
     }
 

@@ -93,7 +93,7 @@ class ContactsAdapter extends BaseAdapter
         switch (items.get(position).getColor())
         {
             case 1:
-                AgendaUtils.setDefaultItemBackground(themeId, holder.colorLayout);
+                AppUtils.setDefaultItemBackground(themeId, holder.colorLayout);
                 break;
             case 2:
                 holder.colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02);

@@ -78,8 +78,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         restoreState();
         findViews();
@@ -90,18 +90,18 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void h0(Bundle bundle) {
-        super.h0(bundle);
-        if (l() instanceof ContactsListener) {
-            listener = (ContactsListener) l();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getActivity() instanceof ContactsListener) {
+            listener = (ContactsListener) getActivity();
         } else {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = EMPTY;
     }
 
@@ -112,11 +112,11 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.BuscarContacto) {
             showSearchDialog();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // =========================================================================
@@ -124,41 +124,41 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     // =========================================================================
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void restoreState() {
-        Bundle args = q();
+        Bundle args = getArguments();
         state = args.getParcelable("STS");
     }
 
     private void findViews() {
-        grupoCaja = O().findViewById(R.id.CajaGrupo);
-        Grupo = O().findViewById(R.id.TxtGrupo);
-        LstCont = O().findViewById(R.id.LstContactos);
-        fabGrupos = O().findViewById(R.id.FabCarpeta);
-        fabAddGrupo = O().findViewById(R.id.FabAddCarpeta);
-        fabAdd = O().findViewById(R.id.FabAdd);
+        grupoCaja = getView().findViewById(R.id.CajaGrupo);
+        Grupo = getView().findViewById(R.id.TxtGrupo);
+        LstCont = getView().findViewById(R.id.LstContactos);
+        fabGrupos = getView().findViewById(R.id.FabCarpeta);
+        fabAddGrupo = getView().findViewById(R.id.FabAddCarpeta);
+        fabAdd = getView().findViewById(R.id.FabAdd);
     }
 
     private void loadPreferences() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         Size = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         Theme = Integer.parseInt(prefs.getString("temaApp", "1"));
         isEncrypt = prefs.getBoolean("IsEncript", false);
-        KeyEncrypt = AgendaUtils.prepareKey(prefs.getString("KeyEncript", ""));
+        KeyEncrypt = AppUtils.decodeText(prefs.getString("KeyEncript", ""));
         codGrp = prefs.getString("ContacCodGrp", "000000");
 
         Grupo.setTextSize(Size + 1);
         Grupo.setSelected(true);
 
-        AgendaUtils.applyThemeToBox(Theme, grupoCaja);
-        AgendaUtils.applyThemeToFab(l(), Theme, fabGrupos);
-        AgendaUtils.applyThemeToFab(l(), Theme, fabAddGrupo);
-        AgendaUtils.applyThemeToFab(l(), Theme, fabAdd);
+        AppUtils.setCarpetItemBackground(Theme, grupoCaja);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabGrupos);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabAddGrupo);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabAdd);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     private void setupClickListeners() {
@@ -173,7 +173,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
     private void refreshList() {
         ArrayList<CalendarDayData> contactsList = loadContacts();
-        LstCont.setAdapter(new ContactsAdapter(l(), contactsList));
+        LstCont.setAdapter(new ContactsAdapter(getActivity(), contactsList));
         setupAZList();
 
         if (state != null)
@@ -214,17 +214,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
                 if (isEncrypt) {
                     try {
-                        nota = CryptoUtil.decrypt(KeyEncrypt, nota);
+                        nota = CryptoUtil.decryptHex(KeyEncrypt, nota);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        descri = CryptoUtil.decrypt(KeyEncrypt, descri);
+                        descri = CryptoUtil.decryptHex(KeyEncrypt, descri);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        nomGrp = CryptoUtil.decrypt(KeyEncrypt, nomGrp);
+                        nomGrp = CryptoUtil.decryptHex(KeyEncrypt, nomGrp);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -260,9 +260,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         ArrayList<DiaryEntry3> gruposLista = new ArrayList<>();
         DiaryEntry3 grupoAux = new DiaryEntry3();
 
-        grupoAux.setCode("000000");
-        grupoAux.setName(getString(R.string.todo));
-        grupoAux.setColor(1);
+        grupoAux.setImagePath("000000");
+        grupoAux.setText(getString(R.string.todo));
+        grupoAux.setPosition(1);
         gruposLista.add(grupoAux);
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -273,20 +273,20 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         if (c.moveToFirst()) {
             do {
                 grupoAux = new DiaryEntry3();
-                grupoAux.setCode(c.getString(0));
+                grupoAux.setImagePath(c.getString(0));
                 aux = c.getString(1);
 
                 if (isEncrypt) {
                     try {
-                        aux = CryptoUtil.decrypt(KeyEncrypt, aux);
+                        aux = CryptoUtil.decryptHex(KeyEncrypt, aux);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 aux = aux.replace("\u00B4", "'");
-                grupoAux.setName(aux);
-                grupoAux.setColor(c.getInt(2));
+                grupoAux.setText(aux);
+                grupoAux.setPosition(c.getInt(2));
                 gruposLista.add(grupoAux);
             } while (c.moveToNext());
         }
@@ -304,8 +304,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         if (c.moveToFirst()) {
             do {
                 SearchItem SearchData = new SearchItem();
-                SearchData.setCode(c.getString(0));
-                SearchData.setName(c.getString(1).replace("\u00B4", "'"));
+                SearchData.setDetail(c.getString(0));
+                SearchData.setTitle(c.getString(1).replace("\u00B4", "'"));
                 searchList.add(SearchData);
             } while (c.moveToNext());
         }
@@ -337,7 +337,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 nombTexto = cGrp.getString(1);
                 if (isEncrypt) {
                     try {
-                        nombTexto = CryptoUtil.decrypt(KeyEncrypt, nombTexto);
+                        nombTexto = CryptoUtil.decryptHex(KeyEncrypt, nombTexto);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -351,17 +351,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupAZList() {
-        LinearLayout indexLayout = O().findViewById(R.id.side_index);
+        LinearLayout indexLayout = getView().findViewById(R.id.side_index);
         List<String> wordList = new ArrayList<>(azListSections.keySet());
         String word;
         TextView textView;
 
         indexLayout.removeAllViews();
-        AgendaUtils.applyThemeToIndex(l(), Theme, indexLayout);
+        AppUtils.setBarColor(getActivity(), Theme, indexLayout);
 
         for (int i = 0; i < wordList.size(); i++) {
             word = wordList.get(i);
-            textView = (TextView) LayoutInflater.from(l()).inflate(R.layout.list_alphabet_indicator, null);
+            textView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.list_alphabet_indicator, null);
             textView.setText(word);
             textView.setTextSize(Size - 2);
             textView.setOnClickListener(this);
@@ -382,9 +382,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
     private void showSearchDialog() {
         AlertDialog Mdialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View newGrupo = inflater.inflate(R.layout.dialog_buscar, null);
 
         LinearLayout dialoglayout = newGrupo.findViewById(R.id.BuscarDialog);
@@ -394,36 +394,36 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         ListView LstAux = newGrupo.findViewById(R.id.LstDialog);
         FloatingActionButton fabOK = newGrupo.findViewById(R.id.FabOk);
 
-        AgendaUtils.applyThemeToFab(l(), Theme, fabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabOK);
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -446,7 +446,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             InputMethodManager imm;
             ArrayList<SearchItem> searchList;
 
-            imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
@@ -454,13 +454,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             nombBuscar = nombBuscar.replace("'", "\u00B4");
 
             searchList = searchContacts(nombBuscar);
-            LstAux.setAdapter(new SearchListAdapter(l(), searchList));
+            LstAux.setAdapter(new SearchListAdapter(getActivity(), searchList));
 
             LstAux.setOnItemClickListener((adapterView, view, i, l) -> {
                 Mdialog.cancel();
                 SearchItem itemValue = (SearchItem) LstAux.getItemAtPosition(i);
                 state = LstAux.onSaveInstanceState();
-                listener.onContactAction(itemValue.getCode(), "select", state);
+                listener.onContactAction(itemValue.getDetail(), "select", state);
             });
         });
     }
@@ -474,8 +474,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         ArrayList<DiaryEntry3> Lista;
 
         AlertDialog Mdialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View newGrupo = inflater.inflate(R.layout.dialog_grupos_seleccionar, null);
 
         LinearLayout dialoglayout = newGrupo.findViewById(R.id.GruposSeleccionarDialog);
@@ -485,40 +485,40 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         Tit.setTextSize(Size + 1);
 
         Lista = loadGroups();
-        LstDia.setAdapter(new GroupListAdapter(l(), Lista));
-        g1(LstDia);
+        LstDia.setAdapter(new GroupListAdapter(getActivity(), Lista));
+        registerForContextMenu(LstDia);
 
         builder.setView(newGrupo);
         Mdialog = builder.create();
@@ -530,9 +530,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             if (!lastDia) {
                 DiaryEntry3 registro = (DiaryEntry3) LstDia.getItemAtPosition(position);
 
-                codGrp = registro.getCode();
+                codGrp = registro.getImagePath();
 
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("ContacCodGrp", codGrp);
                 editor.apply();
 
@@ -547,9 +547,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
     private void showNewGroupDialog() {
         AlertDialog Mdialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View newGrupo = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout dialoglayout = newGrupo.findViewById(R.id.NuevoGrupoDialog);
@@ -558,7 +558,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         EditText NewText = newGrupo.findViewById(R.id.TxtTitulo);
         FloatingActionButton fabOK = newGrupo.findViewById(R.id.FabOk);
 
-        AgendaUtils.applyThemeToFab(l(), Theme, fabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabOK);
 
         LinearLayout LayColor = newGrupo.findViewById(R.id.Color);
         LinearLayout ll_1 = newGrupo.findViewById(R.id.Color_01);
@@ -596,32 +596,32 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -800,7 +800,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
                 if (isEncrypt) {
                     try {
-                        NewGrupo = CryptoUtil.encrypt(KeyEncrypt, NewGrupo);
+                        NewGrupo = CryptoUtil.encryptAes(KeyEncrypt, NewGrupo);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -810,7 +810,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 db.execSQL("INSERT INTO tContacGrp (codGrp, nombre, color, timeStamp, isDel) " +
                         "VALUES ('" + ts + "', '" + NewGrupo + "', '" + colorGrp + "', '" + ts + "', 'false')");
 
-                AgendaUtils.notifyDataChanged(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -829,7 +829,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
             if (isEncrypt) {
                 try {
-                    aux = CryptoUtil.decrypt(KeyEncrypt, aux);
+                    aux = CryptoUtil.decryptHex(KeyEncrypt, aux);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -841,9 +841,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         DatabaseManager.getInstance().closeDatabase();
 
         AlertDialog Mdialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View newGrupo = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout dialoglayout = newGrupo.findViewById(R.id.NuevoGrupoDialog);
@@ -852,7 +852,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         final EditText NewText = newGrupo.findViewById(R.id.TxtTitulo);
         final FloatingActionButton fabOK = newGrupo.findViewById(R.id.FabOk);
 
-        AgendaUtils.applyThemeToFab(l(), Theme, fabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabOK);
 
         final LinearLayout LayColor = newGrupo.findViewById(R.id.Color);
         LinearLayout ll_1 = newGrupo.findViewById(R.id.Color_01);
@@ -890,38 +890,38 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1193,7 +1193,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
                 if (isEncrypt) {
                     try {
-                        NewGrupo = CryptoUtil.encrypt(KeyEncrypt, NewGrupo);
+                        NewGrupo = CryptoUtil.encryptAes(KeyEncrypt, NewGrupo);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1204,7 +1204,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 database.execSQL("UPDATE tContactos SET color='" + colorGrp + "', nomGrp ='" + NewGrupo + "', timeStamp ='" + ts + "' WHERE codGrp='" + codigoGrupo + "'");
 
                 DatabaseManager.getInstance().closeDatabase();
-                AgendaUtils.notifyDataChanged(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 listener.onContactAction("", "filtrado", null);
                 updateGroupTitle();
                 refreshList();
@@ -1223,7 +1223,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
             if (isEncrypt) {
                 try {
-                    aux = CryptoUtil.decrypt(KeyEncrypt, aux);
+                    aux = CryptoUtil.decryptHex(KeyEncrypt, aux);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1235,8 +1235,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         DatabaseManager.getInstance().closeDatabase();
 
         AlertDialog Mdialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View newGrupo = inflater.inflate(R.layout.dialog_eliminar, null);
 
         LinearLayout dialoglayout = newGrupo.findViewById(R.id.EliminarDialog);
@@ -1245,44 +1245,44 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         TextView txtMensaje = newGrupo.findViewById(R.id.TxtMensaje);
         FloatingActionButton fabOK = newGrupo.findViewById(R.id.FabOk);
 
-        AgendaUtils.applyThemeToFab(l(), Theme, fabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), Theme, fabOK);
 
         Tit.setText(getString(R.string.btnEliminar));
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1306,13 +1306,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             DatabaseManager.getInstance().closeDatabase();
 
             if (codigoGrupo.equals(codGrp)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("ContacCodGrp", "000000");
                 editor.apply();
                 codGrp = "000000";
             }
 
-            AgendaUtils.notifyDataChanged(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             listener.onContactAction("", "filtrado", null);
             updateGroupTitle();
             refreshList();
@@ -1329,13 +1329,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         lastDia = true;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         DiaryEntry3 registro = (DiaryEntry3) LstDia.getItemAtPosition(info.position);
-        final String codigoGrupo = registro.getCode();
-        String grupo = registro.getName();
+        final String codigoGrupo = registro.getImagePath();
+        String grupo = registro.getText();
 
         AlertDialog Mdialog3;
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater3 = l().getLayoutInflater();
+        LayoutInflater inflater3 = getActivity().getLayoutInflater();
         View newPop = inflater3.inflate(R.layout.context_menu_grupos, null);
 
         LinearLayout dialoglayout = newPop.findViewById(R.id.ContextMenuTareasdat);
@@ -1348,43 +1348,43 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         LinearLayout LayEditar = newPop.findViewById(R.id.OpEditarGrupo);
         LinearLayout LayEliminar = newPop.findViewById(R.id.OpEliminarGrupo);
 
-        AgendaUtils.applyThemeToOption(Theme, LayEditar);
-        AgendaUtils.applyThemeToOption(Theme, LayEliminar);
+        AppUtils.setDefaultItemBackground(Theme, LayEditar);
+        AppUtils.setDefaultItemBackground(Theme, LayEliminar);
 
         switch (Theme) {
             case 1:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layoutCab.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialoglayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialoglayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 

@@ -41,7 +41,7 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Inicializar la base de datos
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
 
         // Configurar botón de Importar
         setupImportPreference();
@@ -114,7 +114,7 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat {
             txt_mensaje_eliminar.setText(getString(R.string.summaryEliContactos));
 
             FloatingActionButton fab_eliminar = view.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(getActivity(), temaApp, fab_eliminar);
+            AppUtils.setFabBackgroundTint(getActivity(), temaApp, fab_eliminar);
 
             eliminarDialog.setView(view);
             final AlertDialog deleteDialog = eliminarDialog.create();
@@ -128,14 +128,14 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat {
                     DatabaseManager.getInstance().closeDatabase();
 
                     // Marca Sincronización Pendiente
-                    AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+                    AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
                     // Marca Sincronización Imágenes Contactos Pendiente
-                    AgendaUtils.markImgConSynced(getActivity());
+                    AppUtils.markImgConSynced(getActivity());
 
                     // Eliminar Físicamente todas las imágenes de Contactos.
                     File direccionImaCon = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/con");
-                    AgendaUtils.clearDirectory(direccionImaCon);
+                    AppUtils.clearDirectory(direccionImaCon);
             });
 
             return false;
@@ -151,7 +151,7 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat {
         String timeStamp = strTimeField.format(date);
         boolean isEncLocal = preferences.getBoolean("IsEncript", false);
         String keyEnLocal = preferences.getString("KeyEncript", "");
-        keyEnLocal = AgendaUtils.decodeText(keyEnLocal);
+        keyEnLocal = AppUtils.decodeText(keyEnLocal);
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = getActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -166,7 +166,7 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat {
             boolean esta = false;
             String nombre = cursor.getString(1).replace("'", "´");
             String telefono = cursor.getString(2);
-            telefono = AgendaUtils.filterPhoneNumber(telefono);
+            telefono = AppUtils.filterPhoneNumber(telefono);
             Cursor cursor2 = db.rawQuery("SELECT telef1, telef2, fax FROM tContactos WHERE isDel='false'", null);
             if (cursor2.moveToFirst()) {
                 do {

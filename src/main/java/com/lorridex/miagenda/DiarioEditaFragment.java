@@ -37,9 +37,9 @@ import java.util.Locale;
 
 public class DiarioEditaFragment extends Fragment {
 	private DiarioEditaListener listener;
-	private DropListener dropListener;
-	private RemoveListener removeListener;
-	private DragListener dragListener;
+	private PickerListener dropListener;
+	private Marker removeListener;
+	private ListItemListener dragListener;
 	private String diaryCode;
 	private String date;
 	private String time;
@@ -61,7 +61,7 @@ public class DiarioEditaFragment extends Fragment {
 
 	public DiarioEditaFragment() {
 		listener = NO_OP_LISTENER;
-		dropListener = new DropListener() {
+		dropListener = new PickerListener() {
 			@Override
 			public void onValueChanged(int from, int to) {
 				ListAdapter adapter = listView.getAdapter();
@@ -71,9 +71,9 @@ public class DiarioEditaFragment extends Fragment {
 				}
 			}
 		};
-		removeListener = new RemoveListener() {
+		removeListener = new Marker() {
 		};
-		dragListener = new DragListener() {
+		dragListener = new ListItemListener() {
 			Drawable savedBackground;
 
 			@Override

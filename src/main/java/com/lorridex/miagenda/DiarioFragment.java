@@ -67,38 +67,38 @@ public class DiarioFragment extends Fragment {
         LinearLayout headerLayout;
         ListView resultsList;
         TextView titleText;
-        dialogBuilder = new AlertDialog.Builder(this.l());
-        View dialogView = this.l().getLayoutInflater().inflate(R.layout.dialog_buscar, null);
+        dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_buscar, null);
         dialogLayout = (LinearLayout) dialogView.findViewById(R.id.BuscarDialog);
         headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (this.theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.negApp));
                 break;
         }
         titleText = (TextView) dialogView.findViewById(R.id.TitDialog);
@@ -107,7 +107,7 @@ public class DiarioFragment extends Fragment {
         searchInput.setTextSize(this.textSize);
         resultsList = (ListView) dialogView.findViewById(R.id.LstDialog);
         okButton = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), this.theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), this.theme, okButton);
         searchInput.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 okButton.performClick();
@@ -120,17 +120,17 @@ public class DiarioFragment extends Fragment {
         okButton.setOnClickListener((View view) -> {
             DiarySearchAdapter adapter;
             InputMethodManager inputMethodManager;
-            ArrayList<SearchResult> searchResults;
-            inputMethodManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            ArrayList<SearchItem> searchResults;
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null)
                 inputMethodManager.toggleSoftInput(1, 0);
             // Apostrophes are stored as acute accents
             searchResults = searchEntries(searchInput.getText().toString().replace("'", "´"));
-            adapter = new DiarySearchAdapter(l(), searchResults);
+            adapter = new DiarySearchAdapter(getActivity(), searchResults);
             resultsList.setAdapter(adapter);
             resultsList.setOnItemClickListener((AdapterView<?> adapterView, View clickedView, int position, long id) -> {
                 searchDialog.cancel();
-                SearchResult selectedItem = (SearchResult) resultsList.getItemAtPosition(position);
+                SearchItem selectedItem = (SearchItem) resultsList.getItemAtPosition(position);
                 listState = resultsList.onSaveInstanceState();
                 callback.onAction(selectedItem.getDetail(), "select", listState);
             });
@@ -164,7 +164,7 @@ public class DiarioFragment extends Fragment {
 
     private void loadPreferences() {
         SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this.l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         this.theme = Integer.parseInt(prefs.getString("temaApp", "1"));
         this.textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         this.encrypted = prefs.getBoolean("IsEncript", false);
@@ -175,9 +175,9 @@ public class DiarioFragment extends Fragment {
         this.groupLabel.setTextSize((float)(this.textSize + 1));
         this.groupLabel.setSelected(true);
         AppUtils.setCarpetItemBackground(this.theme, this.groupBox);
-        AppUtils.setFabBackgroundTint(l(), this.theme, this.addButton);
-        AppUtils.setFabBackgroundTint(l(), this.theme, this.filterButton);
-        this.p1(true);
+        AppUtils.setFabBackgroundTint(getActivity(), this.theme, this.addButton);
+        AppUtils.setFabBackgroundTint(getActivity(), this.theme, this.filterButton);
+        this.setHasOptionsMenu(true);
     }
 
     private void showFilterDialog() {
@@ -195,38 +195,38 @@ public class DiarioFragment extends Fragment {
         RadioButton radioButton3;
         RadioButton radioButton4;
         int filterValue;
-        dialogBuilder = new AlertDialog.Builder(this.l());
-        View dialogView = this.l().getLayoutInflater().inflate(R.layout.dialog_diario_filtro, null);
+        dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_diario_filtro, null);
         dialogLayout = (LinearLayout) dialogView.findViewById(R.id.filtroDiarioDialog);
         headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (this.theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.negApp));
                 break;
         }
         titleText = (TextView) dialogView.findViewById(R.id.TitDialog);
@@ -264,7 +264,7 @@ public class DiarioFragment extends Fragment {
                 break;
         }
         okButton = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), this.theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), this.theme, okButton);
         yearInput.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 okButton.performClick();
@@ -278,7 +278,7 @@ public class DiarioFragment extends Fragment {
         okButton.setOnClickListener((View view) -> {
             filterDialog.cancel();
             SharedPreferences.Editor prefsEditor;
-            prefsEditor = PreferenceManager.getDefaultSharedPreferences(this.l()).edit();
+            prefsEditor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
             switch (radioGroup.getCheckedRadioButtonId()) {
                 case R.id.Rd0:
                     this.filterType = "0";
@@ -437,8 +437,8 @@ public class DiarioFragment extends Fragment {
         return entries;
     }
 
-    private ArrayList<SearchResult> searchEntries(String searchText) {
-        ArrayList<SearchResult> results;
+    private ArrayList<SearchItem> searchEntries(String searchText) {
+        ArrayList<SearchItem> results;
         SQLiteDatabase db;
         Cursor diaryCursor;
         Cursor contentCursor;
@@ -492,7 +492,7 @@ public class DiarioFragment extends Fragment {
                     yearStart = diaryDate.substring(4, 6);
                     startMonth = diaryDate.substring(0, 4);
                     diaryDate = yearString + "/" + yearStart + "/" + startMonth;
-                    SearchResult searchResult = new SearchResult();
+                    SearchItem searchResult = new SearchItem();
                     searchResult.setDetail(diaryCode);
                     searchResult.setTitle(diaryDate + " - " + filteredContent);
                     results.add(searchResult);
@@ -504,7 +504,7 @@ public class DiarioFragment extends Fragment {
         return results;
     }
     private void initDatabase() {
-        DatabaseManager.initializeInstance(new AgendaDatabaseHelper(this.l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(this.getActivity()));
     }
 
 
@@ -512,26 +512,26 @@ public class DiarioFragment extends Fragment {
         ArrayList<Contact> entries;
         DiaryListAdapter listAdapter;
         entries = loadDiaryEntries();
-        listAdapter = new DiaryListAdapter(this.l(), entries);
+        listAdapter = new DiaryListAdapter(this.getActivity(), entries);
         this.diaryList.setAdapter(listAdapter);
         if (this.listState != null) {
             this.diaryList.onRestoreInstanceState(this.listState);
         }
-        this.g1(this.diaryList);
+        this.registerForContextMenu(this.diaryList);
         this.diaryList.setOnItemClickListener((AdapterView<?> adapter, View clickedView, int position, long id) -> {
             Contact selectedEntry = (Contact)this.diaryList.getItemAtPosition(position);
 
             this.listState = this.diaryList.onSaveInstanceState();
-            this.callback.onAction(selectedEntry.getEntryCode(), "select", this.listState);
+            this.callback.onAction(selectedEntry.getImagePath(), "select", this.listState);
         });
     }
 
     private void bindViews() {
-        this.groupBox = (LinearLayout) this.O().findViewById(R.id.CajaGrupo);
-        this.groupLabel = (TextView) this.O().findViewById(R.id.TxtGrupo);
-        this.diaryList = (ListView) this.O().findViewById(R.id.LstDiario);
-        this.addButton = (FloatingActionButton) this.O().findViewById(R.id.FabAdd);
-        this.filterButton = (FloatingActionButton) this.O().findViewById(R.id.FabFiltro);
+        this.groupBox = (LinearLayout) this.getView().findViewById(R.id.CajaGrupo);
+        this.groupLabel = (TextView) this.getView().findViewById(R.id.TxtGrupo);
+        this.diaryList = (ListView) this.getView().findViewById(R.id.LstDiario);
+        this.addButton = (FloatingActionButton) this.getView().findViewById(R.id.FabAdd);
+        this.filterButton = (FloatingActionButton) this.getView().findViewById(R.id.FabFiltro);
     }
 
     private void addEntry() {
@@ -573,19 +573,19 @@ public class DiarioFragment extends Fragment {
         dateZoneFormat = timestampZoneFormat.format(currentDate);
         db.execSQL("INSERT INTO tDiarioCab (codDia, sDia, nDia, mes, ano, hora, fecha, color, timeStamp, isDel) VALUES ('" + timestampCodeFormat + "', '" + weekday + "', '" + day + "', '" + monthShort + "', '" + year + "', '" + time + "', '" + dateZoneFormat + "', '1', '" + timestampCodeFormat + "', 'false')");
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(this.l().getApplicationContext());
+        AppUtils.markSincroSynced(this.getActivity().getApplicationContext());
         this.listState = this.diaryList.onSaveInstanceState();
         refreshList();
         this.callback.onAction(timestampCodeFormat, "new", this.listState);
     }
 
     private void restoreState(){
-        this.listState = this.q().getParcelable("STS");
+        this.listState = this.getArguments().getParcelable("STS");
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         restoreState();
@@ -597,9 +597,9 @@ public class DiarioFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        FragmentActivity activity = this.l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = this.getActivity();
         if (activity instanceof DiarioCallback) {
             this.callback = (DiarioCallback) activity;
         } else {
@@ -619,17 +619,17 @@ public class DiarioFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         this.callback = NO_OP_CALLBACK;
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.BuscarDiario) {
             showSearchDialog();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     interface DiarioCallback{

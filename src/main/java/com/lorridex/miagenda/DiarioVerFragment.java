@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.b.a.n;
+import crl.android.pdfwriter.PDFWriter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -74,7 +74,7 @@ public class DiarioVerFragment extends Fragment {
 
     private void setupList() {
         ArrayList<DiarioItem2> items = loadEntries();
-        entryList.setAdapter(new DiaryViewAdapter(l(), items));
+        entryList.setAdapter(new DiaryViewAdapter(getActivity(), items));
 
         if (listState != null) {
             entryList.onRestoreInstanceState(listState);
@@ -85,19 +85,19 @@ public class DiarioVerFragment extends Fragment {
             String dataCode = clicked.getType();
             String mediaName = clicked.getCode();
             if (dataCode.equals("I")) {
-                Intent zoomIntent = new Intent(l(), ActivityFotoZoom.class);
-                zoomIntent.putExtra("PATH", l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
+                Intent zoomIntent = new Intent(getActivity(), ActivityFotoZoom.class);
+                zoomIntent.putExtra("PATH", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
                 startActivity(zoomIntent);
             }
         });
     }
 
     private void bindViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        dateView = O().findViewById(R.id.TxtFecha);
-        timeView = O().findViewById(R.id.TxtHora);
-        entryList = O().findViewById(R.id.LstDiarioVer);
-        editFab = O().findViewById(R.id.FabEdit);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        dateView = getView().findViewById(R.id.TxtFecha);
+        timeView = getView().findViewById(R.id.TxtHora);
+        entryList = getView().findViewById(R.id.LstDiarioVer);
+        editFab = getView().findViewById(R.id.FabEdit);
     }
 
     private void loadHeader() {
@@ -211,7 +211,7 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void readArguments() {
-        Bundle arguments = q();
+        Bundle arguments = getArguments();
         entryCode = arguments.getString("COD");
     }
 
@@ -221,7 +221,7 @@ public class DiarioVerFragment extends Fragment {
 
         Cursor headerCursor = db.rawQuery("SELECT * FROM tDiarioCab WHERE codDia = '" + entryCode + "' ", null);
         headerCursor.moveToFirst();
-        String subject = M(R.string.titDrawer1) + ": " + headerCursor.getString(1) + " " + headerCursor.getString(2) + " " + headerCursor.getString(3) + " " + headerCursor.getString(4) + " " + headerCursor.getString(5);
+        String subject = getString(R.string.titDrawer1) + ": " + headerCursor.getString(1) + " " + headerCursor.getString(2) + " " + headerCursor.getString(3) + " " + headerCursor.getString(4) + " " + headerCursor.getString(5);
         headerCursor.close();
 
         Cursor textCursor = db.rawQuery("SELECT texto FROM tDiarioDat WHERE codDia = '" + entryCode + "' AND tipo = 'T' AND isDel ='false' ORDER BY posicion", null);
@@ -247,11 +247,11 @@ public class DiarioVerFragment extends Fragment {
         if (imageCursor.moveToNext()) {
             do {
                 String mediaName = imageCursor.getString(0);
-                File sourceFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
-                File cacheFile = new File(l().getCacheDir(), mediaName + ".jpg");
+                File sourceFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
+                File cacheFile = new File(getActivity().getCacheDir(), mediaName + ".jpg");
                 try {
                     AppUtils.copyFile(sourceFile, cacheFile);
-                    imageUris.add(FileProvider.getUriForFile(l(), "com.lorridex.miagenda.provider", cacheFile));
+                    imageUris.add(FileProvider.getUriForFile(getActivity(), "com.lorridex.miagenda.provider", cacheFile));
                 } catch (IOException ignored) {
                 }
             } while (imageCursor.moveToNext());
@@ -267,39 +267,39 @@ public class DiarioVerFragment extends Fragment {
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         shareIntent.setType("text/plain");
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
-        final View dialogView = l().getLayoutInflater().inflate( R.layout.dialog_compartir, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        final View dialogView = getActivity().getLayoutInflater().inflate( R.layout.dialog_compartir, null);
         LinearLayout dialogLayout = dialogView.findViewById( R.id.CompartirDialog);
         LinearLayout headerLayout = (LinearLayout)dialogView.findViewById(R.id.LayoutCabe);
 
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
             default:
                 break;
@@ -309,7 +309,7 @@ public class DiarioVerFragment extends Fragment {
         dialogTitle.setTextSize(textSize + 1);
         ListView actionList = dialogView.findViewById( R.id.LstDialog);
 
-        final PackageManager packageManager = l().getPackageManager();
+        final PackageManager packageManager = getActivity().getPackageManager();
         List resolvedActivities = packageManager.queryIntentActivities(shareIntent, 0);
         Collections.sort( resolvedActivities, new ResolveInfo.DisplayNameComparator(packageManager));
 
@@ -327,7 +327,7 @@ public class DiarioVerFragment extends Fragment {
             actionItems.add( itemData );
         }
 
-        actionList.setAdapter(new ShareListAdapter(l(), actionItems));
+        actionList.setAdapter(new ShareListAdapter(getActivity(), actionItems));
         dialogBuilder.setView(dialogView);
         final AlertDialog dialogInstance = dialogBuilder.create();
         dialogInstance.show();
@@ -348,14 +348,14 @@ public class DiarioVerFragment extends Fragment {
         String timeStamp = timeFormat.format(currentDate);
         db.execSQL("UPDATE tDiarioCab SET color='" + colorIndex + "', timeStamp='" + timeStamp + "' WHERE codDia = '" + entryCode + "'");
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         listState = entryList.onSaveInstanceState();
         setupList();
         listener.onEntryAction(entryCode, "update");
     }
 
     private void setupSwipeListener() {
-        entryList.setOnTouchListener(new SwipeTouchListener(l(), false) {
+        entryList.setOnTouchListener(new SwipeTouchListener(getActivity(), false) {
             @Override
             public void onSwipeRight() {
                 goToNext();
@@ -369,39 +369,39 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void showColorDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
-        final View dialogView = l().getLayoutInflater().inflate( R.layout.dialog_colores_fondo, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        final View dialogView = getActivity().getLayoutInflater().inflate( R.layout.dialog_colores_fondo, null);
         LinearLayout dialogLayout = dialogView.findViewById(R.id.ColorFondoDialog);
         LinearLayout headerLayout = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
             default:
                 break;
@@ -632,39 +632,39 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
-        final View dialogView = l().getLayoutInflater().inflate( R.layout.dialog_eliminar, null );
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        final View dialogView = getActivity().getLayoutInflater().inflate( R.layout.dialog_eliminar, null );
         LinearLayout dialogLayout = dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout headerLayout = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
             default:
                 break;
@@ -672,12 +672,12 @@ public class DiarioVerFragment extends Fragment {
 
         TextView messageTitle = dialogView.findViewById(R.id.TitDialog);
         messageTitle.setTextSize(textSize + 1);
-        messageTitle.setText(M(R.string.titEliDiario));
+        messageTitle.setText(getString(R.string.titEliDiario));
         TextView messageBody = dialogView.findViewById(R.id.TxtMensaje);
         messageBody.setTextSize(textSize);
-        messageBody.setText(M(R.string.titEliDiario));
+        messageBody.setText(getString(R.string.titEliDiario));
         FloatingActionButton okButton = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, okButton);
         dialogBuilder.setView(dialogView);
         final AlertDialog dialogInstance = dialogBuilder.create();
         dialogInstance.show();
@@ -688,7 +688,7 @@ public class DiarioVerFragment extends Fragment {
             boolean isNext = false;
             String entryAfter = null;
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String filterValue = prefs.getString("filtro", "0");
             String relativeDate = prefs.getString("anoFiltro", "");
             Date currentDate = new Date();
@@ -774,7 +774,7 @@ public class DiarioVerFragment extends Fragment {
             if (mediaCursor.moveToFirst()) {
                 do {
                     String mediaName = mediaCursor.getString(0);
-                    File mediaFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
+                    File mediaFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + mediaName);
                     if (mediaFile.exists()) {
                         mediaFile.delete();
                     }
@@ -788,7 +788,7 @@ public class DiarioVerFragment extends Fragment {
             db.execSQL("UPDATE tDiarioCab SET timeStamp='" + timeStamp + "', isDel='true' WHERE codDia='" + entryCode + "'");
             db.execSQL("UPDATE tDiarioDat SET timeStamp='" + timeStamp + "', isDel='true' WHERE codDia='" + entryCode + "'");
             DatabaseManager.getInstance().closeDatabase();
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             if (isNext) {
                 entryCode = entryAfter;
             } else {
@@ -799,7 +799,7 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void loadPreferences() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         themeIndex = Integer.parseInt(prefs.getString("temaApp", "1"));
         textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         dateView.setTextSize(textSize + 2);
@@ -807,17 +807,17 @@ public class DiarioVerFragment extends Fragment {
         encrypted = prefs.getBoolean("IsEncript", false);
         String rawKey = prefs.getString("KeyEncript", "");
         encryptionKey = AppUtils.decodeText(rawKey);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, editFab);
-        p1(true);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, editFab);
+        setHasOptionsMenu(true);
     }
 
     private void exportPdf() {
-        String appName = M(R.string.titDrawer1);
+        String appName = getString(R.string.titDrawer1);
         String dateText = dateView.getText().toString() + " / " + timeView.getText().toString();
-        String footerText = M(R.string.app_name) + ": 6.3.3 (186) PRO - " + F().getString(R.string.copyright);
+        String footerText = getString(R.string.app_name) + ": 6.3.3 (186) PRO - " + getResources().getString(R.string.copyright);
         String baseName = AppUtils.sanitizeFileName(appName + "_" + dateText);
         String fileName = baseName + ".pdf";
-        n pdfDocument = new n(595, 842);
+        PDFWriter pdfDocument = new PDFWriter(595, 842);
         int currentY = 735;
         AppUtils.drawTitleBlock(pdfDocument, appName, dateText);
         int leftX = 100;
@@ -838,7 +838,7 @@ public class DiarioVerFragment extends Fragment {
                     String cleanText = entryText.replace("´", "'");
                     currentY = AppUtils.drawWrappedText(pdfDocument, cleanText, currentY, appName, dateText, footerText, leftX);
                 } else {
-                    File imageFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + cursor.getString(2));
+                    File imageFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + cursor.getString(2));
                     if (imageFile.exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.toString());
                         int originalHeight = bitmap.getHeight();
@@ -854,7 +854,7 @@ public class DiarioVerFragment extends Fragment {
                             currentY = 735;
                         }
                         currentY -= adjustedHeight;
-                        pdfDocument.a(leftX, currentY, scaledBitmap);
+                        pdfDocument.addImage(leftX, currentY, scaledBitmap);
                         currentY -= 30;
                         if (currentY <= 45) {
                             AppUtils.startNewPage(pdfDocument, appName, dateText, footerText);
@@ -869,22 +869,22 @@ public class DiarioVerFragment extends Fragment {
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
         AppUtils.drawFooter(pdfDocument, footerText);
-        String baseUri = pdfDocument.f();
-        File pdfFile = new File(l().getCacheDir(), fileName);
+        String baseUri = pdfDocument.asString();
+        File pdfFile = new File(getActivity().getCacheDir(), fileName);
         try {
             pdfFile.createNewFile();
             try {
                 FileOutputStream outputStream = new FileOutputStream(pdfFile);
                 outputStream.write(baseUri.getBytes(StandardCharsets.ISO_8859_1));
                 outputStream.close();
-                Uri pdfUri = FileProvider.getUriForFile(l(), "com.lorridex.miagenda.provider", pdfFile);
+                Uri pdfUri = FileProvider.getUriForFile(getActivity(), "com.lorridex.miagenda.provider", pdfFile);
                 Intent openIntent = new Intent(Intent.ACTION_VIEW);
                 openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 openIntent.setDataAndType(pdfUri, "application/pdf");
                 try {
                     startActivity(openIntent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(l().getApplicationContext(), M(R.string.noPdf), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.noPdf), Toast.LENGTH_SHORT).show();
                 }
             } catch (FileNotFoundException e) {
             }
@@ -922,14 +922,14 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void goToPrevious() {
         String previousEntry = null;
         boolean hasPrevious = false;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String filterValue = prefs.getString("filtro", "0");
         String relativeDate = prefs.getString("anoFiltro", "");
         Date currentDate = new Date();
@@ -1011,7 +1011,7 @@ public class DiarioVerFragment extends Fragment {
         if (hasPrevious) {
             listener.onEntryAction(previousEntry, "anterior");
         } else {
-            MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(mp -> {
                 mp.release();
@@ -1024,7 +1024,7 @@ public class DiarioVerFragment extends Fragment {
         String nextEntry = null;
         boolean hasNext = false;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String filterValue = prefs.getString("filtro", "0");
         String relativeDate = prefs.getString("anoFiltro", "");
         Date currentDate = new Date();
@@ -1106,7 +1106,7 @@ public class DiarioVerFragment extends Fragment {
         if (hasNext) {
             listener.onEntryAction(nextEntry, "siguiente");
         } else {
-            MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(mp -> {
                 mp.release();
@@ -1116,9 +1116,9 @@ public class DiarioVerFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        FragmentActivity activity = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
         if (activity instanceof EntryActionListener) {
             listener = (EntryActionListener) activity;
         } else {
@@ -1127,8 +1127,8 @@ public class DiarioVerFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         readArguments();
         bindViews();
@@ -1151,7 +1151,7 @@ public class DiarioVerFragment extends Fragment {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.CompartirDiario:
                 shareEntry();
@@ -1168,12 +1168,12 @@ public class DiarioVerFragment extends Fragment {
             default:
                 break;
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = NO_OP_LISTENER;
     }
 

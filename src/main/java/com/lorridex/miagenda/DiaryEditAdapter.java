@@ -103,7 +103,7 @@ class DiaryEditAdapter extends BaseAdapter {
         mydatabase.execSQL(insqlcmd, new Object[]{dayCode});
 
         DatabaseManager.getInstance().closeDatabase();
-        AgendaUtils.markSincroSynced(context);
+        AppUtils.markSincroSynced(context);
     }
 
     public int getCount() {
@@ -167,7 +167,7 @@ class DiaryEditAdapter extends BaseAdapter {
             holder.text.setVisibility(View.GONE);
         }
 
-        AgendaUtils.setDragDropIcon(xTemaApp, holder.pointer);
+        AppUtils.setDragDropIcon(xTemaApp, holder.pointer);
         return convertView;
     }
 

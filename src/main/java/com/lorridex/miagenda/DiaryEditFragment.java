@@ -61,7 +61,7 @@ public class DiaryEditFragment extends Fragment {
     private FloatingActionButton imageButton;
 
     @Override
-    public View m0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_diario_edita_ediimage,
@@ -70,8 +70,8 @@ public class DiaryEditFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         readArguments();
         bindViews();
@@ -81,25 +81,25 @@ public class DiaryEditFragment extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance( new DatabaseHelper(l()) );
+        DatabaseManager.initializeInstance2( new DatabaseHelper(getActivity()) );
     }
 
     private void readArguments() {
-        diaryCode = q().getString( "COD" );
-        entryCode = q().getString( "DAT" );
-        entryStatus = q().getParcelable( "STS" );
+        diaryCode = getArguments().getString( "COD" );
+        entryCode = getArguments().getString( "DAT" );
+        entryStatus = getArguments().getParcelable( "STS" );
     }
 
     private void bindViews() {
-        colorLayout = O().findViewById( R.id.LayoutColor );
-        imageView = O().findViewById( R.id.ImgDiario );
-        rotateButton = O().findViewById( R.id.FabRotate );
-        okButton = O().findViewById( R.id.FabOk );
-        imageButton = O().findViewById( R.id.FabImagen );
+        colorLayout = getView().findViewById( R.id.LayoutColor );
+        imageView = getView().findViewById( R.id.ImgDiario );
+        rotateButton = getView().findViewById( R.id.FabRotate );
+        okButton = getView().findViewById( R.id.FabOk );
+        imageButton = getView().findViewById( R.id.FabImagen );
     }
 
     private void loadSavedImage() {
-        File imgFile = new  File( l().getExternalFilesDir(
+        File imgFile = new  File( getActivity().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES) + "/img/" + entryCode);
 
         if( imgFile.exists()){
@@ -119,7 +119,7 @@ public class DiaryEditFragment extends Fragment {
                     " SET timeStamp=?" +
                     " WHERE codDda=?", new Object[]{timeStamp, String.valueOf(entryCode)});
             DatabaseManager.getInstance().closeDatabase();
-            AppUtils.notifyDataChanged( l().getApplicationContext() );
+            AppUtils.markSincroSynced( getActivity().getApplicationContext() );
             saveCroppedImage(entryCode);
             listener.onDiaryChanged( "editada", diaryCode, entryStatus );
         });
@@ -127,7 +127,7 @@ public class DiaryEditFragment extends Fragment {
         imageButton.setOnClickListener( view -> {
             imageView.setImageBitmap (null);
             Intent intent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI );
-            z1( intent, 0 );
+            startActivityForResult( intent, 0 );
         });
     }
 
@@ -149,7 +149,7 @@ public class DiaryEditFragment extends Fragment {
             matrix.postScale( scaleWidth, scaleHeight);
             Bitmap resizedBitmap = Bitmap.createBitmap( origBitmap, 0, 0, origWidth, origHeight, matrix, true);
             try {
-                File imgFile = new  File( l().getExternalFilesDir(
+                File imgFile = new  File( getActivity().getExternalFilesDir(
                         Environment.DIRECTORY_PICTURES) + "/img/" + entryCode);
                 OutputStream os = new FileOutputStream(imgFile);
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -162,7 +162,7 @@ public class DiaryEditFragment extends Fragment {
 
     private void loadPreferences() {
         SharedPreferences sp;
-        sp = PreferenceManager.getDefaultSharedPreferences( l() );
+        sp = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
         // Leemos el Tema
         themeId = Integer.parseInt(sp.getString("temaApp", "1"));
@@ -177,7 +177,7 @@ public class DiaryEditFragment extends Fragment {
                 "SELECT color FROM tDiarioCab WHERE codDia = ? ", new String[]{String.valueOf(diaryCode)});
         if (cClrImg.moveToFirst()) {
             switch (cClrImg.getInt(0)) {
-                case 1: AppUtils.applyThemeBackground(themeId, colorLayout); break;
+                case 1: AppUtils.setWaitingItemBackground(themeId, colorLayout); break;
                 case 2: colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera); break;
                 case 3: colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color03_espera); break;
                 case 4: colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color04_espera); break;
@@ -212,74 +212,74 @@ public class DiaryEditFragment extends Fragment {
         cClrImg.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AppUtils.applyFabTheme( l(), themeId, imageButton );
-        AppUtils.applyFabTheme( l(), themeId, rotateButton );
-        AppUtils.applyFabTheme( l(), themeId, okButton );
+        AppUtils.setFabBackgroundTint( getActivity(), themeId, imageButton );
+        AppUtils.setFabBackgroundTint( getActivity(), themeId, rotateButton );
+        AppUtils.setFabBackgroundTint( getActivity(), themeId, okButton );
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         //Cogemos el identificador del Item selecionado
         int id = item.getItemId();
         //Hacer que se ejecute la accion segun el item seleccionado.
         if( id == R.id.EliminarEntrada) {
             showDeleteDialog();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder( l() );
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
         LinearLayout dialogTam = dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout dialogCabe = dialogView.findViewById(R.id.LayoutCabe);
         // Asignación del Color
         switch (themeId) {
             case 1 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.blaBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.blaApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.blaBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.blaApp));
                 break;
             case 2 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.oliBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.oliApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.oliBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.oliApp));
                 break;
             case 3 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.verBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.verApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.verBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.verApp));
                 break;
             case 4 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.azuBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.azuApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.azuBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.azuApp));
                 break;
             case 5 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.narBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.narApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.narBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.narApp));
                 break;
             case 6 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.rojBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.rojApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.rojBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.rojApp));
                 break;
             case 7 :
-                dialogCabe.setBackgroundColor(ContextCompat.getColor( l(), R.color.negBar));
-                dialogTam.setBackgroundColor(ContextCompat.getColor( l(), R.color.negApp));
+                dialogCabe.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.negBar));
+                dialogTam.setBackgroundColor(ContextCompat.getColor( getActivity(), R.color.negApp));
                 break;
         }
         TextView mTexto = dialogView.findViewById(R.id.TitDialog);
         mTexto.setTextSize(textSize +1);
-        mTexto.setText(M( R.string.titEliDiario ));
+        mTexto.setText(getString( R.string.titEliDiario ));
         mTexto = dialogView.findViewById(R.id.TxtMensaje);
         mTexto.setTextSize(textSize);
-        mTexto.setText(M( R.string.titEliDiario ));
+        mTexto.setText(getString( R.string.titEliDiario ));
         FloatingActionButton mFabDialog = dialogView.findViewById(R.id.FabOk);
-        AppUtils.applyFabTheme( l(), themeId, mFabDialog );
+        AppUtils.setFabBackgroundTint( getActivity(), themeId, mFabDialog );
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         mFabDialog.setOnClickListener( view -> {
             alertDialog.cancel();
-            File file = new File( l().getExternalFilesDir(
+            File file = new File( getActivity().getExternalFilesDir(
                             Environment.DIRECTORY_PICTURES) + "/img/" + entryCode);
             if (file.exists()) file.delete();
             SQLiteDatabase sQLiteDatabaseDel = DatabaseManager.getInstance().openDatabase();
@@ -309,18 +309,18 @@ public class DiaryEditFragment extends Fragment {
             }
             cPosiciones.close();
             DatabaseManager.getInstance().closeDatabase();
-            AppUtils.notifyDataChanged( l().getApplicationContext() );
-            AppUtils.notifyEntryDeleted( l() );
+            AppUtils.markSincroSynced( getActivity().getApplicationContext() );
+            AppUtils.markImgDiaSynced( getActivity() );
             listener.onDiaryChanged( "eliminada", diaryCode, entryStatus );
         });
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( resultCode == Activity.RESULT_OK ) {
             imageView.setImageUriAsync(data.getData());
         } else {
-            File imgFile = new File( l().getExternalFilesDir(
+            File imgFile = new File( getActivity().getExternalFilesDir(
                             Environment.DIRECTORY_PICTURES) + "/img/" + entryCode);
             if( imgFile.exists()){
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.toString());
@@ -330,11 +330,11 @@ public class DiaryEditFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0( savedInstanceState );
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
         // Asegúrate de que la actividad implementa la interfaz desde la actividad
-        if( l() instanceof DiaryChangeListener ) {
-            listener = (DiaryChangeListener) l();
+        if( getActivity() instanceof DiaryChangeListener ) {
+            listener = (DiaryChangeListener) getActivity();
         } else {
             throw new IllegalStateException(
                     "Error: La actividad debe implementar el callback del fragmento"
@@ -343,16 +343,16 @@ public class DiaryEditFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Limpia la referencia al listener
         listener = noOpListener;
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_diario_edita_ediimage, menu);
-        super.k0( menu, inflater );
+        super.onCreateOptionsMenu( menu, inflater );
         MenuItem mSearch = menu.findItem( R.id.BuscarDiario );
         if (mSearch != null) mSearch.setVisible(false);
     }

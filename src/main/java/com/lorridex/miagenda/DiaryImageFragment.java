@@ -74,11 +74,11 @@ public class DiaryImageFragment extends Fragment {
     //-----------------------
 
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Obtener callback listener
-        super.h0(savedInstanceState);
-        FragmentActivity activity = l();
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
         if (activity instanceof ImageCallback) {
             callback = (ImageCallback) activity;
         }else {
@@ -103,9 +103,9 @@ public class DiaryImageFragment extends Fragment {
     //---------------------------
 
     @Override
-    public void b0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Obtener base de datos
         initDatabase();
@@ -221,8 +221,8 @@ public class DiaryImageFragment extends Fragment {
                               DatabaseManager.getInstance().closeDatabase();
 
                               // Actualizar estado sincronización
-                              AppUtils.markSincroSynced(l().getApplicationContext());
-                              AppUtils.markImgDiaSynced(l());
+                              AppUtils.markSincroSynced(getActivity().getApplicationContext());
+                              AppUtils.markImgDiaSynced(getActivity());
 
                           }
 
@@ -266,7 +266,7 @@ public class DiaryImageFragment extends Fragment {
 
                                   try {
                                       // Guardar imagen en la carpeta de imágenes de la aplicación
-                                      File filename = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + COD);
+                                      File filename = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/img/" + COD);
                                       FileOutputStream fos = new FileOutputStream(filename);
                                       decoded.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                       fos.flush();
@@ -301,9 +301,9 @@ public class DiaryImageFragment extends Fragment {
     //-----------------------------
 
     @Override
-    public void q0() {
+    public void onDetach() {
 
-        super.q0();
+        super.onDetach();
         callback = EMPTY_LISTENER;
 
     }
@@ -320,8 +320,8 @@ public class DiaryImageFragment extends Fragment {
 
     private void readArguments() {
 
-        diaryCode = q().getString("COD");
-        savedState = q().getParcelable("STS");
+        diaryCode = getArguments().getString("COD");
+        savedState = getArguments().getParcelable("STS");
 
     }
 
@@ -332,7 +332,7 @@ public class DiaryImageFragment extends Fragment {
     private void applyStyle() {
 
         // Obtener ajustes de preferencias
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int colorent = Integer.parseInt(prefs.getString("temaApp","1"));
         photoWidth = Integer.parseInt(prefs.getString("tmFoto", "800"));
 
@@ -441,12 +441,12 @@ public class DiaryImageFragment extends Fragment {
         imageChanged = false;
 
         // Colorear Fab
-        AppUtils.setFabBackgroundTint(l(), colorent, imageButton);
-        AppUtils.setFabBackgroundTint(l(), colorent, rotateButton);
-        AppUtils.setFabBackgroundTint(l(), colorent, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), colorent, imageButton);
+        AppUtils.setFabBackgroundTint(getActivity(), colorent, rotateButton);
+        AppUtils.setFabBackgroundTint(getActivity(), colorent, okButton);
 
         // Habilitar menú de opciones
-        p1(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -455,7 +455,7 @@ public class DiaryImageFragment extends Fragment {
     //-------------
 
     private void initDatabase() {
-        DatabaseHelper dbhelper = new DatabaseHelper(l());
+        DatabaseHelper dbhelper = new DatabaseHelper(getActivity());
         DatabaseManager.initializeInstance2(dbhelper);
     }
 
@@ -464,11 +464,11 @@ public class DiaryImageFragment extends Fragment {
     //-------------------
 
     private void bindViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        cropView = O().findViewById(R.id.ImgDiario);
-        rotateButton = O().findViewById(R.id.FabRotate);
-        okButton = O().findViewById(R.id.FabOk);
-        imageButton = O().findViewById(R.id.FabImagen);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        cropView = getView().findViewById(R.id.ImgDiario);
+        rotateButton = getView().findViewById(R.id.FabRotate);
+        okButton = getView().findViewById(R.id.FabOk);
+        imageButton = getView().findViewById(R.id.FabImagen);
     }
 
 }

@@ -91,7 +91,7 @@ class DiaryListAdapter extends BaseAdapter {
 
         switch (diaryEntries.get(i).getColor()){
             case 1:
-                AgendaUtils.setDefaultItemBackground(THEME, viewHolder.colorLayout);
+                AppUtils.setDefaultItemBackground(THEME, viewHolder.colorLayout);
                 break;
             case 2:
                 viewHolder.colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02);

@@ -53,8 +53,8 @@ class DiarySearchAdapter extends BaseAdapter {
         holder.title.setText(items.get(position).getTitle());
         holder.title.setTextSize(textSize-4);
 
-        AgendaUtils.setContextMenuIcon(colorApp, holder.icon);
-        AgendaUtils.setDefaultItemBackground(colorApp, holder.layout);
+        AppUtils.setContextMenuIcon(colorApp, holder.icon);
+        AppUtils.setDefaultItemBackground(colorApp, holder.layout);
 
         return view;
     }

@@ -29,9 +29,9 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 	
 	@Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        C1(R.xml.preferencias_diario);
+        addPreferencesFromResource(R.xml.preferencias_diario);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		initDatabase();
 		updatePhotoSummary();
 		initDeletePreference();
@@ -42,7 +42,7 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 
 	private void initDeletePreference() {
 
-		PreferenceScreen eliAge = (PreferenceScreen) b("delAge");
+		PreferenceScreen eliAge = (PreferenceScreen) findPreference("delAge");
 
 		eliAge.setOnPreferenceClickListener(preference -> {
 
@@ -51,8 +51,8 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 			int t_letra = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
 			int temaApp = Integer.parseInt(prefs.getString("temaApp", "1"));
 
-			builder = new AlertDialog.Builder(l());
-			LayoutInflater factory = l().getLayoutInflater();
+			builder = new AlertDialog.Builder(getActivity());
+			LayoutInflater factory = getActivity().getLayoutInflater();
 			@SuppressLint("InflateParams") View Dialogo = factory.inflate(
 					R.layout.dialog_eliminar, null);
 
@@ -61,59 +61,59 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 
 			switch (temaApp) {
 			case 1:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.blaBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.blaApp));
 				break;
 			case 2:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.oliBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.oliApp));
 				break;
 			case 3:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.verBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.verApp));
 				break;
 			case 4:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.azuBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.azuApp));
 				break;
 			case 5:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.narBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.narApp));
 				break;
 			case 6:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.rojBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.rojApp));
 				break;
 			case 7:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.negBar));
-				EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(),
+				EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.negApp));
 				break;
 			}
 
 			TextView titulo = (TextView) Dialogo.findViewById(R.id.TitDialog);
 			titulo.setTextSize(t_letra + 1);
-			titulo.setText(M(R.string.summaryEliDiario));
+			titulo.setText(getString(R.string.summaryEliDiario));
 
 			TextView mensaje = (TextView) Dialogo.findViewById(R.id.TxtMensaje);
 			mensaje.setTextSize(t_letra);
-			mensaje.setText(M(R.string.summaryEliDiario));
+			mensaje.setText(getString(R.string.summaryEliDiario));
 
 			FloatingActionButton btnok = (FloatingActionButton) Dialogo.findViewById(R.id.FabOk);
-			AgendaUtils.setFabBackgroundTint(l(), temaApp, btnok);
+			AppUtils.setFabBackgroundTint(getActivity(), temaApp, btnok);
 
 			builder.setView(Dialogo);
 			android.app.AlertDialog tmFoto = builder.create();
@@ -129,11 +129,11 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 				db.execSQL("DELETE FROM tDiarioCab");
 				db.execSQL("DELETE FROM tDiarioDat");
 
-				AgendaUtils.markSincroSynced(l().getApplicationContext());
-				AgendaUtils.markImgDiaSynced(l());
+				AppUtils.markSincroSynced(getActivity().getApplicationContext());
+				AppUtils.markImgDiaSynced(getActivity());
 
-				AgendaUtils
-						.clearDirectory(new File(l().getExternalFilesDir(
+				AppUtils
+						.clearDirectory(new File(getActivity().getExternalFilesDir(
 																  Environment.DIRECTORY_PICTURES)
 																  + "/img"));
 
@@ -146,26 +146,26 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 
 	private void updatePhotoSummary() {
 		final String tamFoto = prefs.getString("tmFoto", "800");
-		String[] TamFotosNom = F()
+		String[] TamFotosNom = getResources()
 				.getStringArray(R.array.tmFotosNom);
-		Preference TamanoFoto = b("tmFoto");
+		Preference TamanoFoto = findPreference("tmFoto");
 		if (tamFoto.equals("500")) {
-			TamanoFoto.A0(" - " + TamFotosNom[0]);
+			TamanoFoto.setSummary(" - " + TamFotosNom[0]);
 		}
 		if (tamFoto.equals("800")) {
-			TamanoFoto.A0(" - " + TamFotosNom[1]);
+			TamanoFoto.setSummary(" - " + TamFotosNom[1]);
 		}
 		if (tamFoto.equals("1200")) {
-			TamanoFoto.A0(" - " + TamFotosNom[2]);
+			TamanoFoto.setSummary(" - " + TamFotosNom[2]);
 		}
 	}
 
 	private void initDatabase() {
-		DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+		DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
 	}
 
 	private void initPhotoPreference() {
-		PreferenceScreen tmFoto = (PreferenceScreen) b("tmFoto");
+		PreferenceScreen tmFoto = (PreferenceScreen) findPreference("tmFoto");
 
 		tmFoto.setOnPreferenceClickListener(preference -> {
 			showPhotoSizeDialog();
@@ -180,9 +180,9 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 		int temaApp = Integer.parseInt(prefs.getString("temaApp", "1"));
 		final String tamFoto = prefs.getString("tmFoto", "800");
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater factory = l().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		@SuppressLint("InflateParams") View Dialogo = factory.inflate(
 				R.layout.dialog_pref_tamfoto, null);
 
@@ -191,54 +191,54 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 
 		switch (temaApp) {
 			case 1:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.blaBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.blaApp));
 				break;
 			case 2:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.oliBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.oliApp));
 				break;
 			case 3:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.verBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.verApp));
 				break;
 			case 4:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.azuBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.azuApp));
 				break;
 			case 5:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.narBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.narApp));
 				break;
 			case 6:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.rojBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.rojApp));
 				break;
 			case 7:
-				LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(),
+				LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.negBar));
-				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(l(),
+				PrefTamfoto.setBackgroundColor(ContextCompat.getColor(getActivity(),
 						R.color.negApp));
 				break;
 		}
 
 		TextView titulo = (TextView) Dialogo.findViewById(R.id.TitDialog);
 		titulo.setTextSize(t_letra + 1);
-		titulo.setText(M(R.string.summaryTmFoto));
+		titulo.setText(getString(R.string.summaryTmFoto));
 
-		String[] TamFotosNom = F()
+		String[] TamFotosNom = getResources()
 				.getStringArray(R.array.tmFotosNom);
 
 		RadioButton Rd0 = (RadioButton) Dialogo.findViewById(R.id.Rd0);
@@ -267,7 +267,7 @@ public class DiarySettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		FloatingActionButton fuardar = (FloatingActionButton) Dialogo.findViewById(R.id.FabOk);
-		AgendaUtils.setFabBackgroundTint(l(), temaApp, fuardar);
+		AppUtils.setFabBackgroundTint(getActivity(), temaApp, fuardar);
 
 		builder.setView(Dialogo);
 		final android.app.AlertDialog tmFoto = builder.create();

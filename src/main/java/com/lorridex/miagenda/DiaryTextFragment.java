@@ -42,8 +42,8 @@ public class DiaryTextFragment extends Fragment {
     private boolean encryptEnabled;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabaseHelper();
         readArguments();
@@ -55,7 +55,7 @@ public class DiaryTextFragment extends Fragment {
     private void saveText() {
 
         // Ocultamos el teclado virtual
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {imm.hideSoftInputFromWindow(textInput.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);}
 
         // Obtemos el texto y sustituimos las comillas simples por comillas raras para no liar los insert
@@ -94,20 +94,20 @@ public class DiaryTextFragment extends Fragment {
 
             DatabaseManager.getInstance().closeDatabase();
 
-            AppUtils.markSincroSynced (l().getApplicationContext());
+            AppUtils.markSincroSynced (getActivity().getApplicationContext());
             callback.onTextAdded(diaryCode, statusParcel);
         }
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_diario_edita_addtext, container, false);
     }
 
     @Override
-    public void h0 (Bundle savedInstanceState){
-        super.h0(savedInstanceState);
-        Activity activity = l();
+    public void onCreate (Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
         if (!(activity instanceof TextAddedListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
@@ -115,8 +115,8 @@ public class DiaryTextFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         callback = NO_OP_LISTENER;
     }
 
@@ -126,7 +126,7 @@ public class DiaryTextFragment extends Fragment {
 
     private void applyPreferences(){
         // Obtenemos la configuración de SharedPreferences
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int idTema = Integer.parseInt(preferences.getString("temaApp", "1"));
 
         int idTam = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
@@ -241,25 +241,25 @@ public class DiaryTextFragment extends Fragment {
         DatabaseManager.getInstance().closeDatabase();
 
         // Establecemos diferentes aspectos del interfaz segun la preferencia de tema de la app
-        AppUtils.setFabBackgroundTint(l(),idTema,confirmButton);
+        AppUtils.setFabBackgroundTint(getActivity(),idTema,confirmButton);
     }
 
     private void initDatabaseHelper(){
-        DatabaseHelper dbDiario = new DatabaseHelper(l());
+        DatabaseHelper dbDiario = new DatabaseHelper(getActivity());
         DatabaseManager.initializeInstance2(dbDiario);
     }
 
     private void bindViews(){
-        colorLayout = O().findViewById(R.id.LayoutColor);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
 
-        textInput = O().findViewById(R.id.Texto);
-        confirmButton = O().findViewById(R.id.FabOk);
+        textInput = getView().findViewById(R.id.Texto);
+        confirmButton = getView().findViewById(R.id.FabOk);
     }
 
     private void readArguments(){
         // Recuperar los argumentos que llegan via fragment
-        diaryCode = q().getString("COD");
-        statusParcel=q().getParcelable("STS");
+        diaryCode = getArguments().getString("COD");
+        statusParcel=getArguments().getParcelable("STS");
     }
 
 }

@@ -21,13 +21,13 @@ import java.util.Date;
 import java.util.Locale;
 
 class DibujoAdapter extends BaseAdapter {
-    private ArrayList<Dibujo> items;
+    private ArrayList<DiaryEntry2> items;
     private Context context;
     private String codGrp;
     private int mode;
     private LayoutInflater inflater;
 
-    DibujoAdapter(Context con, ArrayList<Dibujo> items, int mode, String codGrp) {
+    DibujoAdapter(Context con, ArrayList<DiaryEntry2> items, int mode, String codGrp) {
         this.items = items;
         this.context = con;
         this.mode = mode;
@@ -38,7 +38,7 @@ class DibujoAdapter extends BaseAdapter {
 
     public void moveItem(int from, int to) {
         // Cambia posicion del elemento dentro del array
-        Dibujo dibujo = items.get(from);
+        DiaryEntry2 dibujo = items.get(from);
         items.remove(from);
         items.add(to, dibujo);
 

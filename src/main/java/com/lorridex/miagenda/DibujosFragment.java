@@ -72,9 +72,9 @@ public class DibujosFragment extends Fragment {
     }
 
     private void showSearchDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(l());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_buscar, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.BuscarDialog);
@@ -82,32 +82,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -120,7 +120,7 @@ public class DibujosFragment extends Fragment {
         final ListView lstDialog = customView.findViewById(R.id.LstDialog);
 
         final FloatingActionButton fabAdd = customView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAdd);
 
         txtTitulo.setOnEditorActionListener((v, actionId, event) -> {
 
@@ -136,7 +136,7 @@ public class DibujosFragment extends Fragment {
         alertDialog.show();
 
         fabAdd.setOnClickListener(v -> {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
@@ -144,7 +144,7 @@ public class DibujosFragment extends Fragment {
             String textoBuscado = txtTitulo.getText().toString().replace("'", "´");
 
             ArrayList<SearchItem> listaBuscada = searchDibujos(textoBuscado);
-            SearchListAdapter adapter = new SearchListAdapter(l(), listaBuscada);
+            SearchListAdapter adapter = new SearchListAdapter(getActivity(), listaBuscada);
             lstDialog.setAdapter(adapter);
 
             lstDialog.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
@@ -182,9 +182,9 @@ public class DibujosFragment extends Fragment {
         cur.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(l());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.NuevoGrupoDialog);
@@ -192,32 +192,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -230,7 +230,7 @@ public class DibujosFragment extends Fragment {
         txtTitulo.setText(nombre);
 
         final FloatingActionButton fabAdd = customView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAdd);
 
         final LinearLayout colorBox = customView.findViewById(R.id.Color);
         switch (selectedColor) {
@@ -539,7 +539,7 @@ public class DibujosFragment extends Fragment {
                 db2.execSQL("UPDATE tDibujos SET color='" + selectedColor + "', nomGrp ='" + grupo2 + "', timeStamp ='" + timeStamp + "' WHERE codGrp='" + codGrp + "'");
                 DatabaseManager.getInstance().closeDatabase();
 
-                AgendaUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 callback.onAction("", "filtrado", null);
                 updateGroupTitle();
                 refreshList();
@@ -571,9 +571,9 @@ public class DibujosFragment extends Fragment {
         cur.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(l());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_eliminar, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.EliminarDialog);
@@ -581,32 +581,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -619,7 +619,7 @@ public class DibujosFragment extends Fragment {
         txtMensaje.setText(nombre);
 
         FloatingActionButton fabAdd = customView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAdd);
 
         alert.setView(customView);
         final AlertDialog alertDialog = alert.create();
@@ -638,7 +638,7 @@ public class DibujosFragment extends Fragment {
             DatabaseManager.getInstance().closeDatabase();
 
             if (codGrp.equals(selectedGroupCode)) {
-                SharedPreferences sharedPrefer = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences sharedPrefer = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor prefEditor = sharedPrefer.edit();
 
                 prefEditor.putString("DibujosCodGrp", "000000");
@@ -647,7 +647,7 @@ public class DibujosFragment extends Fragment {
                 selectedGroupCode = "000000";
             }
 
-            AgendaUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             callback.onAction("", "filtrado", null);
             updateGroupTitle();
             refreshList();
@@ -686,24 +686,24 @@ public class DibujosFragment extends Fragment {
     }
 
     private void loadPreferences() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         textSize = Integer.parseInt(sharedPref.getString("tamanoTexto", "16"));
         theme = Integer.parseInt(sharedPref.getString("temaApp", "1"));
         isEncrypted = sharedPref.getBoolean("IsEncript", false);
 
-        encryptionKey = AgendaUtils.decodeText(sharedPref.getString("KeyEncript", ""));
+        encryptionKey = AppUtils.decodeText(sharedPref.getString("KeyEncript", ""));
         selectedGroupCode = sharedPref.getString("DibujosCodGrp", "000000");
 
         grupoTitle.setTextSize(textSize + 1);
         grupoTitle.setSelected(true);
 
-        AgendaUtils.setCarpetItemBackground(theme, grupoBox);
+        AppUtils.setCarpetItemBackground(theme, grupoBox);
 
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabFolder);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAddFolder);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabFolder);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAddFolder);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAdd);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     private ArrayList<DiaryEntry2> loadDibujos() {
@@ -840,7 +840,7 @@ public class DibujosFragment extends Fragment {
 
 
     private void initDatabase() {
-        AgendaDatabaseHelper controladorDB = new AgendaDatabaseHelper(l());
+        DatabaseHelper controladorDB = new DatabaseHelper(getActivity());
         DatabaseManager.initializeInstance2(controladorDB);
     }
 
@@ -854,7 +854,7 @@ public class DibujosFragment extends Fragment {
 
         ArrayList<DiaryEntry2> listaDibujos = loadDibujos();
 
-        DibujoAdapter adapterDib = new DibujoAdapter(l(), listaDibujos, tipoLista, selectedGroupCode);
+        DibujoAdapter adapterDib = new DibujoAdapter(getActivity(), listaDibujos, tipoLista, selectedGroupCode);
         dibujosList.setAdapter(adapterDib);
 
         if (listState != null) {
@@ -874,7 +874,7 @@ public class DibujosFragment extends Fragment {
         });
     }
 
-    private DropListener dropListener = new DropListener() {
+    private PickerListener dropListener = new PickerListener() {
         public void onValueChanged(int srcPosition, int dstPosition) {
             ListAdapter adapter1 = dibujosList.getAdapter();
             if (adapter1 instanceof DibujoAdapter) {
@@ -888,7 +888,7 @@ public class DibujosFragment extends Fragment {
     private Marker removeListener = new Marker() {
     };
 
-    private DragListener dragListener = new DragListener() {
+    private ListItemListener dragListener = new ListItemListener() {
 
         private Drawable background;
 
@@ -919,7 +919,7 @@ public class DibujosFragment extends Fragment {
     };
 
     private void bindViews() {
-        final View contentView = O();
+        final View contentView = getView();
         grupoBox = contentView.findViewById(R.id.CajaGrupo);
         grupoTitle = contentView.findViewById(R.id.TxtGrupo);
         dibujosList = contentView.findViewById(R.id.LstDibujos);
@@ -935,9 +935,9 @@ public class DibujosFragment extends Fragment {
     }
 
     private void showNewGroupDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(l());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.NuevoGrupoDialog);
@@ -945,32 +945,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -982,7 +982,7 @@ public class DibujosFragment extends Fragment {
         txtTitulo.setTextSize(textSize);
 
         final FloatingActionButton fabAdd = customView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), theme, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, fabAdd);
 
         final LinearLayout colorBox = customView.findViewById(R.id.Color);
 
@@ -1196,22 +1196,22 @@ public class DibujosFragment extends Fragment {
                 db.execSQL("INSERT INTO tDibujosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + timeStamp + "', '" + grupo2 + "', " +
                         "'" + selectedColor + "', '" + timeStamp + "', 'false')");
 
-                AgendaUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 DatabaseManager.getInstance().closeDatabase();
             }
         });
     }
 
     private void restoreState() {
-        listState = q().getParcelable("STS");
+        listState = getArguments().getParcelable("STS");
     }
 
     private void showGroupSelector() {
         isContextMenuOpen = false;
 
-        AlertDialog.Builder alertadd = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertadd = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater factory = l().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         View customView = factory.inflate(R.layout.dialog_grupos_seleccionar, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.GruposSeleccionarDialog);
@@ -1219,32 +1219,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1253,10 +1253,10 @@ public class DibujosFragment extends Fragment {
 
         groupList = customView.findViewById(R.id.LstDialog);
         ArrayList<DiaryEntry3> listaGrupos = loadGroups();
-        GroupListAdapter adapter = new GroupListAdapter(l(), listaGrupos);
+        GroupListAdapter adapter = new GroupListAdapter(getActivity(), listaGrupos);
         groupList.setAdapter(adapter);
 
-        g1(groupList);
+        registerForContextMenu(groupList);
 
         alertadd.setView(customView);
         final AlertDialog alertDialog = alertadd.create();
@@ -1269,7 +1269,7 @@ public class DibujosFragment extends Fragment {
                 DiaryEntry3 f = (DiaryEntry3) groupList.getItemAtPosition(arg2);
                 selectedGroupCode = f.getImagePath();
 
-                SharedPreferences sharedPrefer = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences sharedPrefer = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor prefEditor = sharedPrefer.edit();
 
                 prefEditor.putString("DibujosCodGrp", selectedGroupCode);
@@ -1294,9 +1294,9 @@ public class DibujosFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         restoreState();
@@ -1308,9 +1308,9 @@ public class DibujosFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        FragmentActivity activity = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
 
         if (activity instanceof OnActionListener) {
             callback = (OnActionListener) activity;
@@ -1320,8 +1320,8 @@ public class DibujosFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         callback = noopCallback;
     }
 
@@ -1345,9 +1345,9 @@ public class DibujosFragment extends Fragment {
         String codGrp = f.getImagePath();
         String nombre = f.getText();
 
-        AlertDialog.Builder alertadd = new AlertDialog.Builder(l());
+        AlertDialog.Builder alertadd = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater factory = l().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         View customView = factory.inflate(R.layout.context_menu_grupos, null);
 
         LinearLayout dialogLayout = customView.findViewById(R.id.ContextMenuTareasdat);
@@ -1355,32 +1355,32 @@ public class DibujosFragment extends Fragment {
 
         switch (theme) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1397,8 +1397,8 @@ public class DibujosFragment extends Fragment {
         LinearLayout opEditar = customView.findViewById(R.id.OpEditarGrupo);
         LinearLayout opEliminar = customView.findViewById(R.id.OpEliminarGrupo);
 
-        AgendaUtils.setDefaultItemBackground(theme, opEditar);
-        AgendaUtils.setDefaultItemBackground(theme, opEliminar);
+        AppUtils.setDefaultItemBackground(theme, opEditar);
+        AppUtils.setDefaultItemBackground(theme, opEliminar);
 
         alertadd.setView(customView);
         final AlertDialog alertDialog = alertadd.create();
@@ -1420,12 +1420,12 @@ public class DibujosFragment extends Fragment {
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.BuscarDibujo) {
             showSearchDialog();
         }
 
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // ===== Objetos internos de contrato =====

@@ -92,8 +92,8 @@ public class DrawingEditFragment extends Fragment
     //region INICIALIZAR
 
     @Override // androidx.fragment.app.Fragment
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabaseTask();
         readArguments();
         findViews();
@@ -105,23 +105,23 @@ public class DrawingEditFragment extends Fragment
     }
 
     private void initDatabaseTask() {
-        DatabaseManager.initializeInstance(new DatabaseInitializer(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void readArguments() {
-        Bundle arguments = q();
+        Bundle arguments = getArguments();
         drawingCode =arguments.getString("COD");
     }
 
     private void findViews() {
-        colorLayout=O().findViewById(R.id.LayoutColor);
-        titleField =O().findViewById(R.id.TitDibujo);
-        drawingImage =O().findViewById(R.id.ImgDibujo);
-        colorSelector =O().findViewById(R.id.ImgColSel);
-        brushSizeView =O().findViewById(R.id.TxtBrush);
-        pickButton =O().findViewById(R.id.BtnSelPick);
-        brushButton =O().findViewById(R.id.BtnSelBrush);
-        fillButton =O().findViewById(R.id.BtnSelFill);
+        colorLayout=getView().findViewById(R.id.LayoutColor);
+        titleField =getView().findViewById(R.id.TitDibujo);
+        drawingImage =getView().findViewById(R.id.ImgDibujo);
+        colorSelector =getView().findViewById(R.id.ImgColSel);
+        brushSizeView =getView().findViewById(R.id.TxtBrush);
+        pickButton =getView().findViewById(R.id.BtnSelPick);
+        brushButton =getView().findViewById(R.id.BtnSelBrush);
+        fillButton =getView().findViewById(R.id.BtnSelFill);
     }
 
     private void setupTouchListener() {
@@ -183,7 +183,7 @@ public class DrawingEditFragment extends Fragment
                 Bitmap bmPre;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
-                bitmap = BitmapFactory.decodeFile(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode, options);
+                bitmap = BitmapFactory.decodeFile(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode, options);
                 int bH = bitmap.getHeight(), bW = bitmap.getWidth(), nH = bH, nW = bW;
                 if (bH > viewHeight) {
                     nH = viewHeight;
@@ -222,7 +222,7 @@ public class DrawingEditFragment extends Fragment
 
     private void loadPreferences() {
         SharedPreferences sharedPreferences= PreferenceManager
-                .getDefaultSharedPreferences(l());
+                .getDefaultSharedPreferences(getActivity());
         theme = Integer.parseInt(sharedPreferences
                 .getString("temaApp", "1"));
         updateDates = sharedPreferences.getBoolean("IsUpdDibujos", false);
@@ -234,7 +234,7 @@ public class DrawingEditFragment extends Fragment
         brushButton.setImageResource(R.mipmap.img_sel_brush_on);
         fillButton.setImageResource(R.mipmap.img_sel_fill_off);
         pickButton.setImageResource(R.mipmap.img_sel_pick_off);
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadDrawing()
@@ -373,7 +373,7 @@ public class DrawingEditFragment extends Fragment
         @Override
         protected Integer doInBackground(Void... params)
         {
-            publishProgress(M(R.string.diagPintando));
+            publishProgress(getString(R.string.diagPintando));
             FillPainter painter=new FillPainter();
             painter.floodFill(bitmap,fillPoint,fillTargetColor,currentColor);
             return 0;
@@ -394,51 +394,51 @@ public class DrawingEditFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
-            View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_progress_nobar, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_progress_nobar, null);
             LinearLayout RDia = dialogView.findViewById(R.id.ProgresDialogNobar);
             LinearLayout RCab = dialogView.findViewById(R.id.LayoutCabe);
             switch (theme) {
                 case 1:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.blaBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.blaApp));
                     break;
                 case 2:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.oliBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.oliApp));
                     break;
                 case 3:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.verBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.verApp));
                     break;
                 case 4:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.azuBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.azuApp));
                     break;
                 case 5:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.narBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.narApp));
                     break;
                 case 6:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.rojBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.rojApp));
                     break;
                 case 7:
-                    RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                    RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.negBar));
-                    RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                    RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                             R.color.negApp));
                     break;
                 default:
@@ -446,7 +446,7 @@ public class DrawingEditFragment extends Fragment
             }
             TextView TitDia = dialogView.findViewById(R.id.TitDialog);
             TitDia.setTextSize(textSize + 1);
-            TitDia.setText(M(R.string.diagPintando));
+            TitDia.setText(getString(R.string.diagPintando));
 
             messageView = dialogView.findViewById(R.id.Mensaje);
             messageView.setTextSize(textSize);
@@ -480,8 +480,8 @@ public class DrawingEditFragment extends Fragment
 
     private void showBrushSizeDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_dibujos_tamano_pincel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dibujos_tamano_pincel, null);
         SeekBar Tampin;
         TextView TitTa;
         LinearLayout RDia= dialogView.findViewById(R.id.PincelDialog);
@@ -489,45 +489,45 @@ public class DrawingEditFragment extends Fragment
         FloatingActionButton Btn;
         switch (theme) {
             case 1:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.blaBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.blaApp));
                 break;
             case 2:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.oliBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.oliApp));
                 break;
             case 3:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.verBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.verApp));
                 break;
             case 4:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.azuBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.azuApp));
                 break;
             case 5:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.narBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.narApp));
                 break;
             case 6:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.rojBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.rojApp));
                 break;
             case 7:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.negBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.negApp));
                 break;
             default:
@@ -543,7 +543,7 @@ public class DrawingEditFragment extends Fragment
         Tampin.setProgress(brushSize);
         pendingBrushSize =brushSize;
         Btn = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(),theme,Btn);
+        AppUtils.setFabBackgroundTint(getActivity(),theme,Btn);
         builder.setView(dialogView);
         final AlertDialog alertDialog  = builder.create();
         alertDialog.show();
@@ -592,8 +592,8 @@ public class DrawingEditFragment extends Fragment
     }
 
     private void showColorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_dibujos_selcolor, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dibujos_selcolor, null);
         LinearLayout RDia = dialogView.findViewById(R.id.SelcolorDialog);
         LinearLayout RCab = dialogView.findViewById(R.id.LayoutCabe);
         FloatingActionButton Btn;
@@ -607,45 +607,45 @@ public class DrawingEditFragment extends Fragment
         float[] hsv = new float[3];
         switch (theme) {
             case 1:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.blaBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.blaApp));
                 break;
             case 2:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.oliBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.oliApp));
                 break;
             case 3:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.verBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.verApp));
                 break;
             case 4:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.azuBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.azuApp));
                 break;
             case 5:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.narBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.narApp));
                 break;
             case 6:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.rojBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.rojApp));
                 break;
             case 7:
-                RCab.setBackgroundColor(ContextCompat.getColor(l(),
+                RCab.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.negBar));
-                RDia.setBackgroundColor(ContextCompat.getColor(l(),
+                RDia.setBackgroundColor(ContextCompat.getColor(getActivity(),
                         R.color.negApp));
                 break;
             default:
@@ -655,7 +655,7 @@ public class DrawingEditFragment extends Fragment
         TitDia.setTextSize(textSize + 1);
 
         Btn = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(),theme,Btn);
+        AppUtils.setFabBackgroundTint(getActivity(),theme,Btn);
 
         vHue = dialogView.findViewById(R.id.ambilwarna_viewHue);
         vSatVal = dialogView.findViewById(R.id.ambilwarna_viewSatBri);
@@ -825,7 +825,7 @@ public class DrawingEditFragment extends Fragment
     //region GRABAR
     private void saveDrawing(){
         String fechaHora;
-        InputMethodManager imm = (InputMethodManager) l()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(titleField.getWindowToken(),
@@ -866,10 +866,10 @@ public class DrawingEditFragment extends Fragment
         }
 
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(l().getApplicationContext());
-        AppUtils.markImgDibSynced(l());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
+        AppUtils.markImgDibSynced(getActivity());
         try {
-            file = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
+            file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
             fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
@@ -884,9 +884,9 @@ public class DrawingEditFragment extends Fragment
 
     //region RESTO
     @Override // androidx.fragment.app.Fragment
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_dibujos_edita, menu);
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItem mi =menu.findItem(R.id.BuscarDibujo);
         if(mi!=null){
             mi.setVisible(false);
@@ -894,18 +894,18 @@ public class DrawingEditFragment extends Fragment
     }
 
     @Override // androidx.fragment.app.Fragment
-    public boolean w0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.AceptarDibujo) {
             saveDrawing();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        FragmentActivity activity = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
         if (activity instanceof DrawingSavedListener) {
             listener = (DrawingSavedListener) activity;
         } else {
@@ -914,13 +914,13 @@ public class DrawingEditFragment extends Fragment
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dibujos_edita, container, false);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = EMPTY_LISTENER;
     }
     //endregion RESTO

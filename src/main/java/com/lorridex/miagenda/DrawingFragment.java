@@ -101,7 +101,7 @@ public class DrawingFragment extends Fragment {
 	// Guardar dibujo en base de datos y almacenar imagen en almacenamiento externo
 	private void saveDrawing() {
 		// Ocultar teclado antes de guardar
-		InputMethodManager imm = (InputMethodManager) l()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.hideSoftInputFromWindow(titleInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -145,12 +145,12 @@ public class DrawingFragment extends Fragment {
 
 		DatabaseManager.getInstance().closeDatabase();
 
-		AppUtils.markSincroSynced(l().getApplicationContext());
-		AppUtils.markImgDibSynced(l());
+		AppUtils.markSincroSynced(getActivity().getApplicationContext());
+		AppUtils.markImgDibSynced(getActivity());
 
 		// Guardar la imagen en almacenamiento externo
 		try {
-			File file = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + timeStamp);
+			File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + timeStamp);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
 			fileOutputStream.flush();
@@ -304,7 +304,7 @@ public class DrawingFragment extends Fragment {
 
 	// Cargar preferencias del usuario y aplicar configuraciones iniciales
 	private void loadPreferences() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		themeIndex = Integer.parseInt(prefs.getString("temaApp", "1"));
 
 		// Cifrado
@@ -326,22 +326,22 @@ public class DrawingFragment extends Fragment {
 		fillButton.setImageResource(R.mipmap.img_sel_fill_off);
 		pickButton.setImageResource(R.mipmap.img_sel_pick_off);
 
-		p1(true);
+		setHasOptionsMenu(true);
 	}
 
 	private void initStorage() {
-		DatabaseManager.initializeInstance2(new DatabaseHelper(l()));
+		DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
 	}
 
 	private void bindViews() {
-		colorLayout = O().findViewById(R.id.LayoutColor);
-		titleInput = O().findViewById(R.id.TitDibujo);
-		drawingView = O().findViewById(R.id.ImgDibujo);
-		colorPreview = O().findViewById(R.id.ImgColSel);
-		brushSizeLabel = O().findViewById(R.id.TxtBrush);
-		pickButton = O().findViewById(R.id.BtnSelPick);
-		brushButton = O().findViewById(R.id.BtnSelBrush);
-		fillButton = O().findViewById(R.id.BtnSelFill);
+		colorLayout = getView().findViewById(R.id.LayoutColor);
+		titleInput = getView().findViewById(R.id.TitDibujo);
+		drawingView = getView().findViewById(R.id.ImgDibujo);
+		colorPreview = getView().findViewById(R.id.ImgColSel);
+		brushSizeLabel = getView().findViewById(R.id.TxtBrush);
+		pickButton = getView().findViewById(R.id.BtnSelPick);
+		brushButton = getView().findViewById(R.id.BtnSelBrush);
+		fillButton = getView().findViewById(R.id.BtnSelFill);
 	}
 
 	private void setupTouchListener() {
@@ -430,10 +430,10 @@ public class DrawingFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// Obtener el diseño de diálogo personalizado
-			LayoutInflater inflater = l().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.dialog_progress_nobar, null);
 			LinearLayout ll1 = dialogView.findViewById(R.id.ProgresDialogNobar);
 
@@ -442,32 +442,32 @@ public class DrawingFragment extends Fragment {
 			// Aplicar diseño con el color del tema
 			switch (themeIndex) {
 				case 1:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 					break;
 				case 2:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 					break;
 				case 3:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 					break;
 				case 4:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 					break;
 				case 5:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 					break;
 				case 6:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 					break;
 				case 7:
-					ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-					ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+					ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+					ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 					break;
 			}
 
@@ -516,10 +516,10 @@ public class DrawingFragment extends Fragment {
 
 	// Mostrar el diálogo para seleccionar el tamaño del pincel
 	private void showBrushSizeDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Obtener el diseño de diálogo personalizado
-		LayoutInflater inflater = l().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_dibujos_tamano_pincel, null);
 		LinearLayout ll1 = dialogView.findViewById(R.id.PincelDialog);
 
@@ -527,32 +527,32 @@ public class DrawingFragment extends Fragment {
 
 		switch (themeIndex) {
 			case 1:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 
@@ -584,7 +584,7 @@ public class DrawingFragment extends Fragment {
 		FloatingActionButton fabButton = dialogView.findViewById(R.id.FabOk);
 
 		// Establecer el color de fondo del botón
-		AppUtils.setFabBackgroundTint(l(), themeIndex, fabButton);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, fabButton);
 
 		// Establecer la vista personalizada en el constructor del diálogo.
 		builder.setView(dialogView);
@@ -652,10 +652,10 @@ public class DrawingFragment extends Fragment {
 	// Mostrar el diálogo para seleccionar un color
 	private void showColorDialog() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Obtener el diseño de diálogo personalizado
-		LayoutInflater inflater = l().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_dibujos_selcolor, null);
 		LinearLayout ll1 = dialogView.findViewById(R.id.SelcolorDialog);
 
@@ -663,32 +663,32 @@ public class DrawingFragment extends Fragment {
 
 		switch (themeIndex) {
 			case 1:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				ll2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				ll1.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				ll2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				ll1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 
@@ -702,7 +702,7 @@ public class DrawingFragment extends Fragment {
 		FloatingActionButton fabButton = dialogView.findViewById(R.id.FabOk);
 
 		// Establecer el color de fondo del botón
-		AppUtils.setFabBackgroundTint(l(), themeIndex, fabButton);
+		AppUtils.setFabBackgroundTint(getActivity(), themeIndex, fabButton);
 
 		// Obtener la referencia de ClsSelcolorSquare
 		View viewHue = dialogView.findViewById(R.id.ambilwarna_viewHue);
@@ -891,9 +891,9 @@ public class DrawingFragment extends Fragment {
 
 	// Crear el fragmento y asignar todos los elementos principales:
 	@Override
-	public void b0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Obligatorio llamar a la super clase.
-		super.b0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Inicializar la base de datos
 		initStorage();
@@ -922,11 +922,11 @@ public class DrawingFragment extends Fragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// se asegura que la actividad implemente el callback
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof DrawingSavedListener) {
 			listener = (DrawingSavedListener) activity;
 		} else {
@@ -954,16 +954,16 @@ public class DrawingFragment extends Fragment {
 	}
 
 	@Override
-	public void q0() {
+	public void onDetach() {
 
-		super.q0();
+		super.onDetach();
 
 		listener = EMPTY_LISTENER;
 	}
 
 	// Capturar los menu del fragment
 	@Override
-	public boolean w0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.AceptarDibujo) {
@@ -972,6 +972,6 @@ public class DrawingFragment extends Fragment {
 
 		}
 
-		return super.w0(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import c.b.a.n;
+import crl.android.pdfwriter.PDFWriter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -79,15 +79,15 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void bindViews() {
-        colorLayout = (LinearLayout) O().findViewById(R.id.LayoutColor);
-        screenLayout = (LinearLayout) O().findViewById(R.id.Pantalla);
-        titleView = (TextView) O().findViewById(R.id.TitDibujo);
-        dateView = (TextView) O().findViewById(R.id.TxtFecha);
-        timeView = (TextView) O().findViewById(R.id.TxtHora);
-        drawingImageView = (ImageView) O().findViewById(R.id.ImgDibujo);
-        groupView = (TextView) O().findViewById(R.id.TxtGrupo);
-        folderFab = (FloatingActionButton) O().findViewById(R.id.FabToCarpeta);
-        editFab = (FloatingActionButton) O().findViewById(R.id.FabEdit);
+        colorLayout = (LinearLayout) getView().findViewById(R.id.LayoutColor);
+        screenLayout = (LinearLayout) getView().findViewById(R.id.Pantalla);
+        titleView = (TextView) getView().findViewById(R.id.TitDibujo);
+        dateView = (TextView) getView().findViewById(R.id.TxtFecha);
+        timeView = (TextView) getView().findViewById(R.id.TxtHora);
+        drawingImageView = (ImageView) getView().findViewById(R.id.ImgDibujo);
+        groupView = (TextView) getView().findViewById(R.id.TxtGrupo);
+        folderFab = (FloatingActionButton) getView().findViewById(R.id.FabToCarpeta);
+        editFab = (FloatingActionButton) getView().findViewById(R.id.FabEdit);
     }
 
     private void loadDrawing() {
@@ -213,12 +213,12 @@ public class DrawingViewFragment extends Fragment {
             cursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
-        File imgDir = l().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File imgDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File imgFile = new File(imgDir + "/dib/" + drawingCode);
         if (imgFile.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            Bitmap bitmap = BitmapFactory.decodeFile(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode, options);
+            Bitmap bitmap = BitmapFactory.decodeFile(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode, options);
             drawingImageView.setImageBitmap(bitmap);
             hasImage = true;
         } else {
@@ -236,17 +236,17 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void readArguments() {
-        drawingCode = q().getString("COD");
+        drawingCode = getArguments().getString("COD");
     }
 
     private void shareDrawing() {
         String title = titleView.getText().toString();
         ArrayList<Uri> uris = new ArrayList<>();
-        File sourceFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
-        File destFile = new File(l().getCacheDir(), drawingCode + ".jpg");
+        File sourceFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
+        File destFile = new File(getActivity().getCacheDir(), drawingCode + ".jpg");
         try {
             AppUtils.copyFile(sourceFile, destFile);
-            Uri uri = FileProvider.getUriForFile(l(), "com.lorridex.miagenda.provider", destFile);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorridex.miagenda.provider", destFile);
             uris.add(uri);
         } catch (IOException e) {
             e.printStackTrace();
@@ -257,44 +257,44 @@ public class DrawingViewFragment extends Fragment {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         shareIntent.setType("text/plain");
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_compartir, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_compartir, null);
         LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.CompartirDialog);
         LinearLayout headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titleView = (TextView) dialogView.findViewById(R.id.TitDialog);
         titleView.setTextSize(textSize + 1);
         ListView listView = (ListView) dialogView.findViewById(R.id.LstDialog);
-        PackageManager pm = l().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(shareIntent, 0);
         Collections.sort(activities, new ResolveInfo.DisplayNameComparator(pm));
         ArrayList<ListItemData> dataList = new ArrayList<>();
@@ -309,7 +309,7 @@ public class DrawingViewFragment extends Fragment {
             item.setIcon(resolveInfo.activityInfo.loadIcon(pm));
             dataList.add(item);
         }
-        listView.setAdapter(new ShareListAdapter(l(), dataList));
+        listView.setAdapter(new ShareListAdapter(getActivity(), dataList));
         builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -318,7 +318,7 @@ public class DrawingViewFragment extends Fragment {
             ListItemData selectedItem = (ListItemData) listView.getItemAtPosition(position);
             String packageName = selectedItem.getSubtitle();
             shareIntent.setPackage(packageName);
-            w1(shareIntent);
+            startActivity(shareIntent);
         });
     }
 
@@ -329,17 +329,17 @@ public class DrawingViewFragment extends Fragment {
         String updateQuery = "UPDATE tDibujos SET color='" + colorIndex + "', timeStamp='" + timestamp + "' WHERE codDib = '" + drawingCode + "'";
         db.execSQL(updateQuery);
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         mCallback.onDrawingAction(drawingCode, "update");
     }
 
     private void setupZoomGesture() {
-        screenLayout.setOnTouchListener(new SwipeTouchListener(l(), true) {
+        screenLayout.setOnTouchListener(new SwipeTouchListener(getActivity(), true) {
             @Override
             public void onSingleTap() {
-                Intent intent = new Intent(DrawingViewFragment.this.l(), ActivityFotoZoom.class);
-                intent.putExtra("PATH", DrawingViewFragment.this.l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
-                DrawingViewFragment.this.w1(intent);
+                Intent intent = new Intent(DrawingViewFragment.this.getActivity(), ActivityFotoZoom.class);
+                intent.putExtra("PATH", DrawingViewFragment.this.getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
+                DrawingViewFragment.this.startActivity(intent);
             }
 
             @Override
@@ -355,38 +355,38 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void showColorPicker() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_colores_fondo, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_colores_fondo, null);
         LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.ColorFondoDialog);
         LinearLayout headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titleView = (TextView) dialogView.findViewById(R.id.TitDialog);
@@ -611,51 +611,51 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void showGroupPicker() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
         LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.GruposSeleccionarDialog);
         LinearLayout headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titleView = (TextView) dialogView.findViewById(R.id.TitDialog);
         titleView.setTextSize(textSize + 1);
         ListView listView = (ListView) dialogView.findViewById(R.id.LstDialog);
-        ArrayList<GroupItem> groups = loadGroups();
-        listView.setAdapter(new GroupListAdapter(l(), groups));
+        ArrayList<DiaryEntry3> groups = loadGroups();
+        listView.setAdapter(new GroupListAdapter(getActivity(), groups));
         builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         listView.setOnItemClickListener((parent, view, position, id) -> {
             alertDialog.cancel();
-            GroupItem selectedGroup = (GroupItem) listView.getItemAtPosition(position);
+            DiaryEntry3 selectedGroup = (DiaryEntry3) listView.getItemAtPosition(position);
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             String groupName = selectedGroup.getText();
             String selectedGroupCode = selectedGroup.getImagePath();
@@ -686,55 +686,55 @@ public class DrawingViewFragment extends Fragment {
             String updateQuery = "UPDATE tDibujos SET codGrp = '" + selectedGroupCode + "', nomGrp = '" + encryptedGroupName + "', posGrp = '" + newPosition + "', color = '" + selectedColor + "', timeStamp='" + timestamp + "' WHERE codDib='" + drawingCode + "'";
             db.execSQL(updateQuery);
             DatabaseManager.getInstance().closeDatabase();
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             loadDrawing();
             mCallback.onDrawingAction("", "update");
         });
     }
 
     private void deleteDrawing() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
         LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout headerLayout = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
         TextView titleView = (TextView) dialogView.findViewById(R.id.TitDialog);
         titleView.setTextSize(textSize + 1);
-        titleView.setText(M(R.string.titEliDibujo));
+        titleView.setText(getString(R.string.titEliDibujo));
         TextView messageView = (TextView) dialogView.findViewById(R.id.TxtMensaje);
         messageView.setTextSize(textSize);
-        messageView.setText(M(R.string.titEliDibujo));
+        messageView.setText(getString(R.string.titEliDibujo));
         FloatingActionButton okFab = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, okFab);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, okFab);
         builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -797,12 +797,12 @@ public class DrawingViewFragment extends Fragment {
                 cursor.close();
             }
             DatabaseManager.getInstance().closeDatabase();
-            File imageFile = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
+            File imageFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode);
             if (imageFile.exists()) {
                 imageFile.delete();
             }
-            AppUtils.markSincroSynced(l().getApplicationContext());
-            AppUtils.markImgDibSynced(l());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
+            AppUtils.markImgDibSynced(getActivity());
             if (found) {
                 drawingCode = nextDrawingCode;
             } else {
@@ -813,7 +813,7 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void loadPreferences() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
         isEncrypted = preferences.getBoolean("IsEncript", false);
         encryptionKey = preferences.getString("KeyEncript", "");
@@ -826,20 +826,20 @@ public class DrawingViewFragment extends Fragment {
         timeView.setTextSize(textSize - 4);
         groupView.setTextSize(textSize - 4);
         groupView.setSelected(true);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, folderFab);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, editFab);
-        p1(true);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, folderFab);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, editFab);
+        setHasOptionsMenu(true);
     }
 
     private void exportPdf() {
         String title = titleView.getText().toString();
         String date = dateView.getText().toString() + " / " + timeView.getText().toString();
-        String footer = M(R.string.app_name) + ": 6.3.3 (186) PRO - " + F().getString(R.string.copyright);
+        String footer = getString(R.string.app_name) + ": 6.3.3 (186) PRO - " + getResources().getString(R.string.copyright);
         String fileName = AppUtils.sanitizeFileName(title);
         fileName = fileName + ".pdf";
-        n document = new n(595, 842);
+        PDFWriter document = new PDFWriter(595, 842);
         AppUtils.drawTitleBlock(document, title, date);
-        String imagePath = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode).toString();
+        String imagePath = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib/" + drawingCode).toString();
         Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath);
         int originalHeight = originalBitmap.getHeight();
         int originalWidth = originalBitmap.getWidth();
@@ -850,27 +850,27 @@ public class DrawingViewFragment extends Fragment {
         float scaleY = (float) scaledHeight / originalHeight;
         matrix.postScale(scaleX, scaleY);
         Bitmap scaledBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalWidth, originalHeight, matrix, true);
-        document.a(100, 700 - scaledHeight, scaledBitmap);
+        document.addImage(100, 700 - scaledHeight, scaledBitmap);
         originalBitmap.recycle();
         scaledBitmap.recycle();
         AppUtils.drawFooter(document, footer);
-        String pdfContent = document.f();
-        File pdfFile = new File(l().getCacheDir(), fileName);
+        String pdfContent = document.asString();
+        File pdfFile = new File(getActivity().getCacheDir(), fileName);
         try {
             pdfFile.createNewFile();
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
                 fileOutputStream.write(pdfContent.getBytes(StandardCharsets.ISO_8859_1));
                 fileOutputStream.close();
-                Uri pdfUri = FileProvider.getUriForFile(l(), "com.lorridex.miagenda.provider", pdfFile);
+                Uri pdfUri = FileProvider.getUriForFile(getActivity(), "com.lorridex.miagenda.provider", pdfFile);
                 Intent openPdfIntent = new Intent("android.intent.action.VIEW");
                 openPdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 openPdfIntent.setDataAndType(pdfUri, "application/pdf");
                 try {
-                    w1(openPdfIntent);
+                    startActivity(openPdfIntent);
                 } catch (ActivityNotFoundException e) {
-                    Context context = l().getApplicationContext();
-                    String noPdfAppMessage = M(R.string.noPdf);
+                    Context context = getActivity().getApplicationContext();
+                    String noPdfAppMessage = getString(R.string.noPdf);
                     Toast.makeText(context, noPdfAppMessage, Toast.LENGTH_SHORT).show();
                 }
             } catch (FileNotFoundException e) {
@@ -879,18 +879,18 @@ public class DrawingViewFragment extends Fragment {
         }
     }
 
-    private ArrayList<GroupItem> loadGroups() {
-        ArrayList<GroupItem> groups = new ArrayList<>();
-        GroupItem defaultGroup = new GroupItem();
+    private ArrayList<DiaryEntry3> loadGroups() {
+        ArrayList<DiaryEntry3> groups = new ArrayList<>();
+        DiaryEntry3 defaultGroup = new DiaryEntry3();
         defaultGroup.setImagePath("000000");
-        defaultGroup.setText(M(R.string.todo));
+        defaultGroup.setText(getString(R.string.todo));
         defaultGroup.setPosition(1);
         groups.add(defaultGroup);
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.rawQuery("SELECT codGrp, nombre, color FROM tDibujosGrp WHERE isDel='false' ORDER BY nombre ", null);
         if (cursor.moveToFirst()) {
             do {
-                GroupItem group = new GroupItem();
+                DiaryEntry3 group = new DiaryEntry3();
                 group.setImagePath(cursor.getString(0));
                 String groupName = cursor.getString(1);
                 if (isEncrypted) {
@@ -912,7 +912,7 @@ public class DrawingViewFragment extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseHelper dbHelper = new DatabaseHelper(l());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         DatabaseManager.initializeInstance2(dbHelper);
     }
 
@@ -946,7 +946,7 @@ public class DrawingViewFragment extends Fragment {
         if (found) {
             mCallback.onDrawingAction(previousDrawingCode, "anterior");
         } else {
-            MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(mp -> {
                 mp.release();
@@ -984,7 +984,7 @@ public class DrawingViewFragment extends Fragment {
         if (found) {
             mCallback.onDrawingAction(nextDrawingCode, "siguiente");
         } else {
-            MediaPlayer mediaPlayer = MediaPlayer.create(l(), R.raw.fin_paginas);
+            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.fin_paginas);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(mp -> {
                 mp.release();
@@ -994,8 +994,8 @@ public class DrawingViewFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDatabase();
         readArguments();
         bindViews();
@@ -1006,33 +1006,33 @@ public class DrawingViewFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if (!(l() instanceof DrawingActionListener)) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!(getActivity() instanceof DrawingActionListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
-        mCallback = (DrawingActionListener) l();
+        mCallback = (DrawingActionListener) getActivity();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dibujos_ver, container, false);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         mCallback = NOOP;
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_dibujos_ver, menu);
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.CompartirDibujo:
                 if (hasImage) {
@@ -1051,6 +1051,6 @@ public class DrawingViewFragment extends Fragment {
                 showColorPicker();
                 break;
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -35,7 +35,7 @@ public class DrawingsSettingsFragment extends PreferenceFragmentCompat {
 		addPreferencesFromResource(R.xml.preferencias_dibujos);
 		
 		// Obtener instancia de las preferencias
-		prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		// Obtener base de datos
 		initDatabase();
@@ -60,49 +60,49 @@ public class DrawingsSettingsFragment extends PreferenceFragmentCompat {
 				int colorent = Integer.parseInt(prefs.getString("temaApp", "1"));
 				
 				// Mostrar un AlertDialog personalizado 
-				AlertDialog.Builder dialog = new AlertDialog.Builder(l());
-				LayoutInflater inflater = l().getLayoutInflater();
+				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
 				LinearLayout baseLayout = dialogView.findViewById(R.id.EliminarDialog);
 				LinearLayout layoutCabe = dialogView.findViewById(R.id.LayoutCabe);
 				switch (colorent) {
 					case 1 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaApp));
 						break;
 					case 2 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.oliBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.oliApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.oliBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.oliApp));
 						break;
 					case 3 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.verBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.verApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.verBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.verApp));
 						break;
 					case 4 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.azuBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.azuApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.azuBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.azuApp));
 						break;
 					case 5 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.narBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.narApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.narBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.narApp));
 						break;
 					case 6 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.rojBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.rojApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.rojBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.rojApp));
 						break;
 					case 7 :
-						layoutCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.negBar));
-						baseLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.negApp));
+						layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.negBar));
+						baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.negApp));
 						break;
 				}
 				TextView originalTitulo = dialogView.findViewById(R.id.TitDialog);
 				originalTitulo.setTextSize(tamaTexto+1);
-				originalTitulo.setText(M(R.string.summaryEliDibujos));
+				originalTitulo.setText(getString(R.string.summaryEliDibujos));
 				TextView originalMensaje = dialogView.findViewById(R.id.TxtMensaje);
 				originalMensaje.setTextSize(tamaTexto);
-				originalMensaje.setText(M(R.string.summaryEliDibujos));
+				originalMensaje.setText(getString(R.string.summaryEliDibujos));
 				FloatingActionButton fab = dialogView.findViewById(R.id.FabOk);
-				AppUtils.setFabBackgroundTint(l(), colorent, fab);
+				AppUtils.setFabBackgroundTint(getActivity(), colorent, fab);
 				dialog.setView(dialogView);
 				final AlertDialog dialogOri = dialog.create();
 				dialogOri.show();
@@ -119,12 +119,12 @@ public class DrawingsSettingsFragment extends PreferenceFragmentCompat {
 						db.execSQL("DELETE FROM tDibujosGrp");
 						
 						// borrar imágenes
-						File dir = new File(l().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib");
+						File dir = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/dib");
 						AppUtils.clearDirectory(dir);
 						
 						// actualizar estado de sincronización
-						AppUtils.markSincroSynced(l().getApplicationContext());
-						AppUtils.markImgDibSynced(l());
+						AppUtils.markSincroSynced(getActivity().getApplicationContext());
+						AppUtils.markImgDibSynced(getActivity());
 						
 						DatabaseManager.getInstance().closeDatabase();
 
@@ -141,7 +141,7 @@ public class DrawingsSettingsFragment extends PreferenceFragmentCompat {
 	// Base de datos
 	//-------------
 	private void initDatabase(){
-		DatabaseHelper dbhelper = new DatabaseHelper(l());
+		DatabaseHelper dbhelper = new DatabaseHelper(getActivity());
 		DatabaseManager.initializeInstance2(dbhelper);
 	}
 

@@ -51,7 +51,7 @@ public class EditClaveFragment extends Fragment {
     }
 
     private void saveClave() {
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -98,7 +98,7 @@ public class EditClaveFragment extends Fragment {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.execSQL(clavesData);
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         listener.onClaveSaved();
     }
 
@@ -106,7 +106,7 @@ public class EditClaveFragment extends Fragment {
         saveButton.setOnClickListener(view -> saveClave());
     }
     private void loadPreferences(){
-        SharedPreferences misPrefe = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences misPrefe = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int color2 = Integer.parseInt(misPrefe.getString("temaApp", "1"));
         theme = color2;
         encrypted = misPrefe.getBoolean("IsEncript",false);
@@ -123,24 +123,24 @@ public class EditClaveFragment extends Fragment {
         emailLabel.setTextSize(color);
         userLabel.setTextSize(color);
         passLabel.setTextSize(color);
-        AppUtils.setFabBackgroundTint(l(), theme, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, saveButton);
     }
     private void initRepository() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
     private void bindViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        titleEdit = O().findViewById(R.id.TxtTitulo);
-        urlEdit = O().findViewById(R.id.TxtUrl);
-        emailEdit = O().findViewById(R.id.TxtEmail);
-        userEdit = O().findViewById(R.id.TxtUsuario);
-        passEdit = O().findViewById(R.id.TxtClave);
-        noteEdit = O().findViewById(R.id.TxtObserva);
-        urlLabel =  O().findViewById(R.id.TitUrl);
-        emailLabel =  O().findViewById(R.id.TitEmail);
-        userLabel =  O().findViewById(R.id.TitUsuario);
-        passLabel =  O().findViewById(R.id.TitClave);
-        saveButton = O().findViewById(R.id.FabOk);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        titleEdit = getView().findViewById(R.id.TxtTitulo);
+        urlEdit = getView().findViewById(R.id.TxtUrl);
+        emailEdit = getView().findViewById(R.id.TxtEmail);
+        userEdit = getView().findViewById(R.id.TxtUsuario);
+        passEdit = getView().findViewById(R.id.TxtClave);
+        noteEdit = getView().findViewById(R.id.TxtObserva);
+        urlLabel =  getView().findViewById(R.id.TitUrl);
+        emailLabel =  getView().findViewById(R.id.TitEmail);
+        userLabel =  getView().findViewById(R.id.TitUsuario);
+        passLabel =  getView().findViewById(R.id.TitClave);
+        saveButton = getView().findViewById(R.id.FabOk);
     }
 
     private void loadClave(){
@@ -296,12 +296,12 @@ public class EditClaveFragment extends Fragment {
         }
     }
     private void readArguments() {
-        Bundle arg = q();
+        Bundle arg = getArguments();
         codCla = arg.getString("COD");
     }
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initRepository();
         readArguments();
         bindViews();
@@ -311,9 +311,9 @@ public class EditClaveFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        FragmentActivity activity = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnClaveSavedListener)
             listener = (OnClaveSavedListener) activity;
         else
@@ -328,8 +328,8 @@ public class EditClaveFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = EMPTY_LISTENER;
     }
 

@@ -54,7 +54,7 @@ public class EditDiaryFragment extends Fragment
 
     private void guardarEntrada()
     {
-        InputMethodManager im = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (im != null) {
             im.hideSoftInputFromWindow(this.Texto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -79,7 +79,7 @@ public class EditDiaryFragment extends Fragment
         sqlDB2.execSQL(sSQL2, new Object[]{NuevoTexto, dateOut, codigoEntrada});
         DatabaseManager.getInstance().closeDatabase();
 
-        AgendaUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
         listener.onEntryChanged("editada", codigoDiario, comesStates);
     }
@@ -91,8 +91,8 @@ public class EditDiaryFragment extends Fragment
 
     private void showDeleteDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
 
         LinearLayout EliminarDialog = dialogView.findViewById(R.id.EliminarDialog);
@@ -100,45 +100,45 @@ public class EditDiaryFragment extends Fragment
         switch(theme)
         {
             case 1:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                LayoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                EliminarDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                LayoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                EliminarDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView TitDialog = dialogView.findViewById(R.id.TitDialog);
         TitDialog.setTextSize(tamanoTexto + 1);
-        TitDialog.setText(M(R.string.titEliDiario));
+        TitDialog.setText(getString(R.string.titEliDiario));
 
         TextView TxtMensaje = dialogView.findViewById(R.id.TxtMensaje);
         TxtMensaje.setTextSize(tamanoTexto);
-        TxtMensaje.setText(M(R.string.titEliDiario));
+        TxtMensaje.setText(getString(R.string.titEliDiario));
 
         FloatingActionButton longFabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), theme, longFabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, longFabOk);
 
         builder.setView(dialogView);
 
@@ -170,7 +170,7 @@ public class EditDiaryFragment extends Fragment
             cu.close();
             DatabaseManager.getInstance().closeDatabase();
 
-            AgendaUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
             listener.onEntryChanged("eliminada", codigoDiario, comesStates);
         });
@@ -179,12 +179,12 @@ public class EditDiaryFragment extends Fragment
     private void applyPreferences()
     {
         // Preferencias
-        SharedPreferences Sp = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences Sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         theme = Integer.parseInt(Sp.getString("temaApp", "1"));
         tamanoTexto = Integer.parseInt(Sp.getString("tamanoTexto", "16"));
         Texto.setTextSize(tamanoTexto);
         quiereEncriptado = Sp.getBoolean("IsEncript", false);
-        claveEncriptado = AgendaUtils.decodeText(Sp.getString("KeyEncript", ""));
+        claveEncriptado = AppUtils.decodeText(Sp.getString("KeyEncript", ""));
 
         // Color del diario en base de datos
         SQLiteDatabase sqlDB = DatabaseManager.getInstance().openDatabase();
@@ -193,7 +193,7 @@ public class EditDiaryFragment extends Fragment
         if (cu.moveToFirst()) {
             switch (cu.getInt(0)) {
                 case 1:
-                    AgendaUtils.setWaitingItemBackground(theme, LayoutColor);
+                    AppUtils.setWaitingItemBackground(theme, LayoutColor);
                     break;
                 case 2:
                     LayoutColor.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera);
@@ -288,22 +288,22 @@ public class EditDiaryFragment extends Fragment
         cu.close();
         DatabaseManager.getInstance().closeDatabase(); 		// cerramos la base de datos
 
-        AgendaUtils.setFabBackgroundTint(l(), theme, FabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, FabOk);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     private void initDatabase()
     {
         // Inicializa el gestor de base de datos.
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void findViews()
     {
-        this.LayoutColor = (LinearLayout) O().findViewById(R.id.LayoutColor);
-        this.Texto = (EditText) O().findViewById(R.id.Texto);
-        this.FabOk = (FloatingActionButton) O().findViewById(R.id.FabOk);
+        this.LayoutColor = (LinearLayout) getView().findViewById(R.id.LayoutColor);
+        this.Texto = (EditText) getView().findViewById(R.id.Texto);
+        this.FabOk = (FloatingActionButton) getView().findViewById(R.id.FabOk);
     }
 
     private void loadText()
@@ -335,15 +335,15 @@ public class EditDiaryFragment extends Fragment
 
     private void readArguments()
     {
-        this.codigoDiario = q().getString("COD"); 	    // Recogemos el codigo de Diario que viene en el Bundle.
-        this.codigoEntrada = q().getString("DAT"); 	    // Recogemos el codigo de entrada que viene en el Bundle.
-        this.comesStates = q().getParcelable("STS");	// Recogemos el estado guardado que viene en el Bundle.
+        this.codigoDiario = getArguments().getString("COD"); 	    // Recogemos el codigo de Diario que viene en el Bundle.
+        this.codigoEntrada = getArguments().getString("DAT"); 	    // Recogemos el codigo de entrada que viene en el Bundle.
+        this.comesStates = getArguments().getParcelable("STS");	// Recogemos el estado guardado que viene en el Bundle.
     }
 
     @Override
-    public void b0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         readArguments();
@@ -354,11 +354,11 @@ public class EditDiaryFragment extends Fragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Object activity = l();
+        Object activity = getActivity();
         if (activity instanceof OnDiaryChangedListener) {
             this.listener = (OnDiaryChangedListener) activity;
         } else {
@@ -367,10 +367,10 @@ public class EditDiaryFragment extends Fragment
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater menuInflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
     {
         menuInflater.inflate(R.menu.menu_diario_edita_editext, menu);		// Add menu items here
-        super.k0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         MenuItem item = menu.findItem(R.id.BuscarDiario);					// Ocultamos el item buscar de la barra de acciones de esta ventana
         if(item!=null)
@@ -378,7 +378,7 @@ public class EditDiaryFragment extends Fragment
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View fragmentVistas = inflater.inflate(R.layout.fragment_diario_edita_editext, container, false);
 
@@ -386,15 +386,15 @@ public class EditDiaryFragment extends Fragment
     }
 
     @Override
-    public void q0()
+    public void onDetach()
     {
-        super.q0();
+        super.onDetach();
 
         listener = noOpListener;
     }
 
     @Override
-    public boolean w0(MenuItem opcion)
+    public boolean onOptionsItemSelected(MenuItem opcion)
     {
         int id = opcion.getItemId();
 
@@ -403,6 +403,6 @@ public class EditDiaryFragment extends Fragment
             showDeleteDialog();
         }
 
-        return super.w0(opcion);
+        return super.onOptionsItemSelected(opcion);
     }
 }

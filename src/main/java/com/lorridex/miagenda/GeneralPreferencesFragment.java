@@ -65,15 +65,15 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private void initGdprState() {
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         europeanUser = prefs.getBoolean("isEuropean", false);
-        trialBuild = l().getPackageName().contains("trial");
+        trialBuild = getActivity().getPackageName().contains("trial");
 
         PreferenceGroup group = getPreferenceScreen();
         Preference reset = getPreferenceManager().findPreference("resetGdpr");
 
         if (!trialBuild || !europeanUser) {
-            group.S0(reset);
+            group.removePreference(reset);
         }
     }
 
@@ -83,24 +83,24 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         String key = "PantIni";
         int posPant = Integer.parseInt(prefs.getString(key, "1"));
         String[] valueArray = getResources().getStringArray(R.array.pantallasNom);
-        findPreference(key).A0(" - " + valueArray[posPant - 1]);
+        findPreference(key).setSummary(" - " + valueArray[posPant - 1]);
 
         // Buscar el texto correspondiente al ajuste de Tamaño de texto
         key = "tamanoTexto";
         String Tamano = prefs.getString(key, "16");
         Preference preferenceTamano = findPreference(key);
         valueArray = getResources().getStringArray(R.array.tamanosNom);
-        if (Tamano.equals("14")) { preferenceTamano.A0(" - " + valueArray[0]); }
-        if (Tamano.equals("16")) { preferenceTamano.A0(" - " + valueArray[1]); }
-        if (Tamano.equals("18")) { preferenceTamano.A0(" - " + valueArray[2]); }
-        if (Tamano.equals("20")) { preferenceTamano.A0(" - " + valueArray[3]); }
-        if (Tamano.equals("22")) { preferenceTamano.A0(" - " + valueArray[4]); }
+        if (Tamano.equals("14")) { preferenceTamano.setSummary(" - " + valueArray[0]); }
+        if (Tamano.equals("16")) { preferenceTamano.setSummary(" - " + valueArray[1]); }
+        if (Tamano.equals("18")) { preferenceTamano.setSummary(" - " + valueArray[2]); }
+        if (Tamano.equals("20")) { preferenceTamano.setSummary(" - " + valueArray[3]); }
+        if (Tamano.equals("22")) { preferenceTamano.setSummary(" - " + valueArray[4]); }
 
         // Buscar el texto correspondiente al ajuste de Tema
         key = "temaApp";
         int temaApp = Integer.parseInt(prefs.getString(key, "1"));
         valueArray = getResources().getStringArray(R.array.temasNom);
-        findPreference(key).A0(" - " + valueArray[temaApp - 1]);
+        findPreference(key).setSummary(" - " + valueArray[temaApp - 1]);
 
         // Buscar el texto correspondiente al ajuste de Idioma
         key = "lengua";
@@ -108,24 +108,24 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         valueArray = getResources().getStringArray(R.array.LengNom);
         Preference preferenceLengua = findPreference(key);
-        if (lengua.equals("00")) { preferenceLengua.A0(" - " + valueArray[0]); }
-        if (lengua.equals("en")) { preferenceLengua.A0(" - " + valueArray[1]); }
-        if (lengua.equals("de")) { preferenceLengua.A0(" - " + valueArray[2]); }
-        if (lengua.equals("es")) { preferenceLengua.A0(" - " + valueArray[3]); }
-        if (lengua.equals("fr")) { preferenceLengua.A0(" - " + valueArray[4]); }
-        if (lengua.equals("it")) { preferenceLengua.A0(" - " + valueArray[5]); }
-        if (lengua.equals("nl")) { preferenceLengua.A0(" - " + valueArray[6]); }
-        if (lengua.equals("pt")) { preferenceLengua.A0(" - " + valueArray[7]); }
-        if (lengua.equals("ro")) { preferenceLengua.A0(" - " + valueArray[8]); }
-        if (lengua.equals("ru")) { preferenceLengua.A0(" - " + valueArray[9]); }
-        if (lengua.equals("zh")) { preferenceLengua.A0(" - " + valueArray[10]); }
-        if (lengua.equals("el")) { preferenceLengua.A0(" - " + valueArray[11]); }
+        if (lengua.equals("00")) { preferenceLengua.setSummary(" - " + valueArray[0]); }
+        if (lengua.equals("en")) { preferenceLengua.setSummary(" - " + valueArray[1]); }
+        if (lengua.equals("de")) { preferenceLengua.setSummary(" - " + valueArray[2]); }
+        if (lengua.equals("es")) { preferenceLengua.setSummary(" - " + valueArray[3]); }
+        if (lengua.equals("fr")) { preferenceLengua.setSummary(" - " + valueArray[4]); }
+        if (lengua.equals("it")) { preferenceLengua.setSummary(" - " + valueArray[5]); }
+        if (lengua.equals("nl")) { preferenceLengua.setSummary(" - " + valueArray[6]); }
+        if (lengua.equals("pt")) { preferenceLengua.setSummary(" - " + valueArray[7]); }
+        if (lengua.equals("ro")) { preferenceLengua.setSummary(" - " + valueArray[8]); }
+        if (lengua.equals("ru")) { preferenceLengua.setSummary(" - " + valueArray[9]); }
+        if (lengua.equals("zh")) { preferenceLengua.setSummary(" - " + valueArray[10]); }
+        if (lengua.equals("el")) { preferenceLengua.setSummary(" - " + valueArray[11]); }
 
         // Buscar el texto correspondiente al ajuste de Botón atrás
         key = "botAtras";
         int botAtras = Integer.parseInt(prefs.getString(key, "0"));
         valueArray = getResources().getStringArray(R.array.BotAtrasNom);
-        findPreference(key).A0(" - " + valueArray[botAtras]);
+        findPreference(key).setSummary(" - " + valueArray[botAtras]);
     }
 
     private void bindStartScreenPref() {
@@ -253,7 +253,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Crear listener que ejecute acción directa (resetear consentimiento)
         Preference.OnPreferenceClickListener listener = preference1 -> {
             resetConsent();
-            Toast.makeText(l(), M(R.string.ResetedGdpr), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.ResetedGdpr), Toast.LENGTH_LONG).show();
             return false;
         };
 
@@ -276,8 +276,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int pantalla = Integer.parseInt(prefs.getString("PantIni", "1"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_pantaini, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.PrefPantaini);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -286,38 +286,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -325,7 +325,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryPantalla));
+        cabe.setText(getString(R.string.summaryPantalla));
 
         // Poner tamaño a los textos
         String[] valueArray = getResources().getStringArray(R.array.pantallasNom);
@@ -402,7 +402,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -489,8 +489,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int temaApp = Integer.parseInt(prefs.getString("temaApp", "1"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_tema, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.PrefTema);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -499,38 +499,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -538,7 +538,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryTema));
+        cabe.setText(getString(R.string.summaryTema));
 
         // Poner tamaño a los textos
         String[] valueArray = getResources().getStringArray(R.array.temasNom);
@@ -602,7 +602,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -681,8 +681,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int tamanoTexto = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_tamtext, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.PrefTamText);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -691,38 +691,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -730,7 +730,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryTamano));
+        cabe.setText(getString(R.string.summaryTamano));
 
         // Poner tamaño a los textos
         String[] valueArray = getResources().getStringArray(R.array.tamanosNom);
@@ -780,7 +780,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -851,8 +851,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int BotonAtras = Integer.parseInt(prefs.getString("botAtras", "0"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_botatras, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.PrefBotAtras);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -861,38 +861,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -900,7 +900,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryBotAtras));
+        cabe.setText(getString(R.string.summaryBotAtras));
 
         // Poner tamaño a los textos
         String[] valueArray = getResources().getStringArray(R.array.BotAtrasNom);
@@ -924,7 +924,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -983,8 +983,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         String leng = prefs.getString("lengua", "00");
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_idioma, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.PrefIdioma);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -993,38 +993,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -1032,7 +1032,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryLeng));
+        cabe.setText(getString(R.string.summaryLeng));
 
         // Poner tamaño a los textos
         String[] valueArray = getResources().getStringArray(R.array.LengNom);
@@ -1116,7 +1116,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -1200,7 +1200,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     public void resetConsent() {
-        ConsentInformation.getInstance(l()).o();
+        ConsentInformation.getInstance(getActivity()).reset();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isAdsPersonalizados", true);
         editor.putBoolean("isGdpr", false);
@@ -1216,8 +1216,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int tema = Integer.parseInt(prefs.getString("temaApp", "1"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_pref_compactar, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.CompactarDialog);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -1226,38 +1226,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -1265,18 +1265,18 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.tituloCompDbase));
+        cabe.setText(getString(R.string.tituloCompDbase));
 
         // Poner tamaño al texto
         TextView txtMensaje = promptsView.findViewById(R.id.TxtMensaje);
         txtMensaje.setTextSize(tamano);
 
         // Poner texto al dialogo
-        txtMensaje.setText(M(R.string.summaryCompDbase));
+        txtMensaje.setText(getString(R.string.summaryCompDbase));
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -1312,7 +1312,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             DatabaseManager.getInstance().closeDatabase();
 
             // Marcar la sincronización tras el compactado
-            AgendaUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
         });
 
@@ -1327,8 +1327,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         int tema = Integer.parseInt(prefs.getString("temaApp", "1"));
 
         // Crear el dialogo para que muestre el diseño elegido
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        LayoutInflater li = l().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater li = getActivity().getLayoutInflater();
         View promptsView = li.inflate(R.layout.dialog_eliminar, null);
         LinearLayout elLayout = promptsView.findViewById(R.id.EliminarDialog);
         LinearLayout layout2 = promptsView.findViewById(R.id.LayoutCabe);
@@ -1337,38 +1337,38 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         switch (tema) {
 
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaApp));
                 break;
 
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
 
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
 
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
 
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
 
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
 
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                elLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                elLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
 
         }
@@ -1376,18 +1376,18 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // Leer el título y ponerlo en el diálogo
         TextView cabe = promptsView.findViewById(R.id.TitDialog);
         cabe.setTextSize(tamano+1);
-        cabe.setText(M(R.string.summaryDelDrop));
+        cabe.setText(getString(R.string.summaryDelDrop));
 
         // Poner tamaño al texto
         TextView txtMensaje = promptsView.findViewById(R.id.TxtMensaje);
         txtMensaje.setTextSize(tamano);
 
         // Poner texto al dialogo
-        txtMensaje.setText(M(R.string.summaryDelDrop));
+        txtMensaje.setText(getString(R.string.summaryDelDrop));
 
         // Poner el color al botón
         FloatingActionButton FabOK = promptsView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), tema, FabOK);
+        AppUtils.setFabBackgroundTint(getActivity(), tema, FabOK);
 
         // Añadir el layout personalizado al dialogo
         alertDialogBuilder.setView(promptsView);
@@ -1404,7 +1404,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
             // Borrar las credenciales de Dropbox de las preferencias
             SharedPreferences.Editor editor =
-                    l().getSharedPreferences("dropbox-credentials", 0).edit();
+                    getActivity().getSharedPreferences("dropbox-credentials", 0).edit();
             editor.clear();
             editor.apply();
 

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 
 class GroupListAdapter extends BaseAdapter {
     
-    private ArrayList<GroupItem> items;
+    private ArrayList<DiaryEntry3> items;
     private LayoutInflater inflater;
     private Context context;
     
-    GroupListAdapter(Context context, ArrayList<GroupItem> items) {
+    GroupListAdapter(Context context, ArrayList<DiaryEntry3> items) {
         this.items = items;
         this.context = context;
         this.inflater = LayoutInflater.from(context);

@@ -62,7 +62,7 @@ class KeyListAdapter extends BaseAdapter {
 
         // Color linear layout
         switch (items.get(posicion).getCount()) {
-            case 1: AgendaUtils.setDefaultItemBackground(temaApp, holder.colorView); break;
+            case 1: AppUtils.setDefaultItemBackground(temaApp, holder.colorView); break;
             case 2: holder.colorView.setBackgroundResource(R.drawable.lst_fondo_item_color02); break;
             case 3: holder.colorView.setBackgroundResource(R.drawable.lst_fondo_item_color03); break;
             case 4: holder.colorView.setBackgroundResource(R.drawable.lst_fondo_item_color04); break;

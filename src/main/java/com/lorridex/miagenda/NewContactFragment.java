@@ -75,8 +75,8 @@ public class NewContactFragment extends Fragment {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         bindViews();
@@ -86,10 +86,10 @@ public class NewContactFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if (!(activity instanceof OnContactSavedListener)) {
             throw new IllegalStateException(
                     "Error: La actividad debe implementar el callback del fragmento");
@@ -104,9 +104,9 @@ public class NewContactFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
+    public void onDetach() {
 
-        super.q0();
+        super.onDetach();
         mListener = NO_OP_LISTENER;
     }
 
@@ -123,46 +123,46 @@ public class NewContactFragment extends Fragment {
 
     private void initDatabase () {
 
-        DatabaseManager.initializeInstance(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void bindViews () {
 
-        layoutColor = (LinearLayout) O().findViewById(R.id.LayoutColor);
-        nameField = O().findViewById(R.id.TxtNombre);
-        companyField = O().findViewById(R.id.TxtEmpresa);
-        positionField = O().findViewById(R.id.TxtCargo);
-        urlField = O().findViewById(R.id.TxtUrl);
-        emailField = O().findViewById(R.id.TxtEmail);
-        phone1Field = O().findViewById(R.id.TxtTelef1);
-        phone2Field = O().findViewById(R.id.TxtTelef2);
-        faxField = O().findViewById(R.id.TxtFax);
-        addressField = O().findViewById(R.id.TxtDireccion);
-        cityField = O().findViewById(R.id.TxtPoblacion);
-        provinceField = O().findViewById(R.id.TxtProvincia);
-        postalCodeField = O().findViewById(R.id.TxtCpostal);
-        countryField = O().findViewById(R.id.TxtPais);
-        notesField = O().findViewById(R.id.TxtObserva);
-        titleCompany = O().findViewById(R.id.TitEmpresa);
-        titlePosition = O().findViewById(R.id.TitCargo);
-        titleUrl = O().findViewById(R.id.TitUrl);
-        titleEmail = O().findViewById(R.id.TitEmail);
-        titlePhone1 = O().findViewById(R.id.TitTelef1);
-        titlePhone2 = O().findViewById(R.id.TitTelef2);
-        titleFax = O().findViewById(R.id.TitFax);
-        titleAddress = O().findViewById(R.id.TitDireccion);
-        titleCity = O().findViewById(R.id.TitPoblacion);
-        titleProvince = O().findViewById(R.id.TitProvincia);
-        titlePostalCode = O().findViewById(R.id.TitCpostal);
-        titleCountry = O().findViewById(R.id.TitPais);
-        saveButton = (FloatingActionButton) O().findViewById(R.id.FabOk);
+        layoutColor = (LinearLayout) getView().findViewById(R.id.LayoutColor);
+        nameField = getView().findViewById(R.id.TxtNombre);
+        companyField = getView().findViewById(R.id.TxtEmpresa);
+        positionField = getView().findViewById(R.id.TxtCargo);
+        urlField = getView().findViewById(R.id.TxtUrl);
+        emailField = getView().findViewById(R.id.TxtEmail);
+        phone1Field = getView().findViewById(R.id.TxtTelef1);
+        phone2Field = getView().findViewById(R.id.TxtTelef2);
+        faxField = getView().findViewById(R.id.TxtFax);
+        addressField = getView().findViewById(R.id.TxtDireccion);
+        cityField = getView().findViewById(R.id.TxtPoblacion);
+        provinceField = getView().findViewById(R.id.TxtProvincia);
+        postalCodeField = getView().findViewById(R.id.TxtCpostal);
+        countryField = getView().findViewById(R.id.TxtPais);
+        notesField = getView().findViewById(R.id.TxtObserva);
+        titleCompany = getView().findViewById(R.id.TitEmpresa);
+        titlePosition = getView().findViewById(R.id.TitCargo);
+        titleUrl = getView().findViewById(R.id.TitUrl);
+        titleEmail = getView().findViewById(R.id.TitEmail);
+        titlePhone1 = getView().findViewById(R.id.TitTelef1);
+        titlePhone2 = getView().findViewById(R.id.TitTelef2);
+        titleFax = getView().findViewById(R.id.TitFax);
+        titleAddress = getView().findViewById(R.id.TitDireccion);
+        titleCity = getView().findViewById(R.id.TitPoblacion);
+        titleProvince = getView().findViewById(R.id.TitProvincia);
+        titlePostalCode = getView().findViewById(R.id.TitCpostal);
+        titleCountry = getView().findViewById(R.id.TitPais);
+        saveButton = (FloatingActionButton) getView().findViewById(R.id.FabOk);
     }
 
     private void loadPreferences () {
 
         // Lee las preferencias para personalizar la app
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Lee el tema elegido
         themeId = Integer.parseInt(prefs.getString("temaApp", "1"));
@@ -202,7 +202,7 @@ public class NewContactFragment extends Fragment {
         titleCountry.setTextSize(textSize);
 
         // Color del botón FAB
-        AppUtils.setFabBackgroundTint(l(), themeId, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, saveButton);
 
         // Grupo Activo
         groupCode = prefs.getString("ContacCodGrp", "000000");
@@ -379,7 +379,7 @@ public class NewContactFragment extends Fragment {
 
     private void saveContact () {
 
-        InputMethodManager closeTeclado = (InputMethodManager)l().getSystemService(
+        InputMethodManager closeTeclado = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         closeTeclado.hideSoftInputFromWindow(nameField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -509,7 +509,7 @@ public class NewContactFragment extends Fragment {
                             String.valueOf(groupName)});
             DatabaseManager.getInstance().closeDatabase();
 
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
             // Notifica a la actividad el contacto creado
             mListener.onContactSaved(codCon);

@@ -65,7 +65,7 @@ public class NewImageNoteFragment extends Fragment {
             SimpleDateFormat sdfCodigo = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             SimpleDateFormat sdfHora = new SimpleDateFormat("HH:mm", Locale.US);
 
-            final String Fecha = AgendaUtils.formatDateLabel(sdfFecha.format(FHNota));
+            final String Fecha = AppUtils.formatDateLabel(sdfFecha.format(FHNota));
             final String Hora = sdfHora.format(FHNota);
             final String Codigo = sdfCodigo.format(FHNota);
             String sNombre = Nombre;
@@ -97,8 +97,8 @@ public class NewImageNoteFragment extends Fragment {
                         "', '" + Codigo + "', '" + Posicion + "', 'false', '" + codigoGrupo + "', '" +
                         nombreGrupo + "', '" + posicionGrupo + "', 'I')");
                 DatabaseManager.getInstance().closeDatabase();
-                AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
-                AgendaUtils.markImgNotSynced(getActivity());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
+                AppUtils.markImgNotSynced(getActivity());
                 saveImage(Codigo);
                 listener.onNoteSaved(Codigo);
             }
@@ -137,7 +137,7 @@ public class NewImageNoteFragment extends Fragment {
         }
         switch(colorGrupo) {
             case 1:
-                AgendaUtils.setWaitingItemBackground(temaApp, LayoutColor); break;
+                AppUtils.setWaitingItemBackground(temaApp, LayoutColor); break;
             case 2:
                 LayoutColor.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera); break;
             case 3:
@@ -183,23 +183,23 @@ public class NewImageNoteFragment extends Fragment {
         temaApp = Integer.parseInt(SP.getString("temaApp", "1"));
         IsEncript = SP.getBoolean("IsEncript", false);
         key = SP.getString("KeyEncript", "");
-        key = AgendaUtils.decodeText(key);
+        key = AppUtils.decodeText(key);
         codigoGrupo = SP.getString("NotasCodGrp", "000000");
         int TamanoTexto = Integer.parseInt(SP.getString("tamanoTexto", "16"));
         TitNota.setTextSize(TamanoTexto + 2);
         TxtNota.setTextSize(TamanoTexto - 2);
         tmFotoNot = Integer.parseInt(SP.getString("tmFotoNot", "800"));
 
-        AgendaUtils.setWaitingItemBackground(temaApp, LayoutColor);
+        AppUtils.setWaitingItemBackground(temaApp, LayoutColor);
         ImgImagen.setImageResource(R.mipmap.nofoto);                 // Imagen sin imagen por defecto
-        AgendaUtils.setFabBackgroundTint(getActivity(), temaApp, fabImage);
-        AgendaUtils.setFabBackgroundTint(getActivity(), temaApp, fabRotate);
-        AgendaUtils.setFabBackgroundTint(getActivity(), temaApp, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), temaApp, fabImage);
+        AppUtils.setFabBackgroundTint(getActivity(), temaApp, fabRotate);
+        AppUtils.setFabBackgroundTint(getActivity(), temaApp, fabOk);
 
         cambioImagen = false;
     }
     private void initDatabase() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
     private void findViews(){
         LayoutColor = getView().findViewById(R.id.LayoutColor);

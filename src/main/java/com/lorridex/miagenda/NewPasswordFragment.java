@@ -68,8 +68,8 @@ public class NewPasswordFragment extends Fragment {
 
     // Inicializa la base de datos, los controles, las preferencias y el botón Guardar
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         findViews();
@@ -80,10 +80,10 @@ public class NewPasswordFragment extends Fragment {
 
     // Vincula el callback con la actividad contenedora
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnPasswordSavedListener) {
             savedListener = (OnPasswordSavedListener) activity;
         } else {
@@ -92,15 +92,15 @@ public class NewPasswordFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_claves_nueva, container, false);
     }
 
     // Restablece el callback vacío
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         savedListener = EMPTY_LISTENER;
     }
 
@@ -109,7 +109,7 @@ public class NewPasswordFragment extends Fragment {
      */
     private void savePassword() {
         // Oculta el teclado
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(titleField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -159,7 +159,7 @@ public class NewPasswordFragment extends Fragment {
                 ")" ;
         db.execSQL(textoSql);
         DatabaseManager.getInstance().closeDatabase();
-        AppUtils.markSincroSynced(l().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         // Procede a retornar a la actividad principal
         savedListener.onPasswordSaved(codePassword);
     }
@@ -260,7 +260,7 @@ public class NewPasswordFragment extends Fragment {
     private void loadPreferences() {
 
         // Vincula preferencias generales e inicializa variables de acuerdo con sus valores
-        Context context = l();
+        Context context = getActivity();
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String tmpString = getPrefs.getString("temaApp", "1");
         themeIndex = Integer.parseInt(tmpString);
@@ -284,14 +284,14 @@ public class NewPasswordFragment extends Fragment {
         passwordLabel.setTextSize(textSize);
 
         AppUtils.setWaitingItemBackground(themeIndex, colorLayout);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, saveButton);
     }
 
     /**
      * Inicializa el administrador de la base de datos
      */
     private void initDatabase() {
-        DatabaseHelper helpDb = new DatabaseHelper(l());
+        DatabaseHelper helpDb = new DatabaseHelper(getActivity());
         // Inicializa la clase de manejo singleton de la base de datos
         DatabaseManager.initializeInstance2(helpDb);
     }
@@ -300,18 +300,18 @@ public class NewPasswordFragment extends Fragment {
      * Vincula los controles defindos en el layout con sus objetos correspondientes para su uso en el fragmento
      */
     private void findViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        titleField = O().findViewById(R.id.TxtTitulo);
-        urlField = O().findViewById(R.id.TxtUrl);
-        emailField = O().findViewById(R.id.TxtEmail);
-        userField = O().findViewById(R.id.TxtUsuario);
-        passwordField = O().findViewById(R.id.TxtClave);
-        notesField = O().findViewById(R.id.TxtObserva);
-        urlLabel = O().findViewById(R.id.TitUrl);
-        emailLabel = O().findViewById(R.id.TitEmail);
-        userLabel = O().findViewById(R.id.TitUsuario);
-        passwordLabel = O().findViewById(R.id.TitClave);
-        saveButton = O().findViewById(R.id.FabOk);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        titleField = getView().findViewById(R.id.TxtTitulo);
+        urlField = getView().findViewById(R.id.TxtUrl);
+        emailField = getView().findViewById(R.id.TxtEmail);
+        userField = getView().findViewById(R.id.TxtUsuario);
+        passwordField = getView().findViewById(R.id.TxtClave);
+        notesField = getView().findViewById(R.id.TxtObserva);
+        urlLabel = getView().findViewById(R.id.TitUrl);
+        emailLabel = getView().findViewById(R.id.TitEmail);
+        userLabel = getView().findViewById(R.id.TitUsuario);
+        passwordLabel = getView().findViewById(R.id.TitClave);
+        saveButton = getView().findViewById(R.id.FabOk);
     }
 
 

@@ -81,8 +81,8 @@ public class NewVoiceNoteFragment extends Fragment {
 
     // Inicializa la base de datos, los controles, las preferencias y los botones
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDatabase();
         findViews();
@@ -93,10 +93,10 @@ public class NewVoiceNoteFragment extends Fragment {
 
     // Vincula el callback con la actividad contenedora
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnNoteSavedListener) {
             savedListener = (OnNoteSavedListener) activity;
         } else {
@@ -105,16 +105,16 @@ public class NewVoiceNoteFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_notas_voz_nueva, container, false);
     }
 
     // Detiene y libera la grabación en curso
     @Override
-    public void p0 ()
+    public void onDestroyView ()
     {
-        super.p0 ();
+        super.onDestroyView ();
         if (recorder != null) {
             recorder.stop();
             recorder.reset();
@@ -127,8 +127,8 @@ public class NewVoiceNoteFragment extends Fragment {
 
     // Restablece el callback vacío
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         savedListener = EMPTY_LISTENER;
     }
 
@@ -159,7 +159,7 @@ public class NewVoiceNoteFragment extends Fragment {
      */
     private void saveNote() {
         // Oculta el teclado
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(textField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -218,7 +218,7 @@ public class NewVoiceNoteFragment extends Fragment {
                     "'V')";
             db.execSQL(textoSql);
             DatabaseManager.getInstance().closeDatabase();
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             // Procede a renombrar el archivo de sonido
             moveRecording(codeNote);
             // Procede a retornar a la actividad principal
@@ -325,7 +325,7 @@ public class NewVoiceNoteFragment extends Fragment {
     private void loadPreferences() {
 
         // Vincula preferencias generales e inicializa variables de acuerdo con sus valores
-        Context context = l();
+        Context context = getActivity();
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String tmpString = getPrefs.getString ("temaApp", "1");
         themeIndex = Integer.parseInt(tmpString);
@@ -342,15 +342,15 @@ public class NewVoiceNoteFragment extends Fragment {
         isRecording = false;
         handler = new Handler();
 
-        AppUtils.setFabBackgroundTint(l(), themeIndex, voiceButton);
-        AppUtils.setFabBackgroundTint(l(), themeIndex, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, voiceButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeIndex, saveButton);
     }
 
     /**
      * Inicializa el administrador de la base de datos
      */
     private void initDatabase() {
-        DatabaseHelper helpDb = new DatabaseHelper(l());
+        DatabaseHelper helpDb = new DatabaseHelper(getActivity());
         // Inicializa la clase de manejo singleton de la base de datos
         DatabaseManager.initializeInstance2(helpDb);
     }
@@ -359,12 +359,12 @@ public class NewVoiceNoteFragment extends Fragment {
      * Vincula los controles defindos en el layout con sus objetos correspondientes para su uso en el fragmento
      */
     private void findViews() {
-        colorLayout = O().findViewById(R.id.LayoutColor);
-        titleField = O().findViewById(R.id.TitNota);
-        textField = O().findViewById(R.id.TxtNota);
-        voiceButton = O().findViewById(R.id.FabVoz);
-        saveButton = O().findViewById(R.id.FabOk);
-        visualizer = O().findViewById(R.id.Visualizer);
+        colorLayout = getView().findViewById(R.id.LayoutColor);
+        titleField = getView().findViewById(R.id.TitNota);
+        textField = getView().findViewById(R.id.TxtNota);
+        voiceButton = getView().findViewById(R.id.FabVoz);
+        saveButton = getView().findViewById(R.id.FabOk);
+        visualizer = getView().findViewById(R.id.Visualizer);
 
     }
 
@@ -373,9 +373,9 @@ public class NewVoiceNoteFragment extends Fragment {
     // Procedimiento para comprobar los permisos para grabar audio
     private void checkPermissionAndRecord() {
         // Comprobar el permiso de grabar audio
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Solicitar el permiso al usuario
-            ActivityCompat.requestPermissions(l(), new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO_PERMISSION);
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO_PERMISSION);
 
             // Restablece el botón y el estado de grabación
             voiceButton.setEnabled(true);
@@ -390,8 +390,8 @@ public class NewVoiceNoteFragment extends Fragment {
 
     // Procedimiento para mover el archivo de la grabación cuando se guarda la nota
     private void moveRecording(String recName) {
-        File entrada = new File(l().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/tempRec");
-        File salida = new File(l().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/" + recName);
+        File entrada = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/tempRec");
+        File salida = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/" + recName);
         try {
             AppUtils.copyFile(entrada, salida);
         } catch (IOException ex) {
@@ -409,7 +409,7 @@ public class NewVoiceNoteFragment extends Fragment {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        recorder.setOutputFile(l().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/tempRec");
+        recorder.setOutputFile(getActivity().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not/tempRec");
 
         try {
             recorder.prepare();
@@ -433,7 +433,7 @@ public class NewVoiceNoteFragment extends Fragment {
             recorder.release();
             recorder = null;
             voiceButton.setEnabled(false);
-            voiceButton.l();
+            voiceButton.hide();
 
             recordingFinished = true;
         }

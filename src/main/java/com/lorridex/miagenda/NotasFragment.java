@@ -73,8 +73,8 @@ public class NotasFragment extends Fragment {
 
     private void showSearchDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterBuscar = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterBuscar = getActivity().getLayoutInflater();
         View searchView = inflaterBuscar.inflate(R.layout.dialog_buscar, null);
 
         LinearLayout searchDialogBox = searchView.findViewById(R.id.BuscarDialog);
@@ -82,32 +82,32 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                searchHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                searchDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                searchHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                searchDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -118,7 +118,7 @@ public class NotasFragment extends Fragment {
 
         final ListView searchList = searchView.findViewById(R.id.LstDialog);
         final FloatingActionButton fabOk = searchView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOk);
 
         userInput.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -135,7 +135,7 @@ public class NotasFragment extends Fragment {
 
         fabOk.setOnClickListener(view -> {
 
-            InputMethodManager inputManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
@@ -144,15 +144,15 @@ public class NotasFragment extends Fragment {
             String title = userInput.getText().toString();
             title = title.replace("'", "´");
 
-            ArrayList<SearchResult> searchResults = searchNotes(title);
+            ArrayList<SearchItem> searchResults = searchNotes(title);
 
-            SearchResultAdapter lstRes = new SearchResultAdapter(l(), searchResults);
+            SearchListAdapter lstRes = new SearchListAdapter(getActivity(), searchResults);
             searchList.setAdapter(lstRes);
 
             searchList.setOnItemClickListener((parent, view1, position, id) -> {
 
                 alertDialogResult.cancel();
-                SearchResult searchResult = (SearchResult) searchList.getItemAtPosition(position);
+                SearchItem searchResult = (SearchItem) searchList.getItemAtPosition(position);
                 listState = searchList.onSaveInstanceState();
                 callback.onNoteAction(searchResult.getDetail(), "select", listState);
             });
@@ -184,8 +184,8 @@ public class NotasFragment extends Fragment {
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterNuevoGrupo = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterNuevoGrupo = getActivity().getLayoutInflater();
         View addGroupView = inflaterNuevoGrupo.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout nuevoGrupoDialogBox = addGroupView.findViewById(R.id.NuevoGrupoDialog);
@@ -193,38 +193,38 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView titleNewGroup = addGroupView.findViewById(R.id.TitDialog);
         titleNewGroup.setTextSize(textSize + 1);
-        String titDial = M(R.string.btnEditar);
+        String titDial = getString(R.string.btnEditar);
         titleNewGroup.setText(titDial);
 
         EditText userInput = addGroupView.findViewById(R.id.TxtTitulo);
@@ -232,7 +232,7 @@ public class NotasFragment extends Fragment {
         userInput.setText(nmGrp);
 
         final FloatingActionButton fabOk = addGroupView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOk);
 
         final LinearLayout cajaColor = addGroupView.findViewById(R.id.Color);
 
@@ -538,7 +538,7 @@ public class NotasFragment extends Fragment {
                 dbGrp.execSQL("UPDATE tNotas SET color='" + gruColor + "', nomGrp ='" + nueNomGrp + "', timeStamp ='" + codigo + "' WHERE codGrp='" + codGrp + "'");
                 DatabaseManager.getInstance().closeDatabase();
 
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
                 callback.onNoteAction("", "filtrado", null);
 
@@ -574,8 +574,8 @@ public class NotasFragment extends Fragment {
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterEliminar = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterEliminar = getActivity().getLayoutInflater();
         View deleteView = inflaterEliminar.inflate(R.layout.dialog_eliminar, null);
 
         LinearLayout eliminarDialogBox = deleteView.findViewById(R.id.EliminarDialog);
@@ -583,38 +583,38 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                deleteHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                deleteHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                eliminarDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView titEliminar = deleteView.findViewById(R.id.TitDialog);
         titEliminar.setTextSize(textSize + 1);
-        String titDial = M(R.string.btnEliminar);
+        String titDial = getString(R.string.btnEliminar);
         titEliminar.setText(titDial);
 
         TextView txtEliminar = deleteView.findViewById(R.id.TxtMensaje);
@@ -622,7 +622,7 @@ public class NotasFragment extends Fragment {
         txtEliminar.setText(nmGrp);
 
         final FloatingActionButton fabOk = deleteView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOk);
 
         alertDialog.setView(deleteView);
 
@@ -643,13 +643,13 @@ public class NotasFragment extends Fragment {
 
             // The deleted group was the active filter: go back to showing all notes
             if (codGrp.equals(groupCode)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("NotasCodGrp", "000000");
                 editor.apply();
                 groupCode = "000000";
             }
 
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
             callback.onNoteAction("", "filtrado", null);
 
@@ -663,7 +663,7 @@ public class NotasFragment extends Fragment {
         String titGrupo;
 
         if (groupCode.equals("000000")) {
-            titGrupo = M(R.string.todo);
+            titGrupo = getString(R.string.todo);
         } else {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM tNotasGrp WHERE codGrp = '" + groupCode + "' ", null);
@@ -689,7 +689,7 @@ public class NotasFragment extends Fragment {
 
     private void loadPreferences() {
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         textSize = Integer.parseInt(pref.getString("tamanoTexto", "16"));
         themeId = Integer.parseInt(pref.getString("temaApp", "1"));
 
@@ -702,11 +702,11 @@ public class NotasFragment extends Fragment {
         groupTitle.setSelected(true);
 
         AppUtils.setCarpetItemBackground(themeId, groupBox);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabFolder);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabAddFolder);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabAdd);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabFolder);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabAddFolder);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabAdd);
 
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     private ArrayList<Reminder> loadNotes() {
@@ -753,12 +753,12 @@ public class NotasFragment extends Fragment {
         return dataNotes;
     }
 
-    private ArrayList<GroupItem> loadGroups() {
+    private ArrayList<DiaryEntry3> loadGroups() {
 
-        ArrayList<GroupItem> listGroups = new ArrayList<>();
-        GroupItem rowGroup = new GroupItem();
+        ArrayList<DiaryEntry3> listGroups = new ArrayList<>();
+        DiaryEntry3 rowGroup = new DiaryEntry3();
         rowGroup.setImagePath("000000");
-        rowGroup.setText(M(R.string.todo));
+        rowGroup.setText(getString(R.string.todo));
         rowGroup.setPosition(1);
         listGroups.add(rowGroup);
 
@@ -769,7 +769,7 @@ public class NotasFragment extends Fragment {
 
             do {
                 String aux;
-                rowGroup = new GroupItem();
+                rowGroup = new DiaryEntry3();
 
                 rowGroup.setImagePath(cursor.getString(0));
                 aux = cursor.getString(1);
@@ -794,9 +794,9 @@ public class NotasFragment extends Fragment {
         return listGroups;
     }
 
-    private ArrayList<SearchResult> searchNotes(String text) {
+    private ArrayList<SearchItem> searchNotes(String text) {
 
-        ArrayList<SearchResult> searchList = new ArrayList<>();
+        ArrayList<SearchItem> searchList = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Locale localeShort = Locale.getDefault();
@@ -823,7 +823,7 @@ public class NotasFragment extends Fragment {
                 titBus = titOrg.replace("´", "'");
 
                 if (titBus.toLowerCase(localeShort).contains(textShort)) {
-                    SearchResult rowSearch = new SearchResult();
+                    SearchItem rowSearch = new SearchItem();
                     rowSearch.setDetail(cursor.getString(0));
                     rowSearch.setTitle(titBus);
                     searchList.add(rowSearch);
@@ -837,14 +837,14 @@ public class NotasFragment extends Fragment {
     }
 
     private void setupDatabase() {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void refreshNotesList() {
         ArrayList<Reminder> dataNotes;
         int listMode = groupCode.equals("000000") ? 1 : 2;
         dataNotes = loadNotes();
-        NoteListAdapter lstTask = new NoteListAdapter(l(), dataNotes, listMode, groupCode);
+        NoteListAdapter lstTask = new NoteListAdapter(getActivity(), dataNotes, listMode, groupCode);
         notesList.setAdapter(lstTask);
 
         if (listState != null) {
@@ -864,18 +864,18 @@ public class NotasFragment extends Fragment {
     }
 
     private void bindViews() {
-        groupBox = (LinearLayout) O().findViewById(R.id.CajaGrupo);
-        groupTitle = (TextView) O().findViewById(R.id.TxtGrupo);
-        notesList = (ListView) O().findViewById(R.id.LstNotas);
-        fabFolder = (FloatingActionButton) O().findViewById(R.id.FabCarpeta);
-        fabAddFolder = (FloatingActionButton) O().findViewById(R.id.FabAddCarpeta);
-        fabAdd = (FloatingActionButton) O().findViewById(R.id.FabAdd);
+        groupBox = (LinearLayout) getView().findViewById(R.id.CajaGrupo);
+        groupTitle = (TextView) getView().findViewById(R.id.TxtGrupo);
+        notesList = (ListView) getView().findViewById(R.id.LstNotas);
+        fabFolder = (FloatingActionButton) getView().findViewById(R.id.FabCarpeta);
+        fabAddFolder = (FloatingActionButton) getView().findViewById(R.id.FabAddCarpeta);
+        fabAdd = (FloatingActionButton) getView().findViewById(R.id.FabAdd);
     }
 
     private void showNewNoteDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterTareasdat = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterTareasdat = getActivity().getLayoutInflater();
         View addTaskView = inflaterTareasdat.inflate(R.layout.dialog_notas_tipo, null);
 
         LinearLayout nuevoDialogBox = addTaskView.findViewById(R.id.TipoNotaDialog);
@@ -883,32 +883,32 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                addTaskHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                addTaskHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                nuevoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -964,8 +964,8 @@ public class NotasFragment extends Fragment {
 
     private void showNewGroupDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterNuevoGrupo = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterNuevoGrupo = getActivity().getLayoutInflater();
         View addGroupView = inflaterNuevoGrupo.inflate(R.layout.dialog_grupo_nuevo, null);
 
         LinearLayout nuevoGrupoDialogBox = addGroupView.findViewById(R.id.NuevoGrupoDialog);
@@ -973,45 +973,45 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                addGroupHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                addGroupHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                nuevoGrupoDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView titleNewGroup = addGroupView.findViewById(R.id.TitDialog);
         titleNewGroup.setTextSize(textSize + 1);
-        String titDial = M(R.string.titNuevoGrupo);
+        String titDial = getString(R.string.titNuevoGrupo);
         titleNewGroup.setText(titDial);
 
         EditText userInput = addGroupView.findViewById(R.id.TxtTitulo);
         userInput.setTextSize(textSize);
 
         final FloatingActionButton fabOk = addGroupView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), themeId, fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOk);
 
         final LinearLayout cajaColor = addGroupView.findViewById(R.id.Color);
 
@@ -1224,7 +1224,7 @@ public class NotasFragment extends Fragment {
                 SQLiteDatabase dbInsertar = DatabaseManager.getInstance().openDatabase();
                 dbInsertar.execSQL("INSERT INTO tNotasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codGrp + "', '" + nueNomGrp + "', '" + gruColor + "', '" + codGrp + "', 'false')");
 
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
 
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -1233,14 +1233,14 @@ public class NotasFragment extends Fragment {
     }
 
     private void restoreListState() {
-        Bundle args = q();
+        Bundle args = getArguments();
         listState = args.getParcelable("STS");
     }
 
     private void showGroupPicker() {
         contextMenuOpen = false;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterSeleccionarGrupo = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterSeleccionarGrupo = getActivity().getLayoutInflater();
         View selectGroupView = inflaterSeleccionarGrupo.inflate(R.layout.dialog_grupos_seleccionar, null);
 
         LinearLayout selecDialogBox = selectGroupView.findViewById(R.id.GruposSeleccionarDialog);
@@ -1248,32 +1248,32 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                selecHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                selecDialogBox.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                selecHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                selecDialogBox.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1281,12 +1281,12 @@ public class NotasFragment extends Fragment {
         titleSelec.setTextSize(textSize + 1);
 
         groupsList = selectGroupView.findViewById(R.id.LstDialog);
-        ArrayList<GroupItem> groupData = loadGroups();
+        ArrayList<DiaryEntry3> groupData = loadGroups();
 
-        GroupListAdapter lstSeleccionar = new GroupListAdapter(l(), groupData);
+        GroupListAdapter lstSeleccionar = new GroupListAdapter(getActivity(), groupData);
         groupsList.setAdapter(lstSeleccionar);
 
-        g1(groupsList);
+        registerForContextMenu(groupsList);
 
         alertDialog.setView(selectGroupView);
 
@@ -1299,10 +1299,10 @@ public class NotasFragment extends Fragment {
 
             // A long press opens the context menu instead of selecting the group
             if (!contextMenuOpen) {
-                GroupItem codGrp = (GroupItem) groupsList.getItemAtPosition(position);
+                DiaryEntry3 codGrp = (DiaryEntry3) groupsList.getItemAtPosition(position);
                 groupCode = codGrp.getImagePath();
 
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("NotasCodGrp", groupCode);
                 editor.apply();
 
@@ -1315,7 +1315,7 @@ public class NotasFragment extends Fragment {
         });
     }
 
-    private final DropListener dropListener = new DropListener() {
+    private final PickerListener dropListener = new PickerListener() {
         @Override
         public void onValueChanged(int from, int to) {
 
@@ -1327,10 +1327,10 @@ public class NotasFragment extends Fragment {
         }
     };
 
-    private final RemoveListener removeListener = new RemoveListener() {
+    private final Marker removeListener = new Marker() {
     };
 
-    private final DragListener dragListener = new DragListener() {
+    private final ListItemListener dragListener = new ListItemListener() {
 
         private Drawable defaultBackground;
 
@@ -1363,8 +1363,8 @@ public class NotasFragment extends Fragment {
     };
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupDatabase();
         restoreListState();
@@ -1376,10 +1376,10 @@ public class NotasFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (activity instanceof NotasCallback) {
             callback = (NotasCallback) activity;
         } else {
@@ -1388,30 +1388,30 @@ public class NotasFragment extends Fragment {
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_notas, menu);
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
         if (itemId == R.id.BuscarNota) {
             showSearchDialog();
         }
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_notas, container, false);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         callback = noOpCallback;
     }
 
@@ -1420,12 +1420,12 @@ public class NotasFragment extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         contextMenuOpen = true;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        GroupItem codGrp = (GroupItem) groupsList.getItemAtPosition(info.position);
+        DiaryEntry3 codGrp = (DiaryEntry3) groupsList.getItemAtPosition(info.position);
         String codigoGrupo = codGrp.getImagePath();
         String nombreGrupo = codGrp.getText();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-        LayoutInflater inflaterContexGrupos = l().getLayoutInflater();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflaterContexGrupos = getActivity().getLayoutInflater();
         View showMenuView = inflaterContexGrupos.inflate(R.layout.context_menu_grupos, null);
 
         LinearLayout contexDialogMenu = showMenuView.findViewById(R.id.ContextMenuTareasdat);
@@ -1433,32 +1433,32 @@ public class NotasFragment extends Fragment {
 
         switch (themeId) {
             case 1:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                contexHeader.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                contexHeader.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                contexDialogMenu.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 

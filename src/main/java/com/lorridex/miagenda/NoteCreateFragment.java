@@ -86,7 +86,7 @@ public class NoteCreateFragment extends Fragment
 
     private void openDatabase()
     {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void bindViews()
@@ -103,13 +103,13 @@ public class NoteCreateFragment extends Fragment
         themeId = Integer.parseInt(prefs.getString("temaApp", "1"));
         encrypted = prefs.getBoolean("IsEncript", false);
         encryptKey = prefs.getString("KeyEncript", "");
-        encryptKey = AgendaUtils.decodeText(encryptKey);
+        encryptKey = AppUtils.decodeText(encryptKey);
         groupCode = prefs.getString("NotasCodGrp", "000000");
         int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         titleInput.setTextSize(textSize + 2);
         textInput.setTextSize(textSize - 2);
-        AgendaUtils.setWaitingItemBackground(themeId, colorLayout);
-        AgendaUtils.setFabBackgroundTint(getActivity(), themeId, saveButton);
+        AppUtils.setWaitingItemBackground(themeId, colorLayout);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, saveButton);
     }
 
     private void applyGroupSettings()
@@ -137,7 +137,7 @@ public class NoteCreateFragment extends Fragment
         switch (groupColor)
         {
             case 1:
-                AgendaUtils.setWaitingItemBackground(themeId, colorLayout);
+                AppUtils.setWaitingItemBackground(themeId, colorLayout);
                 break;
             case 2:
                 colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera);
@@ -223,7 +223,7 @@ public class NoteCreateFragment extends Fragment
             SimpleDateFormat timeStampFormatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.US);
             String date = dateFormatter.format(currentDate);
-            date = AgendaUtils.formatDateLabel(date);
+            date = AppUtils.formatDateLabel(date);
             String time = timeFormatter.format(currentDate);
             String timeStamp = timeStampFormatter.format(currentDate);
             if (encrypted)
@@ -249,7 +249,7 @@ public class NoteCreateFragment extends Fragment
             c.close();
             db.execSQL("INSERT INTO tNotas (codNot, fecha, hora, titulo, texto, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp, tipNota) VALUES ('" + timeStamp + "', '" + date + "', '" + time + "', '" + title + "', '" + text + "', '" + groupColor + "', '" + timeStamp + "', '" + position + "', 'false', '" + groupCode + "', '" + groupName + "', '" + notePosition + "', 'T')");
             DatabaseManager.getInstance().closeDatabase();
-            AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             listener.onNoteInserted(timeStamp);
         }
     }

@@ -86,7 +86,7 @@ public class NoteEditFragment extends Fragment
 
     private void openDatabase()
     {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void readNoteCode()
@@ -109,11 +109,11 @@ public class NoteEditFragment extends Fragment
         updateDate = prefs.getBoolean("IsUpdNotas", false);
         encrypted = prefs.getBoolean("IsEncript", false);
         encryptKey = prefs.getString("KeyEncript", "");
-        encryptKey = AgendaUtils.decodeText(encryptKey);
+        encryptKey = AppUtils.decodeText(encryptKey);
         int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         titleInput.setTextSize(textSize + 2);
         textInput.setTextSize(textSize - 2);
-        AgendaUtils.setFabBackgroundTint(getActivity(), themeId, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, saveButton);
     }
 
     private void loadNote()
@@ -148,7 +148,7 @@ public class NoteEditFragment extends Fragment
             switch (colorIndex)
             {
                 case 1:
-                    AgendaUtils.setWaitingItemBackground(themeId, colorLayout);
+                    AppUtils.setWaitingItemBackground(themeId, colorLayout);
                     break;
                 case 2:
                     colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera);
@@ -254,15 +254,15 @@ public class NoteEditFragment extends Fragment
         {
             String date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(currentDate);
             String time = new SimpleDateFormat("HH:mm", Locale.US).format(currentDate);
-            date = AgendaUtils.formatDateLabel(date);
+            date = AppUtils.formatDateLabel(date);
             db.execSQL("UPDATE tNotas SET fecha = '" + date + "', hora = '" + time + "', titulo='" + title + "', texto='" + text + "', color='" + colorIndex + "', timeStamp='" + timeStamp + "' WHERE codNot='" + noteCode + "'");
         }
         else
         {
             db.execSQL("UPDATE tNotas SET titulo='" + title + "', texto='" + text + "', color='" + colorIndex + "', timeStamp='" + timeStamp + "' WHERE codNot='" + noteCode + "'");
         }
-        AgendaUtils.updateNotasWidget(getActivity());
-        AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+        AppUtils.updateNotasWidget(getActivity());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         DatabaseManager.getInstance().closeDatabase();
         listener.onNoteSaved();
     }

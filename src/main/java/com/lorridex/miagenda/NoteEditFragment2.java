@@ -77,7 +77,7 @@ public class NoteEditFragment2 extends Fragment {
             SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.US);
             String fecha = dateFormat.format(date);
             String hora = hourFormat.format(date);
-            fecha = AgendaUtils.formatDateLabel(fecha);
+            fecha = AppUtils.formatDateLabel(fecha);
             db.execSQL("UPDATE tNotas SET fecha = ?, hora = ?, titulo = ?, texto = ?, color = ?, timeStamp = ? WHERE codNot = ?",
                     new Object[]{fecha, hora, title, text, String.valueOf(color), timeStamp, noteCode});
         } else {
@@ -85,8 +85,8 @@ public class NoteEditFragment2 extends Fragment {
                     new Object[]{title, text, String.valueOf(color), timeStamp, noteCode});
         }
 
-        AgendaUtils.updateNotasWidget(getActivity());
-        AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+        AppUtils.updateNotasWidget(getActivity());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         DatabaseManager.getInstance().closeDatabase();
 
         listener.onNoteSaved();
@@ -103,15 +103,15 @@ public class NoteEditFragment2 extends Fragment {
         updateDate = prefs.getBoolean("IsUpdNotas", false);
         encrypted = prefs.getBoolean("IsEncript", false);
         encryptionKey = prefs.getString("KeyEncript", "");
-        encryptionKey = AgendaUtils.decodeText(encryptionKey);
+        encryptionKey = AppUtils.decodeText(encryptionKey);
         int fontSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         titleInput.setTextSize(fontSize + 2);
         textInput.setTextSize(fontSize - 2);
-        AgendaUtils.setFabBackgroundTint(getActivity(), theme, saveButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, saveButton);
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void findViews() {
@@ -152,7 +152,7 @@ public class NoteEditFragment2 extends Fragment {
 
             switch (color) {
                 case 1:
-                    AgendaUtils.setWaitingItemBackground(theme, colorLayout);
+                    AppUtils.setWaitingItemBackground(theme, colorLayout);
                     break;
                 case 2:
                     colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02_espera);

@@ -102,7 +102,7 @@ public class NoteImageEditFragment extends Fragment{
     }
 	
 	private void setListeners(){
-		rotateButton.setOnClickListener(view -> imageView.k(90));
+		rotateButton.setOnClickListener(view -> imageView.rotateImage(90));
 		imageButton.setOnClickListener(view -> pickImage());
 		saveButton.setOnClickListener(view -> saveNote());
 		

@@ -114,7 +114,7 @@ class NoteListAdapter extends BaseAdapter {
         DatabaseManager.getInstance().closeDatabase();
 
         // Marca Sincronización Pendiente
-        AgendaUtils.markSincroSynced(context);
+        AppUtils.markSincroSynced(context);
 
     }
 
@@ -202,7 +202,7 @@ class NoteListAdapter extends BaseAdapter {
         switch (notes.get(position).getType()) {
             case 1:
                 // Tipo 1 colores por defecto por temas.
-                AgendaUtils.setDefaultItemBackground(temaApp, holder.colorLayout);
+                AppUtils.setDefaultItemBackground(temaApp, holder.colorLayout);
                 break;
             case 2: holder.colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02);      break;
             case 3: holder.colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color03);      break;
@@ -236,7 +236,7 @@ class NoteListAdapter extends BaseAdapter {
         }
 
         // Coloreando icono Drag & Drop (puntero.png) según Tema.
-        AgendaUtils.setDragDropIcon(temaApp, holder.pointerImage);
+        AppUtils.setDragDropIcon(temaApp, holder.pointerImage);
 
         return view;
     }

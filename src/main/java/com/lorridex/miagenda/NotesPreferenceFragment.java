@@ -91,7 +91,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat {
             txtMen.setTextSize(tamTex);
             txtMen.setText(getString(R.string.summaryEliNotas));
             final FloatingActionButton fabOk = dialogView.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(requireActivity(), tem, fabOk);
+            AppUtils.setFabBackgroundTint(requireActivity(), tem, fabOk);
             dialogBuilder.setView(dialogView);
             final AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
@@ -101,12 +101,12 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat {
                 mDB.execSQL("DELETE FROM tNotas");
                 mDB.execSQL("DELETE FROM tNotasGrp");
                 File imgDir = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/not");
-                AgendaUtils.clearDirectory(imgDir);
+                AppUtils.clearDirectory(imgDir);
                 File mp3Dir = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/not");
-                AgendaUtils.clearDirectory(mp3Dir);
-                AgendaUtils.markSincroSynced(requireActivity().getApplicationContext());
-                AgendaUtils.markImgNotSynced(requireActivity());
-                AgendaUtils.markVozNotSynced(requireActivity());
+                AppUtils.clearDirectory(mp3Dir);
+                AppUtils.markSincroSynced(requireActivity().getApplicationContext());
+                AppUtils.markImgNotSynced(requireActivity());
+                AppUtils.markVozNotSynced(requireActivity());
                 DatabaseManager.getInstance().closeDatabase();
             });
             return false;
@@ -123,7 +123,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     private void initDatabase() {
-        AgendaDatabaseHelper mDBHelper = new AgendaDatabaseHelper(requireActivity());
+        DatabaseHelper mDBHelper = new DatabaseHelper(requireActivity());
         DatabaseManager.initializeInstance2(mDBHelper);
     }
 
@@ -185,7 +185,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat {
         if (texFot.equals("800")) radio.check(R.id.Rd1);
         if (texFot.equals("1200")) radio.check(R.id.Rd2);
         final FloatingActionButton fabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(requireActivity(), tem, fabOk);
+        AppUtils.setFabBackgroundTint(requireActivity(), tem, fabOk);
         dialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();

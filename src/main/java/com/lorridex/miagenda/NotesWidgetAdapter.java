@@ -75,7 +75,7 @@ class NotesWidgetAdapter extends BaseAdapter {
 		switch (notes.get(position).getType()) {
 
 		case 1:
-			AgendaUtils.setDefaultItemBackground(temaApp, holder.colorLayout);
+			AppUtils.setDefaultItemBackground(temaApp, holder.colorLayout);
 			break;
 		case 2:
 			holder.colorLayout.setBackgroundResource(R.drawable.lst_fondo_item_color02);

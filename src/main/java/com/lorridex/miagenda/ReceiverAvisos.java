@@ -606,7 +606,7 @@ public class ReceiverAvisos extends BroadcastReceiver {
     }
 
     private void dbTask() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(context));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
     }
 
     private void actStatusBar() {
@@ -677,7 +677,7 @@ public class ReceiverAvisos extends BroadcastReceiver {
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-                mBuilder.e(true);
+                mBuilder.setAutoCancel(true);
 
                 // Dependemos del icono o categoría elegido
                 int iCat = cursor.getInt(2);
@@ -938,7 +938,7 @@ public class ReceiverAvisos extends BroadcastReceiver {
                         break;
                 }
 
-                mBuilder.m(R.mipmap.img_agenda_notif);
+                mBuilder.setSmallIcon(R.mipmap.img_agenda_notif);
                 mBuilder.setLargeIcon(bm);
 
                 // Configurar el sonido de la notificación
@@ -989,16 +989,16 @@ public class ReceiverAvisos extends BroadcastReceiver {
                 cursor2.close();
 
                 // Se establece el título general
-                mBuilder.h(ticker);
+                mBuilder.setContentTitle(ticker);
 
                 // Se establece el título del aviso
-                mBuilder.g(titulo);
-                mBuilder.l(1);
+                mBuilder.setContentText(titulo);
+                mBuilder.setPriority(1);
 
                 // Se establece el mensaje
                 if (!mensaje.isEmpty()) {
                     NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-                    bigText.g(titulo + ":\n" + mensaje);
+                    bigText.bigText(titulo + ":\n" + mensaje);
                     mBuilder.setStyle(bigText);
                 }
 
@@ -1019,10 +1019,10 @@ public class ReceiverAvisos extends BroadcastReceiver {
 
                 PendingIntent rIntent = PendingIntent.getActivity(context, idNot, intAla, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                mBuilder.f(rIntent);
+                mBuilder.setContentIntent(rIntent);
 
                 // Se muestra la notificación
-                mNotificationMgr.notify(idNot, mBuilder.a());
+                mNotificationMgr.notify(idNot, mBuilder.build());
 
                 // Obtenemos el tipo de repetición del aviso y el número identificador.
                 int limPosRep = cursor.getInt(13);
@@ -1071,7 +1071,7 @@ public class ReceiverAvisos extends BroadcastReceiver {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-            mBuilder.e(true);
+            mBuilder.setAutoCancel(true);
 
             // Dependemos del icono o categoría elegido
             int iCat = ico;
@@ -1332,7 +1332,7 @@ public class ReceiverAvisos extends BroadcastReceiver {
                     break;
             }
 
-            mBuilder.m(R.mipmap.img_agenda_notif);
+            mBuilder.setSmallIcon(R.mipmap.img_agenda_notif);
             mBuilder.setLargeIcon(bm);
 
             String notSql;
@@ -1383,16 +1383,16 @@ public class ReceiverAvisos extends BroadcastReceiver {
             cursor.close();
 
             // Se establece el título general
-            mBuilder.h(ticker);
+            mBuilder.setContentTitle(ticker);
 
             // Se establece el título del aviso
-            mBuilder.g(txt);
-            mBuilder.l(1);
+            mBuilder.setContentText(txt);
+            mBuilder.setPriority(1);
 
             // Se establece el mensaje
             if (!rem.isEmpty()) {
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-                bigText.g(txt + ":\n" + rem);
+                bigText.bigText(txt + ":\n" + rem);
                 mBuilder.setStyle(bigText);
             }
 
@@ -1420,10 +1420,10 @@ public class ReceiverAvisos extends BroadcastReceiver {
 
             PendingIntent rIntent = PendingIntent.getActivity(context, idNot, intAla, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.f(rIntent);
+            mBuilder.setContentIntent(rIntent);
 
             // Se muestra la notificación
-            mNotificationMgr.notify(idNot, mBuilder.a());
+            mNotificationMgr.notify(idNot, mBuilder.build());
 
         }
     }

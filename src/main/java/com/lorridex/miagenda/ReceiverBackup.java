@@ -50,7 +50,7 @@ public class ReceiverBackup extends BroadcastReceiver {
     {
         try
         {
-            dropboxClient.a().b("/database.bak");
+            dropboxClient.files().deleteV2("/database.bak");
         }
         catch (DbxException e)
         {
@@ -58,7 +58,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient.a().b("/dib");
+            dropboxClient.files().deleteV2("/dib");
         }
         catch (DbxException e)
         {
@@ -66,7 +66,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient.a().b("/img");
+            dropboxClient.files().deleteV2("/img");
         }
         catch (DbxException e)
         {
@@ -74,7 +74,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient.a().b("/not");
+            dropboxClient.files().deleteV2("/not");
         }
         catch (DbxException e)
         {
@@ -82,7 +82,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient.a().b("/nov");
+            dropboxClient.files().deleteV2("/nov");
         }
         catch (DbxException e)
         {
@@ -108,7 +108,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient .a().h("/" + folder + "/" + fileName).b(inputStream);
+            dropboxClient .files().upload("/" + folder + "/" + fileName).uploadAndFinish(inputStream);
         }
         catch (DbxException | IOException e)
         {
@@ -135,7 +135,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         try
         {
-            dropboxClient .a().h("/database.bak").b(inputStream);
+            dropboxClient .files().upload("/database.bak").uploadAndFinish(inputStream);
         }
         catch (DbxException | IOException e)
         {
@@ -163,7 +163,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         DbxRequestConfig.Builder requestConfig;
         requestConfig = DbxRequestConfig.newBuilder("dropbox/MiAgenda");
 
-        dropboxClient = new DbxClientV2(requestConfig.a(), accessToken);
+        dropboxClient = new DbxClientV2(requestConfig.build(), accessToken);
 
     }
     private void initDatabase ()
@@ -212,11 +212,11 @@ public class ReceiverBackup extends BroadcastReceiver {
         if (genManager != null)
         {
             mBuilder = new NotificationCompat.Builder(context,"miagenda.backup.completed");
-            mBuilder.e(true);
+            mBuilder.setAutoCancel(true);
             Bitmap icono = BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_notifi_backup);
-            mBuilder.m(R.mipmap.img_agenda_notif);
+            mBuilder.setSmallIcon(R.mipmap.img_agenda_notif);
             mBuilder.setLargeIcon(icono);
-            mBuilder.h(context.getString(R.string.tituloAutoBackup));
+            mBuilder.setContentTitle(context.getString(R.string.tituloAutoBackup));
 
             String message;
             switch (valResultadoBackup)
@@ -233,12 +233,12 @@ public class ReceiverBackup extends BroadcastReceiver {
                 default:
                     message =  context.getString(R.string.txtBackFinalOk);
             }
-            mBuilder.g(message);
+            mBuilder.setContentText(message);
             mBuilder.setLights(0xFF00FF00, 200, 2000);
 
             fechaActual   = new Date();
             fecAviBackup  = new SimpleDateFormat("ddHHmmss", Locale.US);
-            genManager.notify(Integer.parseInt(fecAviBackup.format(fechaActual)), mBuilder.a());
+            genManager.notify(Integer.parseInt(fecAviBackup.format(fechaActual)), mBuilder.build());
         }
     }
     private void updateBackupSchedule(int valResultadoBackup)

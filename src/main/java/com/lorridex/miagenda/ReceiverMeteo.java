@@ -45,7 +45,7 @@ public class ReceiverMeteo extends BroadcastReceiver {
 
 	private void leeBaseDatos(Context context) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(context);
-		DatabaseManager.initializeInstance(databaseHelper);
+		DatabaseManager.initializeInstance2(databaseHelper);
 	}
 
 	private void programaAviso(Context context) {

@@ -20,9 +20,9 @@ import android.preference.PreferenceManager;
 import androidx.core.content.ContextCompat;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.d_2;
-import com.dropbox.core.j.a_2;
-import com.dropbox.core.v2.files.i;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +50,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
     private String       encryptionKey ;
     private String       lastSyncFlag ;
     private String       ringtoneUri ;
-    private a_2          dropboxClient ;
+    private DbxClientV2          dropboxClient ;
     private boolean      encrypted ;
     private boolean      syncContactImages ;
     private boolean      syncContacts ;
@@ -100,7 +100,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         }
 
         try {
-            dropboxClient.a ().d ( "/syncro/" + fileName ).a ( outputStream ) ;
+            dropboxClient.files ().download ( "/syncro/" + fileName ).download ( outputStream ) ;
         } catch ( DbxException ex ) {
             if ( ex.toString ( ).contains ( "DownloadErrorException" ) ) {mErrorOccurred = true ;}
             if ( ex.toString ( ).contains ( "NetworkIOException" ) )     {mNetworkError  = true ;}
@@ -140,7 +140,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         }
 
         try {
-            dropboxClient.a ().d ( "/syncro/" + directory + "/" + fileName ).a ( outputStream ) ;
+            dropboxClient.files ().download ( "/syncro/" + directory + "/" + fileName ).download ( outputStream ) ;
         } catch ( DbxException ex ) {
             if ( ex.toString ( ).contains ( "DownloadErrorException" ) ) {mErrorOccurred = true ;}
             if ( ex.toString ( ).contains ( "NetworkIOException" ) )     {mNetworkError  = true ;}
@@ -163,7 +163,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
     private void deleteRemoteFile ( String fileName, String directory ) {
 
         try {
-            dropboxClient.a ().b ( "/syncro/" + directory + "/" + fileName ) ;
+            dropboxClient.files ().deleteV2 ( "/syncro/" + directory + "/" + fileName ) ;
         } catch ( DbxException ex ) {
         }
     }
@@ -173,9 +173,9 @@ public class ReceiverSincroniza extends BroadcastReceiver {
      */
     private void initDropboxClient () {
 
-        d_2.b_2 builder = d_2.e ( "dropbox/MiAgenda" ) ;
-        d_2 requestConfig = builder.a () ;
-        dropboxClient = new a_2 ( requestConfig , accessToken ) ;
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder ( "dropbox/MiAgenda" ) ;
+        DbxRequestConfig requestConfig = builder.build () ;
+        dropboxClient = new DbxClientV2 ( requestConfig , accessToken ) ;
     }
 
     /*
@@ -273,7 +273,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
             file = new File ( context.getExternalFilesDir ( Environment.DIRECTORY_MUSIC ) + "/not/" + fileName ) ;
         }
         try {
-            dropboxClient.a().b("/syncro/" + directory + "/" + fileName) ;
+            dropboxClient.files().deleteV2("/syncro/" + directory + "/" + fileName) ;
         } catch ( DbxException ex ) {
         }
 
@@ -285,7 +285,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         }
 
         try {
-            dropboxClient.a().h("/syncro/" + directory + "/" + fileName ) .b ( inputStream ) ;
+            dropboxClient.files().upload("/syncro/" + directory + "/" + fileName ) .uploadAndFinish ( inputStream ) ;
         } catch ( DbxException | IOException ex ) {
             // Los errores de subida de archivos se ignoran
         }
@@ -301,7 +301,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         int     returnCode      = 0 ;
 
         try {
-            dropboxClient.a().b("/syncro/" + fileName ) ;
+            dropboxClient.files().deleteV2("/syncro/" + fileName ) ;
         } catch ( DbxException ex ) {
         }
 
@@ -314,7 +314,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         }
 
         try {
-            dropboxClient.a().h("/syncro/" + fileName).b ( inputStream ) ;
+            dropboxClient.files().upload("/syncro/" + fileName).uploadAndFinish ( inputStream ) ;
         } catch ( DbxException | IOException ex ) {
             returnCode = 2 ;
         }
@@ -453,7 +453,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stringDate = dateFormat1.format ( theDate ) ;
                             String stringRemo = null ;
                             try {
-                                stringRemo = dateFormat1.format ( ( ( i ) dropboxClient.a().f("/syncro/con/" + fileName ) ).a() ) ;
+                                stringRemo = dateFormat1.format ( ( ( FileMetadata ) dropboxClient.files().getMetadata("/syncro/con/" + fileName ) ).getServerModified() ) ;
                             } catch ( DbxException ex ) {
                             }
                             if ( stringDate != null && stringRemo == null ) {
@@ -488,7 +488,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stringDate = dateFormat1.format ( theDate ) ;
                             String stringRemo = null ;
                             try {
-                                stringRemo = dateFormat1.format ( ( ( i ) dropboxClient.a().f("/syncro/img/" + fileName ) ).a() ) ;
+                                stringRemo = dateFormat1.format ( ( ( FileMetadata ) dropboxClient.files().getMetadata("/syncro/img/" + fileName ) ).getServerModified() ) ;
                             } catch ( DbxException ex ) {
                             }
                             if ( stringDate != null && stringRemo == null ) {
@@ -523,7 +523,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stringDate = dateFormat1.format ( theDate ) ;
                             String stringRemo = null ;
                             try {
-                                stringRemo = dateFormat1.format ( ( ( i ) dropboxClient.a().f("/syncro/dib/" + fileName ) ).a() ) ;
+                                stringRemo = dateFormat1.format ( ( ( FileMetadata ) dropboxClient.files().getMetadata("/syncro/dib/" + fileName ) ).getServerModified() ) ;
                             } catch ( DbxException ex ) {
                             }
                             if ( stringDate != null && stringRemo == null ) {
@@ -558,7 +558,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stringDate = dateFormat1.format ( theDate ) ;
                             String stringRemo = null ;
                             try {
-                                stringRemo = dateFormat1.format ( ( ( i ) dropboxClient.a().f("/syncro/not/" + fileName ) ).a() ) ;
+                                stringRemo = dateFormat1.format ( ( ( FileMetadata ) dropboxClient.files().getMetadata("/syncro/not/" + fileName ) ).getServerModified() ) ;
                             } catch ( DbxException ex ) {
                             }
                             if ( stringDate != null && stringRemo == null ) {
@@ -593,7 +593,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stringDate = dateFormat1.format ( theDate ) ;
                             String stringRemo = null ;
                             try {
-                                stringRemo = dateFormat1.format ( ( ( i ) dropboxClient.a ( ).f ( "/syncro/nov/" + fileName ) ).a() ) ;
+                                stringRemo = dateFormat1.format ( ( ( FileMetadata ) dropboxClient.files ( ).getMetadata ( "/syncro/nov/" + fileName ) ).getServerModified() ) ;
                             } catch ( DbxException ex ) {
                             }
                             if ( stringDate != null && stringRemo == null ) {

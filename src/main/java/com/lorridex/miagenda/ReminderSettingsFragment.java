@@ -38,48 +38,48 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
         deletePref.setOnPreferenceClickListener(preference -> {
             int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
             int themeId = Integer.parseInt(prefs.getString("temaApp", "1"));
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
-            LayoutInflater inflater = l().getLayoutInflater();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
             LinearLayout layoutApp = dialogView.findViewById(R.id.EliminarDialog);
             LinearLayout layoutBar = dialogView.findViewById(R.id.LayoutCabe);
             switch (themeId){
                 case 1:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
             }
             TextView tvTituloDialog = dialogView.findViewById(R.id.TitDialog);
             tvTituloDialog.setTextSize(textSize + 1);
-            tvTituloDialog.setText(M(R.string.summaryEliAvisos));
+            tvTituloDialog.setText(getString(R.string.summaryEliAvisos));
             TextView tvTextoDialog = dialogView.findViewById(R.id.TxtMensaje);
             tvTextoDialog.setTextSize(textSize);
-            tvTextoDialog.setText(M(R.string.summaryEliAvisos));
+            tvTextoDialog.setText(getString(R.string.summaryEliAvisos));
             FloatingActionButton fabOKDIALOG = dialogView.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(l(), themeId, fabOKDIALOG);
+            AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOKDIALOG);
             builder.setView(dialogView);
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -89,14 +89,14 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
                 Cursor cursor = db.rawQuery("SELECT codAvi FROM tAvisos WHERE isDel='false'", null);
                 if (cursor.moveToFirst()) {
                     do {
-                        AgendaUtils.cancelAvisoAlarm(cursor.getString(0), l());
+                        AppUtils.cancelAvisoAlarm(cursor.getString(0), getActivity());
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
                 db.execSQL("DELETE FROM tAvisos");
                 db.execSQL("DELETE FROM tAvisosGrp");
-                AgendaUtils.updateAviWidgets(l());
-                AgendaUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.updateAviWidgets(getActivity());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 DatabaseManager.getInstance().closeDatabase();
             });
             return false;
@@ -108,54 +108,54 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
         Preference notifPref = getPreferenceManager().findPreference("notif");
         // The system notification settings link only exists from Android O on
         if (!notifChannelsSupported) {
-            notifCat.S0(notifPref);
+            notifCat.removePreference(notifPref);
         }
     }
     private void showVolumeDialog() {
         int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         int themeId = Integer.parseInt(prefs.getString("temaApp", "1"));
         int volumeValue = prefs.getInt("volNotif", 100);
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pref_volumen, null);
         LinearLayout layoutApp = dialogView.findViewById(R.id.PrefVolumen);
         LinearLayout layoutBar = dialogView.findViewById(R.id.LayoutCabe);
         SeekBar volumeBar = dialogView.findViewById(R.id.VolBar);
         switch (themeId){
             case 1:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra01));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra01));
                 break;
             case 2:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra02));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra02));
                 break;
             case 3:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra03));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra03));
                 break;
             case 4:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra04));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra04));
                 break;
             case 5:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra05));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra05));
                 break;
             case 6:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra06));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra06));
                 break;
             case 7:
-                layoutBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                layoutApp.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
-                volumeBar.setBackgroundColor(ContextCompat.getColor(l(), R.color.colorfondBarra07));
+                layoutBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                layoutApp.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
+                volumeBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorfondBarra07));
                 break;
         }
         TextView dialogTitle = dialogView.findViewById(R.id.TitDialog);
@@ -165,7 +165,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
         tvPorcentaje.setTextSize(textSize + 2);
         volumeBar.setProgress(volumeValue);
         FloatingActionButton fabOKPrefVol = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), themeId, fabOKPrefVol);
+        AppUtils.setFabBackgroundTint(getActivity(), themeId, fabOKPrefVol);
         builder.setView(dialogView);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -195,14 +195,14 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
         });
     }
     private void initStorage() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
     private void setupNotificationSettingsLink() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PreferenceScreen notifPref = findPreference("notif");
             notifPref.setOnPreferenceClickListener(preference -> {
                 Intent settingsIntent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, l().getPackageName());
+                settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                 startActivity(settingsIntent);
                 return false;
             });
@@ -211,7 +211,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         addPreferencesFromResource(R.xml.preferencias_avisos);
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         initStorage();
         setupNotificationPreference();
         setupVolumePreference();

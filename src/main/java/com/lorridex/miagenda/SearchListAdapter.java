@@ -52,8 +52,8 @@ class SearchListAdapter extends BaseAdapter {
         holder.title.setText(items.get(position).getTitle());
         holder.title.setTextSize(textSize-2);
 
-        AgendaUtils.setContextMenuIcon(colorApp, holder.icon);
-        AgendaUtils.setDefaultItemBackground(colorApp, holder.layout);
+        AppUtils.setContextMenuIcon(colorApp, holder.icon);
+        AppUtils.setDefaultItemBackground(colorApp, holder.layout);
 
         return view;
     }

@@ -28,34 +28,34 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
     private String key;
 
     private void updatePreferenceSummaries() {
-        String clave = AgendaUtils.decodeText(prefs.getString("klaveApp", ""));
+        String clave = AppUtils.decodeText(prefs.getString("klaveApp", ""));
         Preference klaveApp = findPreference("clave");
         if (clave.equals("")) {
-            klaveApp.D0(getString(R.string.tituloClave));
+            klaveApp.setTitle(getString(R.string.tituloClave));
         } else {
-            klaveApp.D0(getString(R.string.tituloClave) + " (" + clave + ")");
+            klaveApp.setTitle(getString(R.string.tituloClave) + " (" + clave + ")");
         }
 
         boolean encripta = prefs.getBoolean("IsEncript", false);
-        key = AgendaUtils.decodeText(prefs.getString("KeyEncript", ""));
+        key = AppUtils.decodeText(prefs.getString("KeyEncript", ""));
         Preference encriptar = findPreference("encript");
         if (encripta) {
-            encriptar.D0(getString(R.string.tituloEncript) + " (" + key + ")");
+            encriptar.setTitle(getString(R.string.tituloEncript) + " (" + key + ")");
         } else {
-            encriptar.D0(getString(R.string.tituloEncript));
+            encriptar.setTitle(getString(R.string.tituloEncript));
         }
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void showDecryptDialog() {
         final int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         final int colores = Integer.parseInt(prefs.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pref_desencriptar, null);
 
         LinearLayout dialog = dialogView.findViewById(R.id.DesencriptarDialog);
@@ -63,32 +63,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
         switch (colores) {
             case 1:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -99,7 +99,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         txtMen.setTextSize(textSize);
         txtMen.setText(getString(R.string.btnDecriptar));
         FloatingActionButton FabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), colores, FabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), colores, FabOk);
 
         builder.setView(dialogView);
         final AlertDialog F137Dialogo = builder.create();
@@ -115,8 +115,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         final int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         final int colores = Integer.parseInt(prefs.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pref_password, null);
 
         LinearLayout dialog = dialogView.findViewById(R.id.PasswordDialog);
@@ -124,32 +124,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
         switch (colores) {
             case 1:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -180,7 +180,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         final EditText respSeg = dialogView.findViewById(R.id.TxtRespuesta);
         respSeg.setTextSize(textSize - 4);
         FloatingActionButton FabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), colores, FabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), colores, FabOk);
 
         builder.setView(dialogView);
         final AlertDialog F003Dialogo = builder.create();
@@ -215,10 +215,10 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             }
             if (resultadoOk && !resultadoCo) {
                 resultado = getString(R.string.claveOk) + "\n\n" + getString(R.string.emailOk);
-                String klaCifrada = AgendaUtils.encodeText(strKlaveApp);
-                String emCifrado = AgendaUtils.encodeText(strEmailRec);
-                String pregCifrada = AgendaUtils.encodeText(strPregSeg);
-                String respCifrada = AgendaUtils.encodeText(strRespSeg);
+                String klaCifrada = AppUtils.encodeText(strKlaveApp);
+                String emCifrado = AppUtils.encodeText(strEmailRec);
+                String pregCifrada = AppUtils.encodeText(strPregSeg);
+                String respCifrada = AppUtils.encodeText(strRespSeg);
                 editor.putString("klaveApp", klaCifrada);
                 editor.putString("emailRec", emCifrado);
                 editor.putString("pregSeg", pregCifrada);
@@ -235,15 +235,15 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
                 resultado = getString(R.string.claveEr);
             } else {
                 resultado = getString(R.string.claveOk) + "\n\n" + getString(R.string.emailEr);
-                editor.putString("klaveApp", AgendaUtils.encodeText(strKlaveApp));
+                editor.putString("klaveApp", AppUtils.encodeText(strKlaveApp));
                 editor.putString("emailRec", "");
                 editor.putString("pregSeg", "");
                 editor.putString("respSeg", "");
                 editor.apply();
             }
 
-            AlertDialog.Builder builderF = new AlertDialog.Builder(l());
-            LayoutInflater inflaterF = l().getLayoutInflater();
+            AlertDialog.Builder builderF = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflaterF = getActivity().getLayoutInflater();
             final View dialogoViewF = inflaterF.inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout dialogoClaveF = dialogoViewF.findViewById(R.id.FinalizadoDialog);
@@ -251,32 +251,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
             switch (colores) {
                 case 1:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
@@ -287,7 +287,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             txtMens.setTextSize(textSize);
             txtMens.setText(resultado);
             FloatingActionButton FabOkF = dialogoViewF.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(l(), colores, FabOkF);
+            AppUtils.setFabBackgroundTint(getActivity(), colores, FabOkF);
 
             builderF.setView(dialogoViewF);
             final AlertDialog DialogFinalizado = builderF.create();
@@ -308,8 +308,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         final int textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
         final int colores = Integer.parseInt(prefs.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_pref_encriptar, null);
 
         LinearLayout dialog = dialogView.findViewById(R.id.EncriptarDialog);
@@ -317,32 +317,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
         switch (colores) {
             case 1:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -356,7 +356,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         final EditText klaveApp = dialogView.findViewById(R.id.TxtClave);
         klaveApp.setTextSize(textSize);
         FloatingActionButton FabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(l(), colores, FabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), colores, FabOk);
 
         builder.setView(dialogView);
         final AlertDialog F138Dialogo = builder.create();
@@ -380,7 +380,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
     private void toggleEncryption() {
         boolean isEncrypted = prefs.getBoolean("IsEncript", false);
         key = prefs.getString("KeyEncript", "");
-        key = AgendaUtils.decodeText(key);
+        key = AppUtils.decodeText(key);
 
         if (isEncrypted) {
             // Decrypt
@@ -701,8 +701,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             prefsEditor.putString("KeyEncript", "");
             prefsEditor.apply();
 
-            AlertDialog.Builder builderF = new AlertDialog.Builder(l());
-            LayoutInflater inflaterF = l().getLayoutInflater();
+            AlertDialog.Builder builderF = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflaterF = getActivity().getLayoutInflater();
             final View dialogoViewF = inflaterF.inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout dialogoClaveF = dialogoViewF.findViewById(R.id.FinalizadoDialog);
@@ -710,32 +710,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
             switch (colores) {
                 case 1:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
@@ -746,7 +746,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             txtMensaje.setTextSize(textSize);
             txtMensaje.setText(getString(R.string.encriptDes));
             FloatingActionButton FabOkF = dialogoViewF.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(l(), colores, FabOkF);
+            AppUtils.setFabBackgroundTint(getActivity(), colores, FabOkF);
 
             builderF.setView(dialogoViewF);
 
@@ -759,8 +759,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
         protected void onPreExecute() {
-            AlertDialog.Builder builderP = new AlertDialog.Builder(l());
-            LayoutInflater inflaterP = l().getLayoutInflater();
+            AlertDialog.Builder builderP = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflaterP = getActivity().getLayoutInflater();
             final View dialogoViewP = inflaterP.inflate(R.layout.dialog_progress_nobar, null);
 
             LinearLayout dialogoDrawer = dialogoViewP.findViewById(R.id.ProgresDialogNobar);
@@ -768,32 +768,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
             switch (colores) {
                 case 1:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
@@ -1119,13 +1119,13 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
         protected void onPostExecute(Integer Encontrado) {
             Proceso.dismiss();
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            key = AgendaUtils.encodeText(key);
+            key = AppUtils.encodeText(key);
             prefsEditor.putBoolean("IsEncript", true);
             prefsEditor.putString("KeyEncript", key);
             prefsEditor.apply();
 
-            AlertDialog.Builder builderF = new AlertDialog.Builder(l());
-            LayoutInflater inflaterF = l().getLayoutInflater();
+            AlertDialog.Builder builderF = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflaterF = getActivity().getLayoutInflater();
             final View dialogoViewF = inflaterF.inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout dialogoClaveF = dialogoViewF.findViewById(R.id.FinalizadoDialog);
@@ -1133,32 +1133,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
             switch (colores) {
                 case 1:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    cabeceraF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    cabeceraF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    dialogoClaveF.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
@@ -1169,7 +1169,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             txtMensaje.setTextSize(textSize);
             txtMensaje.setText(getString(R.string.encriptFin));
             FloatingActionButton FabOkF = dialogoViewF.findViewById(R.id.FabOk);
-            AgendaUtils.setFabBackgroundTint(l(), colores, FabOkF);
+            AppUtils.setFabBackgroundTint(getActivity(), colores, FabOkF);
 
             builderF.setView(dialogoViewF);
 
@@ -1184,8 +1184,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
         protected void onPreExecute() {
-            AlertDialog.Builder builderP = new AlertDialog.Builder(l());
-            LayoutInflater inflaterP = l().getLayoutInflater();
+            AlertDialog.Builder builderP = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflaterP = getActivity().getLayoutInflater();
             final View dialogoViewP = inflaterP.inflate(R.layout.dialog_progress_nobar, null);
 
             LinearLayout dialogoDrawer = dialogoViewP.findViewById(R.id.ProgresDialogNobar);
@@ -1193,32 +1193,32 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
             switch (colores) {
                 case 1:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    cabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                    cabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    dialogoDrawer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
 
@@ -1258,8 +1258,8 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        C1(R.xml.preferencias_seguridad);
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        addPreferencesFromResource(R.xml.preferencias_seguridad);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         initDatabase();
         updatePreferenceSummaries();
         bindPasswordPreference();

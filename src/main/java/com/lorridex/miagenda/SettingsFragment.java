@@ -8,173 +8,173 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class SettingsFragment extends g {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     private SettingsCallback callback = noOpCallback;
     private boolean trialVersion;
 
     private void setupWeatherPreference() {
-        PreferenceScreen preference = b("wheater");
-        preference.y0(preference1 -> {
+        PreferenceScreen preference = findPreference("wheater");
+        preference.setOnPreferenceClickListener(preference1 -> {
             callback.onSettingSelected("prefMeteo");
             return false;
         });
     }
 
     private void setupRatePreference() {
-        PreferenceScreen preference = b("rate");
-        preference.y0(preference1 -> {
-            String myAppName = this.l().getPackageName();
+        PreferenceScreen preference = findPreference("rate");
+        preference.setOnPreferenceClickListener(preference1 -> {
+            String myAppName = this.getActivity().getPackageName();
 
-            boolean esTflex = this.l().getPackageName().contains("amz");
-            boolean esHuawei = this.l().getPackageName().contains("hua");
+            boolean esTflex = this.getActivity().getPackageName().contains("amz");
+            boolean esHuawei = this.getActivity().getPackageName().contains("hua");
             if (esTflex)
-                this.w1(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + myAppName)));
+                this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + myAppName)));
             if (esHuawei)
-                AgendaUtils.openHuaweiAppMarket(l(), myAppName);
+                AppUtils.openHuaweiAppMarket(getActivity(), myAppName);
             if ((!esTflex) && (!esHuawei))
-                this.w1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + myAppName)));
+                this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + myAppName)));
 
             return false;
         });
     }
 
     private void setupRemovePreference() {
-        PreferenceScreen pref = b("quitar");
-        pref.y0(preference -> {
-            String myAppName = this.l().getPackageName();
+        PreferenceScreen pref = findPreference("quitar");
+        pref.setOnPreferenceClickListener(preference -> {
+            String myAppName = this.getActivity().getPackageName();
 
             if (myAppName.equals("com.lorridex.miagenda.trial"))
-                this.w1(new Intent(Intent.ACTION_VIEW,
+                this.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.lorridex.miagenda")));
             if (myAppName.equals("com.lorridex.miagenda.trial.amz"))
-                this.w1(new Intent(Intent.ACTION_VIEW,
+                this.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("amzn://apps/android?p=com.lorridex.miagenda.amz")));
             if (myAppName.equals("com.lorridex.miagenda.trial.hua"))
-                AgendaUtils.openHuaweiAppMarket(l(), "com.lorridex.miagenda.hua");
+                AppUtils.openHuaweiAppMarket(getActivity(), "com.lorridex.miagenda.hua");
 
             return false;
         });
     }
 
     private void initTrialState() {
-        String myPackageName = this.l().getPackageName();
+        String myPackageName = this.getActivity().getPackageName();
         trialVersion = myPackageName.contains("trial");
-        PreferenceGroup category = H1();
-        Preference pref = G1().a("quitar");
+        PreferenceGroup category = getPreferenceScreen();
+        Preference pref = getPreferenceManager().findPreference("quitar");
 
         if (!trialVersion)
-            category.S0(pref);
+            category.removePreference(pref);
     }
 
     private void setupAbout() {
-        String version = "6.3.3 (186) PRO - " + F().getString(R.string.copyright);
+        String version = "6.3.3 (186) PRO - " + getResources().getString(R.string.copyright);
 
-        Preference aboutPref = b("about");
-        aboutPref.A0(version);
+        Preference aboutPref = findPreference("about");
+        aboutPref.setSummary(version);
     }
 
     private void setupAutoBackup() {
-        PreferenceScreen autoBackup = b("autoBackup");
-        autoBackup.y0(preference -> {
+        PreferenceScreen autoBackup = findPreference("autoBackup");
+        autoBackup.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("autoBackup");
             return false;
         });
     }
 
     private void setupAlerts() {
-        PreferenceScreen alert = b("prefAvisos");
-        alert.y0(preference -> {
+        PreferenceScreen alert = findPreference("prefAvisos");
+        alert.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefAvisos");
             return false;
         });
     }
 
     private void setupCalendar() {
-        PreferenceScreen calendar = b("prefCalendario");
-        calendar.y0(preference -> {
+        PreferenceScreen calendar = findPreference("prefCalendario");
+        calendar.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefCalendario");
             return false;
         });
     }
 
     private void setupKeys() {
-        PreferenceScreen key = b("prefClaves");
-        key.y0(preference -> {
+        PreferenceScreen key = findPreference("prefClaves");
+        key.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefClaves");
             return false;
         });
     }
 
     private void setupContacts() {
-        PreferenceScreen contact = b("prefContactos");
-        contact.y0(preference -> {
+        PreferenceScreen contact = findPreference("prefContactos");
+        contact.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefContactos");
             return false;
         });
     }
 
     private void setupDiary() {
-        PreferenceScreen diary = b("prefDiario");
-        diary.y0(preference -> {
+        PreferenceScreen diary = findPreference("prefDiario");
+        diary.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefDiario");
             return false;
         });
     }
 
     private void setupDrawings() {
-        PreferenceScreen draw = b("prefDibujos");
-        draw.y0(preference -> {
+        PreferenceScreen draw = findPreference("prefDibujos");
+        draw.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefDibujos");
             return false;
         });
     }
 
     private void setupGeneral() {
-        PreferenceScreen general = b("prefGenerales");
-        general.y0(preference -> {
+        PreferenceScreen general = findPreference("prefGenerales");
+        general.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefGenerales");
             return false;
         });
     }
 
     private void setupNotes() {
-        PreferenceScreen note = b("prefNotas");
-        note.y0(preference -> {
+        PreferenceScreen note = findPreference("prefNotas");
+        note.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefNotas");
             return false;
         });
     }
 
     private void setupSecurity() {
-        PreferenceScreen security = b("prefSeguridad");
-        security.y0(preference -> {
+        PreferenceScreen security = findPreference("prefSeguridad");
+        security.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefSeguridad");
             return false;
         });
     }
 
     private void setupSync() {
-        PreferenceScreen sync = b("sincroniza");
-        sync.y0(preference -> {
+        PreferenceScreen sync = findPreference("sincroniza");
+        sync.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("sincroniza");
             return false;
         });
     }
 
     private void setupTasks() {
-        PreferenceScreen task = b("prefTareas");
-        task.y0(preference -> {
+        PreferenceScreen task = findPreference("prefTareas");
+        task.setOnPreferenceClickListener(preference -> {
             callback.onSettingSelected("prefTareas");
             return false;
         });
     }
 
     @Override
-    public void L1(Bundle bundle, String s) {
-        C1(R.xml.preferencias);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.preferencias);
 
         initTrialState();
         setupAbout();
@@ -199,9 +199,9 @@ public class SettingsFragment extends g {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        Activity activity = this.l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = this.getActivity();
         if (activity instanceof SettingsCallback) {
             callback = (SettingsCallback) activity;
         } else {
@@ -210,8 +210,8 @@ public class SettingsFragment extends g {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         callback = noOpCallback;
     }
 

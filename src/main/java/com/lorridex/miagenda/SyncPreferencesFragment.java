@@ -109,7 +109,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
         editor.apply();
         CheckBoxPreference autoSincro = findPreference("autoSincro");
         autoSincro.setChecked(false);
-        AgendaUtils.cancelExactAlarm(3233214, 2, getActivity());
+        AppUtils.cancelExactAlarm(3233214, 2, getActivity());
         updateSummaries();
     }
 
@@ -166,7 +166,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
         SharedPreferences prefs = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         Tokencod = prefs.getString("CLK1", null);
         if (Tokencod != null) {
-            Tokenclk =  AgendaUtils.decodeText(Tokencod);
+            Tokenclk =  AppUtils.decodeText(Tokencod);
         } else {
             Tokenclk = Tokencod;
         }
@@ -176,7 +176,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
     // Guarda codificado el Token de enlace a Dropbox
     private void saveDropboxToken(String token) {
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).edit();
-        token = AgendaUtils.encodeText(token);
+        token = AppUtils.encodeText(token);
         editor.putString("CLK1", token);
         editor.apply();
     }
@@ -230,14 +230,14 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
         formattedDate = formateador.format(calendar.getTime());
         String formattedTime = formateaHora.format(calendar.getTime());
 
-        AgendaUtils.scheduleExactAlarm(3233214, 2, formattedDate,
+        AppUtils.scheduleExactAlarm(3233214, 2, formattedDate,
                 formattedTime, getActivity());
 
         editor = preferences.edit();
         editor.putString("fechaSincro", formattedDate);
         editor.putString("horaSincro", formattedTime);
         editor.apply();
-        AgendaUtils.markSincroSynced(getActivity().getApplicationContext());
+        AppUtils.markSincroSynced(getActivity().getApplicationContext());
         updateSummaries();
     }
 
@@ -395,7 +395,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         FloatingActionButton myFabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(getActivity(), value, myFabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), value, myFabOk);
 
         alertDialogCustom.setView(dialogView);
         final AlertDialog alertDialog = alertDialogCustom.create();
@@ -425,7 +425,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
             updateSummaries();
             boolean isAutoSincro = preferences.getBoolean("autoSincro",false);
             if (isAutoSincro) {
-                AgendaUtils.cancelExactAlarm(3233214, 2, getActivity());
+                AppUtils.cancelExactAlarm(3233214, 2, getActivity());
                 startAutoSync();
             }
         });
@@ -495,7 +495,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
         Txt1.setText(getString(R.string.tituloSincroAhora));
 
         FloatingActionButton myFabOk = dialogView.findViewById(R.id.FabOk);
-        AgendaUtils.setFabBackgroundTint(getActivity(), value, myFabOk);
+        AppUtils.setFabBackgroundTint(getActivity(), value, myFabOk);
 
         alertDialogCustom.setView(dialogView);
         final AlertDialog alertDialog = alertDialogCustom.create();
@@ -516,7 +516,7 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
             String formattedDate = formateador.format(calendar.getTime());
             String formattedTime = formateaHora.format(calendar.getTime());
 
-            AgendaUtils.scheduleExactAlarm(3233214, 2, formattedDate,
+            AppUtils.scheduleExactAlarm(3233214, 2, formattedDate,
                     formattedTime,getActivity());
 
             SharedPreferences.Editor editor = preferences.edit();
@@ -524,12 +524,12 @@ public class SyncPreferencesFragment extends PreferenceFragmentCompat {
             editor.putString("horaSincro", formattedTime);
             editor.putString("sincroFlag", "0");
             editor.apply();
-            AgendaUtils.markSincroSynced(getActivity());
-            AgendaUtils.markImgDiaSynced(getActivity());
-            AgendaUtils.markImgDibSynced(getActivity());
-            AgendaUtils.markImgConSynced(getActivity());
-            AgendaUtils.markImgNotSynced(getActivity());
-            AgendaUtils.markVozNotSynced(getActivity());
+            AppUtils.markSincroSynced(getActivity());
+            AppUtils.markImgDiaSynced(getActivity());
+            AppUtils.markImgDibSynced(getActivity());
+            AppUtils.markImgConSynced(getActivity());
+            AppUtils.markImgNotSynced(getActivity());
+            AppUtils.markVozNotSynced(getActivity());
             updateSummaries();
         });
     }

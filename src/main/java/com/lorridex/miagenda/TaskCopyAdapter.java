@@ -59,8 +59,8 @@ class TaskCopyAdapter extends BaseAdapter {
 
         holder.title.setText(tasks.get(position).getText());
         holder.title.setTextSize(tamTex);
-        AgendaUtils.setContextMenuIcon(tem, holder.menuIcon);
-        AgendaUtils.setDefaultItemBackground(tem, holder.colorLayout);
+        AppUtils.setContextMenuIcon(tem, holder.menuIcon);
+        AppUtils.setDefaultItemBackground(tem, holder.colorLayout);
 
         return view;
     }

@@ -82,7 +82,7 @@ class TaskListAdapter2 extends BaseAdapter
 
 		DatabaseManager.getInstance().closeDatabase();
 
-		AgendaUtils.markSincroSynced(context);
+		AppUtils.markSincroSynced(context);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ class TaskListAdapter2 extends BaseAdapter
 		}
 
 		// Se le asigna el icono de Drag&Drop correspondiente al tema
-        AgendaUtils.setDragDropIcon(themePref, holder.pointerImage);
+        AppUtils.setDragDropIcon(themePref, holder.pointerImage);
 
         return view;
 	}

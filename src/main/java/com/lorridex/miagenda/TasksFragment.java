@@ -71,39 +71,39 @@ public class TasksFragment extends Fragment {
     }
 
     private void showSearchDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_buscar, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_buscar, null);
         LinearLayout dialogBackground = dialogView.findViewById(R.id.BuscarDialog);
         LinearLayout headerBackground = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (theme) {
             case 1:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -113,7 +113,7 @@ public class TasksFragment extends Fragment {
         searchText.setTextSize(textSize);
         ListView searchResults = dialogView.findViewById(R.id.LstDialog);
         final FloatingActionButton okButton = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
 
         searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -126,16 +126,16 @@ public class TasksFragment extends Fragment {
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
         okButton.setOnClickListener(view -> {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
-            ArrayList<SearchResult> results = searchTasks(searchText.getText().toString().replace("'", "´"));
-            SearchResultAdapter searchResultAdapter = new SearchResultAdapter(l(), results);
+            ArrayList<SearchItem> results = searchTasks(searchText.getText().toString().replace("'", "´"));
+            SearchListAdapter searchResultAdapter = new SearchListAdapter(getActivity(), results);
             searchResults.setAdapter(searchResultAdapter);
             searchResults.setOnItemClickListener((parent, view1, position, id) -> {
                 alertDialog.cancel();
-                SearchResult item = (SearchResult) searchResults.getItemAtPosition(position);
+                SearchItem item = (SearchItem) searchResults.getItemAtPosition(position);
                 listState = searchResults.onSaveInstanceState();
                 TasksFragment.this.callback.onTaskAction(item.getDetail(), "select", TasksFragment.this.listState);
             });
@@ -160,39 +160,39 @@ public class TasksFragment extends Fragment {
         }
         rawQuery.close();
         DatabaseManager.getInstance().closeDatabase();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_grupo_nuevo, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_grupo_nuevo, null);
         LinearLayout dialogBackground = dialogView.findViewById(R.id.NuevoGrupoDialog);
         LinearLayout headerBackground = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (theme) {
             case 1:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -203,7 +203,7 @@ public class TasksFragment extends Fragment {
         groupName.setTextSize(textSize);
         groupName.setText(name);
         FloatingActionButton okButton = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
         LinearLayout selectedColor = dialogView.findViewById(R.id.Color);
 
         switch (groupColor) {
@@ -473,7 +473,7 @@ public class TasksFragment extends Fragment {
                 database1.execSQL("UPDATE tTareasGrp SET nombre='" + text + "', color ='" + groupColor + "', timeStamp ='" + timestamp + "' WHERE codGrp='" + str + "'");
                 database1.execSQL("UPDATE tTareasCab SET color='" + groupColor + "', nomGrp ='" + text + "', timeStamp ='" + timestamp + "' WHERE codGrp='" + str + "'");
                 DatabaseManager.getInstance().closeDatabase();
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 TasksFragment.this.callback.onTaskAction("", "filtrado", null);
                 TasksFragment.this.updateGroupTitle();
                 TasksFragment.this.refreshTaskList();
@@ -498,39 +498,39 @@ public class TasksFragment extends Fragment {
         }
         rawQuery.close();
         DatabaseManager.getInstance().closeDatabase();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
         LinearLayout dialogBackground = dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout headerBackground = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (theme) {
             case 1:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -541,7 +541,7 @@ public class TasksFragment extends Fragment {
         deleteText.setTextSize(textSize);
         deleteText.setText(name);
         final FloatingActionButton okButton = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
 
         alertDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -555,13 +555,13 @@ public class TasksFragment extends Fragment {
             database1.execSQL("UPDATE tTareasCab SET color='1', codGrp ='', nomGrp ='', posGrp ='0', timeStamp ='" + timestamp + "' WHERE codGrp='" + str + "'");
             DatabaseManager.getInstance().closeDatabase();
             if (str.equals(TasksFragment.this.selectedGroupCode)) {
-                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                 editor.putString("TareasCodGrp", "000000");
                 editor.apply();
                 TasksFragment.this.selectedGroupCode = "000000";
             }
-            AppUtils.markSincroSynced(l().getApplicationContext());
+            AppUtils.markSincroSynced(getActivity().getApplicationContext());
             TasksFragment.this.callback.onTaskAction("", "filtrado", null);
             TasksFragment.this.updateGroupTitle();
             TasksFragment.this.refreshTaskList();
@@ -593,7 +593,7 @@ public class TasksFragment extends Fragment {
     }
 
     private void loadPreferences() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         theme = Integer.parseInt(defaultSharedPreferences.getString("temaApp", "1"));
         textSize = Integer.parseInt(defaultSharedPreferences.getString("tamanoTexto", "16"));
         encrypted = defaultSharedPreferences.getBoolean("IsEncript", false);
@@ -603,10 +603,10 @@ public class TasksFragment extends Fragment {
         groupTitle.setTextSize(textSize + 1);
         groupTitle.setSelected(true);
         AppUtils.setCarpetItemBackground(theme, groupBox);
-        AppUtils.setFabBackgroundTint(l(), theme, folderFab);
-        AppUtils.setFabBackgroundTint(l(), theme, addFolderFab);
-        AppUtils.setFabBackgroundTint(l(), theme, addTaskFab);
-        p1(true);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, folderFab);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, addFolderFab);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, addTaskFab);
+        setHasOptionsMenu(true);
     }
 
     private ArrayList<TaskItem> loadTasks() {
@@ -648,9 +648,9 @@ public class TasksFragment extends Fragment {
         return arrayList;
     }
 
-    private ArrayList<GroupItem> loadGroups() {
-        ArrayList<GroupItem> arrayList = new ArrayList<>();
-        GroupItem groupItem = new GroupItem();
+    private ArrayList<DiaryEntry3> loadGroups() {
+        ArrayList<DiaryEntry3> arrayList = new ArrayList<>();
+        DiaryEntry3 groupItem = new DiaryEntry3();
         groupItem.setImagePath("000000");
         groupItem.setText(getString(R.string.todo));
         groupItem.setPosition(1);
@@ -658,7 +658,7 @@ public class TasksFragment extends Fragment {
         Cursor rawQuery = DatabaseManager.getInstance().openDatabase().rawQuery("SELECT codGrp, nombre, color FROM tTareasGrp WHERE isDel='false' ORDER BY nombre ", null);
         if (rawQuery.moveToFirst()) {
             do {
-                GroupItem groupItem2 = new GroupItem();
+                DiaryEntry3 groupItem2 = new DiaryEntry3();
                 groupItem2.setImagePath(rawQuery.getString(0));
                 String text = rawQuery.getString(1);
                 if (encrypted) {
@@ -678,8 +678,8 @@ public class TasksFragment extends Fragment {
         return arrayList;
     }
 
-    private ArrayList<SearchResult> searchTasks(String str) {
-        ArrayList<SearchResult> arrayList = new ArrayList<>();
+    private ArrayList<SearchItem> searchTasks(String str) {
+        ArrayList<SearchItem> arrayList = new ArrayList<>();
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         String lowerCase = str.toLowerCase(Locale.getDefault());
         Cursor rawQuery = database.rawQuery("SELECT codTar, titulo FROM tTareasCab WHERE isDel='false' ORDER BY posicion ", null);
@@ -695,7 +695,7 @@ public class TasksFragment extends Fragment {
                 }
                 text = text.replace("´", "'");
                 if (text.toLowerCase(Locale.getDefault()).contains(lowerCase)) {
-                    SearchResult searchResult = new SearchResult();
+                    SearchItem searchResult = new SearchItem();
                     searchResult.setDetail(rawQuery.getString(0));
                     searchResult.setTitle(text);
                     arrayList.add(searchResult);
@@ -708,13 +708,13 @@ public class TasksFragment extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance2(new DatabaseHelper(l()));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
     }
 
     private void refreshTaskList() {
         int i = selectedGroupCode.equals("000000") ? 1 : 2;
         ArrayList<TaskItem> loadTasks = loadTasks();
-        tasksListView.setAdapter(new TaskListAdapter(l(), loadTasks, i, selectedGroupCode));
+        tasksListView.setAdapter(new TaskListAdapter(getActivity(), loadTasks, i, selectedGroupCode));
         Parcelable parcelable = listState;
         if (parcelable != null) {
             tasksListView.onRestoreInstanceState(parcelable);
@@ -732,47 +732,47 @@ public class TasksFragment extends Fragment {
     }
 
     private void bindViews() {
-        groupBox = O().findViewById(R.id.CajaGrupo);
-        groupTitle = O().findViewById(R.id.TxtGrupo);
-        tasksListView = O().findViewById(R.id.LstTareas);
-        folderFab = O().findViewById(R.id.FabCarpeta);
-        addFolderFab = O().findViewById(R.id.FabAddCarpeta);
-        addTaskFab = O().findViewById(R.id.FabAdd);
+        groupBox = getView().findViewById(R.id.CajaGrupo);
+        groupTitle = getView().findViewById(R.id.TxtGrupo);
+        tasksListView = getView().findViewById(R.id.LstTareas);
+        folderFab = getView().findViewById(R.id.FabCarpeta);
+        addFolderFab = getView().findViewById(R.id.FabAddCarpeta);
+        addTaskFab = getView().findViewById(R.id.FabAdd);
     }
 
     private void showNewTaskDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View inflate = l().getLayoutInflater().inflate(R.layout.dialog_tareas_nueva, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_tareas_nueva, null);
         LinearLayout layout = inflate.findViewById(R.id.NuevaTareaDialog);
         LinearLayout layout2 = inflate.findViewById(R.id.LayoutCabe);
         switch (theme) {
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -780,7 +780,7 @@ public class TasksFragment extends Fragment {
         EditText editText = inflate.findViewById(R.id.TxtTitulo);
         editText.setTextSize(textSize);
         FloatingActionButton okButton = inflate.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
         editText.setOnEditorActionListener((view, i, keyEvent) -> {
             if (i == EditorInfo.IME_ACTION_DONE) {
                 okButton.performClick();
@@ -829,7 +829,7 @@ public class TasksFragment extends Fragment {
                     database.execSQL("INSERT INTO tTareasCab (codTar, fecha, hora, titulo, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp) VALUES ('" + format3 + "', '" + formatDateLabel + "', '" + format2 + "', '" + replace + "', '" + selectedGroupColor + "', '" + format3 + "', '" + totalTasks + "', 'false', '" + selectedGroupCode + "', '" + replace2 + "', '" + tareasInGrupo + "')");
                 }
                 DatabaseManager.getInstance().closeDatabase();
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 Parcelable saveState = listState = tasksListView.onSaveInstanceState();
                 callback.onTaskAction(format3, "nueva", saveState);
             }
@@ -837,38 +837,38 @@ public class TasksFragment extends Fragment {
     }
 
     private void showNewGroupDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View inflate = l().getLayoutInflater().inflate(R.layout.dialog_grupo_nuevo, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_grupo_nuevo, null);
         LinearLayout layout = inflate.findViewById(R.id.NuevoGrupoDialog);
         LinearLayout layout2 = inflate.findViewById(R.id.LayoutCabe);
         switch (theme) {
             case 1:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layout2.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                layout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layout2.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -879,7 +879,7 @@ public class TasksFragment extends Fragment {
         editText.setTextSize(textSize);
         FloatingActionButton button = inflate.findViewById(R.id.FabOk);
         FloatingActionButton okButton = button;
-        AppUtils.setFabBackgroundTint(l(), theme, okButton);
+        AppUtils.setFabBackgroundTint(getActivity(), theme, okButton);
         LinearLayout selectedColor = inflate.findViewById(R.id.Color);
         LinearLayout color01 = inflate.findViewById(R.id.Color_01);
         LinearLayout color02 = inflate.findViewById(R.id.Color_02);
@@ -1053,17 +1053,17 @@ public class TasksFragment extends Fragment {
                     }
                 }
                 DatabaseManager.getInstance().openDatabase().execSQL("INSERT INTO tTareasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + format + "', '" + replace + "', '" + groupColor + "', '" + format + "', 'false')");
-                AppUtils.markSincroSynced(l().getApplicationContext());
+                AppUtils.markSincroSynced(getActivity().getApplicationContext());
                 DatabaseManager.getInstance().closeDatabase();
             }
         });
     }
 
     private void restoreState() {
-        listState = q().getParcelable("STS");
+        listState = getArguments().getParcelable("STS");
     }
 
-    private DropListener dropListener = new DropListener() {
+    private PickerListener dropListener = new PickerListener() {
         @Override
         public void onValueChanged(int i, int i2) {
             ListAdapter adapter = tasksListView.getAdapter();
@@ -1074,54 +1074,54 @@ public class TasksFragment extends Fragment {
         }
     };
 
-    private RemoveListener removeListener = new RemoveListener() {
+    private Marker removeListener = new Marker() {
     };
 
     private void showGroupSelectorDialog() {
         ignoreItemClicks = false;
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        View dialogView = l().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_grupos_seleccionar, null);
         LinearLayout dialogBackground = dialogView.findViewById(R.id.GruposSeleccionarDialog);
         LinearLayout headerBackground = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (theme) {
             case 1:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                headerBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                dialogBackground.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                dialogBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
         TextView dialogTitle = dialogView.findViewById(R.id.TitDialog);
         dialogTitle.setTextSize(textSize + 1);
         groupsListView = dialogView.findViewById(R.id.LstDialog);
-        ArrayList<GroupItem> groups = loadGroups();
-        GroupListAdapter groupListAdapter = new GroupListAdapter(l(), groups);
+        ArrayList<DiaryEntry3> groups = loadGroups();
+        GroupListAdapter groupListAdapter = new GroupListAdapter(getActivity(), groups);
         groupsListView.setAdapter(groupListAdapter);
-        g1(groupsListView);
+        registerForContextMenu(groupsListView);
 
         alertDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -1130,9 +1130,9 @@ public class TasksFragment extends Fragment {
         groupsListView.setOnItemClickListener((parent, view, position, id) -> {
             alertDialog.cancel();
             if (!ignoreItemClicks) {
-                GroupItem item = (GroupItem) groupsListView.getItemAtPosition(position);
+                DiaryEntry3 item = (DiaryEntry3) groupsListView.getItemAtPosition(position);
                 selectedGroupCode = item.getImagePath();
-                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                 editor.putString("TareasCodGrp", selectedGroupCode);
                 editor.apply();
@@ -1144,7 +1144,7 @@ public class TasksFragment extends Fragment {
         });
     }
 
-    private DragListener dragListener = new DragListener() {
+    private ListItemListener dragListener = new ListItemListener() {
         private Drawable savedBackground;
 
         @Override
@@ -1174,8 +1174,8 @@ public class TasksFragment extends Fragment {
     };
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         initDatabase();
         restoreState();
         bindViews();
@@ -1186,9 +1186,9 @@ public class TasksFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle bundle) {
-        super.h0(bundle);
-        Activity activity = l();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Activity activity = getActivity();
         if (!(activity instanceof TaskActionListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
@@ -1211,41 +1211,41 @@ public class TasksFragment extends Fragment {
         super.onCreateContextMenu(contextMenu, view, menuInfo);
         ignoreItemClicks = true;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        GroupItem groupItem = (GroupItem) groupsListView.getItemAtPosition(info.position);
+        DiaryEntry3 groupItem = (DiaryEntry3) groupsListView.getItemAtPosition(info.position);
         String imagePath = groupItem.getImagePath();
         String text = groupItem.getText();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(l());
-        View inflate = l().getLayoutInflater().inflate(R.layout.context_menu_grupos, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.context_menu_grupos, null);
         LinearLayout contextMenuLayout = inflate.findViewById(R.id.ContextMenuTareasdat);
         LinearLayout layoutCabecera = inflate.findViewById(R.id.LayoutCabe);
         switch (theme) {
             case 1:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                 break;
             case 2:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                 break;
             case 3:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                 break;
             case 4:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                 break;
             case 5:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                 break;
             case 6:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                 break;
             case 7:
-                layoutCabecera.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                contextMenuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
 
@@ -1279,16 +1279,16 @@ public class TasksFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         callback = NO_OP_LISTENER;
     }
 
     @Override
-    public boolean w0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.BuscarTarea) {
             showSearchDialog();
         }
-        return super.w0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -25,12 +25,12 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
     private SharedPreferences preferences;
 
     @Override
-    public void L1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // Designamos los XML a usar por nuestra actividad
-        C1(R.xml.preferencias_meteo);
+        addPreferencesFromResource(R.xml.preferencias_meteo);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         updateTemperatureSummary();
         setupTemperatureClick();
@@ -40,17 +40,17 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
     private void updateTemperatureSummary(){
         // Metemos el valor de la preferencia seleccionada en el sumary
         boolean isGradosCent = preferences.getBoolean("IsGradosCent", true);
-        String[] formatoTemp = F().getStringArray(R.array.formatoTemp);
+        String[] formatoTemp = getResources().getStringArray(R.array.formatoTemp);
 
-        final Preference pGradosCent = b("isGradosCent");
-        if (isGradosCent){pGradosCent.A0(" - " + formatoTemp[0]);}
-        if (!isGradosCent){pGradosCent.A0(" - " + formatoTemp[1]);}
+        final Preference pGradosCent = findPreference("isGradosCent");
+        if (isGradosCent){pGradosCent.setSummary(" - " + formatoTemp[0]);}
+        if (!isGradosCent){pGradosCent.setSummary(" - " + formatoTemp[1]);}
 
     }
 
     private void setupTemperatureClick(){
-        PreferenceScreen pantallaPrincipal = (PreferenceScreen)b("isGradosCent");
-        pantallaPrincipal.y0(preference -> {
+        PreferenceScreen pantallaPrincipal = (PreferenceScreen)findPreference("isGradosCent");
+        pantallaPrincipal.setOnPreferenceClickListener(preference -> {
             showTemperatureDialog();
             return false;
         });
@@ -63,8 +63,8 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
         final boolean isGradosCent = preferences.getBoolean("IsGradosCent", true);
 
         // Preparamos el diálogo
-        AlertDialog.Builder myDialog = new AlertDialog.Builder(l());
-        LayoutInflater myInflater = l().getLayoutInflater();
+        AlertDialog.Builder myDialog = new AlertDialog.Builder(getActivity());
+        LayoutInflater myInflater = getActivity().getLayoutInflater();
         final View dialogView = myInflater.inflate(R.layout.dialog_pref_temperatura, null);
 
         LinearLayout layCha = dialogView.findViewById(R.id.PrefTemperatura);
@@ -72,40 +72,40 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
 
         switch (idTema){
             case 1:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.blaApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.blaApp));
                 break;
             case 2:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.oliBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.oliApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.oliBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.oliApp));
                 break;
             case 3:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.verBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.verApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.verBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.verApp));
                 break;
             case 4:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.azuBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.azuApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.azuBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.azuApp));
                 break;
             case 5:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.narBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.narApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.narBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.narApp));
                 break;
             case 6:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.rojBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.rojApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.rojBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.rojApp));
                 break;
             case 7:
-                layCabe.setBackgroundColor(ContextCompat.getColor(l(),R.color.negBar));
-                layCha.setBackgroundColor(ContextCompat.getColor(l(),R.color.negApp));
+                layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.negBar));
+                layCha.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.negApp));
                 break;
         }
 
         TextView tDialog = dialogView.findViewById(R.id.TitDialog);
         tDialog.setTextSize(idTam+1);
-        tDialog.setText(M(R.string.temperatura));
+        tDialog.setText(getString(R.string.temperatura));
 
-        String[] formatoTemp = F().getStringArray(R.array.formatoTemp);
+        String[] formatoTemp = getResources().getStringArray(R.array.formatoTemp);
 
         RadioButton rb0 = dialogView.findViewById(R.id.Rd0);
         rb0.setText("     " + formatoTemp[0]);
@@ -121,7 +121,7 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
         if (!isGradosCent){rbGrupo.check(R.id.Rd1);}
 
         FloatingActionButton fabOk = dialogView.findViewById(R.id.FabOk);
-        AppUtils.setFabBackgroundTint(l(),idTema,fabOk);
+        AppUtils.setFabBackgroundTint(getActivity(),idTema,fabOk);
 
         myDialog.setView(dialogView);
         final AlertDialog dialog = myDialog.create();
@@ -147,11 +147,11 @@ public class TemperaturePrefsFragment extends PreferenceFragmentCompat {
     }
 
     private void setupWebWeatherLink(){
-        PreferenceScreen pantallaPrincipal = (PreferenceScreen)b("webWeather");
-        pantallaPrincipal.y0(preference -> {
+        PreferenceScreen pantallaPrincipal = (PreferenceScreen)findPreference("webWeather");
+        pantallaPrincipal.setOnPreferenceClickListener(preference -> {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse("http://openweathermap.org/"));
-            w1(browserIntent);
+            startActivity(browserIntent);
             return false;
         });
     }

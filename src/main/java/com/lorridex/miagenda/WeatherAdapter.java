@@ -16,13 +16,13 @@ import java.util.ArrayList;
 class WeatherAdapter extends BaseAdapter {
 
     // Variables de la clase
-    private ArrayList<WeatherForecast> items;
+    private ArrayList<DibujoItem> items;
     private LayoutInflater inflater;
     private Context context;
 
 
     WeatherAdapter(Context contexto,
-                   ArrayList<WeatherForecast> opciones) {
+                   ArrayList<DibujoItem> opciones) {
 
         items = opciones;
         context = contexto;

@@ -58,8 +58,8 @@ public class WeatherFragment extends Fragment {
 
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Inicializa la base de datos
 		initDatabase();
 		bindViews();
@@ -83,7 +83,7 @@ public class WeatherFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean w0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.SelPosicion:
 				// Ventana para editar la posicion…
@@ -99,7 +99,7 @@ public class WeatherFragment extends Fragment {
 				}
 				break;
 		}
-		return super.w0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -112,7 +112,7 @@ public class WeatherFragment extends Fragment {
 	// Lee las preferencias por defecto de la aplicacion para tamaño fuente, tipo escala y tema…
 	private void loadPreferences() {
 		// Lee los preferencias del usuario de la caja de datos por defecto y define la presentacion de la agenda...
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		textSize = Integer.parseInt(p.getString("tamanoTexto", "16"));
 		useCelsius = p.getBoolean("IsGradosCent", true);
 		Log.v("LORRIDEX: ------->", "------------------------>" + useCelsius);
@@ -122,7 +122,7 @@ public class WeatherFragment extends Fragment {
 		byText.setTextSize(textSize);
 		// El valor por defecto es 16 dias...
 		forecastDays = 16;
-		p1(true);
+		setHasOptionsMenu(true);
 	}
 
 	// Lee los datos de la tabla tMeteo y las carga en un ArrayList a modo de objeto...
@@ -181,61 +181,61 @@ public class WeatherFragment extends Fragment {
 	
 	// Inicializa la base de datos
 	private void initDatabase() {
-		DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(l()));
+		DatabaseManager.initializeInstance2(new DatabaseHelper(getActivity()));
 	}
 
 	// Muestra el listado del tiempo con la informacion de base de datos...
 	private void showWeatherList() {
-		listMeteo.setAdapter(new WeatherAdapter(l(), readWeatherFromDb()));
+		listMeteo.setAdapter(new WeatherAdapter(getActivity(), readWeatherFromDb()));
 	}
 
 
 	// Inicializa los objetos del fragment para que reconozcan las referencias...
 	private void bindViews() {
-		layoutHeader = (LinearLayout) O().findViewById(R.id.LayoutCabecera);
-		layoutFooter = (LinearLayout) O().findViewById(R.id.LayoutPie);
-		listMeteo    = (ListView)     O().findViewById(R.id.LstMeteo);
-		cityText     = (TextView)     O().findViewById(R.id.TxtCiudad);
-		updateText   = (TextView)     O().findViewById(R.id.TxtUpdate);
-		byText	     = (TextView)     O().findViewById(R.id.TxtBy);
+		layoutHeader = (LinearLayout) getView().findViewById(R.id.LayoutCabecera);
+		layoutFooter = (LinearLayout) getView().findViewById(R.id.LayoutPie);
+		listMeteo    = (ListView)     getView().findViewById(R.id.LstMeteo);
+		cityText     = (TextView)     getView().findViewById(R.id.TxtCiudad);
+		updateText   = (TextView)     getView().findViewById(R.id.TxtUpdate);
+		byText	     = (TextView)     getView().findViewById(R.id.TxtBy);
 	}
 
 	// Muestra la ventana para localizar la ciudad...
 	private void showLocationDialog() {
-		final AlertDialog.Builder LocaAlert = new AlertDialog.Builder(l());
+		final AlertDialog.Builder LocaAlert = new AlertDialog.Builder(getActivity());
 		// Carga la vista para localizar la ciudad…
-		View vistaLoca = l().getLayoutInflater().inflate(R.layout.dialog_meteo_localiza, null);
+		View vistaLoca = getActivity().getLayoutInflater().inflate(R.layout.dialog_meteo_localiza, null);
 		// Recupera los elementos del layout para aplicar el tema seleccionado...
 		LinearLayout layoutDiaTiem = vistaLoca.findViewById(R.id.MeteoLogDialog);
 		LinearLayout layoutCabeTiem = vistaLoca.findViewById(R.id.LayoutCabe);
 		switch (theme) {
 			case 1:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 				break;
 			case 2:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 				break;
 			case 3:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 				break;
 			case 4:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 				break;
 			case 5:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 				break;
 			case 6:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 				break;
 			case 7:
-				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 				break;
 		}
 		// Asigna el tamaño de los textos definido en preferences...
@@ -245,7 +245,7 @@ public class WeatherFragment extends Fragment {
 		// Recupera el FloatingActionButton y modifica el color...
 		FloatingActionButton fabBuscar = vistaLoca.findViewById(R.id.FabOk);
 		// Asigna el color del boton desde el utilitario común...
-		AgendaUtils.setFabBackgroundTint(l(), theme, fabBuscar);
+		AppUtils.setFabBackgroundTint(getActivity(), theme, fabBuscar);
 
 		// Listener para reconocer el 'intro' de Editext
 		etxSearch.setOnEditorActionListener((v, actionId, event) -> {
@@ -284,14 +284,14 @@ public class WeatherFragment extends Fragment {
 			// Continua con la fecha y hora actuales...
 		}
 		cal.add(Calendar.HOUR, 6);
-		AgendaUtils.scheduleExactAlarm(1001230, 5,
+		AppUtils.scheduleExactAlarm(1001230, 5,
 				formatoFechAlarma.format(cal.getTime()),
-				formatoHoraAlarma.format(cal.getTime()), l());
+				formatoHoraAlarma.format(cal.getTime()), getActivity());
 	}
 
 	// Actualiza el encabezado con la información de lugar y fecha...
 	private void updateHeader() {
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		city        = p.getString("metCiudad", "");
 		country     = p.getString("metPais", "");
 		cityId      = p.getString("metCodigo", "");
@@ -326,7 +326,7 @@ public class WeatherFragment extends Fragment {
 				break;
 		}
 		// Asigna el color del Layout Pie usando el método común...
-		AgendaUtils.setDefaultItemBackground(theme, layoutFooter);
+		AppUtils.setDefaultItemBackground(theme, layoutFooter);
 	}
 
 /**
@@ -399,51 +399,51 @@ public class WeatherFragment extends Fragment {
 			dlgProcess.dismiss();
 			if (resultFun == 1) {
 				// Se ha producido un error leyendo ciudades relacionadas…
-				Toast.makeText(l().getApplicationContext(), getString(R.string.titProcError), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(), getString(R.string.titProcError), Toast.LENGTH_LONG).show();
 			}
 			if (resultFun == 0) {
 				// Se han leido las ciudades relacionadas…
-				final AlertDialog.Builder LocaAlert = new AlertDialog.Builder(l());
+				final AlertDialog.Builder LocaAlert = new AlertDialog.Builder(getActivity());
 				// Carga la vista para seleccionar la ciudad…
-				View vistaLoca = l().getLayoutInflater().inflate(R.layout.dialog_select_ciudad, null);
+				View vistaLoca = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_ciudad, null);
 				// Recupera los elementos del layout para aplicar el tema seleccionado...
 				LinearLayout layoutDiaTiem = vistaLoca.findViewById(R.id.SelectCiudadDialog);
 				LinearLayout layoutCabeTiem = vistaLoca.findViewById(R.id.LayoutCabe);
 				switch (theme) {
 					case 1:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 						break;
 					case 2:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 						break;
 					case 3:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 						break;
 					case 4:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 						break;
 					case 5:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 						break;
 					case 6:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 						break;
 					case 7:
-						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+						layoutCabeTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+						layoutDiaTiem.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 						break;
 				}
 				// Asigna el tamaño de los textos definido en preferences...
 				((TextView)vistaLoca.findViewById(R.id.TitDialog)).setTextSize(textSize + 1);
 				// Asigna el Array de ciudades a la lista...
 				final ListView lstMessage = vistaLoca.findViewById(R.id.LstDialog);
-				lstMessage.setAdapter(new CityListAdapter(l(), cities));
+				lstMessage.setAdapter(new CityListAdapter(getActivity(), cities));
 
 				LocaAlert.setView(vistaLoca);
 				final AlertDialog alertDlg = LocaAlert.create();
@@ -455,7 +455,7 @@ public class WeatherFragment extends Fragment {
 					alertDlg.cancel();
 					TextTriple itemObject = (TextTriple) lstMessage.getItemAtPosition(pos);
 					// Guarda los datos en preferencias...
-					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					SharedPreferences.Editor editor = preferences.edit();
 					city        = itemObject.getLabel();
 					country     = itemObject.getCode();
@@ -486,41 +486,41 @@ public class WeatherFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// Carga el layout del dialogado de progreso y muestra el mensaje...
-			final AlertDialog.Builder dlgProgress = new AlertDialog.Builder(l());
+			final AlertDialog.Builder dlgProgress = new AlertDialog.Builder(getActivity());
 			// Carga el Layout del dialogado de progreso sin barra...
-		    LayoutInflater inflaterDialogView = l().getLayoutInflater();
+		    LayoutInflater inflaterDialogView = getActivity().getLayoutInflater();
 		    View dlgProView = inflaterDialogView.inflate(R.layout.dialog_progress_nobar, null);
 		    // Recupera los elementos del layout para aplicar el tema seleccionado...
 			LinearLayout layoutDialog = dlgProView.findViewById(R.id.ProgresDialogNobar);
 			LinearLayout layoutCabe = dlgProView.findViewById(R.id.LayoutCabe);
 		    switch (theme) {
 				case 1:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-					layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+					layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 		    		break;
 		    	case 2:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 		    		break;
 		    	case 3:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-					layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+					layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 		    		break;
 		    	case 4:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-					layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+					layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 		    		break;
 		    	case 5:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 		    		break;
 		    	case 6:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+		    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 		    		break;
 		    	case 7:
-					layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-					layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+					layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+					layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 		    		break;
 			 }
 		    // Asigna el tamaño de los textos definido en preferences...
@@ -656,7 +656,7 @@ public class WeatherFragment extends Fragment {
 			dlgProcess.dismiss();
 			if (resultFun == 1) {
 				// Se ha producido un error leyendo el tiempo de la ubicacion seleccionada…
-				Toast.makeText(l().getApplicationContext(), getString(R.string.titProcError), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(), getString(R.string.titProcError), Toast.LENGTH_LONG).show();
 			}
 			if (resultFun == 0) {
 				// Se ha leido el pronostico del tiempo…
@@ -677,7 +677,7 @@ public class WeatherFragment extends Fragment {
 				SimpleDateFormat formatoFecha = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 				String fechaUpdate= formatoFecha.format(new Date());
 				// Guarda la fecha en preferences...
-				SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(l());
+				SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				SharedPreferences.Editor e = p.edit();
 				e.putString("metFecha", fechaUpdate);
 				e.apply();
@@ -698,41 +698,41 @@ public class WeatherFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// Carga el layout del dialogado de progreso y muestra el mensaje...
-			final AlertDialog.Builder dlgProgress = new AlertDialog.Builder(l());
+			final AlertDialog.Builder dlgProgress = new AlertDialog.Builder(getActivity());
 			// Carga el Layout del dialogado de progreso sin barra...
-		    LayoutInflater inflaterDialogView = l().getLayoutInflater();
+		    LayoutInflater inflaterDialogView = getActivity().getLayoutInflater();
 		    View dlgProView = inflaterDialogView.inflate(R.layout.dialog_progress_nobar, null);
 			// Recupera los elementos del layout para aplicar el tema seleccionado...
 			LinearLayout layoutDialog = dlgProView.findViewById(R.id.ProgresDialogNobar);
 			LinearLayout layoutCabe = dlgProView.findViewById(R.id.LayoutCabe);
 	  		switch (theme) {
 	  		case 1:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaBar));
-				layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.blaApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+				layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
 	    		break;
 	    	case 2:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliBar));
-	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.oliApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
 	    		break;
 	    	case 3:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.verBar));
-				layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.verApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+				layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
 	    		break;
 	    	case 4:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuBar));
-				layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.azuApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+				layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
 	    		break;
 	    	case 5:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.narBar));
-	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.narApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
 	    		break;
 	    	case 6:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojBar));
-	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.rojApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+	    		layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
 	    		break;
 	    	case 7:
-				layoutCabe.setBackgroundColor(ContextCompat.getColor(l(), R.color.negBar));
-				layoutDialog.setBackgroundColor(ContextCompat.getColor(l(), R.color.negApp));
+				layoutCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+				layoutDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
 	    		break;
 		    } 
 		    // Asigna el tamaño de los textos definido en preferences...

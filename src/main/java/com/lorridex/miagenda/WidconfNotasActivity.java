@@ -161,7 +161,7 @@ public class WidconfNotasActivity extends AppCompatActivity {
 
     private void openDatabase() {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        DatabaseManager.initializeInstance(databaseHelper);
+        DatabaseManager.initializeInstance2(databaseHelper);
     }
 
     @Override

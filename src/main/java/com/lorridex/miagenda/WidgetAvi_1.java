@@ -34,7 +34,7 @@ public class WidgetAvi_1 extends AppWidgetProvider {
             int tamano = Integer.parseInt(sharedPref.getString("tamanoTexto", "16"));
 
             boolean cifrado = sharedPref.getBoolean("IsEncript", false);
-            String clave = AgendaUtils.decodeText(sharedPref.getString("KeyEncript", ""));
+            String clave = AppUtils.decodeText(sharedPref.getString("KeyEncript", ""));
 
             int colorFicha = 0;
             String titulo = "-----------------------------";
@@ -160,7 +160,7 @@ public class WidgetAvi_1 extends AppWidgetProvider {
                     }
                 }
 
-                String cadena = AgendaUtils.formatDateLabel(cursor.getString(0));
+                String cadena = AppUtils.formatDateLabel(cursor.getString(0));
                 fecha = cadena + " - " + horaEvento;
 
                 dias = diasInt + " " + context.getString(R.string.txtDias);
@@ -279,7 +279,7 @@ public class WidgetAvi_1 extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Perform this loop procedure for each App Widget that belongs to this provider
-        DatabaseManager.initializeInstance2(new AgendaDatabaseHelper(context));
+        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
 
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);

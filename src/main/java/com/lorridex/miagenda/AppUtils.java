@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import c.b.a.n;
+import crl.android.pdfwriter.PDFWriter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-public class AgendaUtils
+public class AppUtils
 {
 
     static void openHuaweiAppMarket(Context context, String packageName)
@@ -608,27 +608,27 @@ public class AgendaUtils
         editor.apply();
     }
 
-    static void startNewPage(n canvas, String titulo, String subtitulo, String footerText)
+    static void startNewPage(PDFWriter canvas, String titulo, String subtitulo, String footerText)
     {
         //lineas superior e inferior para la pagina viable
-        canvas.c(50,30,550,30);
-        canvas.d(210,20, 8,footerText); //footer y numero de pagina
+        canvas.addLine(50,30,550,30);
+        canvas.addText(210,20, 8,footerText); //footer y numero de pagina
 
-        canvas.h();
-        canvas.d(50,790,20,titulo);
-        canvas.d(50,770,10,subtitulo);
-        canvas.c(50,760,550,760);
+        canvas.newPage();
+        canvas.addText(50,790,20,titulo);
+        canvas.addText(50,770,10,subtitulo);
+        canvas.addLine(50,760,550,760);
 
     }
 
-    static void drawFooter(n canvas, String footerText)
+    static void drawFooter(PDFWriter canvas, String footerText)
     {
         //linea inferior de la pagina
-        canvas.c(50,30,550,30);
-        canvas.d(210,20, 8,footerText); //footer y numero de pagina
+        canvas.addLine(50,30,550,30);
+        canvas.addText(210,20, 8,footerText); //footer y numero de pagina
     }
 
-    static int drawWrappedText(n canvas, String textoOut, int plineaActual, String tituloPdf, String subtituloPdf, String footerPdf, int pMaxCaracteres)
+    static int drawWrappedText(PDFWriter canvas, String textoOut, int plineaActual, String tituloPdf, String subtituloPdf, String footerPdf, int pMaxCaracteres)
     {
         int pausaEntrePalabras = 15;
         int maxCaracteresRenglon = pMaxCaracteres;
@@ -649,7 +649,7 @@ public class AgendaUtils
                 String sp = pad.substring(0, idy);
                 pad = pad.substring(idy + 1);
                 idy = pad.indexOf("*");
-                canvas.d(60, lineaActual, 12, sp);
+                canvas.addText(60, lineaActual, 12, sp);
                 lineaActual = lineaActual - pausaEntrePalabras;
                 if (lineaActual <= 45)
                 {
@@ -657,7 +657,7 @@ public class AgendaUtils
                     lineaActual = 735;
                 }
             }
-            canvas.d(60, lineaActual, 12, pad);
+            canvas.addText(60, lineaActual, 12, pad);
             lineaActual = lineaActual - pausaEntrePalabras;
             if (lineaActual <= 45)
             {
@@ -674,7 +674,7 @@ public class AgendaUtils
                 String sp = pad.substring(0, idy);
                 pad = pad.substring(idy + 1);
                 idy = pad.indexOf("*");
-                canvas.d(60, lineaActual, 12, sp);
+                canvas.addText(60, lineaActual, 12, sp);
                 lineaActual = lineaActual - pausaEntrePalabras;
                 if (lineaActual <= 45)
                 {
@@ -682,7 +682,7 @@ public class AgendaUtils
                     lineaActual = 735;
                 }
             }
-            canvas.d(60, lineaActual, 12, pad);
+            canvas.addText(60, lineaActual, 12, pad);
             lineaActual = lineaActual - pausaEntrePalabras;
             if (lineaActual <= 45)
             {
@@ -694,13 +694,13 @@ public class AgendaUtils
         return  lineaActual;
     }
 
-    static int drawWrappedTextWithLogo(n canvas, String textoOut, int plineaActual, Bitmap imgRep, String tituloPdf, String subtituloPdf, String footerPdf, int pMaxCaracteres)
+    static int drawWrappedTextWithLogo(PDFWriter canvas, String textoOut, int plineaActual, Bitmap imgRep, String tituloPdf, String subtituloPdf, String footerPdf, int pMaxCaracteres)
     {
         int pausaEntrePalabras = 15;
         int maxCaracteresRenglon = pMaxCaracteres;
         int lineaActual = plineaActual;
         String tmpOut = textoOut.replaceAll("[\n\r]", "*");
-        canvas.a(60,lineaActual-4,imgRep);
+        canvas.addImage(60,lineaActual-4,imgRep);
         int idx = tmpOut.indexOf("*");
         while (idx != -1) {
             String ssrinoutr = tmpOut.substring(0, idx);
@@ -712,7 +712,7 @@ public class AgendaUtils
                 String sp = pad.substring(0, idy);
                 pad = pad.substring(idy + 1);
                 idy = pad.indexOf("*");
-                canvas.d(90, lineaActual, 12, sp);
+                canvas.addText(90, lineaActual, 12, sp);
                 lineaActual = lineaActual - pausaEntrePalabras;
                 if (lineaActual <= 45)
                 {
@@ -720,7 +720,7 @@ public class AgendaUtils
                     lineaActual = 735;
                 }
             }
-            canvas.d(90, lineaActual, 12, pad);
+            canvas.addText(90, lineaActual, 12, pad);
             lineaActual = lineaActual - pausaEntrePalabras;
             if (lineaActual <= 45)
             {
@@ -737,7 +737,7 @@ public class AgendaUtils
                 String sp = pad.substring(0, idy);
                 pad = pad.substring(idy + 1);
                 idy = pad.indexOf("*");
-                canvas.d(90, lineaActual, 12, sp);
+                canvas.addText(90, lineaActual, 12, sp);
                 lineaActual = lineaActual - pausaEntrePalabras;
                 if (lineaActual <= 45)
                 {
@@ -745,7 +745,7 @@ public class AgendaUtils
                     lineaActual = 735;
                 }
             }
-            canvas.d(90, lineaActual, 12, pad);
+            canvas.addText(90, lineaActual, 12, pad);
             lineaActual = lineaActual - pausaEntrePalabras;
             if (lineaActual <= 45)
             {
@@ -763,11 +763,11 @@ public class AgendaUtils
         return  lineaActual;
     }
 
-    static void drawTitleBlock(n canvas, String tituloPdf, String subtituloPdf)
+    static void drawTitleBlock(PDFWriter canvas, String tituloPdf, String subtituloPdf)
     {
-        canvas.d(50,790,20,tituloPdf);
-        canvas.d(50,770,10,subtituloPdf);
-        canvas.c(50,760,550,760);
+        canvas.addText(50,790,20,tituloPdf);
+        canvas.addText(50,770,10,subtituloPdf);
+        canvas.addLine(50,760,550,760);
     }
 
     static void cancelExactAlarm(int timerId, int tipoAlarm, Context context)
