@@ -1,0 +1,156 @@
+package com.lorridex.miagenda;
+
+import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class ActivityPrincipal extends AppCompatActivity {
+
+    private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
+            R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
+            R.mipmap.ic_seccion_08, R.mipmap.ic_seccion_09, R.mipmap.ic_seccion_10};
+
+    private SharedPreferences prefs;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private int seccion;
+
+    private void applyLocale() {
+        String lengua = prefs.getString("lengua", "00");
+        if (lengua.equals("00")) {
+            lengua = Locale.getDefault().getLanguage();
+        }
+        Resources res = getResources();
+        Configuration conf = res.getConfiguration();
+        Locale locale = new Locale(lengua);
+        if (!conf.locale.equals(locale)) {
+            conf.setLocale(locale);
+            res.updateConfiguration(conf, null);
+        }
+    }
+
+    private void applyTheme(ListView drawerList) {
+        int[][] colores = {{R.color.blaBar, R.color.blaApp}, {R.color.oliBar, R.color.oliApp}, {R.color.verBar, R.color.verApp},
+                {R.color.azuBar, R.color.azuApp}, {R.color.narBar, R.color.narApp}, {R.color.rojBar, R.color.rojApp},
+                {R.color.negBar, R.color.negApp}};
+        int[] tema = colores[Integer.parseInt(prefs.getString("temaApp", "1")) - 1];
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, tema[0])));
+        }
+        drawerList.setBackgroundColor(ContextCompat.getColor(this, tema[1]));
+        findViewById(R.id.ContenidoPrincipal).setBackgroundColor(ContextCompat.getColor(this, tema[1]));
+    }
+
+    private void setupDrawer() {
+        drawerLayout = findViewById(R.id.DrawerPrincipal);
+        ListView drawerList = findViewById(R.id.LstDrawer);
+        String[] nombres = getResources().getStringArray(R.array.pantallasNom);
+        ArrayList<DiaryTextEntry> filas = new ArrayList<>();
+        for (int i = 0; i <= nombres.length; i++) {
+            DiaryTextEntry fila = new DiaryTextEntry();
+            fila.setPosition(ICONOS[i]);
+            fila.setText(i < nombres.length ? nombres[i] : getString(R.string.titAjustes));
+            filas.add(fila);
+        }
+        drawerList.setAdapter(new DrawerAdapter(this, filas));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> {
+            drawerLayout.closeDrawers();
+            showSection(position + 1);
+        });
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawerAbrir, R.string.drawerCerrar);
+        drawerLayout.addDrawerListener(drawerToggle);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        drawerToggle.syncState();
+        applyTheme(drawerList);
+    }
+
+    // Canales de notificación que el código usa y ninguna pantalla crea
+    private void createNotificationChannels() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        Cursor c = db.rawQuery("SELECT idCanal FROM tNotifCanal WHERE idCanal = 'miagenda.reminders.default'", null);
+        if (!c.moveToFirst()) {
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+            db.execSQL("INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) VALUES (?, ?, 'true', 1, ?, ?, ?, 'false')",
+                    new Object[]{"miagenda.reminders.default", "Reminders Default", getString(R.string.melodiaPorDefecto),
+                            Settings.System.DEFAULT_NOTIFICATION_URI.toString(), timeStamp});
+        }
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(new NotificationChannel("miagenda.reminders.default", "Reminders Default", NotificationManager.IMPORTANCE_HIGH));
+                manager.createNotificationChannel(new NotificationChannel("miagenda.backup.completed", getString(R.string.tituloAutoBackup), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
+    }
+
+    // Revisión diaria de los avisos, como la programa ReceiverBoot
+    private void scheduleAutoAviso() {
+        Calendar manana = Calendar.getInstance();
+        manana.add(Calendar.DATE, 1);
+        manana.set(manana.get(Calendar.YEAR), manana.get(Calendar.MONTH), manana.get(Calendar.DATE), 0, 2, 0);
+        Intent intent = new Intent(this, ReceiverAvisos.class);
+        intent.putExtra("COD", "autoAviso");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 555555, intent, 0);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, manana.getTimeInMillis(), pendingIntent);
+        }
+    }
+
+    private void showSection(int nueva) {
+        seccion = nueva;
+        setTitle(seccion <= 9 ? getResources().getStringArray(R.array.pantallasNom)[seccion - 1] : getString(R.string.titAjustes));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        applyLocale();
+        setContentView(R.layout.activity_principal);
+        DatabaseManager.initializeInstance2(new DatabaseHelper(this));
+        createNotificationChannels();
+        scheduleAutoAviso();
+        setupDrawer();
+        if (savedInstanceState == null) {
+            showSection(Integer.parseInt(prefs.getString("PantIni", "1")));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,57 @@
+package com.lorridex.miagenda;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetDatabaseManager();
+    }
+
+    @Test
+    public void withoutPasswordTheHostOpensWithItsDrawerOfSections() {
+        ActivityPrincipal host = AppTestSupport.startHost();
+        ListView drawer = host.findViewById(R.id.LstDrawer);
+        assertEquals(10, drawer.getAdapter().getCount());
+        TextView first = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.TxtTitulo);
+        assertEquals("Diary", first.getText().toString());
+        assertEquals("Settings", ((DiaryTextEntry) drawer.getAdapter().getItem(9)).getText());
+    }
+
+    @Test
+    public void withPasswordOnlyTheRightOneOpensTheHost() {
+        AppTestSupport.putPref("klaveApp", AppUtils.encodeText("secreto1"));
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ((EditText) login.findViewById(R.id.TxtClave)).setText("otra");
+        login.findViewById(R.id.FabOk).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        ((EditText) login.findViewById(R.id.TxtClave)).setText("secreto1");
+        login.findViewById(R.id.FabOk).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ActivityPrincipal.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+}
