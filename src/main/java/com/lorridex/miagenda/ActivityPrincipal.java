@@ -22,7 +22,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class ActivityPrincipal extends AppCompatActivity {
+public class ActivityPrincipal extends AppCompatActivity implements SettingsFragment.SettingsCallback {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -40,6 +42,7 @@ public class ActivityPrincipal extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int seccion;
+    private boolean enDetalle;
 
     private void applyLocale() {
         String lengua = prefs.getString("lengua", "00");
@@ -55,7 +58,7 @@ public class ActivityPrincipal extends AppCompatActivity {
         }
     }
 
-    private void applyTheme(ListView drawerList) {
+    private void applyTheme() {
         int[][] colores = {{R.color.blaBar, R.color.blaApp}, {R.color.oliBar, R.color.oliApp}, {R.color.verBar, R.color.verApp},
                 {R.color.azuBar, R.color.azuApp}, {R.color.narBar, R.color.narApp}, {R.color.rojBar, R.color.rojApp},
                 {R.color.negBar, R.color.negApp}};
@@ -64,7 +67,7 @@ public class ActivityPrincipal extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, tema[0])));
         }
-        drawerList.setBackgroundColor(ContextCompat.getColor(this, tema[1]));
+        findViewById(R.id.LstDrawer).setBackgroundColor(ContextCompat.getColor(this, tema[1]));
         findViewById(R.id.ContenidoPrincipal).setBackgroundColor(ContextCompat.getColor(this, tema[1]));
     }
 
@@ -91,7 +94,6 @@ public class ActivityPrincipal extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         drawerToggle.syncState();
-        applyTheme(drawerList);
     }
 
     // Canales de notificación que el código usa y ninguna pantalla crea
@@ -129,9 +131,38 @@ public class ActivityPrincipal extends AppCompatActivity {
         }
     }
 
+    private void showFragment(Fragment fragment, Bundle args, boolean detalle) {
+        fragment.setArguments(args);
+        enDetalle = detalle;
+        getSupportFragmentManager().beginTransaction().replace(R.id.ContenidoPrincipal, fragment).commit();
+    }
+
     private void showSection(int nueva) {
         seccion = nueva;
         setTitle(seccion <= 9 ? getResources().getStringArray(R.array.pantallasNom)[seccion - 1] : getString(R.string.titAjustes));
+        applyTheme();
+        Bundle args = new Bundle();
+        switch (seccion) {
+            case 10:
+                showFragment(new SettingsFragment(), args, false);
+                break;
+        }
+    }
+
+    @Override
+    public void onSettingSelected(String key) {
+        Fragment fragment = null;
+        switch (key) {
+            case "prefGenerales":
+                fragment = new GeneralPreferencesFragment();
+                break;
+            case "prefSeguridad":
+                fragment = new SecurityPreferencesFragment();
+                break;
+        }
+        if (fragment != null) {
+            showFragment(fragment, new Bundle(), true);
+        }
     }
 
     @Override
@@ -146,6 +177,18 @@ public class ActivityPrincipal extends AppCompatActivity {
         setupDrawer();
         if (savedInstanceState == null) {
             showSection(Integer.parseInt(prefs.getString("PantIni", "1")));
+        }
+    }
+
+    // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
+        } else if (enDetalle && Integer.parseInt(prefs.getString("botAtras", "0")) == 0) {
+            showSection(seccion);
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,5 +54,38 @@ public class ActivityLoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivityPrincipal.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void theRecoveryAnswerOpensTheHostAndAWrongOneIsRefused() {
+        AppTestSupport.putPref("klaveApp", AppUtils.encodeText("secreto1"));
+        AppTestSupport.putPref("pregSeg", AppUtils.encodeText("Mi perro?"));
+        AppTestSupport.putPref("respSeg", AppUtils.encodeText("Toby"));
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        assertEquals("Mi perro?", ((TextView) login.findViewById(R.id.TxtPregunta)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.TxtRespuesta)).setText("Rex");
+        login.findViewById(R.id.FabRespuesta).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Wrong answer", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.TxtRespuesta)).setText("Toby");
+        login.findViewById(R.id.FabRespuesta).performClick();
+        assertEquals(ActivityPrincipal.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutARecoveryQuestionNoneIsOffered() {
+        AppTestSupport.putPref("klaveApp", AppUtils.encodeText("secreto1"));
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        assertEquals(android.view.View.GONE, login.findViewById(R.id.LayoutPregunta).getVisibility());
+    }
+
+    @Test
+    public void storedSecretsDecodeToWhatWasEncoded() {
+        for (String text : new String[]{"abc XYZ-019_.,)", "ñandú €", ""}) {
+            assertEquals(text, AppUtils.decodeText(AppUtils.encodeText(text)));
+        }
+        assertNotEquals("secreto", AppUtils.encodeText("secreto"));
     }
 }

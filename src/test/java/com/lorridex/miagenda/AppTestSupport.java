@@ -1,11 +1,19 @@
 package com.lorridex.miagenda;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -15,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 class AppTestSupport {
 
     static void resetDatabaseManager() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[]{"instance", "dbHelper"}) {
             Field field = DatabaseManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -31,7 +40,35 @@ class AppTestSupport {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         ActivityController<ActivityPrincipal> host = Robolectric.buildActivity(ActivityPrincipal.class, next).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return host.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses a row of the host's drawer (0-8 the sections of pantallasNom, 9 Settings). */
+    static void openSection(ActivityPrincipal host, int position) {
+        ListView drawer = host.findViewById(R.id.LstDrawer);
+        drawer.performItemClick(null, position, position);
+        idle();
+    }
+
+    static Fragment shown(ActivityPrincipal host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.ContenidoPrincipal);
+    }
+
+    static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The first column of the first row a query gives, or null. */
+    static String queryString(String sql, String... args) {
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, args);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return value;
     }
 }
