@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -32,7 +33,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class ActivityPrincipal extends AppCompatActivity implements SettingsFragment.SettingsCallback {
+public class ActivityPrincipal extends AppCompatActivity implements SettingsFragment.SettingsCallback,
+        AvisosFragment.OnAvisoActionListener, AvisoEditFragment.AvisoCallback, AvisosNuevaFragment.OnReminderSavedListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -43,6 +45,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     private ActionBarDrawerToggle drawerToggle;
     private int seccion;
     private boolean enDetalle;
+    private Parcelable listState;
 
     private void applyLocale() {
         String lengua = prefs.getString("lengua", "00");
@@ -137,12 +140,25 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         getSupportFragmentManager().beginTransaction().replace(R.id.ContenidoPrincipal, fragment).commit();
     }
 
+    private Bundle args(String key, String value) {
+        Bundle args = new Bundle();
+        args.putString(key, value);
+        return args;
+    }
+
     private void showSection(int nueva) {
+        if (nueva != seccion) {
+            listState = null;
+        }
         seccion = nueva;
         setTitle(seccion <= 9 ? getResources().getStringArray(R.array.pantallasNom)[seccion - 1] : getString(R.string.titAjustes));
         applyTheme();
         Bundle args = new Bundle();
+        args.putParcelable("STS", listState);
         switch (seccion) {
+            case 4:
+                showFragment(new AvisosFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -158,6 +174,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefSeguridad":
                 fragment = new SecurityPreferencesFragment();
+                break;
+            case "prefAvisos":
+                fragment = new ReminderSettingsFragment();
                 break;
         }
         if (fragment != null) {
@@ -178,6 +197,26 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         if (savedInstanceState == null) {
             showSection(Integer.parseInt(prefs.getString("PantIni", "1")));
         }
+    }
+
+    @Override
+    public void onAvisoAction(String codAvi, String action, Parcelable state) {
+        listState = state;
+        if (action.equals("select")) {
+            showFragment(new AvisoEditFragment(), args("COD", codAvi), true);
+        } else if (action.equals("alta")) {
+            showFragment(new AvisosNuevaFragment(), new Bundle(), true);
+        }
+    }
+
+    @Override
+    public void onAvisoSaved() {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onReminderSaved(String avisoCod) {
+        showSection(seccion);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

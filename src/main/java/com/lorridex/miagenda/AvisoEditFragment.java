@@ -2057,7 +2057,7 @@ public class AvisoEditFragment extends Fragment {
             final NotificationChannelItem item = (NotificationChannelItem) dialogList.getItemAtPosition(index);
 
             // Obtenemos el nombre de la melodía del objeto
-            melodyName = item.getMelodiaName();
+            melodyName = item.getRingtoneName();
 
             // Obtenemos el id del canal de notificación del objeto
             channelId = item.getId();
@@ -2611,9 +2611,9 @@ public class AvisoEditFragment extends Fragment {
                 item1.setId(c.getString(0));
                 item1.setName(c.getString(1).replace("´","'"));
                 item1.setVibrate(Boolean.parseBoolean(c.getString(2)));
-                item1.setLedIndex(c.getInt(3));
-                item1.setMelodiaName(c.getString(4).replace("´","'"));
-                item1.setMelodiaUri(c.getString(5));
+                item1.setLedColor(c.getInt(3));
+                item1.setRingtoneName(c.getString(4).replace("´","'"));
+                item1.setRingtoneUri(c.getString(5));
                 listNotif.add(item1);
 
             } while (c.moveToNext());

@@ -447,7 +447,7 @@ public class AvisosFragment extends Fragment {
             if (groupCode.equals(selectedGroupCode)) {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("AvisosCodGrp", "");
+                editor.putString("AvisosCodGrp", "000000");
                 editor.apply();
                 selectedGroupCode = "000000";
             }

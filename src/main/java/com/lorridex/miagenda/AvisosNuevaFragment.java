@@ -3027,7 +3027,7 @@ public class AvisosNuevaFragment extends Fragment {
                                         dialog.dismiss();
                                         NotificationChannelItem myItem = (NotificationChannelItem) myListNoti.getItemAtPosition(myPosition);
                                         selectedChannelName = myItem.getName();
-                                        selectedChannelId = myItem.getChannelId();
+                                        selectedChannelId = myItem.getId();
                                         TxtMelodia.setText(selectedChannelName);
                                     }
 
@@ -3125,7 +3125,7 @@ public class AvisosNuevaFragment extends Fragment {
         if (myCursor.moveToFirst()) {
             do{
                 NotificationChannelItem objeto = new NotificationChannelItem();
-                objeto.setChannelId(myCursor.getString(0));
+                objeto.setId(myCursor.getString(0));
                 objeto.setName(myCursor.getString(1));
                 objeto.setVibrate(Boolean.parseBoolean(myCursor.getString(2)));
                 objeto.setLedColor(myCursor.getInt(3));
@@ -3334,7 +3334,7 @@ public class AvisosNuevaFragment extends Fragment {
                         final AlertDialog dialog = myBuilder.create();
                         dialog.show();
 
-                        FabOk.setOnClickListener(
+                        Vista.findViewById(R.id.FabOk).setOnClickListener(
                                 new Button.OnClickListener() {
                                     public void onClick(View v) {
                                         dialog.cancel();

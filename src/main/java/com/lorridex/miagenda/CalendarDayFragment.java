@@ -311,7 +311,7 @@ public class CalendarDayFragment extends Fragment {
                     final AlertDialog dialogLed = builderLed.create();
                     dialogLed.show();
                     /* Evento que cierra el diálogo para seleccionar un led */
-                    fabOk.setOnClickListener(view -> {
+                    alertaLed.findViewById(R.id.FabOk).setOnClickListener(view -> {
                         dialogLed.cancel();
                         /* Guarda en una variable la opción seleccionado (1-8) */
                         int nColor; /* Numero de color para el array color */

@@ -1761,7 +1761,7 @@ public class NewReminderFragment extends Fragment {
             dialog.dismiss();
             NotificationChannelItem selectedNotification = (NotificationChannelItem) myNotificationList.getItemAtPosition(position);
             melodyName = selectedNotification.getName();
-            notificationChannelId = selectedNotification.getChannelId();
+            notificationChannelId = selectedNotification.getId();
             melodyText.setText(melodyName);
         });
 
@@ -1794,12 +1794,12 @@ public class NewReminderFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 NotificationChannelItem notification = new NotificationChannelItem();
-                notification.setChannelId(cursor.getString(0));
+                notification.setId(cursor.getString(0));
                 notification.setName(cursor.getString(1));
                 notification.setVibrate(Boolean.parseBoolean(cursor.getString(2)));
                 notification.setLedColor(cursor.getInt(3));
-                notification.setMelody(cursor.getString(4));
-                notification.setMelodyUri(cursor.getString(5));
+                notification.setRingtoneName(cursor.getString(4));
+                notification.setRingtoneUri(cursor.getString(5));
                 notificationList.add(notification);
             } while (cursor.moveToNext());
         }
@@ -1962,7 +1962,7 @@ public class NewReminderFragment extends Fragment {
             final AlertDialog dialog1 = adbuPrefLed.create();
             dialog1.show();
             // Botón de aceptación
-            FabOk.setOnClickListener(v12 -> {
+            dialoglayout1.findViewById(R.id.FabOk).setOnClickListener(v12 -> {
                 dialog1.cancel();
                 int led = 1;
                 // Function auxiliar para mirar cual está seleccionado
@@ -2060,7 +2060,7 @@ public class NewReminderFragment extends Fragment {
                 dialog1.dismiss();
                 RingtoneItem selectedRingtone = (RingtoneItem) myRingtoneList.getItemAtPosition(position);
                 ringtoneUri = selectedRingtone.getUri();
-                ringtoneTitle = selectedRingtone.getTitle();
+                ringtoneTitle = selectedRingtone.getName();
                 TxtMelodia.setText(ringtoneTitle);
             });
             dialog1.setOnDismissListener(dialog2 -> {
@@ -2168,7 +2168,7 @@ public class NewReminderFragment extends Fragment {
         while (cursor.moveToNext()) {
             RingtoneItem ringtone = new RingtoneItem();
             ringtone.setType("A");
-            ringtone.setTitle(cursor.getString(1));
+            ringtone.setName(cursor.getString(1));
             ringtone.setUri(cursor.getString(2) + "/" + cursor.getString(0));
             ringtoneList.add(ringtone);
         }
@@ -2182,7 +2182,7 @@ public class NewReminderFragment extends Fragment {
         while (cursorN.moveToNext()) {
             RingtoneItem ringtone = new RingtoneItem();
             ringtone.setType("N");
-            ringtone.setTitle(cursorN.getString(1));
+            ringtone.setName(cursorN.getString(1));
             ringtone.setUri(cursorN.getString(2) + "/" + cursorN.getString(0));
             ringtoneList.add(ringtone);
         }

@@ -118,7 +118,7 @@ class NotificationsAdapter extends BaseAdapter{
 		int colorent = Integer.parseInt(prefs.getString("temaApp", "1"));
 		
 		// Poner valores al Holder 
-	    holder.title.setText(items.get(pos).getTitle());
+	    holder.title.setText(items.get(pos).getName());
 		holder.title.setTextSize(tamaTexto);
 
 		// Acentuar icono menú
@@ -131,7 +131,7 @@ class NotificationsAdapter extends BaseAdapter{
 		holder.playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				playRingtone(items.get(pos).getUri());
+				playRingtone(items.get(pos).getRingtoneUri());
 			}
 		});
 		

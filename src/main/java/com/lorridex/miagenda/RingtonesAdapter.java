@@ -118,7 +118,7 @@ class RingtonesAdapter extends BaseAdapter{
 		int colorent = Integer.parseInt(prefs.getString("temaApp", "1"));
 		
 		// Poner valores al Holder 
-	    holder.title.setText(items.get(pos).getTitle());
+	    holder.title.setText(items.get(pos).getName());
 		holder.title.setTextSize(tamaTexto);
 		
 		// Actualizar color de fondo elemento

@@ -63,6 +63,31 @@ class AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    static void exec(String sql, Object... args) {
+        DatabaseManager.getInstance().openDatabase().execSQL(sql, args);
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /** Clicks a view of the latest dialog. */
+    static void clickInDialog(int id) {
+        latestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Chooses the row of a list as a tap on it does. */
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Long-presses the row of a list registered for a context menu. */
+    static void longPressRow(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        idle();
+    }
+
     /** The first column of the first row a query gives, or null. */
     static String queryString(String sql, String... args) {
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, args);

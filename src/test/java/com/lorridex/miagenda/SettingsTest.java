@@ -64,7 +64,8 @@ public class SettingsTest {
         assertTrue(settings.findPreference("about").getSummary().toString().startsWith("6.3.3 (186) PRO"));
         assertNull(settings.findPreference("quitar"));
 
-        String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"}};
+        String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"},
+                {"prefAvisos", "ReminderSettingsFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());
