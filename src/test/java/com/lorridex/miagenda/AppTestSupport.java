@@ -35,6 +35,14 @@ class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
 
+    static void putBoolean(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+    }
+
+    static void putInt(String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, value).commit();
+    }
+
     /** Starts ActivityLogin as the launcher does and follows it to the host. */
     static ActivityPrincipal startHost() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
