@@ -34,7 +34,9 @@ import java.util.Date;
 import java.util.Locale;
 
 public class ActivityPrincipal extends AppCompatActivity implements SettingsFragment.SettingsCallback,
-        AvisosFragment.OnAvisoActionListener, AvisoEditFragment.AvisoCallback, AvisosNuevaFragment.OnReminderSavedListener {
+        AvisosFragment.OnAvisoActionListener, AvisoEditFragment.AvisoCallback, AvisosNuevaFragment.OnReminderSavedListener,
+        CalendarMonthFragment.MonthActionListener, CalendarDayFragment.DayActionListener, NewReminderFragment.ReminderSaveListener,
+        AlarmEditFragment.EditCallback {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -46,6 +48,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     private int seccion;
     private boolean enDetalle;
     private Parcelable listState;
+    private String fechaCalendario;
 
     private void applyLocale() {
         String lengua = prefs.getString("lengua", "00");
@@ -159,6 +162,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 4:
                 showFragment(new AvisosFragment(), args, false);
                 break;
+            case 5:
+                showFragment(new CalendarMonthFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -177,6 +183,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefAvisos":
                 fragment = new ReminderSettingsFragment();
+                break;
+            case "prefCalendario":
+                fragment = new CalendarPrefsFragment();
                 break;
         }
         if (fragment != null) {
@@ -214,9 +223,43 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         showSection(seccion);
     }
 
+    // AvisosNuevaFragment da el código del aviso; NewReminderFragment, el día del calendario
     @Override
     public void onReminderSaved(String avisoCod) {
-        showSection(seccion);
+        if (seccion == 5) {
+            onMonthDaySelected(avisoCod);
+        } else {
+            showSection(seccion);
+        }
+    }
+
+    @Override
+    public void onMonthDaySelected(String fecha) {
+        fechaCalendario = fecha;
+        showFragment(new CalendarDayFragment(), args("CFEC", fecha), true);
+    }
+
+    @Override
+    public void onDayAction(String fecha, String evento, String accion) {
+        switch (accion) {
+            case "anterior":
+            case "siguiente":
+                onMonthDaySelected(fecha);
+                break;
+            case "seleve":
+                fechaCalendario = fecha;
+                showFragment(new AlarmEditFragment(), args("COD", evento), true);
+                break;
+            case "neweve":
+                fechaCalendario = fecha;
+                showFragment(new NewReminderFragment(), args("CFEC", fecha), true);
+                break;
+        }
+    }
+
+    @Override
+    public void onEdit(String mensaje) {
+        onMonthDaySelected(fechaCalendario);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

@@ -45,7 +45,6 @@ public class AlarmasTest {
     public void setUp() throws Exception {
         AppTestSupport.resetDatabaseManager();
         context = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(context));
         exec("INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) "
                 + "VALUES ('miagenda.reminders.casa', 'Casa', 'true', 2, 'Bell', 'content://media/internal/audio/media/1', '1', 'false')");
     }

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: a fresh DatabaseManager per test and the start of the app from its launcher. */
+/** What the tests share: a DatabaseManager on each test's own database, the start of the app from its launcher. */
 class AppTestSupport {
 
     static void resetDatabaseManager() throws Exception {
@@ -29,6 +29,7 @@ class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        DatabaseManager.initializeInstance2(new DatabaseHelper(RuntimeEnvironment.getApplication()));
     }
 
     static void putPref(String key, String value) {
