@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,7 +38,9 @@ import java.util.Locale;
 public class ActivityPrincipal extends AppCompatActivity implements SettingsFragment.SettingsCallback,
         AvisosFragment.OnAvisoActionListener, AvisoEditFragment.AvisoCallback, AvisosNuevaFragment.OnReminderSavedListener,
         CalendarMonthFragment.MonthActionListener, CalendarDayFragment.DayActionListener, NewReminderFragment.ReminderSaveListener,
-        AlarmEditFragment.EditCallback {
+        AlarmEditFragment.EditCallback, NotasFragment.NotasCallback, NoteCreateFragment.NoteCreateListener,
+        NewImageNoteFragment.OnNoteSavedListener, NewVoiceNoteFragment.OnNoteSavedListener, NoteEditFragment.NoteEditListener,
+        NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -123,6 +127,14 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         }
     }
 
+    // Carpetas de las imágenes y las notas de voz, que el código usa y nada crea
+    private void createFolders() {
+        for (String carpeta : new String[]{"con", "dib", "img", "not"}) {
+            new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), carpeta).mkdirs();
+        }
+        new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), "not").mkdirs();
+    }
+
     // Revisión diaria de los avisos, como la programa ReceiverBoot
     private void scheduleAutoAviso() {
         Calendar manana = Calendar.getInstance();
@@ -159,6 +171,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         Bundle args = new Bundle();
         args.putParcelable("STS", listState);
         switch (seccion) {
+            case 2:
+                showFragment(new NotasFragment(), args, false);
+                break;
             case 4:
                 showFragment(new AvisosFragment(), args, false);
                 break;
@@ -184,6 +199,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case "prefAvisos":
                 fragment = new ReminderSettingsFragment();
                 break;
+            case "prefNotas":
+                fragment = new NotesPreferenceFragment();
+                break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
                 break;
@@ -201,6 +219,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         setContentView(R.layout.activity_principal);
         DatabaseManager.initializeInstance2(new DatabaseHelper(this));
         createNotificationChannels();
+        createFolders();
         scheduleAutoAviso();
         setupDrawer();
         if (savedInstanceState == null) {
@@ -260,6 +279,49 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     @Override
     public void onEdit(String mensaje) {
         onMonthDaySelected(fechaCalendario);
+    }
+
+    // El editor de una nota depende de su tipo: T texto, I imagen, V voz
+    @Override
+    public void onNoteAction(String codNot, String fuente, Parcelable state) {
+        listState = state;
+        Fragment fragment = null;
+        if (fuente.equals("select")) {
+            Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("SELECT tipNota FROM tNotas WHERE codNot = ?", new String[]{codNot});
+            String tipo = c.moveToFirst() ? c.getString(0) : "T";
+            c.close();
+            DatabaseManager.getInstance().closeDatabase();
+            fragment = tipo.equals("I") ? new NoteImageEditFragment() : tipo.equals("V") ? new NoteEditFragment2() : new NoteEditFragment();
+        } else if (fuente.equals("alta1")) {
+            fragment = new NoteCreateFragment();
+        } else if (fuente.equals("alta2")) {
+            fragment = new NewImageNoteFragment();
+        } else if (fuente.equals("alta3")) {
+            fragment = new NewVoiceNoteFragment();
+        }
+        if (fragment != null) {
+            showFragment(fragment, args("COD", codNot), true);
+        }
+    }
+
+    @Override
+    public void onNoteInserted(String timeStamp) {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onNoteSaved(String code) {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onNoteSaved() {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onSaved() {
+        showSection(seccion);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

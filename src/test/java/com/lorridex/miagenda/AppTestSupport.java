@@ -97,6 +97,61 @@ class AppTestSupport {
         idle();
     }
 
+    /** The list screen a section shows, with its group selector (FabCarpeta) and new group (FabAddCarpeta) buttons. */
+    static void newGroup(ActivityPrincipal host, String name, int colourId) {
+        shown(host).getView().findViewById(R.id.FabAddCarpeta).performClick();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.TxtTitulo)).setText(name);
+        dialog.findViewById(colourId).performClick();
+        clickInDialog(R.id.FabOk);
+    }
+
+    static void chooseGroup(ActivityPrincipal host, int row) {
+        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        clickRow(latestDialog().findViewById(R.id.LstDialog), row);
+    }
+
+    static void editGroup(ActivityPrincipal host, int row, String name, int colourId) {
+        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        longPressRow(latestDialog().findViewById(R.id.LstDialog), row);
+        clickInDialog(R.id.OpEditarGrupo);
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.TxtTitulo)).setText(name);
+        dialog.findViewById(colourId).performClick();
+        clickInDialog(R.id.FabOk);
+    }
+
+    static void deleteGroup(ActivityPrincipal host, int row) {
+        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        longPressRow(latestDialog().findViewById(R.id.LstDialog), row);
+        clickInDialog(R.id.OpEliminarGrupo);
+        clickInDialog(R.id.FabOk);
+    }
+
+    /** Searches from the options menu item searchId and returns the dialog's result list. */
+    static ListView search(ActivityPrincipal host, int searchId, String text) {
+        shadowOf(host).clickMenuItem(searchId);
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.TxtTitulo)).setText(text);
+        clickInDialog(R.id.FabOk);
+        return dialog.findViewById(R.id.LstDialog);
+    }
+
+    /** Drags a row of a ClsDragNDropListView by its handle (left or right) and drops it on another row. */
+    static void dragRow(ListView list, int from, int to, boolean leftHandle) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        float x = leftHandle ? 10 : 470;
+        android.view.View a = list.getChildAt(from), b = list.getChildAt(to);
+        float y0 = a.getTop() + a.getHeight() / 2f, y1 = b.getTop() + b.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y0, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, y1, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y1, 0));
+        idle();
+    }
+
     /** The first column of the first row a query gives, or null. */
     static String queryString(String sql, String... args) {
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, args);
