@@ -40,7 +40,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         CalendarMonthFragment.MonthActionListener, CalendarDayFragment.DayActionListener, NewReminderFragment.ReminderSaveListener,
         AlarmEditFragment.EditCallback, NotasFragment.NotasCallback, NoteCreateFragment.NoteCreateListener,
         NewImageNoteFragment.OnNoteSavedListener, NewVoiceNoteFragment.OnNoteSavedListener, NoteEditFragment.NoteEditListener,
-        NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener {
+        NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener, TasksFragment.TaskActionListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -174,6 +174,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 2:
                 showFragment(new NotasFragment(), args, false);
                 break;
+            case 3:
+                showFragment(new TasksFragment(), args, false);
+                break;
             case 4:
                 showFragment(new AvisosFragment(), args, false);
                 break;
@@ -201,6 +204,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefNotas":
                 fragment = new NotesPreferenceFragment();
+                break;
+            case "prefTareas":
+                fragment = new TaskPreferencesFragment();
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
@@ -322,6 +328,14 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     @Override
     public void onSaved() {
         showSection(seccion);
+    }
+
+    @Override
+    public void onTaskAction(String detail, String action, Parcelable state) {
+        listState = state;
+        if (action.equals("select") || action.equals("nueva")) {
+            showFragment(new TaskDetailFragment(), args("COD", detail), true);
+        }
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

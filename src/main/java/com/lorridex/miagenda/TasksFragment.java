@@ -620,7 +620,7 @@ public class TasksFragment extends Fragment {
                 taskItem.setCode(rawQuery.getString(0));
                 taskItem.setDate(rawQuery.getString(1));
                 taskItem.setTime(rawQuery.getString(2));
-                taskItem.setPosition(rawQuery.getInt(4));
+                taskItem.setColor(rawQuery.getInt(4));
                 String title = rawQuery.getString(3);
                 if (encrypted) {
                     try {

@@ -65,7 +65,8 @@ public class SettingsTest {
         assertNull(settings.findPreference("quitar"));
 
         String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"},
-                {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"}};
+                {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"},
+                {"prefTareas", "TaskPreferencesFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());
