@@ -40,7 +40,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         CalendarMonthFragment.MonthActionListener, CalendarDayFragment.DayActionListener, NewReminderFragment.ReminderSaveListener,
         AlarmEditFragment.EditCallback, NotasFragment.NotasCallback, NoteCreateFragment.NoteCreateListener,
         NewImageNoteFragment.OnNoteSavedListener, NewVoiceNoteFragment.OnNoteSavedListener, NoteEditFragment.NoteEditListener,
-        NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener, TasksFragment.TaskActionListener {
+        NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener, TasksFragment.TaskActionListener,
+        ContactsFragment.ContactsListener, ContactDetailFragment.ContactActionListener, ContactImageFragment.ContactActionListener,
+        ContactEditFragment.ContactEditListener, NewContactFragment.OnContactSavedListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -53,6 +55,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     private boolean enDetalle;
     private Parcelable listState;
     private String fechaCalendario;
+    private String codigoContacto;
 
     private void applyLocale() {
         String lengua = prefs.getString("lengua", "00");
@@ -183,6 +186,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 5:
                 showFragment(new CalendarMonthFragment(), args, false);
                 break;
+            case 6:
+                showFragment(new ContactsFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -207,6 +213,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefTareas":
                 fragment = new TaskPreferencesFragment();
+                break;
+            case "prefContactos":
+                fragment = new ContactsPreferenceFragment();
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
@@ -336,6 +345,58 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         if (action.equals("select") || action.equals("nueva")) {
             showFragment(new TaskDetailFragment(), args("COD", detail), true);
         }
+    }
+
+    private void showContact(String codCon) {
+        codigoContacto = codCon;
+        showFragment(new ContactDetailFragment(), args("COD", codCon), true);
+    }
+
+    @Override
+    public void onContactAction(String contactCode, String action, Parcelable state) {
+        listState = state;
+        if (action.equals("select")) {
+            showContact(contactCode);
+        } else if (action.equals("alta")) {
+            showFragment(new NewContactFragment(), new Bundle(), true);
+        }
+    }
+
+    @Override
+    public void onContactAction(String contactCode, String action) {
+        switch (action) {
+            case "imagen":
+                showFragment(new ContactImageFragment(), args("COD", contactCode), true);
+                break;
+            case "edita":
+                showFragment(new ContactEditFragment(), args("COD", contactCode), true);
+                break;
+            case "eliminado":
+            case "anterior":
+            case "siguiente":
+                if (contactCode == null) {
+                    showSection(seccion);
+                } else {
+                    showContact(contactCode);
+                }
+                break;
+        }
+    }
+
+    // La imagen del contacto mostrado se ha guardado o eliminado
+    @Override
+    public void onContactAction(String action) {
+        showContact(codigoContacto);
+    }
+
+    @Override
+    public void onContactSaved() {
+        showContact(codigoContacto);
+    }
+
+    @Override
+    public void onContactSaved(String key) {
+        showSection(seccion);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

@@ -172,7 +172,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     // =========================================================================
 
     private void refreshList() {
-        ArrayList<CalendarDayData> contactsList = loadContacts();
+        ArrayList<ContactListItem> contactsList = loadContacts();
         LstCont.setAdapter(new ContactsAdapter(getActivity(), contactsList));
         setupAZList();
 
@@ -180,14 +180,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             LstCont.onRestoreInstanceState(state);
 
         LstCont.setOnItemClickListener((adapterView, view, i, l) -> {
-            CalendarDayData itemValue = (CalendarDayData) LstCont.getItemAtPosition(i);
+            ContactListItem itemValue = (ContactListItem) LstCont.getItemAtPosition(i);
             state = LstCont.onSaveInstanceState();
-            listener.onContactAction(itemValue.getCode(), "select", state);
+            listener.onContactAction(itemValue.getImagePath(), "select", state);
         });
     }
 
-    private ArrayList<CalendarDayData> loadContacts() {
-        ArrayList<CalendarDayData> contactsList = new ArrayList<>();
+    private ArrayList<ContactListItem> loadContacts() {
+        ArrayList<ContactListItem> contactsList = new ArrayList<>();
         azListSections = new LinkedHashMap<>();
         int cont = 0;
 
@@ -203,8 +203,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
         if (c.moveToFirst()) {
             do {
-                CalendarDayData contactoData = new CalendarDayData();
-                contactoData.setCode(c.getString(0));
+                ContactListItem contactoData = new ContactListItem();
+                contactoData.setImagePath(c.getString(0));
                 contactoData.setColor(c.getInt(15));
 
                 nombre = c.getString(1);
@@ -233,10 +233,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 nombre = nombre.replace("\u00B4", "'");
                 descri = descri.replace("\u00B4", "'");
 
-                contactoData.setName(nombre);
-                contactoData.setNote(nota);
-                contactoData.setDescription(descri);
-                contactoData.setGroupName(nomGrp);
+                contactoData.setNombre(nombre);
+                contactoData.setEmail(nota);
+                contactoData.setCargo(descri);
+                contactoData.setTelefono(nomGrp);
 
                 contactsList.add(contactoData);
 
