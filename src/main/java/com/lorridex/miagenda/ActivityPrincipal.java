@@ -42,7 +42,8 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         NewImageNoteFragment.OnNoteSavedListener, NewVoiceNoteFragment.OnNoteSavedListener, NoteEditFragment.NoteEditListener,
         NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener, TasksFragment.TaskActionListener,
         ContactsFragment.ContactsListener, ContactDetailFragment.ContactActionListener, ContactImageFragment.ContactActionListener,
-        ContactEditFragment.ContactEditListener, NewContactFragment.OnContactSavedListener {
+        ContactEditFragment.ContactEditListener, NewContactFragment.OnContactSavedListener,
+        ClavesFragment.OnClaveActionListener, EditClaveFragment.OnClaveSavedListener, NewPasswordFragment.OnPasswordSavedListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -189,6 +190,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 6:
                 showFragment(new ContactsFragment(), args, false);
                 break;
+            case 7:
+                showFragment(new ClavesFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -216,6 +220,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefContactos":
                 fragment = new ContactsPreferenceFragment();
+                break;
+            case "prefClaves":
+                fragment = new ClavesPreferenceFragment();
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
@@ -396,6 +403,27 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
 
     @Override
     public void onContactSaved(String key) {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onClaveAction(String claveId, String action, Parcelable state) {
+        listState = state;
+        if (action.equals("select")) {
+            showFragment(new EditClaveFragment(), args("COD", claveId), true);
+        } else if (action.equals("alta")) {
+            showFragment(new NewPasswordFragment(), new Bundle(), true);
+        }
+    }
+
+    @Override
+    public void onClaveSaved() {
+        showSection(seccion);
+    }
+
+    // Devuelve el código de la clave nueva
+    @Override
+    public void onPasswordSaved(String password) {
         showSection(seccion);
     }
 

@@ -66,7 +66,8 @@ public class SettingsTest {
 
         String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"},
                 {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"},
-                {"prefTareas", "TaskPreferencesFragment"}, {"prefContactos", "ContactsPreferenceFragment"}};
+                {"prefTareas", "TaskPreferencesFragment"}, {"prefContactos", "ContactsPreferenceFragment"},
+                {"prefClaves", "ClavesPreferenceFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());
