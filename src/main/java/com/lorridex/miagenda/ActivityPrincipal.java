@@ -43,7 +43,10 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         NoteEditFragment2.NoteSaveListener, NoteImageEditFragment.OnSaveListener, TasksFragment.TaskActionListener,
         ContactsFragment.ContactsListener, ContactDetailFragment.ContactActionListener, ContactImageFragment.ContactActionListener,
         ContactEditFragment.ContactEditListener, NewContactFragment.OnContactSavedListener,
-        ClavesFragment.OnClaveActionListener, EditClaveFragment.OnClaveSavedListener, NewPasswordFragment.OnPasswordSavedListener {
+        ClavesFragment.OnClaveActionListener, EditClaveFragment.OnClaveSavedListener, NewPasswordFragment.OnPasswordSavedListener,
+        DiarioFragment.DiarioCallback, DiarioVerFragment.EntryActionListener, DiarioEditaFragment.DiarioEditaListener,
+        EditDiaryFragment.OnDiaryChangedListener, DiaryEditFragment.DiaryChangeListener, DiaryImageFragment.ImageCallback,
+        DiaryTextFragment.TextAddedListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -175,6 +178,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         Bundle args = new Bundle();
         args.putParcelable("STS", listState);
         switch (seccion) {
+            case 1:
+                showFragment(new DiarioFragment(), args, false);
+                break;
             case 2:
                 showFragment(new NotasFragment(), args, false);
                 break;
@@ -223,6 +229,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefClaves":
                 fragment = new ClavesPreferenceFragment();
+                break;
+            case "prefDiario":
+                fragment = new DiarySettingsFragment();
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
@@ -425,6 +434,78 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     @Override
     public void onPasswordSaved(String password) {
         showSection(seccion);
+    }
+
+    private Bundle args(String cod, String dat, Parcelable state) {
+        Bundle args = args("COD", cod);
+        args.putString("DAT", dat);
+        args.putParcelable("STS", state);
+        return args;
+    }
+
+    // DiarioFragment y DibujosFragment comparten este método: la sección mostrada dice de quién es
+    @Override
+    public void onAction(String searchKey, String typeAction, Parcelable state) {
+        listState = state;
+        if (typeAction.equals("select")) {
+            showFragment(new DiarioVerFragment(), args("COD", searchKey), true);
+        } else if (typeAction.equals("new")) {
+            showFragment(new DiarioEditaFragment(), args(searchKey, "", null), true);
+        }
+    }
+
+    @Override
+    public void onEntryAction(String entryCode, String action) {
+        if (action.equals("edita")) {
+            showFragment(new DiarioEditaFragment(), args(entryCode, "", null), true);
+        } else if (!action.equals("update")) {
+            if (entryCode == null) {
+                showSection(seccion);
+            } else {
+                showFragment(new DiarioVerFragment(), args("COD", entryCode), true);
+            }
+        }
+    }
+
+    @Override
+    public void onEditAction(String diaryCode, String codDda, String accion, Parcelable bundle) {
+        switch (accion) {
+            case "volver":
+                showFragment(new DiarioVerFragment(), args("COD", diaryCode), true);
+                break;
+            case "editaT":
+                showFragment(new EditDiaryFragment(), args(diaryCode, codDda, bundle), true);
+                break;
+            case "editaI":
+                showFragment(new DiaryEditFragment(), args(diaryCode, codDda, bundle), true);
+                break;
+            case "addimage":
+                showFragment(new DiaryImageFragment(), args(diaryCode, "", bundle), true);
+                break;
+            case "addtext":
+                showFragment(new DiaryTextFragment(), args(diaryCode, "", bundle), true);
+                break;
+        }
+    }
+
+    @Override
+    public void onEntryChanged(String action, String diaryCode, Parcelable state) {
+        showFragment(new DiarioEditaFragment(), args(diaryCode, "", state), true);
+    }
+
+    @Override
+    public void onDiaryChanged(String motivo, String codDia, Parcelable scrollState) {
+        onEntryChanged(motivo, codDia, scrollState);
+    }
+
+    @Override
+    public void onImageReady(String codDia, Parcelable savedState) {
+        onEntryChanged("", codDia, savedState);
+    }
+
+    @Override
+    public void onTextAdded(String codDia, Parcelable status) {
+        onEntryChanged("", codDia, status);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

@@ -139,8 +139,8 @@ public class DiarioEditaFragment extends Fragment {
 		if (detailCursor.moveToFirst()) {
 			do {
 				DiarioItem item = new DiarioItem();
-				item.setCodDda(detailCursor.getString(0));
-				item.setTipo(detailCursor.getString(1));
+				item.setCode(detailCursor.getString(0));
+				item.setType(detailCursor.getString(1));
 				item.setColor(colorIndex);
 				String text = detailCursor.getString(2);
 				if (detailCursor.getString(1).equals("T")) {
@@ -152,7 +152,7 @@ public class DiarioEditaFragment extends Fragment {
 						}
 					}
 					text = text.replace("´", "'");
-					item.setTexto(text);
+					item.setText(text);
 				}
 				itemList.add(item);
 			} while (detailCursor.moveToNext());
@@ -179,8 +179,8 @@ public class DiarioEditaFragment extends Fragment {
 		}
 		listView.setOnItemClickListener((parent, view, position, itemId) -> {
 			DiarioItem item = (DiarioItem) listView.getItemAtPosition(position);
-			String action = "edita" + item.getTipo();
-			String codDda = item.getCodDda();
+			String action = "edita" + item.getType();
+			String codDda = item.getCode();
 			savedListState = listView.onSaveInstanceState();
 			listener.onEditAction(diaryCode, codDda, action, savedListState);
 		});

@@ -73,7 +73,7 @@ public class DiarioVerFragment extends Fragment {
     }
 
     private void setupList() {
-        ArrayList<DiarioItem2> items = loadEntries();
+        ArrayList<DiarioItem> items = loadEntries();
         entryList.setAdapter(new DiaryViewAdapter(getActivity(), items));
 
         if (listState != null) {
@@ -81,7 +81,7 @@ public class DiarioVerFragment extends Fragment {
         }
 
         entryList.setOnItemClickListener((parent, itemView, position, id) -> {
-            DiarioItem2 clicked = (DiarioItem2) entryList.getItemAtPosition(position);
+            DiarioItem clicked = (DiarioItem) entryList.getItemAtPosition(position);
             String dataCode = clicked.getType();
             String mediaName = clicked.getCode();
             if (dataCode.equals("I")) {
@@ -892,13 +892,13 @@ public class DiarioVerFragment extends Fragment {
         }
     }
 
-    private ArrayList<DiarioItem2> loadEntries() {
-        ArrayList<DiarioItem2> items = new ArrayList<>();
+    private ArrayList<DiarioItem> loadEntries() {
+        ArrayList<DiarioItem> items = new ArrayList<>();
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.rawQuery("SELECT codDda, tipo, texto FROM tDiarioDat WHERE codDia = '" + entryCode + "' AND isDel ='false' ORDER BY posicion", null);
         if (cursor.moveToFirst()) {
             do {
-                DiarioItem2 item = new DiarioItem2();
+                DiarioItem item = new DiarioItem();
                 item.setCode(cursor.getString(0));
                 item.setType(cursor.getString(1));
                 item.setColor(colorIndex);

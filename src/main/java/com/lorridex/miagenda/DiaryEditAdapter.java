@@ -22,11 +22,11 @@ import java.util.Locale;
 
 class DiaryEditAdapter extends BaseAdapter {
     private String dayCode;
-    private ArrayList<DiaryItem> items;
+    private ArrayList<DiarioItem> items;
     private LayoutInflater inflater;
     private Context context;
 
-    DiaryEditAdapter(Context context, ArrayList<DiaryItem> items, String dayCode) {
+    DiaryEditAdapter(Context context, ArrayList<DiarioItem> items, String dayCode) {
         this.items = items;
         this.context = context;
         this.dayCode = dayCode;
@@ -34,7 +34,7 @@ class DiaryEditAdapter extends BaseAdapter {
     }
 
     public void moveItem(int startPosition, int endPosition) {
-        DiaryItem targetItem = items.get(startPosition);
+        DiarioItem targetItem = items.get(startPosition);
         items.remove(startPosition);
         items.add(endPosition, targetItem);
 
@@ -125,7 +125,7 @@ class DiaryEditAdapter extends BaseAdapter {
         xTipo = items.get(position).getType();
 
         String xNombreCorto;
-        xNombreCorto = items.get(position).getImageName();
+        xNombreCorto = items.get(position).getCode();
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_diario_edita, null);

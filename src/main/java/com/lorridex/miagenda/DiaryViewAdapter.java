@@ -16,11 +16,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 class DiaryViewAdapter extends BaseAdapter {
-    private ArrayList<DiaryItem2> items;
+    private ArrayList<DiarioItem> items;
     private LayoutInflater inflater;
     private Context context;
 
-    DiaryViewAdapter(Context context, ArrayList<DiaryItem2> items) {
+    DiaryViewAdapter(Context context, ArrayList<DiarioItem> items) {
         this.items = items;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
@@ -45,7 +45,7 @@ class DiaryViewAdapter extends BaseAdapter {
         xTipo = items.get(position).getType();
 
         String xImagen;
-        xImagen = items.get(position).getImageName();
+        xImagen = items.get(position).getCode();
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_diario_ver, null);

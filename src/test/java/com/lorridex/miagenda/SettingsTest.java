@@ -67,7 +67,7 @@ public class SettingsTest {
         String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"},
                 {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"},
                 {"prefTareas", "TaskPreferencesFragment"}, {"prefContactos", "ContactsPreferenceFragment"},
-                {"prefClaves", "ClavesPreferenceFragment"}};
+                {"prefClaves", "ClavesPreferenceFragment"}, {"prefDiario", "DiarySettingsFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());

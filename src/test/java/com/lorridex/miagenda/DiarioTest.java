@@ -1,0 +1,272 @@
+package com.lorridex.miagenda;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static com.lorridex.miagenda.AppTestSupport.clickInDialog;
+import static com.lorridex.miagenda.AppTestSupport.clickRow;
+import static com.lorridex.miagenda.AppTestSupport.exec;
+import static com.lorridex.miagenda.AppTestSupport.idle;
+import static com.lorridex.miagenda.AppTestSupport.latestDialog;
+import static com.lorridex.miagenda.AppTestSupport.queryString;
+import static com.lorridex.miagenda.AppTestSupport.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiarioTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetDatabaseManager();
+    }
+
+    static void insertEntrada(String cod, String ano, String fecha) {
+        exec("INSERT INTO tDiarioCab (codDia, sDia, nDia, mes, ano, hora, fecha, color, timeStamp, isDel) VALUES (?, 'Lun', '1', 'Ene', ?, '10:00', ?, 1, ?, 'false')",
+                cod, ano, fecha, cod);
+    }
+
+    static void insertLinea(String dia, String cod, String tipo, String texto, int posicion) {
+        exec("INSERT INTO tDiarioDat (codDia, codDda, tipo, texto, posicion, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, 'false')",
+                dia, cod, tipo, texto, posicion, cod);
+    }
+
+    private ActivityPrincipal openDiary() {
+        ActivityPrincipal host = AppTestSupport.startHost();
+        AppTestSupport.openSection(host, 0);
+        return host;
+    }
+
+    private ListView list(ActivityPrincipal host, int id) {
+        return shown(host).getView().findViewById(id);
+    }
+
+    private void swipe(View view, boolean toTheLeft) {
+        long t = SystemClock.uptimeMillis();
+        float from = toTheLeft ? 400 : 50, to = toTheLeft ? 50 : 400;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 101, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 102, 0));
+        idle();
+    }
+
+    @Test
+    public void listShowsTheEntriesByDateWithTheYearFilterAndSearch() {
+        ActivityPrincipal host = openDiary();
+        insertEntrada("20230105100000", "2023", "202301051000");
+        insertEntrada("20240105100000", "2024", "202401051000");
+        insertLinea("20230105100000", "1", "T", "Nevó mucho", 1);
+        insertLinea("20240105100000", "2", "T", "Día de playa", 1);
+        AppTestSupport.openSection(host, 0);
+        assertEquals(2, list(host, R.id.LstDiario).getAdapter().getCount());
+        assertEquals("20240105100000", ((Contact) list(host, R.id.LstDiario).getAdapter().getItem(0)).getImagePath());
+
+        shown(host).getView().findViewById(R.id.FabFiltro).performClick();
+        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd4);
+        ((EditText) latestDialog().findViewById(R.id.TxtAno)).setText("2023");
+        clickInDialog(R.id.FabOk);
+        assertEquals(1, list(host, R.id.LstDiario).getAdapter().getCount());
+        assertEquals("20230105100000", ((Contact) list(host, R.id.LstDiario).getAdapter().getItem(0)).getImagePath());
+
+        ListView found = AppTestSupport.search(host, R.id.BuscarDiario, "playa");
+        assertEquals(1, found.getAdapter().getCount());
+        clickRow(found, 0);
+        assertTrue(shown(host) instanceof DiarioVerFragment);
+    }
+
+    @Test
+    public void aNewEntryGetsTextAndImageItemsThatAreEditedReorderedAndDeleted() throws Exception {
+        ActivityPrincipal host = openDiary();
+        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        idle();
+        assertTrue(shown(host) instanceof DiarioEditaFragment);
+        String dia = queryString("SELECT codDia FROM tDiarioCab");
+        assertNotNull(dia);
+
+        shadowOf(host).clickMenuItem(R.id.NuevoTexto);
+        idle();
+        ((EditText) shown(host).getView().findViewById(R.id.Texto)).setText("Primera línea");
+        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        Thread.sleep(1000); // an item's code is the second it is made in
+        shadowOf(host).clickMenuItem(R.id.NuevaImagen);
+        idle();
+        Fragment image = shown(host);
+        NotasTest.pickImage(host, image, R.id.FabImagen, NotasTest.pickedImage(1600, 400));
+        image.getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        assertTrue(shown(host) instanceof DiarioEditaFragment);
+        assertEquals(2, list(host, R.id.LstDiarioEdita).getAdapter().getCount());
+        String foto = queryString("SELECT codDda FROM tDiarioDat WHERE codDia = ? AND tipo = 'I' AND posicion = 2", dia);
+        Bitmap saved = BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/" + foto).getPath());
+        assertEquals(800, saved.getWidth());
+
+        // the text item is edited
+        clickRow(list(host, R.id.LstDiarioEdita), 0);
+        Fragment text = shown(host);
+        assertTrue(text instanceof EditDiaryFragment);
+        ((EditText) text.getView().findViewById(R.id.Texto)).setText("Primera línea, corregida");
+        text.getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        assertEquals("Primera línea, corregida", queryString("SELECT texto FROM tDiarioDat WHERE codDia = ? AND tipo = 'T'", dia));
+
+        // dragged by the right handle, the image goes first
+        AppTestSupport.dragRow(list(host, R.id.LstDiarioEdita), 1, 0, false);
+        assertEquals("1", queryString("SELECT posicion FROM tDiarioDat WHERE codDda = ?", foto));
+
+        // the image item is replaced by another picture, then deleted
+        clickRow(list(host, R.id.LstDiarioEdita), 0);
+        Fragment edit = shown(host);
+        assertTrue(edit instanceof DiaryEditFragment);
+        NotasTest.pickImage(host, edit, R.id.FabImagen, NotasTest.pickedImage(400, 400));
+        edit.getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        assertEquals(800, BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/" + foto).getPath()).getHeight());
+        clickRow(list(host, R.id.LstDiarioEdita), 0);
+        shadowOf(host).clickMenuItem(R.id.EliminarEntrada);
+        clickInDialog(R.id.FabOk);
+        assertEquals("true", queryString("SELECT isDel FROM tDiarioDat WHERE codDda = ?", foto));
+        assertEquals(1, list(host, R.id.LstDiarioEdita).getAdapter().getCount());
+
+        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        assertTrue(shown(host) instanceof DiarioVerFragment);
+    }
+
+    @Test
+    public void viewingAnEntrySwipesColoursDeletesAndZoomsItsImage() throws Exception {
+        ActivityPrincipal host = openDiary();
+        insertEntrada("1", "2024", "202401011000");
+        insertEntrada("2", "2024", "202401021000");
+        insertEntrada("3", "2024", "202401031000");
+        insertLinea("2", "21", "T", "Texto", 1);
+        insertLinea("2", "22", "I", "", 2);
+        File img = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/22");
+        Files.copy(new File(NotasTest.pickedImage(10, 10).getPath()).toPath(), img.toPath());
+        AppTestSupport.openSection(host, 0);
+        clickRow(list(host, R.id.LstDiario), 1);
+        ListView items = list(host, R.id.LstDiarioVer);
+        assertEquals("Texto", ((DiarioItem) items.getAdapter().getItem(0)).getText());
+        assertEquals("I", ((DiarioItem) items.getAdapter().getItem(1)).getType());
+
+        clickRow(items, 1);
+        Intent zoom = shadowOf(host).getNextStartedActivity();
+        assertEquals(img.getPath(), zoom.getStringExtra("PATH"));
+        ActivityFotoZoom foto = Robolectric.buildActivity(ActivityFotoZoom.class, zoom).setup().get();
+        assertEquals(10, ((android.graphics.drawable.BitmapDrawable) ((TouchImageView) foto.findViewById(R.id.TouchImage)).getDrawable()).getBitmap().getWidth());
+
+        swipe(items, true);
+        assertEquals(0, list(host, R.id.LstDiarioVer).getAdapter().getCount());
+        swipe(list(host, R.id.LstDiarioVer), false);
+        assertEquals(2, list(host, R.id.LstDiarioVer).getAdapter().getCount());
+
+        shadowOf(host).clickMenuItem(R.id.SelectColor);
+        clickInDialog(R.id.Color_14);
+        assertEquals("14", queryString("SELECT color FROM tDiarioCab WHERE codDia = '2'"));
+
+        shadowOf(host).clickMenuItem(R.id.EliminarDiario);
+        clickInDialog(R.id.FabOk);
+        assertEquals("true", queryString("SELECT isDel FROM tDiarioCab WHERE codDia = '2'"));
+        assertFalse(img.exists());
+        assertTrue(shown(host) instanceof DiarioVerFragment);
+    }
+
+    @Test
+    public void anEntryIsExportedToPdfAndShared() throws Exception {
+        ActivityPrincipal host = openDiary();
+        insertEntrada("2", "2024", "202401021000");
+        insertLinea("2", "21", "T", "Un día (largo) de excursión", 1);
+        insertLinea("2", "22", "I", "", 2);
+        Files.copy(new File(NotasTest.pickedImage(20, 10).getPath()).toPath(),
+                new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/22").toPath());
+        AppTestSupport.openSection(host, 0);
+        clickRow(list(host, R.id.LstDiario), 0);
+
+        shadowOf(host).clickMenuItem(R.id.PdfDiario);
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        Uri uri = open.getData();
+        assertEquals("com.lorridex.miagenda.provider", uri.getAuthority());
+        File pdf = new File(host.getCacheDir(), uri.getLastPathSegment());
+        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(content.startsWith("%PDF-1.4"));
+        assertTrue(content.contains("(Un d\u00eda <largo> de excursi\u00f3n "));
+        assertTrue(content.contains("/Subtype /Image /Width 400 /Height 200"));
+        assertTrue(content.endsWith("%%EOF\n"));
+
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "Mail";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        shadowOf(host).clickMenuItem(R.id.CompartirDiario);
+        clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
+        Intent share = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.example.mail", share.getPackage());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("excursión"));
+        ArrayList<Uri> images = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lorridex.miagenda.provider", images.get(0).getAuthority());
+    }
+
+    @Test
+    public void diarySettingsSetThePhotoSizeAndDeleteAll() throws Exception {
+        ActivityPrincipal host = AppTestSupport.startHost();
+        insertEntrada("2", "2024", "202401021000");
+        AppTestSupport.openSection(host, 9);
+        ((PreferenceFragmentCompat) shown(host)).findPreference("prefDiario").performClick();
+        idle();
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
+        prefs.findPreference("tmFoto").performClick();
+        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd2);
+        clickInDialog(R.id.FabOk);
+        assertEquals("1200", android.preference.PreferenceManager.getDefaultSharedPreferences(host).getString("tmFoto", ""));
+
+        host.onEditAction("2", "", "addimage", null);
+        idle();
+        Fragment image = shown(host);
+        NotasTest.pickImage(host, image, R.id.FabImagen, NotasTest.pickedImage(300, 300));
+        image.getView().findViewById(R.id.FabOk).performClick();
+        idle();
+        String foto = queryString("SELECT codDda FROM tDiarioDat WHERE tipo = 'I'");
+        assertEquals(1200, BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/" + foto).getPath()).getWidth());
+
+        AppTestSupport.openSection(host, 9);
+        ((PreferenceFragmentCompat) shown(host)).findPreference("prefDiario").performClick();
+        idle();
+        ((PreferenceFragmentCompat) shown(host)).findPreference("delAge").performClick();
+        clickInDialog(R.id.FabOk);
+        assertEquals("0", queryString("SELECT COUNT(*) FROM tDiarioCab"));
+        assertEquals("0", queryString("SELECT COUNT(*) FROM tDiarioDat"));
+    }
+}
