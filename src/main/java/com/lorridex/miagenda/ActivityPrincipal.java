@@ -46,7 +46,8 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         ClavesFragment.OnClaveActionListener, EditClaveFragment.OnClaveSavedListener, NewPasswordFragment.OnPasswordSavedListener,
         DiarioFragment.DiarioCallback, DiarioVerFragment.EntryActionListener, DiarioEditaFragment.DiarioEditaListener,
         EditDiaryFragment.OnDiaryChangedListener, DiaryEditFragment.DiaryChangeListener, DiaryImageFragment.ImageCallback,
-        DiaryTextFragment.TextAddedListener {
+        DiaryTextFragment.TextAddedListener, DibujosFragment.OnActionListener, DrawingFragment.DrawingSavedListener,
+        DrawingViewFragment.DrawingActionListener, DrawingEditFragment.DrawingSavedListener {
 
     private static final int[] ICONOS = {R.mipmap.ic_seccion_01, R.mipmap.ic_seccion_02, R.mipmap.ic_seccion_03,
             R.mipmap.ic_seccion_04, R.mipmap.ic_seccion_05, R.mipmap.ic_seccion_06, R.mipmap.ic_seccion_07,
@@ -60,6 +61,7 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     private Parcelable listState;
     private String fechaCalendario;
     private String codigoContacto;
+    private String codigoDibujo;
 
     private void applyLocale() {
         String lengua = prefs.getString("lengua", "00");
@@ -199,6 +201,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 7:
                 showFragment(new ClavesFragment(), args, false);
                 break;
+            case 8:
+                showFragment(new DibujosFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -232,6 +237,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefDiario":
                 fragment = new DiarySettingsFragment();
+                break;
+            case "prefDibujos":
+                fragment = new DrawingsSettingsFragment();
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
@@ -447,7 +455,13 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     @Override
     public void onAction(String searchKey, String typeAction, Parcelable state) {
         listState = state;
-        if (typeAction.equals("select")) {
+        if (seccion == 8) {
+            if (typeAction.equals("select")) {
+                showDrawing(searchKey);
+            } else if (typeAction.equals("alta")) {
+                showFragment(new DrawingFragment(), new Bundle(), true);
+            }
+        } else if (typeAction.equals("select")) {
             showFragment(new DiarioVerFragment(), args("COD", searchKey), true);
         } else if (typeAction.equals("new")) {
             showFragment(new DiarioEditaFragment(), args(searchKey, "", null), true);
@@ -506,6 +520,40 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
     @Override
     public void onTextAdded(String codDia, Parcelable status) {
         onEntryChanged("", codDia, status);
+    }
+
+    private void showDrawing(String codDib) {
+        codigoDibujo = codDib;
+        showFragment(new DrawingViewFragment(), args("COD", codDib), true);
+    }
+
+    @Override
+    public void onDrawingSaved(String drawingCode) {
+        showSection(seccion);
+    }
+
+    @Override
+    public void onDrawingAction(String drawingCode, String action) {
+        switch (action) {
+            case "edita":
+                showFragment(new DrawingEditFragment(), args("COD", drawingCode), true);
+                break;
+            case "eliminado":
+            case "anterior":
+            case "siguiente":
+                if (drawingCode == null) {
+                    showSection(seccion);
+                } else {
+                    showDrawing(drawingCode);
+                }
+                break;
+        }
+    }
+
+    // El dibujo mostrado se ha editado
+    @Override
+    public void onDrawingSaved() {
+        showDrawing(codigoDibujo);
     }
 
     // botAtras "1" cierra la app; "0" vuelve antes a la pantalla principal de la sección

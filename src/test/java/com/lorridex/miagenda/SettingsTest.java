@@ -67,7 +67,8 @@ public class SettingsTest {
         String[][] screens = {{"prefGenerales", "GeneralPreferencesFragment"}, {"prefSeguridad", "SecurityPreferencesFragment"},
                 {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"},
                 {"prefTareas", "TaskPreferencesFragment"}, {"prefContactos", "ContactsPreferenceFragment"},
-                {"prefClaves", "ClavesPreferenceFragment"}, {"prefDiario", "DiarySettingsFragment"}};
+                {"prefClaves", "ClavesPreferenceFragment"}, {"prefDiario", "DiarySettingsFragment"},
+                {"prefDibujos", "DrawingsSettingsFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());
