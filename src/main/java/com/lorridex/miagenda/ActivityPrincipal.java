@@ -204,6 +204,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case 8:
                 showFragment(new DibujosFragment(), args, false);
                 break;
+            case 9:
+                showFragment(new WeatherFragment(), args, false);
+                break;
             case 10:
                 showFragment(new SettingsFragment(), args, false);
                 break;
@@ -243,6 +246,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
                 break;
             case "prefCalendario":
                 fragment = new CalendarPrefsFragment();
+                break;
+            case "prefMeteo":
+                fragment = new TemperaturePrefsFragment();
                 break;
         }
         if (fragment != null) {

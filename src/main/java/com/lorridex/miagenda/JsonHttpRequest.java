@@ -22,9 +22,9 @@ import org.json.JSONObject;
 
 class JsonHttpRequest {
 
-	private static InputStream responseStream;
-	private static JSONObject jsonResult;
-	private static String responseText = "";
+	private InputStream responseStream;
+	private JSONObject jsonResult;
+	private String responseText = "";
 
     JSONObject request(String url, String method, List<NameValuePair> params) {
 

@@ -68,7 +68,7 @@ public class SettingsTest {
                 {"prefAvisos", "ReminderSettingsFragment"}, {"prefCalendario", "CalendarPrefsFragment"}, {"prefNotas", "NotesPreferenceFragment"},
                 {"prefTareas", "TaskPreferencesFragment"}, {"prefContactos", "ContactsPreferenceFragment"},
                 {"prefClaves", "ClavesPreferenceFragment"}, {"prefDiario", "DiarySettingsFragment"},
-                {"prefDibujos", "DrawingsSettingsFragment"}};
+                {"prefDibujos", "DrawingsSettingsFragment"}, {"wheater", "TemperaturePrefsFragment"}};
         for (String[] screen : screens) {
             Fragment opened = clickSetting(host, screen[0]);
             assertEquals(screen[1], opened.getClass().getSimpleName());
