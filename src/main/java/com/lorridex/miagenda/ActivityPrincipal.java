@@ -250,6 +250,12 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
             case "prefMeteo":
                 fragment = new TemperaturePrefsFragment();
                 break;
+            case "autoBackup":
+                fragment = new AutoBackupPreferences();
+                break;
+            case "sincroniza":
+                fragment = new SyncPreferencesFragment();
+                break;
         }
         if (fragment != null) {
             showFragment(fragment, new Bundle(), true);
@@ -570,6 +576,9 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         } else if (enDetalle && Integer.parseInt(prefs.getString("botAtras", "0")) == 0) {
             showSection(seccion);
         } else {
+            if (prefs.getBoolean("isSincroExit", false)) {
+                sendBroadcast(new Intent(this, ReceiverSincroniza.class));
+            }
             super.onBackPressed();
         }
     }
