@@ -160,4 +160,25 @@ class AppTestSupport {
         DatabaseManager.getInstance().closeDatabase();
         return value;
     }
+
+    /** Swipes a view sideways, to the left or to the right. */
+    static void swipe(android.view.View view, boolean toTheLeft) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float from = toTheLeft ? 400 : 50, to = toTheLeft ? 50 : 400;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, 100, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (from + to) / 2, 101, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, to, 102, 0));
+        idle();
+    }
+
+    /** Installs an app that takes the text (and files) that the share menu sends with that action. */
+    static void addShareApp(ActivityPrincipal host, String action, String packageName, String name) {
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = name;
+        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("text/plain"), app);
+    }
 }

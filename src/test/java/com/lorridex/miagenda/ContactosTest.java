@@ -4,15 +4,10 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,15 +61,6 @@ public class ContactosTest {
 
     private String shownName(ActivityPrincipal host) {
         return ((TextView) shown(host).getView().findViewById(R.id.TxtNombre)).getText().toString();
-    }
-
-    private void swipe(View view, boolean toTheLeft) {
-        long t = SystemClock.uptimeMillis();
-        float from = toTheLeft ? 400 : 50, to = toTheLeft ? 50 : 400;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 101, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 102, 0));
-        idle();
     }
 
     @Test
@@ -146,10 +132,10 @@ public class ContactosTest {
         AppTestSupport.openSection(host, 5);
         clickRow(contacts(host), 1);
         assertEquals("Bruno", shownName(host));
-        swipe(shown(host).getView().findViewById(R.id.Pantalla), true);
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.Pantalla), true);
         assertEquals("Carla", shownName(host));
-        swipe(shown(host).getView().findViewById(R.id.Pantalla), false);
-        swipe(shown(host).getView().findViewById(R.id.Pantalla), false);
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.Pantalla), false);
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.Pantalla), false);
         assertEquals("Ana", shownName(host));
 
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -160,13 +146,7 @@ public class ContactosTest {
         shown(host).getView().findViewById(R.id.FabWats01).performClick();
         assertEquals("sms:600111222", shadowOf(host).getNextStartedActivity().getDataString());
 
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.example.mail";
-        mail.activityInfo.name = "Mail";
-        mail.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        AppTestSupport.addShareApp(host, Intent.ACTION_SEND, "com.example.mail", "Mail");
         shadowOf(host).clickMenuItem(R.id.CompartirContacto);
         clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
         Intent share = shadowOf(host).getNextStartedActivity();

@@ -1,16 +1,10 @@
 package com.lorridex.miagenda;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -68,15 +62,6 @@ public class DiarioTest {
 
     private ListView list(ActivityPrincipal host, int id) {
         return shown(host).getView().findViewById(id);
-    }
-
-    private void swipe(View view, boolean toTheLeft) {
-        long t = SystemClock.uptimeMillis();
-        float from = toTheLeft ? 400 : 50, to = toTheLeft ? 50 : 400;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 101, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 102, 0));
-        idle();
     }
 
     @Test
@@ -184,9 +169,9 @@ public class DiarioTest {
         ActivityFotoZoom foto = Robolectric.buildActivity(ActivityFotoZoom.class, zoom).setup().get();
         assertEquals(10, ((android.graphics.drawable.BitmapDrawable) ((TouchImageView) foto.findViewById(R.id.TouchImage)).getDrawable()).getBitmap().getWidth());
 
-        swipe(items, true);
+        AppTestSupport.swipe(items, true);
         assertEquals(0, list(host, R.id.LstDiarioVer).getAdapter().getCount());
-        swipe(list(host, R.id.LstDiarioVer), false);
+        AppTestSupport.swipe(list(host, R.id.LstDiarioVer), false);
         assertEquals(2, list(host, R.id.LstDiarioVer).getAdapter().getCount());
 
         shadowOf(host).clickMenuItem(R.id.SelectColor);
@@ -223,13 +208,7 @@ public class DiarioTest {
         assertTrue(content.contains("/Subtype /Image /Width 400 /Height 200"));
         assertTrue(content.endsWith("%%EOF\n"));
 
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.example.mail";
-        mail.activityInfo.name = "Mail";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        AppTestSupport.addShareApp(host, Intent.ACTION_SEND_MULTIPLE, "com.example.mail", "Mail");
         shadowOf(host).clickMenuItem(R.id.CompartirDiario);
         clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
         Intent share = shadowOf(host).getNextStartedActivity();

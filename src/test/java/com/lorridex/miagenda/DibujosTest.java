@@ -1,9 +1,6 @@
 package com.lorridex.miagenda;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -237,13 +234,7 @@ public class DibujosTest {
         assertTrue(content.contains("(Casa) Tj"));
         assertTrue(content.contains("/Subtype /Image"));
 
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.chat";
-        app.activityInfo.name = "Chat";
-        app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = "com.example.chat";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), app);
+        AppTestSupport.addShareApp(host, Intent.ACTION_SEND_MULTIPLE, "com.example.chat", "Chat");
         shadowOf(host).clickMenuItem(R.id.CompartirDibujo);
         clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
         Intent share = shadowOf(host).getNextStartedActivity();
