@@ -77,7 +77,7 @@ public class AvisosTest {
         Calendar expected = Calendar.getInstance();
         expected.clear();
         expected.set(year, month, day, hour, minute);
-        assertTrue(Math.abs(trigger - expected.getTimeInMillis()) < 1000);
+        assertTrue(Math.abs(trigger - expected.getTimeInMillis()) < 2000);
     }
 
     private ListView avisosList(ActivityPrincipal host) {

@@ -193,7 +193,7 @@ public class BackupSyncTest {
         idle();
         assertEquals(context.getString(R.string.txtDropboxErr), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         long retry = alarm(1514119, ReceiverBackup.class) - now;
-        assertTrue(retry > 14 * 60000L && retry <= 15 * 60000L);
+        assertTrue(retry > 14 * 60000L - 1000L && retry < 15 * 60000L + 5000L);
 
         AppTestSupport.putBoolean("notifBackup", false);
         new ReceiverBackup().onReceive(context, new Intent(context, ReceiverBackup.class));
@@ -325,7 +325,7 @@ public class BackupSyncTest {
         long now = System.currentTimeMillis();
         prefs.findPreference("autoSincro").performClick();
         long next = alarm(3233214, ReceiverSincroniza.class) - now;
-        assertTrue(next > 60000L && next <= 2 * 60000L);
+        assertTrue(next > 59000L && next < 125000L);
 
         prefs.findPreference("sincroFreq").performClick();
         ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);

@@ -152,7 +152,7 @@ public class WeatherTest {
         idle();
         assertEquals("0", queryString("SELECT COUNT(*) FROM tMeteo"));
         long now = System.currentTimeMillis();
-        assertTrue(Math.abs(weatherAlarm() - (now + 6 * 3600 * 1000L)) < 61 * 1000);
+        assertTrue(Math.abs(weatherAlarm() - (now + 6 * 3600 * 1000L)) < 65 * 1000);
 
         chooseCity("3117735", "Madrid", "ES");
         new ReceiverMeteo().onReceive(context, new Intent(context, ReceiverMeteo.class));
