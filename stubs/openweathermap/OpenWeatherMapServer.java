@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,15 +32,20 @@ import java.util.Map;
 public class OpenWeatherMapServer {
 
     public static HttpServer start(int port, Path data) throws IOException {
-        List<String> cities = Files.readAllLines(data, StandardCharsets.UTF_8);
+        List<String[]> cities = new ArrayList<>();
+        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+            String[] city = line.split("\\|");
+            if (city.length == 4) {
+                cities.add(city);
+            }
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/data/2.5/find", exchange -> {
             String q = query(exchange).getOrDefault("q", "").toLowerCase(Locale.ROOT);
             StringBuilder list = new StringBuilder();
             int count = 0;
-            for (String line : cities) {
-                String[] city = line.split("\\|");
-                if (city.length == 4 && city[1].toLowerCase(Locale.ROOT).contains(q)) {
+            for (String[] city : cities) {
+                if (city[1].toLowerCase(Locale.ROOT).contains(q)) {
                     list.append(count++ == 0 ? "" : ",").append("{\"id\":").append(city[0])
                             .append(",\"name\":\"").append(city[1]).append("\",\"sys\":{\"country\":\"")
                             .append(city[2]).append("\"}}");
@@ -49,9 +55,8 @@ public class OpenWeatherMapServer {
         });
         server.createContext("/data/2.5/forecast/daily", exchange -> {
             Map<String, String> params = query(exchange);
-            for (String line : cities) {
-                String[] city = line.split("\\|");
-                if (city.length == 4 && city[0].equals(params.get("id"))) {
+            for (String[] city : cities) {
+                if (city[0].equals(params.get("id"))) {
                     String[] days = city[3].split(";");
                     int cnt = Integer.parseInt(params.getOrDefault("cnt", "7"));
                     StringBuilder list = new StringBuilder();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 public class ClsDragNDropListViewLeft extends ListView {
 
     private PickerListener dropListener;
-    private Marker removeListener;
     private ListItemListener dragListener;
     private int startPosition = INVALID_POSITION;
     private int overPosition = INVALID_POSITION;
@@ -27,8 +26,8 @@ public class ClsDragNDropListViewLeft extends ListView {
         dropListener = listener;
     }
 
+    // Marker no tiene métodos: al quitar una fila no hay nada a lo que avisar
     public void setRemoveListener(Marker listener) {
-        removeListener = listener;
     }
 
     public void setDragListener(ListItemListener listener) {

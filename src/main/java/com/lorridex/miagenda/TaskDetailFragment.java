@@ -81,9 +81,9 @@ public class TaskDetailFragment extends Fragment {
         Cursor c = db.rawQuery("SELECT codTda FROM tTareasDat WHERE codTar = ? AND isDel='false'", new String[]{tarea});
         int position = c.getCount() + 1;
         c.close();
-        String code = timeStamp() + position;
+        String stamp = timeStamp();
         db.execSQL("INSERT INTO tTareasDat (codTar, codTda, flag, texto, timeStamp, posicion, isDel) VALUES (?, ?, ?, ?, ?, ?, 'false')",
-                new Object[]{tarea, code, flag, texto, timeStamp(), position});
+                new Object[]{tarea, stamp + position, flag, texto, stamp, position});
     }
 
     private void addLine() {
