@@ -44,6 +44,22 @@ class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, value).commit();
     }
 
+    static String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
+    }
+
+    /** When the alarm with that request code for that receiver goes off, or -1 when none is set. */
+    static long scheduledAlarm(int requestCode, Class<?> receiver) {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == requestCode
+                    && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return a.triggerAtTime;
+            }
+        }
+        return -1;
+    }
+
     /** Starts ActivityLogin as the launcher does and follows it to the host. */
     static ActivityPrincipal startHost() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();

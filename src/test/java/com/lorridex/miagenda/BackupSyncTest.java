@@ -1,6 +1,5 @@
 package com.lorridex.miagenda;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.EOFException;
 import java.io.File;
@@ -43,6 +41,7 @@ import static com.lorridex.miagenda.AppTestSupport.clickInDialog;
 import static com.lorridex.miagenda.AppTestSupport.exec;
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
+import static com.lorridex.miagenda.AppTestSupport.pref;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
 import static org.junit.Assert.assertArrayEquals;
@@ -97,20 +96,6 @@ public class BackupSyncTest {
 
     private void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-    }
-
-    private long alarm(int requestCode, Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getRequestCode() == requestCode
-                    && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
-                return a.triggerAtTime;
-            }
-        }
-        return -1;
     }
 
     private List<Notification> notifications() {
@@ -172,8 +157,8 @@ public class BackupSyncTest {
         assertEquals("miagenda.backup.completed", done.getChannelId());
         assertEquals(context.getString(R.string.txtBackFinalOk), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Calendar tomorrow = inDays(1);
-        AvisosTest.assertAt(alarm(1514119, ReceiverBackup.class), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 2, 0);
-        assertEquals(-1, alarm(15141190, ReceiverBackupSos.class));
+        AvisosTest.assertAt(AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 2, 0);
+        assertEquals(-1, AppTestSupport.scheduledAlarm(15141190, ReceiverBackupSos.class));
     }
 
     @Test
@@ -183,7 +168,7 @@ public class BackupSyncTest {
         idle();
         assertFalse(new File(dropbox, "database.bak").exists());
         assertTrue(notifications().isEmpty());
-        assertEquals(-1, alarm(1514119, ReceiverBackup.class));
+        assertEquals(-1, AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class));
 
         context.getSharedPreferences("dropbox-credentials", 0).edit().putString("CLK1", AppUtils.encodeText("token")).commit();
         File notAFolder = tmp.newFile("lleno");
@@ -192,7 +177,7 @@ public class BackupSyncTest {
         new ReceiverBackup().onReceive(context, new Intent(context, ReceiverBackup.class));
         idle();
         assertEquals(context.getString(R.string.txtDropboxErr), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        long retry = alarm(1514119, ReceiverBackup.class) - now;
+        long retry = AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class) - now;
         assertTrue(retry > 14 * 60000L - 1000L && retry < 15 * 60000L + 5000L);
 
         AppTestSupport.putBoolean("notifBackup", false);
@@ -291,17 +276,17 @@ public class BackupSyncTest {
         prefs.findPreference("autoBackup").performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", false));
         Calendar today = inDays(0);
-        AvisosTest.assertAt(alarm(1514119, ReceiverBackup.class), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 23, 59);
+        AvisosTest.assertAt(AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 23, 59);
 
         prefs.findPreference("autoFreq").performClick();
         ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd1);
         clickInDialog(R.id.FabOk);
         assertEquals("2", pref("autoFreq"));
-        assertTrue(alarm(1514119, ReceiverBackup.class) > 0);
+        assertTrue(AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class) > 0);
 
         prefs.findPreference("autoBackup").performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", true));
-        assertEquals(-1, alarm(1514119, ReceiverBackup.class));
+        assertEquals(-1, AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class));
 
         context.getSharedPreferences("dropbox-credentials", 0).edit().clear().commit();
         host.onBackPressed();
@@ -310,7 +295,7 @@ public class BackupSyncTest {
         idle();
         ((PreferenceFragmentCompat) shown(host)).findPreference("autoBackup").performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", false));
-        assertEquals(-1, alarm(1514119, ReceiverBackup.class));
+        assertEquals(-1, AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class));
     }
 
     @Test
@@ -324,17 +309,17 @@ public class BackupSyncTest {
 
         long now = System.currentTimeMillis();
         prefs.findPreference("autoSincro").performClick();
-        long next = alarm(3233214, ReceiverSincroniza.class) - now;
+        long next = AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class) - now;
         assertTrue(next > 59000L && next < 125000L);
 
         prefs.findPreference("sincroFreq").performClick();
         ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);
         clickInDialog(R.id.FabOk);
         assertEquals("1", pref("sincroFreq"));
-        assertTrue(alarm(3233214, ReceiverSincroniza.class) > 0);
+        assertTrue(AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class) > 0);
 
         prefs.findPreference("autoSincro").performClick();
-        assertEquals(-1, alarm(3233214, ReceiverSincroniza.class));
+        assertEquals(-1, AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class));
 
         prefs.findPreference("isSincroExit").performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isSincroExit", false));

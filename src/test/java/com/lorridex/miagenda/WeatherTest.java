@@ -1,6 +1,5 @@
 package com.lorridex.miagenda;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,19 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import openweathermap.OpenWeatherMapServer;
 
 import static com.lorridex.miagenda.AppTestSupport.clickInDialog;
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
+import static com.lorridex.miagenda.AppTestSupport.pref;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
 import static org.junit.Assert.assertEquals;
@@ -77,27 +73,9 @@ public class WeatherTest {
         return latestDialog();
     }
 
-    private String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-    }
-
     private String rowText(ActivityPrincipal host, int position, int id) {
         ListView list = shown(host).getView().findViewById(R.id.LstMeteo);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    private long weatherAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getRequestCode() == 1001230
-                    && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(ReceiverMeteo.class.getName())) {
-                return a.triggerAtTime;
-            }
-        }
-        return -1;
-    }
-
-    private static String today() {
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
     }
 
     @Test
@@ -133,7 +111,7 @@ public class WeatherTest {
         idle();
 
         assertEquals("16", queryString("SELECT COUNT(*) FROM tMeteo"));
-        assertEquals(today(), queryString("SELECT fecha FROM tMeteo LIMIT 1"));
+        assertEquals(AlarmasTest.date(0), queryString("SELECT fecha FROM tMeteo LIMIT 1"));
         assertEquals("27", queryString("SELECT velocidad FROM tMeteo LIMIT 1"));
         ListView list = shown(host).getView().findViewById(R.id.LstMeteo);
         assertEquals(16, list.getAdapter().getCount());
@@ -143,7 +121,7 @@ public class WeatherTest {
         assertEquals("Humidity 79 %", rowText(host, 2, R.id.TxtHumedad));
         assertEquals("27 km/h", rowText(host, 3, R.id.TxtVelocidad));
         assertNotEquals("", pref("metFecha"));
-        assertTrue(weatherAlarm() > 0);
+        assertTrue(AppTestSupport.scheduledAlarm(1001230, ReceiverMeteo.class) > 0);
     }
 
     @Test
@@ -152,14 +130,14 @@ public class WeatherTest {
         idle();
         assertEquals("0", queryString("SELECT COUNT(*) FROM tMeteo"));
         long now = System.currentTimeMillis();
-        assertTrue(Math.abs(weatherAlarm() - (now + 6 * 3600 * 1000L)) < 65 * 1000);
+        assertTrue(Math.abs(AppTestSupport.scheduledAlarm(1001230, ReceiverMeteo.class) - (now + 6 * 3600 * 1000L)) < 65 * 1000);
 
         chooseCity("3117735", "Madrid", "ES");
         new ReceiverMeteo().onReceive(context, new Intent(context, ReceiverMeteo.class));
         idle();
         assertEquals("16", queryString("SELECT COUNT(*) FROM tMeteo"));
         assertEquals("light rain", queryString("SELECT literal FROM tMeteo WHERE fecha = ?",
-                new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 4 * 86400000L))));
+                AlarmasTest.date(4)));
         assertNotEquals("", pref("metFecha"));
     }
 
