@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -44,13 +45,13 @@ public class ActivityLoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) login.findViewById(R.id.TxtClave)).setText("otra");
-        login.findViewById(R.id.FabOk).performClick();
+        tap(login.findViewById(R.id.FabOk));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
 
         ((EditText) login.findViewById(R.id.TxtClave)).setText("secreto1");
-        login.findViewById(R.id.FabOk).performClick();
+        tap(login.findViewById(R.id.FabOk));
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivityPrincipal.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
@@ -65,12 +66,12 @@ public class ActivityLoginTest {
         assertEquals("Mi perro?", ((TextView) login.findViewById(R.id.TxtPregunta)).getText().toString());
 
         ((EditText) login.findViewById(R.id.TxtRespuesta)).setText("Rex");
-        login.findViewById(R.id.FabRespuesta).performClick();
+        tap(login.findViewById(R.id.FabRespuesta));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("Wrong answer", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.TxtRespuesta)).setText("Toby");
-        login.findViewById(R.id.FabRespuesta).performClick();
+        tap(login.findViewById(R.id.FabRespuesta));
         assertEquals(ActivityPrincipal.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -8,7 +8,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static com.lorridex.miagenda.AppTestSupport.exec;
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
@@ -140,9 +144,14 @@ public class AlarmasTest {
 
         ActivityAlarmaDialog dialog = Robolectric.buildActivity(ActivityAlarmaDialog.class, tap).setup().get();
         assertEquals("Cita médico", ((TextView) dialog.findViewById(R.id.TitDialog)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.TxtMinutos)).setText("10");
+        // typed on the phone's keyboard: the minutes take digits only, and its Done key snoozes
+        EditText minutes = dialog.findViewById(R.id.TxtMinutos);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("d10".toCharArray())) {
+            minutes.dispatchKeyEvent(key);
+        }
+        assertEquals("10", minutes.getText().toString());
         long before = System.currentTimeMillis();
-        dialog.findViewById(R.id.FabOk).performClick();
+        minutes.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(dialog.isFinishing());
 
         List<ShadowAlarmManager.ScheduledAlarm> snooze = alarmsFor(ReceiverAvisos.class, "repeticion");

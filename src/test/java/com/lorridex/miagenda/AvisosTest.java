@@ -36,6 +36,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,10 +96,10 @@ public class AvisosTest {
         insertAviso("20260101100001", "Reunión", inDays(1), "");
 
         // new group, coloured 5
-        shown(host).getView().findViewById(R.id.FabAddCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAddCarpeta));
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.TxtTitulo)).setText("Trabajo");
-        dialog.findViewById(R.id.Color_05).performClick();
+        tap(dialog.findViewById(R.id.Color_05));
         clickInDialog(R.id.FabOk);
         String grupo = queryString("SELECT codGrp FROM tAvisosGrp WHERE nombre = 'Trabajo' AND color = 5");
         assertNotNull(grupo);
@@ -110,7 +111,7 @@ public class AvisosTest {
         assertEquals("Reunión", rowTitle(avisosList(host), 0));
 
         // the group chosen in the selector filters the list
-        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabCarpeta));
         ListView groups = latestDialog().findViewById(R.id.LstDialog);
         assertEquals(2, groups.getAdapter().getCount());
         clickRow(groups, 1);
@@ -118,19 +119,19 @@ public class AvisosTest {
         assertEquals("Trabajo", ((TextView) shown(host).getView().findViewById(R.id.TxtGrupo)).getText().toString());
 
         // rename and colour it from its context menu
-        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabCarpeta));
         groups = latestDialog().findViewById(R.id.LstDialog);
         AppTestSupport.longPressRow(groups, 1);
         clickInDialog(R.id.OpEditarGrupo);
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.TxtTitulo)).setText("Oficina");
-        dialog.findViewById(R.id.Color_07).performClick();
+        tap(dialog.findViewById(R.id.Color_07));
         clickInDialog(R.id.FabOk);
         assertEquals("Oficina", queryString("SELECT nombre FROM tAvisosGrp WHERE codGrp = ? AND color = 7", grupo));
         assertEquals("7", queryString("SELECT color FROM tAvisos WHERE titulo = 'Reunión'"));
 
         // delete it: its reminders stay, ungrouped, and the list shows all again
-        shown(host).getView().findViewById(R.id.FabCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabCarpeta));
         groups = latestDialog().findViewById(R.id.LstDialog);
         AppTestSupport.longPressRow(groups, 1);
         clickInDialog(R.id.OpEliminarGrupo);
@@ -154,27 +155,27 @@ public class AvisosTest {
     @Test
     public void newReminderIsSavedWithItsAlarmScheduled() {
         ActivityPrincipal host = openAvisos();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment nueva = shown(host);
         assertTrue(nueva instanceof AvisosNuevaFragment);
 
         ((EditText) nueva.getView().findViewById(R.id.TxtTitulo)).setText("Vacuna");
         ((EditText) nueva.getView().findViewById(R.id.TxtRemarks)).setText("Centro de salud");
-        nueva.getView().findViewById(R.id.ImgIcono).performClick();
+        tap(nueva.getView().findViewById(R.id.ImgIcono));
         clickInDialog(R.id.Icono_12);
-        nueva.getView().findViewById(R.id.TxtFechaEve).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtFechaEve));
         ((DatePicker) latestDialog().findViewById(R.id.DatePick)).updateDate(2031, 4, 20);
         clickInDialog(R.id.FabOk);
-        nueva.getView().findViewById(R.id.TxtHoraEve).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtHoraEve));
         TimePicker time = latestDialog().findViewById(R.id.TimePick);
         time.setHour(17);
         time.setMinute(45);
         clickInDialog(R.id.FabOk);
-        nueva.getView().findViewById(R.id.TxtPeriodicidad).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtPeriodicidad));
         clickInDialog(R.id.OpRdb6);
-        nueva.getView().findViewById(R.id.TxtAlarma).performClick();
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtAlarma));
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
 
         assertTrue(shown(host) instanceof AvisosFragment);
@@ -205,12 +206,12 @@ public class AvisosTest {
         assertTrue(edita instanceof AvisoEditFragment);
 
         ((EditText) edita.getView().findViewById(R.id.TxtTitulo)).setText("Dentista (revisión)");
-        edita.getView().findViewById(R.id.TxtHoraAlarma).performClick();
+        tap(edita.getView().findViewById(R.id.TxtHoraAlarma));
         TimePicker time = latestDialog().findViewById(R.id.TimePick);
         time.setHour(8);
         time.setMinute(30);
         clickInDialog(R.id.FabOk);
-        edita.getView().findViewById(R.id.FabOk).performClick();
+        tap(edita.getView().findViewById(R.id.FabOk));
         idle();
 
         assertTrue(shown(host) instanceof AvisosFragment);
@@ -229,20 +230,21 @@ public class AvisosTest {
     @Test
     public void newNotificationChannelIsSavedCreatedAndChosen() {
         ActivityPrincipal host = openAvisos();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment nueva = shown(host);
-        nueva.getView().findViewById(R.id.TxtAlarma).performClick();
-        nueva.getView().findViewById(R.id.TxtMelodia).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtAlarma));
+        tap(nueva.getView().findViewById(R.id.TxtMelodia));
         clickInDialog(R.id.FabMas);
         AlertDialog canal = latestDialog();
         ((EditText) canal.findViewById(R.id.TxtTitulo)).setText("Medicinas");
-        canal.findViewById(R.id.TxtVibrar).performClick();
-        canal.findViewById(R.id.TxtLeds).performClick();
+        assertEquals("No", ((TextView) canal.findViewById(R.id.TxtVibrar)).getText().toString());
+        tap(canal.findViewById(R.id.TxtVibrar));
+        tap(canal.findViewById(R.id.TxtLeds));
         AlertDialog led = latestDialog();
-        ((android.widget.RadioGroup) led.findViewById(R.id.Gruporb)).check(R.id.Rd03);
+        tap(led.findViewById(R.id.Rd03));
         clickInDialog(R.id.FabOk);
-        canal.findViewById(R.id.FabOk).performClick();
+        tap(canal.findViewById(R.id.FabOk));
         idle();
 
         assertEquals("Medicinas", queryString("SELECT nombre FROM tNotifCanal WHERE idCanal = 'miagenda.reminders.medicinas' AND isVibrAvi = 'true' AND ledColor = 3"));
@@ -254,14 +256,14 @@ public class AvisosTest {
         assertEquals("Medicinas", ((TextView) nueva.getView().findViewById(R.id.TxtMelodia)).getText().toString());
 
         ((EditText) nueva.getView().findViewById(R.id.TxtTitulo)).setText("Pastilla");
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("miagenda.reminders.medicinas", queryString("SELECT uriMelodia FROM tAvisos WHERE titulo = 'Pastilla'"));
 
         // the saved channel is offered the next time
         AppTestSupport.openSection(host, 3);
         clickRow(avisosList(host), 0);
-        shown(host).getView().findViewById(R.id.TxtMelodia).performClick();
+        tap(shown(host).getView().findViewById(R.id.TxtMelodia));
         ListView channels = latestDialog().findViewById(R.id.LstDialog);
         assertEquals(2, channels.getAdapter().getCount());
     }
@@ -269,9 +271,10 @@ public class AvisosTest {
     @Test
     public void aChannelWithoutANameIsNotCreated() {
         ActivityPrincipal host = openAvisos();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
-        shown(host).getView().findViewById(R.id.TxtMelodia).performClick();
+        tap(shown(host).getView().findViewById(R.id.TxtAlarma));
+        tap(shown(host).getView().findViewById(R.id.TxtMelodia));
         clickInDialog(R.id.FabMas);
         clickInDialog(R.id.FabOk);
         assertEquals("1", queryString("SELECT COUNT(*) FROM tNotifCanal"));
@@ -283,24 +286,24 @@ public class AvisosTest {
         insertAviso("20260101100000", "Dentista", "10/06/2031", "");
         exec("INSERT INTO tAvisosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('1', 'Casa', 1, '1', 'false')");
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefAvisos").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefAvisos");
         idle();
         PreferenceFragmentCompat avisos = (PreferenceFragmentCompat) shown(host);
         assertTrue(avisos instanceof ReminderSettingsFragment);
 
-        avisos.findPreference("volAlarma").performClick();
+        tap(avisos, "volAlarma");
         ((SeekBar) latestDialog().findViewById(R.id.VolBar)).setProgress(40);
         assertEquals("40%", ((TextView) latestDialog().findViewById(R.id.Porcentaje)).getText().toString());
         clickInDialog(R.id.FabOk);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals(40, prefs.getInt("volNotif", 100));
 
-        avisos.findPreference("notif").performClick();
+        tap(avisos, "notif");
         Intent settings = shadowOf(host).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(context.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        avisos.findPreference("delAvi").performClick();
+        tap(avisos, "delAvi");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tAvisos"));
         assertEquals("0", queryString("SELECT COUNT(*) FROM tAvisosGrp"));

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.RadioGroup;
 import android.widget.TimePicker;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -44,6 +43,7 @@ import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.pref;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -261,39 +261,39 @@ public class BackupSyncTest {
     public void backupSettingsScheduleAndCancelTheBackup() {
         ActivityPrincipal host = AppTestSupport.startHost();
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("autoBackup").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "autoBackup");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
         assertTrue(prefs instanceof AutoBackupPreferences);
 
-        prefs.findPreference("autoHora").performClick();
+        tap(prefs, "autoHora");
         TimePicker clock = latestDialog().findViewById(R.id.TimePick);
         clock.setCurrentHour(23);
         clock.setCurrentMinute(59);
         clickInDialog(R.id.FabOk);
         assertEquals("23:59", pref("autoHora"));
 
-        prefs.findPreference("autoBackup").performClick();
+        tap(prefs, "autoBackup");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", false));
         Calendar today = inDays(0);
         AvisosTest.assertAt(AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 23, 59);
 
-        prefs.findPreference("autoFreq").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd1);
+        tap(prefs, "autoFreq");
+        tap(latestDialog().findViewById(R.id.Rd1));
         clickInDialog(R.id.FabOk);
         assertEquals("2", pref("autoFreq"));
         assertTrue(AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class) > 0);
 
-        prefs.findPreference("autoBackup").performClick();
+        tap(prefs, "autoBackup");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", true));
         assertEquals(-1, AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class));
 
         context.getSharedPreferences("dropbox-credentials", 0).edit().clear().commit();
         host.onBackPressed();
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("autoBackup").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "autoBackup");
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("autoBackup").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "autoBackup");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoBackup", false));
         assertEquals(-1, AppTestSupport.scheduledAlarm(1514119, ReceiverBackup.class));
     }
@@ -302,26 +302,26 @@ public class BackupSyncTest {
     public void syncSettingsScheduleCancelAndSyncOnLeavingTheApp() {
         ActivityPrincipal host = AppTestSupport.startHost();
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("sincroniza").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "sincroniza");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
         assertTrue(prefs instanceof SyncPreferencesFragment);
 
         long now = System.currentTimeMillis();
-        prefs.findPreference("autoSincro").performClick();
+        tap(prefs, "autoSincro");
         long next = AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class) - now;
         assertTrue(next > 59000L && next < 125000L);
 
-        prefs.findPreference("sincroFreq").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);
+        tap(prefs, "sincroFreq");
+        tap(latestDialog().findViewById(R.id.Rd0));
         clickInDialog(R.id.FabOk);
         assertEquals("1", pref("sincroFreq"));
         assertTrue(AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class) > 0);
 
-        prefs.findPreference("autoSincro").performClick();
+        tap(prefs, "autoSincro");
         assertEquals(-1, AppTestSupport.scheduledAlarm(3233214, ReceiverSincroniza.class));
 
-        prefs.findPreference("isSincroExit").performClick();
+        tap(prefs, "isSincroExit");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isSincroExit", false));
         NotasTest.insertNota("n1", "Plano", 1, "", 0, "T");
         AppTestSupport.openSection(host, 1);

@@ -3,14 +3,11 @@ package com.lorridex.miagenda;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -33,6 +30,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,15 +74,6 @@ public class CalendarioTest {
         return -1;
     }
 
-    private void swipe(View view, boolean toTheLeft) {
-        long t = SystemClock.uptimeMillis();
-        float from = toTheLeft ? 400 : 50, to = toTheLeft ? 50 : 400;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 101, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 102, 0));
-        idle();
-    }
-
     @Test
     public void monthViewStartsOnMondayMarksTodayAndReminderDaysAndChangesMonth() {
         Calendar today = Calendar.getInstance();
@@ -106,18 +95,18 @@ public class CalendarioTest {
         assertTrue(cellFor(grid, fecha(fifteenth)).isAlarm());
         assertEquals("15\n1", cellFor(grid, fecha(fifteenth)).getDescription());
 
-        shown(host).getView().findViewById(R.id.FabSiguiente).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabSiguiente));
         Calendar next = (Calendar) first.clone();
         next.add(Calendar.MONTH, 1);
         assertTrue(positionOf(grid(host), fecha(next)) > 0);
-        shown(host).getView().findViewById(R.id.FabAnterior).performClick();
-        shown(host).getView().findViewById(R.id.FabAnterior).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAnterior));
+        tap(shown(host).getView().findViewById(R.id.FabAnterior));
         Calendar previous = (Calendar) first.clone();
         previous.add(Calendar.MONTH, -1);
         assertTrue(positionOf(grid(host), fecha(previous)) > 0);
 
         // weekdays and weekends are told apart; a day opens its day view
-        shown(host).getView().findViewById(R.id.FabSiguiente).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabSiguiente));
         grid = grid(host);
         int pos = positionOf(grid, fecha(fifteenth));
         int weekDay = fifteenth.get(Calendar.DAY_OF_WEEK);
@@ -148,13 +137,16 @@ public class CalendarioTest {
         assertEquals(1, events.getAdapter().getCount());
         assertEquals("20260101090000", ((ScheduleItem) events.getAdapter().getItem(0)).getName());
 
-        swipe(events, true);
+        AppTestSupport.swipe(events, true);
         events = shown(host).getView().findViewById(R.id.LstAvisos);
         assertEquals("20260101090001", ((ScheduleItem) events.getAdapter().getItem(0)).getName());
-        swipe(events, false);
-        swipe(shown(host).getView().findViewById(R.id.LstAvisos), false);
+        AppTestSupport.swipe(events, false);
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.LstAvisos), false);
         assertEquals(0, ((ListView) shown(host).getView().findViewById(R.id.LstAvisos)).getAdapter().getCount());
         assertEquals(AppUtils.formatDateLabel("09/03/2031"), ((TextView) shown(host).getView().findViewById(R.id.TxtFecha)).getText().toString());
+        // a day without reminders swipes too
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.LstAvisos), false);
+        assertEquals(AppUtils.formatDateLabel("08/03/2031"), ((TextView) shown(host).getView().findViewById(R.id.TxtFecha)).getText().toString());
     }
 
     @Test
@@ -162,19 +154,19 @@ public class CalendarioTest {
         ActivityPrincipal host = openCalendar();
         host.onMonthDaySelected("12/04/2031");
         idle();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment nueva = shown(host);
         assertTrue(nueva instanceof NewReminderFragment);
         assertEquals(AppUtils.formatDateLabel("12/04/2031"), ((TextView) nueva.getView().findViewById(R.id.TxtFechaEve)).getText().toString());
         ((EditText) nueva.getView().findViewById(R.id.TxtTitulo)).setText("Concierto");
-        nueva.getView().findViewById(R.id.TxtHoraEve).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtHoraEve));
         TimePicker time = latestDialog().findViewById(R.id.TimePick);
         time.setHour(20);
         time.setMinute(0);
         clickInDialog(R.id.FabOk);
-        nueva.getView().findViewById(R.id.TxtAlarma).performClick();
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.TxtAlarma));
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
 
         String cod = queryString("SELECT codAvi FROM tAvisos WHERE titulo = 'Concierto' AND fechaEve = '12/04/2031' AND horaEve = '20:00' AND notifi = 1");
@@ -209,7 +201,7 @@ public class CalendarioTest {
         View v = edit.getView();
         assertEquals("Cena", ((EditText) v.findViewById(R.id.TxtTitulo)).getText().toString());
 
-        v.findViewById(R.id.ImgIcono).performClick();
+        tap(v.findViewById(R.id.ImgIcono));
         clickInDialog(R.id.Icono_21);
         assertEquals("21", queryString("SELECT icono FROM tAvisos WHERE codAvi = '20260101090000'"));
 
@@ -217,33 +209,33 @@ public class CalendarioTest {
         clickInDialog(R.id.Color_09);
         assertEquals("9", queryString("SELECT color FROM tAvisos WHERE codAvi = '20260101090000'"));
 
-        v.findViewById(R.id.TxtFechaEve).performClick();
+        tap(v.findViewById(R.id.TxtFechaEve));
         ((DatePicker) latestDialog().findViewById(R.id.DatePick)).updateDate(2031, Calendar.MARCH, 17);
         clickInDialog(R.id.FabOk);
-        v.findViewById(R.id.TxtHoraEve).performClick();
+        tap(v.findViewById(R.id.TxtHoraEve));
         ((TimePicker) latestDialog().findViewById(R.id.TimePick)).setHour(21);
         ((TimePicker) latestDialog().findViewById(R.id.TimePick)).setMinute(15);
         clickInDialog(R.id.FabOk);
-        v.findViewById(R.id.TxtWidget).performClick();
-        v.findViewById(R.id.TxtPeriodicidad).performClick();
+        tap(v.findViewById(R.id.TxtWidget));
+        tap(v.findViewById(R.id.TxtPeriodicidad));
         clickInDialog(R.id.OpRdb9);
-        v.findViewById(R.id.TxtDiaSemana).performClick();
+        tap(v.findViewById(R.id.TxtDiaSemana));
         AlertDialog days = latestDialog();
         for (int id : new int[]{R.id.Dia1, R.id.Dia3}) {
             ((android.widget.CheckBox) days.findViewById(id)).setChecked(true);
         }
         clickInDialog(R.id.FabOk);
-        v.findViewById(R.id.TxtAlarma).performClick();
-        v.findViewById(R.id.TxtFechaAlarma).performClick();
+        tap(v.findViewById(R.id.TxtAlarma));
+        tap(v.findViewById(R.id.TxtFechaAlarma));
         ((DatePicker) latestDialog().findViewById(R.id.DatePick)).updateDate(2031, Calendar.MARCH, 16);
         clickInDialog(R.id.FabOk);
-        v.findViewById(R.id.TxtHoraAlarma).performClick();
+        tap(v.findViewById(R.id.TxtHoraAlarma));
         ((TimePicker) latestDialog().findViewById(R.id.TimePick)).setHour(9);
         ((TimePicker) latestDialog().findViewById(R.id.TimePick)).setMinute(5);
         clickInDialog(R.id.FabOk);
-        v.findViewById(R.id.TxtMelodia).performClick();
+        tap(v.findViewById(R.id.TxtMelodia));
         clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
-        v.findViewById(R.id.FabOk).performClick();
+        tap(v.findViewById(R.id.FabOk));
         idle();
 
         assertEquals("17/03/2031", queryString("SELECT fechaEve FROM tAvisos WHERE codAvi = '20260101090000' AND horaEve = '21:15' AND fechaOrd = '2031031721:15'"));
@@ -260,10 +252,10 @@ public class CalendarioTest {
         AlarmasTest.insertAviso("20260101090000", "Cena", "10/03/2031", 2, 5, 1);
         ActivityPrincipal host = openCalendar();
         Fragment edit = editFromDayView(host, "10/03/2031");
-        edit.getView().findViewById(R.id.TxtActualiza).performClick();
+        tap(edit.getView().findViewById(R.id.TxtActualiza));
         clickInDialog(R.id.OpAct3);
         assertEquals("Two days after the event", ((TextView) edit.getView().findViewById(R.id.TxtActualiza)).getText().toString());
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("3", queryString("SELECT procesaAvi FROM tAvisos WHERE codAvi = '20260101090000'"));
 
@@ -288,14 +280,14 @@ public class CalendarioTest {
     public void calendarSettingsAreSavedAndTheMonthStartsItsWeeksOnTheChosenDay() {
         ActivityPrincipal host = AppTestSupport.startHost();
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefCalendario").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefCalendario");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
-        prefs.findPreference("primDiaSem").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);
+        tap(prefs, "primDiaSem");
+        tap(latestDialog().findViewById(R.id.Rd0));
         clickInDialog(R.id.FabOk);
-        prefs.findPreference("formatoCal").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);
+        tap(prefs, "formatoCal");
+        tap(latestDialog().findViewById(R.id.Rd0));
         clickInDialog(R.id.FabOk);
         android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("DOM", sp.getString("primDiaSem", ""));

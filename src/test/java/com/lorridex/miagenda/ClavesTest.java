@@ -17,6 +17,7 @@ import static com.lorridex.miagenda.AppTestSupport.exec;
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +85,7 @@ public class ClavesTest {
         AppTestSupport.putBoolean("IsEncript", true);
         AppTestSupport.putPref("KeyEncript", AppUtils.encodeText("llave"));
         ActivityPrincipal host = openClaves();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment nueva = shown(host);
         assertTrue(nueva instanceof NewPasswordFragment);
@@ -94,7 +95,7 @@ public class ClavesTest {
         fill(nueva, R.id.TxtUsuario, "yo");
         fill(nueva, R.id.TxtClave, "s3cr3t");
         fill(nueva, R.id.TxtObserva, "pin 1234");
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
 
         assertEquals(CryptoUtil.encryptAes("llave", "s3cr3t"), queryString("SELECT clave FROM tClaves WHERE titulo = 'Banco'"));
@@ -108,9 +109,9 @@ public class ClavesTest {
     @Test
     public void anEmptyEntryIsNotSaved() {
         ActivityPrincipal host = openClaves();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
-        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("0", queryString("SELECT COUNT(*) FROM tClaves"));
     }
@@ -124,7 +125,7 @@ public class ClavesTest {
         Fragment edit = shown(host);
         assertEquals("yo", ((EditText) edit.getView().findViewById(R.id.TxtUsuario)).getText().toString());
         fill(edit, R.id.TxtClave, "nueva");
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("nueva", queryString("SELECT clave FROM tClaves WHERE codCla = '1'"));
         assertTrue(shown(host) instanceof ClavesFragment);
@@ -135,9 +136,9 @@ public class ClavesTest {
         ActivityPrincipal host = AppTestSupport.startHost();
         insertClave("1", "Banco", "banco.es");
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefClaves").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefClaves");
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("delCla").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "delCla");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tClaves"));
     }

@@ -30,6 +30,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,14 +97,14 @@ public class ContactosTest {
         AppTestSupport.putBoolean("IsEncript", true);
         AppTestSupport.putPref("KeyEncript", AppUtils.encodeText("llave"));
         ActivityPrincipal host = openContacts();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment nuevo = shown(host);
         assertTrue(nuevo instanceof NewContactFragment);
         ((EditText) nuevo.getView().findViewById(R.id.TxtNombre)).setText("Carla");
         ((EditText) nuevo.getView().findViewById(R.id.TxtTelef1)).setText("611222333");
         ((EditText) nuevo.getView().findViewById(R.id.TxtEmail)).setText("carla@x.es");
-        nuevo.getView().findViewById(R.id.FabOk).performClick();
+        tap(nuevo.getView().findViewById(R.id.FabOk));
         idle();
 
         assertEquals(CryptoUtil.encryptAes("llave", "611222333"), queryString("SELECT telef1 FROM tContactos WHERE nombre = 'Carla'"));
@@ -115,9 +116,9 @@ public class ContactosTest {
     @Test
     public void anEmptyContactIsNotSaved() {
         ActivityPrincipal host = openContacts();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
-        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("0", queryString("SELECT COUNT(*) FROM tContactos"));
     }
@@ -139,11 +140,11 @@ public class ContactosTest {
         assertEquals("Ana", shownName(host));
 
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        shown(host).getView().findViewById(R.id.FabLlamar01).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabLlamar01));
         Intent call = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:600111222", call.getDataString());
-        shown(host).getView().findViewById(R.id.FabWats01).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabWats01));
         assertEquals("sms:600111222", shadowOf(host).getNextStartedActivity().getDataString());
 
         AppTestSupport.addShareApp(host, Intent.ACTION_SEND, "com.example.mail", "Mail");
@@ -157,7 +158,7 @@ public class ContactosTest {
         clickInDialog(R.id.Color_12);
         assertEquals("12", queryString("SELECT color FROM tContactos WHERE codCon = '1'"));
 
-        shown(host).getView().findViewById(R.id.FabToCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabToCarpeta));
         clickRow(latestDialog().findViewById(R.id.LstDialog), 1);
         assertEquals("g1", queryString("SELECT codGrp FROM tContactos WHERE codCon = '1'"));
     }
@@ -169,12 +170,12 @@ public class ContactosTest {
         insertContacto("2", "Bruno", "600333444");
         AppTestSupport.openSection(host, 5);
         clickRow(contacts(host), 0);
-        shown(host).getView().findViewById(R.id.FabEdit).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabEdit));
         idle();
         Fragment edit = shown(host);
         assertTrue(edit instanceof ContactEditFragment);
         ((EditText) edit.getView().findViewById(R.id.TxtCargo)).setText("Directora");
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("Directora", queryString("SELECT cargo FROM tContactos WHERE codCon = '1'"));
         assertEquals("Ana", shownName(host));
@@ -196,12 +197,12 @@ public class ContactosTest {
         insertContacto("1", "Ana", "600111222");
         AppTestSupport.openSection(host, 5);
         clickRow(contacts(host), 0);
-        shown(host).getView().findViewById(R.id.ImgImagen).performClick();
+        tap(shown(host).getView().findViewById(R.id.ImgImagen));
         idle();
         Fragment photo = shown(host);
         assertTrue(photo instanceof ContactImageFragment);
-        NotasTest.pickImage(host, photo, R.id.FabImagen, NotasTest.pickedImage(400, 200));
-        photo.getView().findViewById(R.id.FabOk).performClick();
+        NotasTest.pickImage(host, photo, R.id.FabImagen, NotasTest.pickedImage(800, 1600));
+        tap(photo.getView().findViewById(R.id.FabOk));
         idle();
         File image = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "con/1");
         assertTrue(image.exists());
@@ -209,7 +210,7 @@ public class ContactosTest {
         assertEquals(9 * saved.getHeight(), 10 * saved.getWidth(), 20);
         assertEquals("Ana", shownName(host));
 
-        shown(host).getView().findViewById(R.id.ImgImagen).performClick();
+        tap(shown(host).getView().findViewById(R.id.ImgImagen));
         idle();
         shadowOf(host).clickMenuItem(R.id.EliminarImagen);
         clickInDialog(R.id.FabOk);
@@ -259,18 +260,18 @@ public class ContactosTest {
         ActivityPrincipal host = AppTestSupport.startHost();
         insertContacto("1", "Ana", "600111222");
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefContactos").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefContactos");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
 
-        prefs.findPreference("impCon").performClick();
+        tap(prefs, "impCon");
         assertEquals("1", queryString("SELECT COUNT(*) FROM tContactos"));
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        prefs.findPreference("impCon").performClick();
+        tap(prefs, "impCon");
         assertEquals("+34600777888", queryString("SELECT telef1 FROM tContactos WHERE nombre = 'Diego'"));
         assertEquals("1", queryString("SELECT COUNT(*) FROM tContactos WHERE nombre = 'Ana'"));
 
-        prefs.findPreference("delCon").performClick();
+        tap(prefs, "delCon");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tContactos"));
     }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -30,6 +29,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,8 +75,8 @@ public class DiarioTest {
         assertEquals(2, list(host, R.id.LstDiario).getAdapter().getCount());
         assertEquals("20240105100000", ((Contact) list(host, R.id.LstDiario).getAdapter().getItem(0)).getImagePath());
 
-        shown(host).getView().findViewById(R.id.FabFiltro).performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd4);
+        tap(shown(host).getView().findViewById(R.id.FabFiltro));
+        tap(latestDialog().findViewById(R.id.Rd4));
         ((EditText) latestDialog().findViewById(R.id.TxtAno)).setText("2023");
         clickInDialog(R.id.FabOk);
         assertEquals(1, list(host, R.id.LstDiario).getAdapter().getCount());
@@ -91,7 +91,7 @@ public class DiarioTest {
     @Test
     public void aNewEntryGetsTextAndImageItemsThatAreEditedReorderedAndDeleted() throws Exception {
         ActivityPrincipal host = openDiary();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         assertTrue(shown(host) instanceof DiarioEditaFragment);
         String dia = queryString("SELECT codDia FROM tDiarioCab");
@@ -100,14 +100,14 @@ public class DiarioTest {
         shadowOf(host).clickMenuItem(R.id.NuevoTexto);
         idle();
         ((EditText) shown(host).getView().findViewById(R.id.Texto)).setText("Primera línea");
-        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabOk));
         idle();
         Thread.sleep(1000); // an item's code is the second it is made in
         shadowOf(host).clickMenuItem(R.id.NuevaImagen);
         idle();
         Fragment image = shown(host);
         NotasTest.pickImage(host, image, R.id.FabImagen, NotasTest.pickedImage(1600, 400));
-        image.getView().findViewById(R.id.FabOk).performClick();
+        tap(image.getView().findViewById(R.id.FabOk));
         idle();
         assertTrue(shown(host) instanceof DiarioEditaFragment);
         assertEquals(2, list(host, R.id.LstDiarioEdita).getAdapter().getCount());
@@ -120,7 +120,7 @@ public class DiarioTest {
         Fragment text = shown(host);
         assertTrue(text instanceof EditDiaryFragment);
         ((EditText) text.getView().findViewById(R.id.Texto)).setText("Primera línea, corregida");
-        text.getView().findViewById(R.id.FabOk).performClick();
+        tap(text.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("Primera línea, corregida", queryString("SELECT texto FROM tDiarioDat WHERE codDia = ? AND tipo = 'T'", dia));
 
@@ -133,7 +133,7 @@ public class DiarioTest {
         Fragment edit = shown(host);
         assertTrue(edit instanceof DiaryEditFragment);
         NotasTest.pickImage(host, edit, R.id.FabImagen, NotasTest.pickedImage(400, 400));
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals(800, BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/" + foto).getPath()).getHeight());
         clickRow(list(host, R.id.LstDiarioEdita), 0);
@@ -142,7 +142,7 @@ public class DiarioTest {
         assertEquals("true", queryString("SELECT isDel FROM tDiarioDat WHERE codDda = ?", foto));
         assertEquals(1, list(host, R.id.LstDiarioEdita).getAdapter().getCount());
 
-        shown(host).getView().findViewById(R.id.FabOk).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabOk));
         idle();
         assertTrue(shown(host) instanceof DiarioVerFragment);
     }
@@ -223,11 +223,11 @@ public class DiarioTest {
         ActivityPrincipal host = AppTestSupport.startHost();
         insertEntrada("2", "2024", "202401021000");
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefDiario").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefDiario");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
-        prefs.findPreference("tmFoto").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd2);
+        tap(prefs, "tmFoto");
+        tap(latestDialog().findViewById(R.id.Rd2));
         clickInDialog(R.id.FabOk);
         assertEquals("1200", android.preference.PreferenceManager.getDefaultSharedPreferences(host).getString("tmFoto", ""));
 
@@ -235,15 +235,15 @@ public class DiarioTest {
         idle();
         Fragment image = shown(host);
         NotasTest.pickImage(host, image, R.id.FabImagen, NotasTest.pickedImage(300, 300));
-        image.getView().findViewById(R.id.FabOk).performClick();
+        tap(image.getView().findViewById(R.id.FabOk));
         idle();
         String foto = queryString("SELECT codDda FROM tDiarioDat WHERE tipo = 'I'");
         assertEquals(1200, BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/" + foto).getPath()).getWidth());
 
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefDiario").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefDiario");
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("delAge").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "delAge");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tDiarioCab"));
         assertEquals("0", queryString("SELECT COUNT(*) FROM tDiarioDat"));

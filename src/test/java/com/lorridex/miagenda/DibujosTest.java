@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +33,8 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
+import static com.lorridex.miagenda.AppTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,11 +70,6 @@ public class DibujosTest {
         return shown(host).getView().findViewById(R.id.LstDibujos);
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     private static void stroke(View canvas, float x0, float y0, float x1, float y1) {
         touch(canvas, MotionEvent.ACTION_DOWN, x0, y0);
         touch(canvas, MotionEvent.ACTION_MOVE, x1, y1);
@@ -81,11 +77,14 @@ public class DibujosTest {
     }
 
     private static void chooseRed(Fragment screen) {
-        screen.getView().findViewById(R.id.ImgColSel).performClick();
+        tap(screen.getView().findViewById(R.id.ImgColSel));
         idle();
-        touch(latestDialog().findViewById(R.id.ambilwarna_viewHue), MotionEvent.ACTION_UP, 5, 0);
+        View hue = latestDialog().findViewById(R.id.ambilwarna_viewHue);
+        touch(hue, MotionEvent.ACTION_DOWN, 5, 0);
+        touch(hue, MotionEvent.ACTION_UP, 5, 0);
         View square = latestDialog().findViewById(R.id.ambilwarna_viewSatBri);
-        touch(square, MotionEvent.ACTION_UP, square.getMeasuredWidth(), 0);
+        touch(square, MotionEvent.ACTION_DOWN, square.getMeasuredWidth() - 1, 0);
+        touch(square, MotionEvent.ACTION_UP, square.getMeasuredWidth() - 1, 0);
         clickInDialog(R.id.FabOk);
     }
 
@@ -131,7 +130,7 @@ public class DibujosTest {
     @Test
     public void aNewDrawingKeepsItsStrokesAndFillInItsSavedImage() {
         ActivityPrincipal host = openDrawings();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         idle();
         Fragment screen = shown(host);
         assertTrue(screen instanceof DrawingFragment);
@@ -140,9 +139,10 @@ public class DibujosTest {
         int width = canvas.getMeasuredWidth();
         assertTrue(width > 100 && canvas.getMeasuredHeight() > 100);
 
-        stroke(canvas, 0, 40, width, 40);
+        stroke(canvas, width - 1, 40, 0, 40);
         chooseRed(screen);
-        screen.getView().findViewById(R.id.BtnSelFill).performClick();
+        tap(screen.getView().findViewById(R.id.BtnSelFill));
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 80);
         touch(canvas, MotionEvent.ACTION_UP, 20, 80);
         idle();
         shadowOf(host).clickMenuItem(R.id.AceptarDibujo);
@@ -164,7 +164,7 @@ public class DibujosTest {
         insertDibujo(host, "1", "Casa", 1);
         AppTestSupport.openSection(host, 7);
         clickRow(drawings(host), 0);
-        shown(host).getView().findViewById(R.id.FabEdit).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabEdit));
         idle();
         Fragment edit = shown(host);
         assertTrue(edit instanceof DrawingEditFragment);
@@ -188,18 +188,10 @@ public class DibujosTest {
         exec("INSERT INTO tDibujosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('g1', 'Fauna', 3, '1', 'false')");
         AppTestSupport.openSection(host, 7);
         clickRow(drawings(host), 0);
-        View screen = shown(host).getView().findViewById(R.id.Pantalla);
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 225, 101, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 102, 0));
-        idle();
+        AppTestSupport.swipe(shown(host).getView().findViewById(R.id.Pantalla), false);
         assertEquals("Perro", ((android.widget.TextView) shown(host).getView().findViewById(R.id.TitDibujo)).getText().toString());
 
-        screen = shown(host).getView().findViewById(R.id.Pantalla);
-        t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 100, 0));
+        tap(shown(host).getView().findViewById(R.id.Pantalla));
         Intent zoom = shadowOf(host).getNextStartedActivity();
         assertEquals(ActivityFotoZoom.class.getName(), zoom.getComponent().getClassName());
         assertTrue(zoom.getStringExtra("PATH").endsWith("/dib/2"));
@@ -207,7 +199,7 @@ public class DibujosTest {
         shadowOf(host).clickMenuItem(R.id.SelectColor);
         clickInDialog(R.id.Color_06);
         assertEquals("6", queryString("SELECT color FROM tDibujos WHERE codDib = '2'"));
-        shown(host).getView().findViewById(R.id.FabToCarpeta).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabToCarpeta));
         clickRow(latestDialog().findViewById(R.id.LstDialog), 1);
         assertEquals("g1", queryString("SELECT codGrp FROM tDibujos WHERE codDib = '2'"));
 
@@ -248,9 +240,9 @@ public class DibujosTest {
         ActivityPrincipal host = AppTestSupport.startHost();
         insertDibujo(host, "1", "Casa", 1);
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefDibujos").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefDibujos");
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("delDib").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "delDib");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tDibujos"));
         assertFalse(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "dib/1").exists());

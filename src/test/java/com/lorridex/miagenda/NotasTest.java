@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +36,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,7 +73,7 @@ public class NotasTest {
     }
 
     private Fragment newNote(ActivityPrincipal host, int option) {
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         clickInDialog(option);
         return shown(host);
     }
@@ -119,7 +119,7 @@ public class NotasTest {
         assertTrue(nueva instanceof NoteCreateFragment);
         ((EditText) nueva.getView().findViewById(R.id.TitNota)).setText("Ideas");
         ((EditText) nueva.getView().findViewById(R.id.TxtNota)).setText("Pintar la valla");
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
         assertTrue(shown(host) instanceof NotasFragment);
         assertEquals("Pintar la valla", queryString("SELECT texto FROM tNotas WHERE titulo = 'Ideas' AND tipNota = 'T'"));
@@ -129,17 +129,21 @@ public class NotasTest {
         assertTrue(edit instanceof NoteEditFragment);
         assertEquals("Ideas", ((EditText) edit.getView().findViewById(R.id.TitNota)).getText().toString());
         ((EditText) edit.getView().findViewById(R.id.TxtNota)).setText("Pintar la valla de verde");
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("Pintar la valla de verde", queryString("SELECT texto FROM tNotas WHERE titulo = 'Ideas'"));
     }
 
     @Test
-    public void anEmptyTextNoteIsNotSaved() {
+    public void anEmptyTextNoteIsNotSavedBelowALongList() {
         ActivityPrincipal host = openNotes();
-        newNote(host, R.id.OpTip1).getView().findViewById(R.id.FabOk).performClick();
+        for (int i = 1; i <= 17; i++) {
+            insertNota("" + i, "Nota " + i, i, "", 0, "T");
+        }
+        AppTestSupport.openSection(host, 1);
+        tap(newNote(host, R.id.OpTip1).getView().findViewById(R.id.FabOk));
         idle();
-        assertEquals("0", queryString("SELECT COUNT(*) FROM tNotas"));
+        assertEquals("17", queryString("SELECT COUNT(*) FROM tNotas"));
     }
 
     static Uri pickedImage(int width, int height) throws Exception {
@@ -154,7 +158,7 @@ public class NotasTest {
 
     /** Answers the image picker the fragment started with the image of uri. */
     static void pickImage(ActivityPrincipal host, Fragment fragment, int buttonId, Uri uri) {
-        fragment.getView().findViewById(buttonId).performClick();
+        tap(fragment.getView().findViewById(buttonId));
         Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         fragment.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(uri));
@@ -168,8 +172,8 @@ public class NotasTest {
         assertTrue(nueva instanceof NewImageNoteFragment);
         ((EditText) nueva.getView().findViewById(R.id.TitNota)).setText("Plano");
         pickImage(host, nueva, R.id.FabImagen, pickedImage(400, 200));
-        nueva.getView().findViewById(R.id.FabRotate).performClick();
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabRotate));
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
 
         String cod = queryString("SELECT codNot FROM tNotas WHERE titulo = 'Plano' AND tipNota = 'I'");
@@ -182,7 +186,7 @@ public class NotasTest {
         Fragment edit = shown(host);
         assertTrue(edit instanceof NoteImageEditFragment);
         pickImage(host, edit, R.id.FabImagen, pickedImage(300, 300));
-        edit.getView().findViewById(R.id.FabOk).performClick();
+        tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals(800, BitmapFactory.decodeFile(image.getPath()).getHeight());
     }
@@ -195,14 +199,14 @@ public class NotasTest {
         assertTrue(nueva instanceof NewVoiceNoteFragment);
         ((EditText) nueva.getView().findViewById(R.id.TitNota)).setText("Recado");
         View record = nueva.getView().findViewById(R.id.FabVoz);
-        record.performClick();
+        tap(record);
         File temp = new File(host.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "not/tempRec");
         // the recorder's shadow writes no sound: the test leaves what it would have recorded
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(new byte[]{1, 2, 3, 4});
         }
-        record.performClick();
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(record);
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
 
         String cod = queryString("SELECT codNot FROM tNotas WHERE titulo = 'Recado' AND tipNota = 'V'");
@@ -217,8 +221,8 @@ public class NotasTest {
     public void withoutTheMicrophonePermissionNothingIsRecorded() {
         ActivityPrincipal host = openNotes();
         Fragment nueva = newNote(host, R.id.OpTip3);
-        nueva.getView().findViewById(R.id.FabVoz).performClick();
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabVoz));
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("0", queryString("SELECT COUNT(*) FROM tNotas"));
         assertTrue(nueva.getView().findViewById(R.id.FabVoz).isEnabled());
@@ -229,15 +233,15 @@ public class NotasTest {
         ActivityPrincipal host = AppTestSupport.startHost();
         insertNota("1", "Compra", 1, "", 0, "T");
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefNotas").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefNotas");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
-        prefs.findPreference("tmFotoNot").performClick();
-        ((RadioGroup) latestDialog().findViewById(R.id.Gruporb)).check(R.id.Rd0);
+        tap(prefs, "tmFotoNot");
+        tap(latestDialog().findViewById(R.id.Rd0));
         clickInDialog(R.id.FabOk);
         assertEquals("500", android.preference.PreferenceManager.getDefaultSharedPreferences(host).getString("tmFotoNot", ""));
 
-        prefs.findPreference("delNot").performClick();
+        tap(prefs, "delNot");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tNotas"));
 
@@ -245,7 +249,7 @@ public class NotasTest {
         Fragment nueva = newNote(host, R.id.OpTip2);
         ((EditText) nueva.getView().findViewById(R.id.TitNota)).setText("Foto");
         pickImage(host, nueva, R.id.FabImagen, pickedImage(1000, 1000));
-        nueva.getView().findViewById(R.id.FabOk).performClick();
+        tap(nueva.getView().findViewById(R.id.FabOk));
         idle();
         String cod = queryString("SELECT codNot FROM tNotas WHERE titulo = 'Foto'");
         assertEquals(500, BitmapFactory.decodeFile(new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "not/" + cod).getPath()).getWidth());

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +21,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,15 +46,15 @@ public class SettingsTest {
     }
 
     private PreferenceFragmentCompat clickSetting(ActivityPrincipal host, String key) {
-        ((PreferenceFragmentCompat) shown(host)).findPreference(key).performClick();
+        tap((PreferenceFragmentCompat) shown(host), key);
         idle();
         return (PreferenceFragmentCompat) shown(host);
     }
 
     private void choose(int radioId) {
         AlertDialog dialog = latestDialog();
-        ((RadioGroup) dialog.findViewById(R.id.Gruporb)).check(radioId);
-        dialog.findViewById(R.id.FabOk).performClick();
+        tap(dialog.findViewById(radioId));
+        tap(dialog.findViewById(R.id.FabOk));
     }
 
     @Test
@@ -83,15 +83,15 @@ public class SettingsTest {
         ActivityPrincipal host = openSettings();
         PreferenceFragmentCompat general = clickSetting(host, "prefGenerales");
 
-        general.findPreference("PantIni").performClick();
+        tap(general, "PantIni");
         choose(R.id.Rd3);
-        general.findPreference("temaApp").performClick();
+        tap(general, "temaApp");
         choose(R.id.Rd3);
-        general.findPreference("tamanoTexto").performClick();
+        tap(general, "tamanoTexto");
         choose(R.id.Rd3);
-        general.findPreference("lengua").performClick();
+        tap(general, "lengua");
         choose(R.id.Rd3);
-        general.findPreference("botAtras").performClick();
+        tap(general, "botAtras");
         choose(R.id.Rd1);
 
         assertEquals("4", prefs.getString("PantIni", ""));
@@ -115,14 +115,14 @@ public class SettingsTest {
     }
 
     private void passwordDialog(PreferenceFragmentCompat security, String clave1, String clave2, String email, String pregunta, String respuesta) {
-        security.findPreference("clave").performClick();
+        tap(security, "clave");
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.TxtClave1)).setText(clave1);
         ((EditText) dialog.findViewById(R.id.TxtClave2)).setText(clave2);
         ((EditText) dialog.findViewById(R.id.TxtEmail)).setText(email);
         ((EditText) dialog.findViewById(R.id.TxtPregunta)).setText(pregunta);
         ((EditText) dialog.findViewById(R.id.TxtRespuesta)).setText(respuesta);
-        dialog.findViewById(R.id.FabOk).performClick();
+        tap(dialog.findViewById(R.id.FabOk));
     }
 
     private String resultMessage() {
@@ -167,10 +167,10 @@ public class SettingsTest {
         DatabaseManager.getInstance().closeDatabase();
         PreferenceFragmentCompat security = clickSetting(host, "prefSeguridad");
 
-        security.findPreference("encript").performClick();
+        tap(security, "encript");
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.TxtClave)).setText("llave");
-        dialog.findViewById(R.id.FabOk).performClick();
+        tap(dialog.findViewById(R.id.FabOk));
         idle();
 
         assertTrue(prefs.getBoolean("IsEncript", false));
@@ -179,8 +179,8 @@ public class SettingsTest {
         assertEquals(CryptoUtil.encryptAes("llave", "Compra"), titulo);
         assertEquals("The data are encrypted.", resultMessage());
 
-        security.findPreference("encript").performClick();
-        latestDialog().findViewById(R.id.FabOk).performClick();
+        tap(security, "encript");
+        tap(latestDialog().findViewById(R.id.FabOk));
         idle();
 
         assertFalse(prefs.getBoolean("IsEncript", true));
@@ -195,8 +195,8 @@ public class SettingsTest {
                 "INSERT INTO tNotas (codNot, titulo, texto, isDel) VALUES ('1', 'Compra', 'pan', 'false')");
         DatabaseManager.getInstance().closeDatabase();
         PreferenceFragmentCompat security = clickSetting(host, "prefSeguridad");
-        security.findPreference("encript").performClick();
-        latestDialog().findViewById(R.id.FabOk).performClick();
+        tap(security, "encript");
+        tap(latestDialog().findViewById(R.id.FabOk));
         idle();
         assertFalse(prefs.getBoolean("IsEncript", false));
         assertEquals("Compra", queryString("SELECT titulo FROM tNotas WHERE codNot = '1'"));

@@ -20,6 +20,7 @@ import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
 import static com.lorridex.miagenda.AppTestSupport.queryString;
 import static com.lorridex.miagenda.AppTestSupport.shown;
+import static com.lorridex.miagenda.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,7 @@ public class TareasTest {
     @Test
     public void newTaskIsSavedAndOpenedInTheTaskScreen() {
         ActivityPrincipal host = openTasks();
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         ((EditText) latestDialog().findViewById(R.id.TxtTitulo)).setText("Vacaciones");
         clickInDialog(R.id.FabOk);
         Fragment screen = shown(host);
@@ -115,7 +116,7 @@ public class TareasTest {
         Fragment screen = shown(host);
         for (String text : new String[]{"Cajas", "Camión", "Llaves"}) {
             ((EditText) screen.getView().findViewById(R.id.TxtNueva)).setText(text);
-            screen.getView().findViewById(R.id.FabAdd).performClick();
+            tap(screen.getView().findViewById(R.id.FabAdd));
         }
         assertEquals(3, lines(host).getAdapter().getCount());
         assertEquals("3", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Llaves' AND flag = '0' AND codTar = '1'"));
@@ -137,7 +138,7 @@ public class TareasTest {
         assertEquals("2", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Camión'"));
         assertEquals(2, lines(host).getAdapter().getCount());
 
-        screen.getView().findViewById(R.id.FabCopiar).performClick();
+        tap(screen.getView().findViewById(R.id.FabCopiar));
         ListView targets = latestDialog().findViewById(R.id.LstDialog);
         assertEquals("Boda", ((LabeledText) targets.getAdapter().getItem(0)).getText());
         clickRow(targets, 0);
@@ -156,7 +157,7 @@ public class TareasTest {
         insertTarea("1", "Mudanza", 1);
         AppTestSupport.openSection(host, 2);
         clickRow(tasks(host), 0);
-        shown(host).getView().findViewById(R.id.FabAdd).performClick();
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
         assertEquals("0", queryString("SELECT COUNT(*) FROM tTareasDat"));
     }
 
@@ -166,9 +167,9 @@ public class TareasTest {
         insertTarea("1", "Mudanza", 1);
         insertLinea("1", "11", "1", "Cajas", 1);
         AppTestSupport.openSection(host, 9);
-        ((PreferenceFragmentCompat) shown(host)).findPreference("prefTareas").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "prefTareas");
         idle();
-        ((PreferenceFragmentCompat) shown(host)).findPreference("delTar").performClick();
+        tap((PreferenceFragmentCompat) shown(host), "delTar");
         clickInDialog(R.id.FabOk);
         assertEquals("0", queryString("SELECT COUNT(*) FROM tTareasCab"));
         assertEquals("0", queryString("SELECT COUNT(*) FROM tTareasDat"));
