@@ -2,11 +2,13 @@ package com.lorridex.miagenda;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -143,13 +145,21 @@ public class WeatherTest {
     }
 
     @Test
-    public void temperatureChoiceIsSavedAndTheForecastShowsInIt() {
+    public void serviceAddressAndTemperatureAreSetInTheSettingsAndTheForecastUsesThem() {
         chooseCity("3117735", "Madrid", "ES");
+        String address = pref("urlMeteo");
+        AppTestSupport.putPref("urlMeteo", "http://localhost:1");
         ActivityPrincipal host = AppTestSupport.startHost();
         AppTestSupport.openSection(host, 9);
         tap((PreferenceFragmentCompat) shown(host), "wheater");
         idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) shown(host);
+        tap(prefs, "urlMeteo");
+        androidx.appcompat.app.AlertDialog field = (androidx.appcompat.app.AlertDialog) ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((EditText) field.findViewById(android.R.id.edit)).setText(address);
+        tap(field.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(address, pref("urlMeteo"));
         tap(prefs, "isGradosCent");
         AlertDialog dialog = latestDialog();
         tap(dialog.findViewById(R.id.Rd1));
