@@ -3,8 +3,12 @@ package com.lorridex.miagenda;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -183,6 +187,78 @@ public class DiarioTest {
         assertEquals("true", queryString("SELECT isDel FROM tDiarioCab WHERE codDia = '2'"));
         assertFalse(img.exists());
         assertTrue(shown(host) instanceof DiarioVerFragment);
+    }
+
+    /** Fingers on the zoomed photo, at (x, y) of the view each, sent to its window. */
+    private static void fingers(TouchImageView view, long down, int action, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = at[0] + xy[2 * i];
+            places[i].y = at[1] + xy[2 * i + 1];
+            places[i].pressure = 1;
+            places[i].size = 1;
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, places,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        AppTestSupport.later(20);
+    }
+
+    /** Two fingers put down startSpan apart, one above the other: the pinch begins once they are fromSpan apart and scales until toSpan. */
+    private static void pinch(TouchImageView view, float startSpan, float fromSpan, float toSpan) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        fingers(view, down, MotionEvent.ACTION_DOWN, x, y - startSpan / 2);
+        fingers(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - startSpan / 2, x, y + startSpan / 2);
+        fingers(view, down, MotionEvent.ACTION_MOVE, x, y - fromSpan / 2, x, y + fromSpan / 2);
+        fingers(view, down, MotionEvent.ACTION_MOVE, x, y - toSpan / 2, x, y + toSpan / 2);
+        fingers(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - toSpan / 2, x, y + toSpan / 2);
+        fingers(view, down, MotionEvent.ACTION_UP, x, y - toSpan / 2);
+    }
+
+    private static void drag(TouchImageView view, float dx) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        fingers(view, down, MotionEvent.ACTION_DOWN, x, y);
+        fingers(view, down, MotionEvent.ACTION_MOVE, x + dx, y);
+        fingers(view, down, MotionEvent.ACTION_UP, x + dx, y);
+    }
+
+    /** Where the photo stands in the view. */
+    private static RectF placeOf(TouchImageView view) {
+        RectF photo = new RectF(0, 0, 800, 1600);
+        view.getImageMatrix().mapRect(photo);
+        return photo;
+    }
+
+    @Test
+    public void thePhotoZoomShowsTheWholePhotoZoomsFromThereAndMovesItOnlyZoomed() throws Exception {
+        ActivityFotoZoom foto = Robolectric.buildActivity(ActivityFotoZoom.class,
+                new Intent().putExtra("PATH", NotasTest.pickedImage(800, 1600).getPath())).setup().get();
+        idle();
+        TouchImageView view = foto.findViewById(R.id.TouchImage);
+        RectF fitted = placeOf(view);
+        assertEquals(view.getHeight(), fitted.height(), 1);
+        assertEquals(view.getWidth() / 2f, fitted.centerX(), 1);
+        assertEquals(view.getHeight() / 2f, fitted.centerY(), 1);
+
+        drag(view, 40);
+        assertEquals(fitted, placeOf(view));
+
+        pinch(view, 180, 220, 440);
+        assertEquals(2 * fitted.height(), placeOf(view).height(), 1);
+        float left = placeOf(view).left;
+        drag(view, 40);
+        assertEquals(left + 40, placeOf(view).left, 1);
+
+        pinch(view, 540, 500, 180);
+        assertEquals(fitted, placeOf(view));
     }
 
     @Test
