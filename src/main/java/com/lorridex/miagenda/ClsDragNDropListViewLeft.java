@@ -1,13 +1,14 @@
 package com.lorridex.miagenda;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 /**
- * ListView cuyas filas se arrastran por su asa izquierda y se sueltan en otra posición:
+ * ListView cuyas filas se arrastran por su asa (imgPuntero, a la izquierda) y se sueltan en otra posición:
  * avisa al empezar y al acabar el arrastre (ListItemListener) y al soltar (PickerListener).
  */
 public class ClsDragNDropListViewLeft extends ListView {
@@ -34,14 +35,20 @@ public class ClsDragNDropListViewLeft extends ListView {
         dragListener = listener;
     }
 
-    // El asa ocupa la quinta parte izquierda de la fila
-    boolean isOnHandle(float x) {
-        return x < getWidth() / 5f;
+    // El arrastre empieza solo sobre el asa visible de la fila, su imgPuntero
+    private boolean isOnHandle(int position, MotionEvent event) {
+        View handle = getChildAt(position - getFirstVisiblePosition()).findViewById(R.id.imgPuntero);
+        if (handle == null || !handle.isShown()) {
+            return false;
+        }
+        Rect area = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        offsetDescendantRectToMyCoords(handle, area);
+        return area.contains((int) event.getX(), (int) event.getY());
     }
 
     private boolean startDrag(MotionEvent event) {
         int position = pointToPosition((int) event.getX(), (int) event.getY());
-        if (position == INVALID_POSITION || !isOnHandle(event.getX())) {
+        if (position == INVALID_POSITION || !isOnHandle(position, event)) {
             return false;
         }
         startPosition = position;

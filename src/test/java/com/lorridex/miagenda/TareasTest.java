@@ -1,6 +1,8 @@
 package com.lorridex.miagenda;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,7 +123,11 @@ public class TareasTest {
         assertEquals(3, lines(host).getAdapter().getCount());
         assertEquals("3", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Llaves' AND flag = '0' AND codTar = '1'"));
 
-        clickRow(lines(host), 0);
+        // a finger on the tick box, just beside the handle, ticks the line: only the handle starts a drag
+        View box = AppTestSupport.row(lines(host), 0).findViewById(R.id.ImgCheck);
+        AppTestSupport.touch(box, MotionEvent.ACTION_DOWN, 2, box.getHeight() / 2f);
+        AppTestSupport.touch(box, MotionEvent.ACTION_UP, 2, box.getHeight() / 2f);
+        AppTestSupport.later(400);
         assertEquals("1", queryString("SELECT flag FROM tTareasDat WHERE texto = 'Cajas'"));
         clickRow(lines(host), 1);
         clickRow(lines(host), 1);
@@ -132,7 +138,7 @@ public class TareasTest {
         assertEquals("1", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Llaves'"));
         assertEquals("2", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Cajas'"));
 
-        lines(host).getOnItemLongClickListener().onItemLongClick(lines(host), null, 1, 1);
+        AppTestSupport.longPressRow(lines(host), 1);
         clickInDialog(R.id.FabOk);
         assertEquals("true", queryString("SELECT isDel FROM tTareasDat WHERE texto = 'Cajas'"));
         assertEquals("2", queryString("SELECT posicion FROM tTareasDat WHERE texto = 'Camión'"));
