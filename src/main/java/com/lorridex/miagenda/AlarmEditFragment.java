@@ -313,6 +313,7 @@ public class AlarmEditFragment extends Fragment {
             }
             ano = Integer.toString(actual_avi_aux_ano);
             String nuevaFechaAvi = dia + "/" + mes + "/" + ano;
+            alarmDate = nuevaFechaAvi;
             db.execSQL("UPDATE tAvisos SET fechaEve = ?, fechaAvi = ?, fechaOrd = ?, timeStamp = ? WHERE codAvi = ?",
                     new Object[]{nuevaFechaEve, nuevaFechaAvi, fArray, dateTimeStamp, codAvi});
         }
@@ -350,6 +351,7 @@ public class AlarmEditFragment extends Fragment {
             }
             ano = Integer.toString(actual_avi_aux_ano);
             String nuevaFechaAvi = dia + "/" + mes + "/" + ano;
+            alarmDate = nuevaFechaAvi;
             db.execSQL("UPDATE tAvisos SET fechaEve = ?, fechaAvi = ?, fechaOrd = ?, timeStamp = ? WHERE codAvi = ?",
                     new Object[]{nuevaFechaEve, nuevaFechaAvi, fArray, dateTimeStamp, codAvi});
         }
@@ -387,6 +389,7 @@ public class AlarmEditFragment extends Fragment {
             }
             ano = Integer.toString(actual_avi_aux_ano);
             String nuevaFechaAvi = dia + "/" + mes + "/" + ano;
+            alarmDate = nuevaFechaAvi;
             db.execSQL("UPDATE tAvisos SET fechaEve = ?, fechaAvi = ?, fechaOrd = ?, timeStamp = ? WHERE codAvi = ?",
                     new Object[]{nuevaFechaEve, nuevaFechaAvi, fArray, dateTimeStamp, codAvi});
         }
@@ -424,6 +427,7 @@ public class AlarmEditFragment extends Fragment {
             }
             ano = Integer.toString(actual_avi_aux_ano);
             String nuevaFechaAvi = dia + "/" + mes + "/" + ano;
+            alarmDate = nuevaFechaAvi;
             db.execSQL("UPDATE tAvisos SET fechaEve = ?, fechaAvi = ?, fechaOrd = ?, timeStamp = ? WHERE codAvi = ?",
                     new Object[]{nuevaFechaEve, nuevaFechaAvi, fArray, dateTimeStamp, codAvi});
         }
@@ -461,6 +465,7 @@ public class AlarmEditFragment extends Fragment {
             }
             ano = Integer.toString(actual_avi_aux_ano);
             String nuevaFechaAvi = dia + "/" + mes + "/" + ano;
+            alarmDate = nuevaFechaAvi;
             db.execSQL("UPDATE tAvisos SET fechaEve = ?, fechaAvi = ?, fechaOrd = ?, timeStamp = ? WHERE codAvi = ?",
                     new Object[]{nuevaFechaEve, nuevaFechaAvi, fArray, dateTimeStamp, codAvi});
         }

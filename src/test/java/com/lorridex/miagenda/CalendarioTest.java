@@ -264,7 +264,8 @@ public class CalendarioTest {
         shadowOf(host).clickMenuItem(R.id.ActualizarAviso);
         assertEquals("Cena", ((TextView) latestDialog().findViewById(R.id.TxtMensaje)).getText().toString());
         clickInDialog(R.id.FabOk);
-        assertEquals("10/03/2032", queryString("SELECT fechaEve FROM tAvisos WHERE codAvi = '20260101090000'"));
+        assertEquals("10/03/2032", queryString("SELECT fechaEve FROM tAvisos WHERE codAvi = '20260101090000' AND fechaAvi = '10/03/2032'"));
+        AvisosTest.assertAt(AppTestSupport.scheduledAlarm(101090000, ReceiverAvisos.class), 2032, Calendar.MARCH, 10, 9, 30);
 
         edit = editFromDayView(host, "10/03/2032");
         shadowOf(host).clickMenuItem(R.id.EliminarAviso);
