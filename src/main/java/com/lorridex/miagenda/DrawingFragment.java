@@ -230,7 +230,7 @@ public class DrawingFragment extends Fragment {
 
 
 			// obtener posGrp
-			Cursor allSNotesCursor = db.rawQuery("SELECT codNot FROM tNotas WHERE isDel='false' AND codGrp =?", new String[]{groupCode});
+			Cursor allSNotesCursor = db.rawQuery("SELECT codDib FROM tDibujos WHERE isDel='false' AND codGrp =?", new String[]{groupCode});
 			groupPosition = allSNotesCursor.getCount() + 1;
 			allSNotesCursor.close();
 

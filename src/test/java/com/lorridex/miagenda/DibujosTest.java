@@ -120,11 +120,17 @@ public class DibujosTest {
         exec("UPDATE tDibujos SET codGrp = ?, posGrp = 1 WHERE codDib = '2'", grupo);
         AppTestSupport.chooseGroup(host, 1);
         assertEquals(1, drawings(host).getAdapter().getCount());
+        // a new drawing goes after the group's last one
+        tap(shown(host).getView().findViewById(R.id.FabAdd));
+        ((EditText) shown(host).getView().findViewById(R.id.TitDibujo)).setText("Gato");
+        shadowOf(host).clickMenuItem(R.id.AceptarDibujo);
+        idle();
+        assertEquals("2", queryString("SELECT posGrp FROM tDibujos WHERE titulo = 'Gato' AND codGrp = ?", grupo));
         AppTestSupport.editGroup(host, 1, "Fauna", R.id.Color_15);
         assertEquals("Fauna", queryString("SELECT nombre FROM tDibujosGrp WHERE codGrp = ? AND color = 15", grupo));
         AppTestSupport.deleteGroup(host, 1);
         assertEquals("true", queryString("SELECT isDel FROM tDibujosGrp WHERE codGrp = ?", grupo));
-        assertEquals(2, drawings(host).getAdapter().getCount());
+        assertEquals(3, drawings(host).getAdapter().getCount());
     }
 
     @Test
