@@ -57,7 +57,7 @@ class JsonHttpRequest {
 
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, StandardCharsets.ISO_8859_1), 8);
+                    responseStream, StandardCharsets.UTF_8), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {

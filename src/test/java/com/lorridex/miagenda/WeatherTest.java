@@ -93,6 +93,13 @@ public class WeatherTest {
         assertEquals("GB", pref("metPais"));
         assertEquals("2643743", pref("metCodigo"));
         assertEquals("London (GB) ", ((TextView) shown(host).getView().findViewById(R.id.TxtCiudad)).getText().toString());
+
+        // the service answers in UTF-8: a name with an accent is listed, saved and shown as it is
+        cities = searchCity(host, "Córd").findViewById(R.id.LstDialog);
+        assertEquals("Córdoba", ((TextTriple) cities.getAdapter().getItem(0)).getLabel());
+        AppTestSupport.clickRow(cities, 0);
+        assertEquals("Córdoba", pref("metCiudad"));
+        assertEquals("Córdoba (ES) ", ((TextView) shown(host).getView().findViewById(R.id.TxtCiudad)).getText().toString());
     }
 
     @Test
