@@ -35,7 +35,7 @@ class FillPainter {
     void floodFill( Bitmap bmpImage, Point ptStartPt, int iTargetColor, int iReplaceColor ) {
         int iMaximoXBmp = bmpImage.getWidth();  // desde 0 hasta ancho -1
         int iMaximoYBmp = bmpImage.getHeight();  // desde 0 hasta alto -1
-        if (iTargetColor != iReplaceColor) {
+        if (!isSimilarColor(iTargetColor, iReplaceColor)) {
             // Posiblemente más de un punto para seguir rellenando
             Queue<Point> ptQueue = new LinkedList<>();
             Point objectPt = ptStartPt;

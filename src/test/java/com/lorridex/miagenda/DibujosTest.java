@@ -268,4 +268,16 @@ public class DibujosTest {
         assertEquals(Color.BLACK, bitmap.getPixel(10, 5));
         assertEquals(Color.WHITE, bitmap.getPixel(15, 5));
     }
+
+    @Test
+    public void aFillWithAColourCloseToTheAreasOwnEnds() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Thread fill = new Thread(() -> new FillPainter().floodFill(bitmap, new Point(2, 2), Color.WHITE, Color.rgb(248, 248, 248)));
+        fill.setDaemon(true);
+        fill.start();
+        fill.join(5000);
+        assertFalse("the fill never ends", fill.isAlive());
+        assertEquals(Color.WHITE, bitmap.getPixel(2, 2));
+    }
 }
