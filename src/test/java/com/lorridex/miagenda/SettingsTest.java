@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
@@ -105,13 +106,29 @@ public class SettingsTest {
         host.onBackPressed();
         assertTrue(host.isFinishing());
 
+        // started again, the app speaks the chosen language
         ActivityPrincipal again = AppTestSupport.startHost();
-        assertEquals("Reminders", again.getTitle().toString());
+        assertEquals("Avisos", again.getTitle().toString());
         assertEquals("es", again.getResources().getConfiguration().locale.getLanguage());
         ListView drawer = again.findViewById(R.id.LstDrawer);
         TextView row = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.TxtTitulo);
+        assertEquals("Diario", row.getText().toString());
         assertEquals(20f, row.getTextSize() / again.getResources().getDisplayMetrics().scaledDensity, 0.01);
         assertEquals(again.getColor(R.color.azuApp), ((android.graphics.drawable.ColorDrawable) drawer.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "+de")
+    public void theSystemLanguageFollowsThePhone() {
+        ActivityPrincipal host = openSettings();
+        tap(clickSetting(host, "prefGenerales"), "lengua");
+        choose(R.id.Rd0);
+        assertEquals("00", prefs.getString("lengua", ""));
+
+        ActivityPrincipal again = AppTestSupport.startHost();
+        assertEquals("Tagebuch", again.getTitle().toString());
+        ListView drawer = again.findViewById(R.id.LstDrawer);
+        assertEquals("Notizen", ((TextView) drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.TxtTitulo)).getText().toString());
     }
 
     private void passwordDialog(PreferenceFragmentCompat security, String clave1, String clave2, String email, String pregunta, String respuesta) {
