@@ -275,7 +275,25 @@ public class ActivityPrincipal extends AppCompatActivity implements SettingsFrag
         setupDrawer();
         if (savedInstanceState == null) {
             showSection(Integer.parseInt(prefs.getString("PantIni", "1")));
+        } else {
+            seccion = savedInstanceState.getInt("seccion");
+            enDetalle = savedInstanceState.getBoolean("enDetalle");
+            listState = savedInstanceState.getParcelable("listState");
+            fechaCalendario = savedInstanceState.getString("fechaCalendario");
+            codigoContacto = savedInstanceState.getString("codigoContacto");
+            codigoDibujo = savedInstanceState.getString("codigoDibujo");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("seccion", seccion);
+        outState.putBoolean("enDetalle", enDetalle);
+        outState.putParcelable("listState", listState);
+        outState.putString("fechaCalendario", fechaCalendario);
+        outState.putString("codigoContacto", codigoContacto);
+        outState.putString("codigoDibujo", codigoDibujo);
     }
 
     @Override
