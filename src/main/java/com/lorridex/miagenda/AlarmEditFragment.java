@@ -292,6 +292,8 @@ public class AlarmEditFragment extends Fragment {
         if (periodo == 2) {
             actual_eve_aux_ano = actual_eve_aux_ano + 1;
             actual_avi_aux_ano = actual_avi_aux_ano + 1;
+            actual_eve_aux_dia = AppUtils.clampDay(actual_eve_aux_dia, actual_eve_aux_mes, actual_eve_aux_ano);
+            actual_avi_aux_dia = AppUtils.clampDay(actual_avi_aux_dia, actual_avi_aux_mes, actual_avi_aux_ano);
             String dia = Integer.toString(actual_eve_aux_dia);
             if (dia.length() == 1) {
                 dia = "0" + dia;
@@ -330,6 +332,8 @@ public class AlarmEditFragment extends Fragment {
                 actual_avi_aux_mes = actual_avi_aux_mes - 12;
                 actual_avi_aux_ano = actual_avi_aux_ano + 1;
             }
+            actual_eve_aux_dia = AppUtils.clampDay(actual_eve_aux_dia, actual_eve_aux_mes, actual_eve_aux_ano);
+            actual_avi_aux_dia = AppUtils.clampDay(actual_avi_aux_dia, actual_avi_aux_mes, actual_avi_aux_ano);
             String dia = Integer.toString(actual_eve_aux_dia);
             if (dia.length() == 1) {
                 dia = "0" + dia;
@@ -368,6 +372,8 @@ public class AlarmEditFragment extends Fragment {
                 actual_avi_aux_mes = actual_avi_aux_mes - 12;
                 actual_avi_aux_ano = actual_avi_aux_ano + 1;
             }
+            actual_eve_aux_dia = AppUtils.clampDay(actual_eve_aux_dia, actual_eve_aux_mes, actual_eve_aux_ano);
+            actual_avi_aux_dia = AppUtils.clampDay(actual_avi_aux_dia, actual_avi_aux_mes, actual_avi_aux_ano);
             String dia = Integer.toString(actual_eve_aux_dia);
             if (dia.length() == 1) {
                 dia = "0" + dia;
@@ -406,6 +412,8 @@ public class AlarmEditFragment extends Fragment {
                 actual_avi_aux_mes = actual_avi_aux_mes - 12;
                 actual_avi_aux_ano = actual_avi_aux_ano + 1;
             }
+            actual_eve_aux_dia = AppUtils.clampDay(actual_eve_aux_dia, actual_eve_aux_mes, actual_eve_aux_ano);
+            actual_avi_aux_dia = AppUtils.clampDay(actual_avi_aux_dia, actual_avi_aux_mes, actual_avi_aux_ano);
             String dia = Integer.toString(actual_eve_aux_dia);
             if (dia.length() == 1) {
                 dia = "0" + dia;
@@ -444,6 +452,8 @@ public class AlarmEditFragment extends Fragment {
                 actual_avi_aux_mes = actual_avi_aux_mes - 12;
                 actual_avi_aux_ano = actual_avi_aux_ano + 1;
             }
+            actual_eve_aux_dia = AppUtils.clampDay(actual_eve_aux_dia, actual_eve_aux_mes, actual_eve_aux_ano);
+            actual_avi_aux_dia = AppUtils.clampDay(actual_avi_aux_dia, actual_avi_aux_mes, actual_avi_aux_ano);
             String dia = Integer.toString(actual_eve_aux_dia);
             if (dia.length() == 1) {
                 dia = "0" + dia;

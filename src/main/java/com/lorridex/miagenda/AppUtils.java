@@ -440,6 +440,15 @@ public class AppUtils
         }
     }
 
+    // Día del mes ajustado al último día si ese mes no lo tiene (31, 29 de febrero)
+    static int clampDay(int dia, int mes, int ano)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(ano, mes - 1, 1);
+        return Math.min(dia, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+    }
+
     public static String formatDateLabel(String dateIn)
     {
         String dayName;
