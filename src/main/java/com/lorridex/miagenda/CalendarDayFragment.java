@@ -641,7 +641,7 @@ public class CalendarDayFragment extends Fragment {
      * Decrementa la fecha en 1 día y notifica a la actividad.
      */
     private void showPreviousDay() {
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", locale);
         Calendar calendar = Calendar.getInstance();
         try {
@@ -661,7 +661,7 @@ public class CalendarDayFragment extends Fragment {
      * Incrementa la fecha en 1 día y notifica a la actividad.
      */
     private void showNextDay() {
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.US;
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", locale);
         Calendar calendar = Calendar.getInstance();
         try {
@@ -1035,7 +1035,7 @@ public class CalendarDayFragment extends Fragment {
             final AlertDialog dialogLed = builderLed.create();
             dialogLed.show();
             /* Evento que cierra el diálogo para seleccionar un led */
-            fabOk.setOnClickListener(view -> {
+            alertaLed.findViewById(R.id.FabOk).setOnClickListener(view -> {
                 dialogLed.cancel();
                 /* Guarda en una variable la opción seleccionado (1-8) */
                 int nColor; /* Numero de color para el array color */
