@@ -83,7 +83,7 @@ public class ContactImageFragment extends Fragment {
     }
 
     private void pickImageFromGallery() {
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, 0);
     }
 
