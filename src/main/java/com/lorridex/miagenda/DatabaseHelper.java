@@ -80,7 +80,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             case 20:
 
                 addNewVersion05(db);
-                break;
 
             case 21:
 
