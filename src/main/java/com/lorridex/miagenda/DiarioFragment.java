@@ -455,7 +455,7 @@ public class DiarioFragment extends Fragment {
         String filteredContent;
         db = DatabaseManager.getInstance().openDatabase();
         deviceLocale = Locale.getDefault();
-        searchTextLower = searchText.toLowerCase(deviceLocale);
+        searchTextLower = searchText.replace("´", "'").toLowerCase(deviceLocale);
         diaryCursor = db.rawQuery("SELECT codDia, fecha FROM tDiarioCab WHERE isDel='false' ORDER BY fecha DESC ", null);
         if (diaryCursor.moveToFirst()) {
             do {
