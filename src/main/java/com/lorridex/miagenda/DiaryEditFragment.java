@@ -126,7 +126,7 @@ public class DiaryEditFragment extends Fragment {
 
         imageButton.setOnClickListener( view -> {
             imageView.setImageBitmap (null);
-            Intent intent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+            Intent intent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
             startActivityForResult( intent, 0 );
         });
     }
