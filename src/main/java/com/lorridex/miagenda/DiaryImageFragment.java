@@ -181,7 +181,7 @@ public class DiaryImageFragment extends Fragment {
                           //------------------
 
                           private void pickImage() {
-                              Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                              Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                               startActivityForResult(intent, 0);
                           }
 
