@@ -116,7 +116,11 @@ public class NewVoiceNoteFragment extends Fragment {
     {
         super.onDestroyView ();
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // La grabación no llegó a iniciarse o no tiene datos
+            }
             recorder.reset();
             recorder.release();
             recorder = null;
@@ -395,7 +399,8 @@ public class NewVoiceNoteFragment extends Fragment {
         try {
             AppUtils.copyFile(entrada, salida);
         } catch (IOException ex) {
-            // No hay trapeo de errores
+            // Conserva la grabación temporal
+            return;
         }
 
         entrada.delete();
@@ -419,6 +424,11 @@ public class NewVoiceNoteFragment extends Fragment {
 
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            voiceButton.setEnabled(true);
+            voiceButton.setImageResource(R.mipmap.boton_fab_start);
         }
 
     }
@@ -428,10 +438,20 @@ public class NewVoiceNoteFragment extends Fragment {
     {
 
         if (recorder != null) {
-            recorder.stop();
+            boolean stopped = true;
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // No se recibieron datos válidos
+                stopped = false;
+            }
             recorder.reset();
             recorder.release();
             recorder = null;
+            if (!stopped) {
+                voiceButton.setImageResource(R.mipmap.boton_fab_start);
+                return;
+            }
             voiceButton.setEnabled(false);
             voiceButton.hide();
 
