@@ -110,7 +110,7 @@ public class NoteImageEditFragment extends Fragment{
 
 	private void pickImage(){
 		imageView.setImageBitmap(null);
-		Intent image = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent image = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(image, 0);
 	}
 	
