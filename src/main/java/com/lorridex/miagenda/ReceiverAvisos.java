@@ -93,6 +93,9 @@ public class ReceiverAvisos extends BroadcastReceiver {
                 numAnoEveTem += 1;
                 numAnoAviTem += 1;
 
+                numDiaEveTem = AppUtils.clampDay(numDiaEveTem, numMesEveTem, numAnoEveTem);
+                numDiaAviTem = AppUtils.clampDay(numDiaAviTem, numMesAviTem, numAnoAviTem);
+
                 // Fecha del evento normalizada
                 String diaEveDef = Integer.toString(numDiaEveTem);
                 if (diaEveDef.length() == 1) diaEveDef = "0" + diaEveDef;
@@ -127,6 +130,9 @@ public class ReceiverAvisos extends BroadcastReceiver {
                     numAnoAviTem += 1;
                 }
 
+                numDiaEveTem = AppUtils.clampDay(numDiaEveTem, numMesEveTem, numAnoEveTem);
+                numDiaAviTem = AppUtils.clampDay(numDiaAviTem, numMesAviTem, numAnoAviTem);
+
                 // Fecha del evento normalizada
                 diaEveDef = Integer.toString(numDiaEveTem);
                 if (diaEveDef.length() == 1) diaEveDef = "0" + diaEveDef;
@@ -160,6 +166,9 @@ public class ReceiverAvisos extends BroadcastReceiver {
                     numMesAviTem = numMesAviTem - 12;
                     numAnoAviTem += 1;
                 }
+
+                numDiaEveTem = AppUtils.clampDay(numDiaEveTem, numMesEveTem, numAnoEveTem);
+                numDiaAviTem = AppUtils.clampDay(numDiaAviTem, numMesAviTem, numAnoAviTem);
 
                 // Fecha del evento normalizada
                 diaEveDef = Integer.toString(numDiaEveTem);
@@ -196,6 +205,9 @@ public class ReceiverAvisos extends BroadcastReceiver {
                     numAnoAviTem += 1;
                 }
 
+                numDiaEveTem = AppUtils.clampDay(numDiaEveTem, numMesEveTem, numAnoEveTem);
+                numDiaAviTem = AppUtils.clampDay(numDiaAviTem, numMesAviTem, numAnoAviTem);
+
                 // Fecha del evento normalizada
                 diaEveDef = Integer.toString(numDiaEveTem);
                 if (diaEveDef.length() == 1) diaEveDef = "0" + diaEveDef;
@@ -229,6 +241,9 @@ public class ReceiverAvisos extends BroadcastReceiver {
                     numMesAviTem = numMesAviTem - 12;
                     numAnoAviTem += 1;
                 }
+
+                numDiaEveTem = AppUtils.clampDay(numDiaEveTem, numMesEveTem, numAnoEveTem);
+                numDiaAviTem = AppUtils.clampDay(numDiaAviTem, numMesAviTem, numAnoAviTem);
 
                 // Fecha del evento normalizada
                 diaEveDef = Integer.toString(numDiaEveTem);
