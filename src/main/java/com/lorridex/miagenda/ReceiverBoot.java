@@ -153,6 +153,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 		if(IntFrecuencia==2){ //Anual 2
 			Ano=Ano+1;
 			AnoMos=AnoMos+1;
+			Dia=AppUtils.clampDay(Dia, Mes, Ano); DiaMos=AppUtils.clampDay(DiaMos, MesMos, AnoMos); //ajusto el día al último día del mes si no existe
 			String strMes = Integer.toString(Mes);
 			if(strMes.length()==1) { strMes="0"+strMes; }
 			String strDia = Integer.toString(Dia);
@@ -170,6 +171,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 		if(IntFrecuencia==3){ //Semestral 3
 			Mes=Mes+6; if(Mes>12){ Mes=Mes-12; Ano=Ano+1; }
 			MesMos=MesMos+6; if(MesMos>12){ MesMos=MesMos-12; AnoMos=AnoMos+1; }
+			Dia=AppUtils.clampDay(Dia, Mes, Ano); DiaMos=AppUtils.clampDay(DiaMos, MesMos, AnoMos); //ajusto el día al último día del mes si no existe
 			String strMes = Integer.toString(Mes);
 			if(strMes.length()==1) { strMes="0"+strMes; }
 			String strDia = Integer.toString(Dia);
@@ -189,6 +191,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 			if(Mes>12){ Mes=Mes-12; Ano=Ano+1;	}
 			MesMos=MesMos+3;
 			if(MesMos>12){ MesMos=MesMos-12; AnoMos=AnoMos+1;	}
+			Dia=AppUtils.clampDay(Dia, Mes, Ano); DiaMos=AppUtils.clampDay(DiaMos, MesMos, AnoMos); //ajusto el día al último día del mes si no existe
 			String strMes = Integer.toString(Mes);
 			if(strMes.length()==1) { strMes="0"+strMes; }
 			String strDia = Integer.toString(Dia);
@@ -206,6 +209,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 		if(IntFrecuencia==5){ //Bimensual 5
 			Mes=Mes+2; if(Mes>12){ Mes=Mes-12; Ano=Ano+1; }
 			MesMos=MesMos+2; if(MesMos>12){ MesMos=MesMos-12; AnoMos=AnoMos+1; }
+			Dia=AppUtils.clampDay(Dia, Mes, Ano); DiaMos=AppUtils.clampDay(DiaMos, MesMos, AnoMos); //ajusto el día al último día del mes si no existe
 			String strMes = Integer.toString(Mes);
 			if(strMes.length()==1) { strMes="0"+strMes; }
 			String strDia = Integer.toString(Dia);
@@ -228,6 +232,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 
 			Mes=Mes+1; if(Mes>12){ Mes=Mes-12; Ano=Ano+1; }
 			MesMos=MesMos+1; if(MesMos>12){ MesMos=MesMos-12; AnoMos=AnoMos+1; }
+			Dia=AppUtils.clampDay(Dia, Mes, Ano); DiaMos=AppUtils.clampDay(DiaMos, MesMos, AnoMos); //ajusto el día al último día del mes si no existe
 			strMes = Integer.toString(Mes);
 			if(strMes.length()==1) { strMes="0"+strMes; }
 			strDia = Integer.toString(Dia);
