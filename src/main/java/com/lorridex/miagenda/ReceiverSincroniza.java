@@ -124,34 +124,37 @@ public class ReceiverSincroniza extends BroadcastReceiver {
      */
     private int downloadFile ( String fileName, String directory ) {
 
-        boolean  mErrorOccurred  = false ;
-        boolean  mNetworkError   = false ;
         int      returnCode      = 0 ;
 
         File file = new File ( context.getExternalFilesDir ( Environment.DIRECTORY_PICTURES ) + "/" + directory + "/" + fileName ) ;
         if ( directory.equals ( "nov" ) ) {
             file = new File ( context.getExternalFilesDir ( Environment.DIRECTORY_MUSIC ) + "/not/" + fileName ) ;
         }
+        File tempFile = new File ( file.getPath () + ".tmp" ) ;
+        boolean mCompleted = false ;
         FileOutputStream outputStream  ;
         try {
-            outputStream = new FileOutputStream ( file ) ;
+            outputStream = new FileOutputStream ( tempFile ) ;
         } catch ( FileNotFoundException ex ) {
             return returnCode ;
         }
 
         try {
             dropboxClient.files ().download ( "/syncro/" + directory + "/" + fileName ).download ( outputStream ) ;
-        } catch ( DbxException ex ) {
-            if ( ex.toString ( ).contains ( "DownloadErrorException" ) ) {mErrorOccurred = true ;}
-            if ( ex.toString ( ).contains ( "NetworkIOException" ) )     {mNetworkError  = true ;}
-        } catch ( IOException ex ) {
-            if ( ex.toString ( ).contains ( "DownloadErrorException" ) ) {mErrorOccurred = true ;}
-            if ( ex.toString ( ).contains ( "NetworkIOException" ) )     {mNetworkError  = true ;}
+            mCompleted = true ;
+        } catch ( DbxException | IOException ex ) {
         }
 
-        // Si el archivo no existe en el servidor se borra el local vacio
-        if ( mErrorOccurred && ! mNetworkError ) {
-            file.delete () ;
+        try {
+            outputStream.close () ;
+        } catch ( IOException ex ) {
+        }
+
+        // Solo se reemplaza el archivo local si la descarga se completa
+        if ( mCompleted ) {
+            tempFile.renameTo ( file ) ;
+        } else {
+            tempFile.delete () ;
         }
 
         return ( returnCode ) ;
@@ -1032,6 +1035,17 @@ public class ReceiverSincroniza extends BroadcastReceiver {
         }
 
         /*
+         *  Convierte los valores en argumentos de la consulta
+         */
+        private String[] bindArgs ( Object... values ) {
+            String[] args = new String[values.length] ;
+            for ( int i = 0 ; i < values.length ; i++ ) {
+                args[i] = String.valueOf ( values[i] ) ;
+            }
+            return ( args ) ;
+        }
+
+        /*
          *  Importa la base de datos desde un archivo local
          */
         private void importDatabase() {
@@ -1079,13 +1093,12 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             if ( groupCod == null ) { groupCod = "" ; }
                             if ( groupNom == null ) { groupNom = "" ; }
                             if ( typeNot  == null ) { typeNot  = "T" ; }
-                            cursor = dataBase.rawQuery ( "SELECT timeStamp FROM tNotas WHERE codNot = '" + codeNot + "'", null ) ;
+                            cursor = dataBase.rawQuery ( "SELECT timeStamp FROM tNotas WHERE codNot = ?", bindArgs ( codeNot ) ) ;
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampNot.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tNotas SET fecha = '" + dateNot + "', hora = '" + hourNot + "', titulo='" + titleNot + "', texto='" + textNot + "', color='" + colorNot +
-                                            "', timeStamp='" + stampNot + "', posicion='" + positNot + "', isDel='" + deletNot + "', codGrp='" + groupCod + "', nomGrp='" + groupNom + "', posGrp='" +
-                                            groupPos + "', tipNota='" + typeNot + "' WHERE codNot='" + codeNot + "'") ;
+                                    dataBase.execSQL("UPDATE tNotas SET fecha = ?, hora = ?, titulo=?, texto=?, color=?, timeStamp=?, posicion=?, isDel=?, codGrp=?, nomGrp=?, posGrp=?, tipNota=? WHERE codNot=?",
+                                            bindArgs ( dateNot, hourNot, titleNot, textNot, colorNot, stampNot, positNot, deletNot, groupCod, groupNom, groupPos, typeNot, codeNot ) ) ;
                                     if ( deletNot.equals( "false" ) ) {
                                         if ( typeNot.equals( "I" ) ) {
                                             downloadFile( codeNot, "not" ) ;
@@ -1104,9 +1117,8 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                                 }
                             } else {
                                 if ( deletNot.equals ( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tNotas (codNot, fecha, hora, titulo, texto, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp, tipNota) VALUES ('" +
-                                            codeNot + "', '" + dateNot + "', '" + hourNot + "', '" + titleNot + "', '" + textNot + "', '" + colorNot + "', '" + stampNot + "', '" + positNot + "', '" +
-                                            deletNot + "', '" + groupCod + "', '" + groupNom + "', '" + groupPos + "',  '" + typeNot + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tNotas (codNot, fecha, hora, titulo, texto, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp, tipNota) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeNot, dateNot, hourNot, titleNot, textNot, colorNot, stampNot, positNot, deletNot, groupCod, groupNom, groupPos, typeNot ) ) ;
                                     if ( typeNot.equals( "I" ) ) {
                                         downloadFile( codeNot, "not" ) ;
                                     }
@@ -1127,15 +1139,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampNot = connectionObject.getReg_string_04 ( ) ;
                             String deletNot = connectionObject.getReg_string_05 ( ) ;
                             int    colorNot = connectionObject.getReg_int_01    ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tNotasGrp WHERE codGrp = '" + codeNot + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tNotasGrp WHERE codGrp = ?", bindArgs ( codeNot ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampNot.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tNotasGrp SET nombre = '" + nameNot + "', color='" + colorNot + "', timeStamp='" + stampNot + "', isDel ='" + deletNot + "' WHERE codGrp='" + codeNot + "'");
+                                    dataBase.execSQL("UPDATE tNotasGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameNot, colorNot, stampNot, deletNot, codeNot ) );
                                 }
                             } else {
                                 if ( deletNot.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tNotasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeNot + "', '" + nameNot + "', '" + colorNot + "', '" + stampNot + "', '" + deletNot + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tNotasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeNot, nameNot, colorNot, stampNot, deletNot ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1158,19 +1170,17 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             int    groupPos = connectionObject.getReg_int_03    ( ) ;
                             if ( groupCod == null ) { groupCod = "" ; }
                             if ( groupNom == null ) { groupNom = "" ; }
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasCab WHERE codTar = '" + codeTas + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasCab WHERE codTar = ?", bindArgs ( codeTas ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampTas.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tTareasCab SET fecha = '" + dateTas + "', hora = '" + hourTas + "', titulo='" + titleTas + "', color='" + colorTas + "', " +
-                                            "timeStamp='" + stampTas + "', posicion='" + positTas + "', isDel='" + deletTas + "', codGrp='" + groupCod + "', nomGrp='" + groupNom +
-                                            "', posGrp='" + groupPos + "' WHERE codTar='" + codeTas + "'" ) ;
+                                    dataBase.execSQL("UPDATE tTareasCab SET fecha = ?, hora = ?, titulo=?, color=?, timeStamp=?, posicion=?, isDel=?, codGrp=?, nomGrp=?, posGrp=? WHERE codTar=?",
+                                            bindArgs ( dateTas, hourTas, titleTas, colorTas, stampTas, positTas, deletTas, groupCod, groupNom, groupPos, codeTas ) ) ;
                                 }
                             } else {
                                 if ( deletTas.equals ( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tTareasCab (codTar, fecha, hora, titulo, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp) VALUES ('" +
-                                            codeTas + "', '" + dateTas + "', '" + hourTas + "', '" + titleTas + "', '" + colorTas + "', '" + stampTas + "', '" + positTas + "', '" +
-                                            deletTas + "', '" + groupCod + "', '" + groupNom + "', '" + groupPos + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tTareasCab (codTar, fecha, hora, titulo, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeTas, dateTas, hourTas, titleTas, colorTas, stampTas, positTas, deletTas, groupCod, groupNom, groupPos ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1187,17 +1197,17 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampTda = connectionObject.getReg_string_06 ( ) ;
                             int    positTda = connectionObject.getReg_int_01    ( ) ;
                             String deletTda = connectionObject.getReg_string_07 ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasDat WHERE codTda = '" + codeTda + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasDat WHERE codTda = ?", bindArgs ( codeTda ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampTda.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tTareasDat SET codTar ='" + codeTar + "', flag ='" + flagTda + "', texto ='" + textTda + "', " +
-                                            "timeStamp ='" + stampTda + "', posicion='" + positTda + "', isDel='" + deletTda + "' WHERE codTda='" + codeTda + "'") ;
+                                    dataBase.execSQL("UPDATE tTareasDat SET codTar =?, flag =?, texto =?, timeStamp =?, posicion=?, isDel=? WHERE codTda=?",
+                                            bindArgs ( codeTar, flagTda, textTda, stampTda, positTda, deletTda, codeTda ) ) ;
                                 }
                             } else {
                                 if ( deletTda.equals ( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tTareasDat (codTar, codTda, flag, texto, posicion, timeStamp, isDel) VALUES ('" +
-                                            codeTar + "', '" + codeTda + "', '" + flagTda + "', '" + textTda + "', '" + positTda + "', '" + stampTda + "', '" + deletTda + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tTareasDat (codTar, codTda, flag, texto, posicion, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeTar, codeTda, flagTda, textTda, positTda, stampTda, deletTda ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1212,15 +1222,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampTas = connectionObject.getReg_string_04 ( ) ;
                             String deletTas = connectionObject.getReg_string_05 ( ) ;
                             int    colorTas = connectionObject.getReg_int_01    ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasGrp WHERE codGrp = '" + codeTas + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tTareasGrp WHERE codGrp = ?", bindArgs ( codeTas ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampTas.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tTareasGrp SET nombre = '" + nameTas + "', color='" + colorTas + "', timeStamp='" + stampTas + "', isDel ='" + deletTas + "' WHERE codGrp='" + codeTas + "'");
+                                    dataBase.execSQL("UPDATE tTareasGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameTas, colorTas, stampTas, deletTas, codeTas ) );
                                 }
                             } else {
                                 if ( deletTas.equals( "false" ) ) {
-                                    dataBase.execSQL("INSERT INTO tTareasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeTas + "', '" + nameTas + "', '" + colorTas + "', '" + stampTas + "', '" + deletTas + "')") ;
+                                    dataBase.execSQL("INSERT INTO tTareasGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeTas, nameTas, colorTas, stampTas, deletTas ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1240,29 +1250,28 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                         foundNotification = findRingtoneUri ( melCanal ) ;
                         if ( foundNotification ) {
                             String uriStr = ringtoneUri ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tNotifCanal WHERE idCanal = '" + codeCanal + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tNotifCanal WHERE idCanal = ?", bindArgs ( codeCanal ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampCanal.compareTo( dataBaseDate ) > 0 ) {
                                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-                                        if ( deletCanal.equals( "false" ) ) {
+                                        if ( ! deletCanal.equals( "false" ) ) {
                                             // Delete channel
                                             NotificationManager manager = ( NotificationManager ) context.getSystemService ( Context.NOTIFICATION_SERVICE ) ;
                                             if ( manager != null ) {
                                                 manager.deleteNotificationChannel ( codeCanal ) ;
                                             }
                                         }
-                                    } else {
-                                        dataBase.execSQL( "UPDATE tNotifCanal SET nombre = '" + nameCanal + "', isVibrAvi = '" + vibrCanal + "', ledColor='" + ledCanal + "', melodia='" + melCanal + "', " +
-                                                "uriMelodia='" + uriStr + "', timeStamp='" + stampCanal + "', isDel='" + deletCanal + "' WHERE idCanal='" + codeCanal + "'") ;
                                     }
+                                    dataBase.execSQL( "UPDATE tNotifCanal SET nombre = ?, isVibrAvi = ?, ledColor=?, melodia=?, uriMelodia=?, timeStamp=?, isDel=? WHERE idCanal=?",
+                                            bindArgs ( nameCanal, vibrCanal, ledCanal, melCanal, uriStr, stampCanal, deletCanal, codeCanal ) ) ;
                                 }
                             } else {
 
                                 if ( deletCanal.equals( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) " +
-                                            "VALUES ('" + codeCanal + "', '" + nameCanal + "', '" + vibrCanal + "', '" + ledCanal + "', '" +
-                                            melCanal + "', '" + uriStr + "', '" + stampCanal + "', '" + "false" + "')" ) ;
+                                            "VALUES (?, ?, ?, ?, ?, ?, ?, 'false')",
+                                            bindArgs ( codeCanal, nameCanal, vibrCanal, ledCanal, melCanal, uriStr, stampCanal ) ) ;
                                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                                         nameCanal = nameCanal.toUpperCase() ;
                                         NotificationManager notificationManager = ( NotificationManager ) context.getSystemService ( Context.NOTIFICATION_SERVICE ) ;
@@ -1340,21 +1349,20 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String groupNom   = connectionObject.getReg_string_15 ( ) ;
                             String remarks    = connectionObject.getReg_string_16 ( ) ;
                             if ( remarks == null ) { remarks = "" ; }
-                            cursor = dataBase.rawQuery( "SELECT idCanal FROM tNotifCanal WHERE idCanal = '" + soundUri + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT idCanal FROM tNotifCanal WHERE idCanal = ?", bindArgs ( soundUri ) );
                             if ( ! cursor.moveToFirst() ) {
                                 soundAlarm = defaultChannelName ;
                                 soundUri = defaultChannelId ;
                             }
                             cursor.close ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tAvisos WHERE codAvi = '" + codeAlarm + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tAvisos WHERE codAvi = ?", bindArgs ( codeAlarm ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( timeStamp.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tAvisos SET titulo = '" + titleAlarm + "', icono = '" + iconAlarm + "', color='" + colorAlarm + "', fechaOrd='" + dateOrder +
-                                            "', fechaEve='" + dateEvent + "', horaEve='" + hourEvent + "', fechaAvi='" + dateAlarm + "', horaAvi='" + hourAlarm +
-                                            "', melodia='" + soundAlarm + "', uriMelodia='" + soundUri + "', diasAlarm='" + daysWeek + "', widget='" + widgetAlarm +
-                                            "', period='" + periodAlarm + "', notifi='" + notiAlarm + "', procesaAvi='" + procesaAvisos + "', timeStamp='" + timeStamp + "', isDel='" + deleted +
-                                            "', codGrp='" + groupCod + "', nomGrp='" + groupNom + "', remarks='" + remarks + "' WHERE codAvi='" + codeAlarm + "'") ;
+                                    dataBase.execSQL("UPDATE tAvisos SET titulo = ?, icono = ?, color=?, fechaOrd=?, fechaEve=?, horaEve=?, fechaAvi=?, horaAvi=?, " +
+                                            "melodia=?, uriMelodia=?, diasAlarm=?, widget=?, period=?, notifi=?, procesaAvi=?, timeStamp=?, isDel=?, codGrp=?, nomGrp=?, remarks=? WHERE codAvi=?",
+                                            bindArgs ( titleAlarm, iconAlarm, colorAlarm, dateOrder, dateEvent, hourEvent, dateAlarm, hourAlarm, soundAlarm, soundUri, daysWeek, widgetAlarm,
+                                            periodAlarm, notiAlarm, procesaAvisos, timeStamp, deleted, groupCod, groupNom, remarks, codeAlarm ) ) ;
                                     AppUtils.cancelAvisoAlarm(codeAlarm, context);
                                     if ( notiAlarm == 1 ) {
                                         if ( deleted.equals ( "false" ) ) {
@@ -1366,11 +1374,9 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                                 if ( deleted.equals ( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tAvisos (codAvi, titulo, icono, color, fechaOrd, fechaEve, horaEve, fechaAvi, horaAvi, " +
                                             "melodia, uriMelodia, diasAlarm, widget, period, notifi, procesaAvi, timeStamp, isDel, codGrp, nomGrp, remarks) " +
-                                            "VALUES ('" + codeAlarm + "', '" + titleAlarm + "', '" + iconAlarm + "', '" + colorAlarm + "', '" +
-                                            dateOrder + "', '" + dateEvent + "', '" + hourEvent + "', '" + dateAlarm + "', '" +
-                                            hourAlarm + "', '" + soundAlarm + "', '" + soundUri + "', '" + daysWeek + "', '" +
-                                            widgetAlarm + "', '" + periodAlarm + "', '" + notiAlarm + "', '" + procesaAvisos + "', '" +
-                                            timeStamp + "', '" + deleted + "', '" + groupCod + "', '" + groupNom + "', '" + remarks + "')"  ) ;
+                                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeAlarm, titleAlarm, iconAlarm, colorAlarm, dateOrder, dateEvent, hourEvent, dateAlarm, hourAlarm, soundAlarm, soundUri, daysWeek,
+                                            widgetAlarm, periodAlarm, notiAlarm, procesaAvisos, timeStamp, deleted, groupCod, groupNom, remarks ) ) ;
                                     if ( notiAlarm == 1 ) {
                                         AppUtils.scheduleAvisoAlarm(codeAlarm, dateAlarm, hourAlarm, context);
                                     }
@@ -1388,15 +1394,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampAlarm = connectionObject.getReg_string_04 ( ) ;
                             String deleAlarm  = connectionObject.getReg_string_05 ( ) ;
                             int    colorAlarm = connectionObject.getReg_int_01    ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tAvisosGrp WHERE codGrp = '" + codeAlarm + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tAvisosGrp WHERE codGrp = ?", bindArgs ( codeAlarm ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampAlarm.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tAvisosGrp SET nombre = '" + nameAlarm + "', color='" + colorAlarm + "', timeStamp='" + stampAlarm + "', isDel ='" + deleAlarm + "' WHERE codGrp='" + codeAlarm + "'");
+                                    dataBase.execSQL("UPDATE tAvisosGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameAlarm, colorAlarm, stampAlarm, deleAlarm, codeAlarm ) );
                                 }
                             } else {
                                 if ( deleAlarm.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tAvisosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeAlarm + "', '" + nameAlarm + "', '" + colorAlarm + "', '" + stampAlarm + "', '" + deleAlarm + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tAvisosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeAlarm, nameAlarm, colorAlarm, stampAlarm, deleAlarm ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1440,14 +1446,14 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                                 try { tel2Con = CryptoUtil.encryptAes ( encryptionKey, tel2Con ) ; } catch ( Exception ex) { ex.printStackTrace ( ) ; }
                                 try { faxCon  = CryptoUtil.encryptAes ( encryptionKey, faxCon )  ; } catch ( Exception ex) { ex.printStackTrace ( ) ; }
                             }
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tContactos WHERE codCon = '" + codeCon + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tContactos WHERE codCon = ?", bindArgs ( codeCon ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampCon.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tContactos SET nombre = '" + nameCon + "', empresa = '" + enseCon + "', cargo='" + cargCon + "', url='" + urlCon + "', email='" + emaiCon + "', " +
-                                            "telef1='" + tel1Con + "', telef2='" + tel2Con + "', fax='" + faxCon + "', direccion='" + dirCon + "', " +
-                                            "poblacion='" + poblCon + "', provincia='" + provCon + "', cpostal='" + postCon + "', pais='" + paisCon + "', texto='" + textCon + "', " +
-                                            "color='" + colorCon + "', timeStamp='" + stampCon + "', codGrp='" + codGrpCon + "', nomGrp='" + nomGrpCon + "', isDel='" + delCon + "' WHERE codCon='" + codeCon + "'") ;
+                                    dataBase.execSQL("UPDATE tContactos SET nombre = ?, empresa = ?, cargo=?, url=?, email=?, telef1=?, telef2=?, fax=?, direccion=?, " +
+                                            "poblacion=?, provincia=?, cpostal=?, pais=?, texto=?, color=?, timeStamp=?, codGrp=?, nomGrp=?, isDel=? WHERE codCon=?",
+                                            bindArgs ( nameCon, enseCon, cargCon, urlCon, emaiCon, tel1Con, tel2Con, faxCon, dirCon, poblCon, provCon, postCon, paisCon, textCon,
+                                            colorCon, stampCon, codGrpCon, nomGrpCon, delCon, codeCon ) ) ;
                                     if ( delCon.equals( "false" ) ) {
                                         downloadFile( codeCon, "con" ) ;
                                     } else {
@@ -1457,9 +1463,9 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             } else {
                                 if ( delCon.equals( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tContactos (codCon, nombre, empresa, cargo, url, email, telef1, telef2, fax, direccion, poblacion, provincia, cpostal, pais, texto, color, timeStamp, codGrp, nomGrp, isDel) VALUES (" +
-                                            "'" + codeCon + "', '" + nameCon + "', '" + enseCon + "', '" + cargCon + "', '" + urlCon + "', '" + emaiCon + "', '" + tel1Con + "', '" + tel2Con + "', '" + faxCon + "', " +
-                                            "'" + dirCon + "', '" + poblCon + "', '" + provCon + "', '" + postCon + "', '" + paisCon + "', '" + textCon + "', '" + colorCon + "', '" + stampCon + "', '" + codGrpCon + "', '" +
-                                            nomGrpCon + "', '" + delCon + "')" ) ;
+                                            "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeCon, nameCon, enseCon, cargCon, urlCon, emaiCon, tel1Con, tel2Con, faxCon, dirCon, poblCon, provCon, postCon, paisCon,
+                                            textCon, colorCon, stampCon, codGrpCon, nomGrpCon, delCon ) ) ;
                                     downloadFile( codeCon, "con" ) ;
                                 }
                             }
@@ -1476,15 +1482,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String deleCon    = connectionObject.getReg_string_05 ( ) ;
                             int    colorCon   = connectionObject.getReg_int_01    ( ) ;
                             if ( deleCon == null ) { deleCon = "true" ; }
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tContacGrp WHERE codGrp = '" + codeCon + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tContacGrp WHERE codGrp = ?", bindArgs ( codeCon ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampCon.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tContacGrp SET nombre = '" + nameCon + "', color='" + colorCon + "', timeStamp='" + stampCon + "', isDel ='" + deleCon + "' WHERE codGrp='" + codeCon + "'");
+                                    dataBase.execSQL("UPDATE tContacGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameCon, colorCon, stampCon, deleCon, codeCon ) );
                                 }
                             } else {
                                 if ( deleCon.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tContacGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeCon + "', '" + nameCon + "', '" + colorCon + "', '" + stampCon + "', '" + deleCon + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tContacGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeCon, nameCon, colorCon, stampCon, deleCon ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1508,19 +1514,18 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String nomGrpCla  = connectionObject.getReg_string_12 ( ) ;
                             if ( codGrpCla == null ) { codGrpCla = "" ; }
                             if ( nomGrpCla == null ) { nomGrpCla = "" ; }
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tClaves WHERE codCla = '" + codeCla + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tClaves WHERE codCla = ?", bindArgs ( codeCla ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampCla.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tClaves SET titulo = '" + titlCla + "', url = '" + urlCla + "', email='" + emaiCla + "', usuario='" + usuaCla + "', " +
-                                            "clave='" + claCla + "', texto='" + notaCla + "', color='" + colCla + "', timeStamp='" + stampCla + "', " +
-                                            "isDel='" + deleCla + "', codGrp='" + codGrpCla + "', nomGrp='" + nomGrpCla + "' WHERE codCla='" + codeCla + "'") ;
+                                    dataBase.execSQL("UPDATE tClaves SET titulo = ?, url = ?, email=?, usuario=?, clave=?, texto=?, color=?, timeStamp=?, isDel=?, codGrp=?, nomGrp=? WHERE codCla=?",
+                                            bindArgs ( titlCla, urlCla, emaiCla, usuaCla, claCla, notaCla, colCla, stampCla, deleCla, codGrpCla, nomGrpCla, codeCla ) ) ;
                                 }
                             } else {
                                 if ( deleCla.equals( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tClaves (codCla, titulo, url, email, usuario, clave, texto, color, timeStamp, isDel, codGrp, nomGrp) " +
-                                            "VALUES ('" + codeCla + "', '" + titlCla + "', '" + urlCla + "', '" + emaiCla + "', '" + usuaCla + "', '" + claCla + "', '" + notaCla + "', '" + colCla + "', '" +
-                                            stampCla + "', '" + deleCla + "', '" + codGrpCla + "', '" + nomGrpCla + "')" ) ;
+                                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeCla, titlCla, urlCla, emaiCla, usuaCla, claCla, notaCla, colCla, stampCla, deleCla, codGrpCla, nomGrpCla ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1535,15 +1540,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampCla   = connectionObject.getReg_string_04 ( ) ;
                             String deleCla    = connectionObject.getReg_string_05 ( ) ;
                             int    colorCla   = connectionObject.getReg_int_01    ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tClavesGrp WHERE codGrp = '" + codeCla + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tClavesGrp WHERE codGrp = ?", bindArgs ( codeCla ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampCla.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tClavesGrp SET nombre = '" + nameCla + "', color='" + colorCla + "', timeStamp='" + stampCla + "', isDel ='" + deleCla + "' WHERE codGrp='" + codeCla + "'");
+                                    dataBase.execSQL("UPDATE tClavesGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameCla, colorCla, stampCla, deleCla, codeCla ) );
                                 }
                             } else {
                                 if ( deleCla.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tClavesGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeCla + "', '" + nameCla + "', '" + colorCla + "', '" + stampCla + "', '" + deleCla + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tClavesGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeCla, nameCla, colorCla, stampCla, deleCla ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1563,17 +1568,17 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             int    colorDia   = connectionObject.getReg_int_01    ( ) ;
                             String stampDia   = connectionObject.getReg_string_09 ( ) ;
                             String deleDia    = connectionObject.getReg_string_10 ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDiarioCab WHERE codDia = '" + codeDia + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDiarioCab WHERE codDia = ?", bindArgs ( codeDia ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampDia.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tDiarioCab SET sDia = '" + nsDia + "', nDia = '" + ndDia + "', mes='" + mesDia + "', ano='" + anoDia +
-                                            "', hora='" + horaDia + "', fecha='" + fechaDia + "', color='" + colorDia + "', timeStamp='" + stampDia + "', isDel='" + deleDia + "' WHERE codDia='" + codeDia + "'") ;
+                                    dataBase.execSQL("UPDATE tDiarioCab SET sDia = ?, nDia = ?, mes=?, ano=?, hora=?, fecha=?, color=?, timeStamp=?, isDel=? WHERE codDia=?",
+                                            bindArgs ( nsDia, ndDia, mesDia, anoDia, horaDia, fechaDia, colorDia, stampDia, deleDia, codeDia ) ) ;
                                 }
                             } else {
                                 if ( deleDia.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tDiarioCab (codDia, sDia, nDia, mes, ano, hora, fecha, color, timeStamp, isDel) VALUES ('" +
-                                            codeDia + "', '" + nsDia + "', '" + ndDia + "', '" + mesDia + "', '" + anoDia + "', '" + horaDia + "', '" + fechaDia + "', '" + colorDia + "', '" + stampDia + "', '" + deleDia + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tDiarioCab (codDia, sDia, nDia, mes, ano, hora, fecha, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeDia, nsDia, ndDia, mesDia, anoDia, horaDia, fechaDia, colorDia, stampDia, deleDia ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
@@ -1590,11 +1595,11 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             int    posDda     = connectionObject.getReg_int_01    ( ) ;
                             String stampDda   = connectionObject.getReg_string_06 ( ) ;
                             String deleDda    = connectionObject.getReg_string_07 ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDiarioDat WHERE codDda = '" + codeDda + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDiarioDat WHERE codDda = ?", bindArgs ( codeDda ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampDda.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tDiarioDat SET texto ='" + textDda + "', timeStamp='" + stampDda + "', posicion='" + posDda + "', isDel='" + deleDda + "' WHERE codDda='" + codeDda + "'") ;
+                                    dataBase.execSQL("UPDATE tDiarioDat SET texto =?, timeStamp=?, posicion=?, isDel=? WHERE codDda=?", bindArgs ( textDda, stampDda, posDda, deleDda, codeDda ) ) ;
                                     if ( tipoDda.equals( "I" ) ) {
                                         if ( deleDda.equals( "false" ) ) {
                                             downloadFile( codeDda, "img" ) ;
@@ -1606,7 +1611,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             } else {
                                 if ( deleDda.equals( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tDiarioDat (codDia, codDda, tipo, texto, posicion, timeStamp, isDel) " +
-                                            "VALUES ('" + codeDia + "', '" + codeDda + "', '" + tipoDda + "', '" + textDda + "', '" + posDda + "', '" + stampDda + "', '" + deleDda + "')" ) ;
+                                            "VALUES (?, ?, ?, ?, ?, ?, ?)", bindArgs ( codeDia, codeDda, tipoDda, textDda, posDda, stampDda, deleDda ) ) ;
                                     if ( tipoDda.equals( "I" ) ) {
                                         downloadFile( codeDda, "img" ) ;
                                     }
@@ -1632,13 +1637,12 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             int    posGrpDib  = connectionObject.getReg_int_03    ( ) ;
                             if ( codGrpDib == null ) { codGrpDib = "" ; }
                             if ( nomGrpDib == null ) { nomGrpDib = "" ; }
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDibujos WHERE codDib = '" + codeDib + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDibujos WHERE codDib = ?", bindArgs ( codeDib ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampDib.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tDibujos SET titulo ='" + titlDib + "', fecha='" + fechDib + "', hora='" + horaDib +
-                                            "', color='" + colDib + "', timeStamp='" + stampDib + "', posicion='" + posDib + "', isDel='" + deleDib +
-                                            "', codGrp='" + codGrpDib + "', nomGrp='" + nomGrpDib + "', posGrp='" + posGrpDib + "' WHERE codDib='" + codeDib + "'") ;
+                                    dataBase.execSQL("UPDATE tDibujos SET titulo =?, fecha=?, hora=?, color=?, timeStamp=?, posicion=?, isDel=?, codGrp=?, nomGrp=?, posGrp=? WHERE codDib=?",
+                                            bindArgs ( titlDib, fechDib, horaDib, colDib, stampDib, posDib, deleDib, codGrpDib, nomGrpDib, posGrpDib, codeDib ) ) ;
                                     if ( deleDib.equals( "false" ) ) {
                                         downloadFile( codeDib, "dib" ) ;
                                     } else {
@@ -1648,8 +1652,8 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             } else {
                                 if ( deleDib.equals( "false" ) ) {
                                     dataBase.execSQL ( "INSERT INTO tDibujos (codDib, titulo, fecha, hora, color, timeStamp, posicion, isDel, codGrp, nomGrp, posGrp) " +
-                                            "VALUES ('" + codeDib + "', '" + titlDib + "', '" + fechDib + "', '" + horaDib + "', '" + colDib + "', '" + stampDib + "', '" + posDib + "', '" +
-                                            deleDib + "', '" + codGrpDib + "', '" + nomGrpDib + "', '" + posGrpDib + "')" ) ;
+                                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                            bindArgs ( codeDib, titlDib, fechDib, horaDib, colDib, stampDib, posDib, deleDib, codGrpDib, nomGrpDib, posGrpDib ) ) ;
                                     downloadFile( codeDib, "dib" ) ;
                                 }
                             }
@@ -1665,15 +1669,15 @@ public class ReceiverSincroniza extends BroadcastReceiver {
                             String stampDib   = connectionObject.getReg_string_04 ( ) ;
                             String deleDib    = connectionObject.getReg_string_05 ( ) ;
                             int    colorDib   = connectionObject.getReg_int_01  ( ) ;
-                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDibujosGrp WHERE codGrp = '" + codeDib + "'", null);
+                            cursor = dataBase.rawQuery( "SELECT timeStamp FROM tDibujosGrp WHERE codGrp = ?", bindArgs ( codeDib ) );
                             if ( cursor.moveToFirst ( ) ) {
                                 dataBaseDate = cursor.getString ( 0 ) ;
                                 if ( stampDib.compareTo( dataBaseDate ) > 0 ) {
-                                    dataBase.execSQL("UPDATE tDibujosGrp SET nombre = '" + nameDib + "', color='" + colorDib + "', timeStamp='" + stampDib + "', isDel ='" + deleDib + "' WHERE codGrp='" + codeDib + "'");
+                                    dataBase.execSQL("UPDATE tDibujosGrp SET nombre = ?, color=?, timeStamp=?, isDel =? WHERE codGrp=?", bindArgs ( nameDib, colorDib, stampDib, deleDib, codeDib ) );
                                 }
                             } else {
                                 if ( deleDib.equals( "false" ) ) {
-                                    dataBase.execSQL ( "INSERT INTO tDibujosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES ('" + codeDib + "', '" + nameDib + "', '" + colorDib + "', '" + stampDib + "', '" + deleDib + "')" ) ;
+                                    dataBase.execSQL ( "INSERT INTO tDibujosGrp (codGrp, nombre, color, timeStamp, isDel) VALUES (?, ?, ?, ?, ?)", bindArgs ( codeDib, nameDib, colorDib, stampDib, deleDib ) ) ;
                                 }
                             }
                             cursor.close ( ) ;
