@@ -363,7 +363,7 @@ public class WeatherFragment extends Fragment {
 	    	params.put("q",	   searchQuery);
 	    	params.put("type", "like");
 	    	params.put("APPID", "YOUR_OPENWEATHERMAP_APPID");
-	        JSONObject jGnlGet = jParserGnl.request(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("urlMeteo", "http://api.openweathermap.org") + "/data/2.5/find", "GET", parametrizaGnl);
+	        JSONObject jGnlGet = jParserGnl.request(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("urlMeteo", "https://api.openweathermap.org") + "/data/2.5/find", "GET", parametrizaGnl);
 	    	if (jGnlGet == null) { return 1; }
 	        try {
 	        	JSONArray jGnlSql = jGnlGet.getJSONArray("list");
@@ -575,7 +575,7 @@ public class WeatherFragment extends Fragment {
 	        parametrizaTiem.add(new BasicNameValuePair("lang",		getString(R.string.lenMeteo)));
 	        parametrizaTiem.add(new BasicNameValuePair("APPID", 	"YOUR_OPENWEATHERMAP_APPID"));
 	        parametrizaTiem.add(new BasicNameValuePair("units", 	"metric"));
-	        JSONObject jTiemGet = jParserTiem.request(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("urlMeteo", "http://api.openweathermap.org") + "/data/2.5/forecast/daily", "GET", parametrizaTiem);
+	        JSONObject jTiemGet = jParserTiem.request(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("urlMeteo", "https://api.openweathermap.org") + "/data/2.5/forecast/daily", "GET", parametrizaTiem);
 	    	if (jTiemGet == null) { return 1; }
 	        try {
 	        	String tempMin, tempMax, Conditions, velocidad, humedad, presion, rumbo;
