@@ -98,7 +98,7 @@ public class ReceiverMeteo extends BroadcastReceiver {
 			java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
 					"dd/MM/yyyy", java.util.Locale.US);
 			JsonHttpRequest req = new JsonHttpRequest();
-			String url = PreferenceManager.getDefaultSharedPreferences(c).getString("urlMeteo", "http://api.openweathermap.org") + "/data/2.5/forecast/daily";
+			String url = PreferenceManager.getDefaultSharedPreferences(c).getString("urlMeteo", "https://api.openweathermap.org") + "/data/2.5/forecast/daily";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			boolean ok = true;
 
