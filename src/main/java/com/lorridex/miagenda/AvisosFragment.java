@@ -633,7 +633,7 @@ public class AvisosFragment extends Fragment {
         ArrayList<SearchItem> searchResults = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        String searchTerm = searchText.toLowerCase(Locale.getDefault());
+        String searchTerm = searchText.replace("´", "'").toLowerCase(Locale.getDefault());
         Cursor cursor = db.rawQuery("SELECT codAvi, titulo FROM tAvisos WHERE isDel = 'false' ORDER BY fechaOrd ", null);
 
         if (cursor.moveToFirst()) {

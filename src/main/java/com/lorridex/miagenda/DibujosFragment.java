@@ -804,7 +804,7 @@ public class DibujosFragment extends Fragment {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
         Locale locale = Locale.getDefault();
-        textoBuscado = textoBuscado.toLowerCase(locale);
+        textoBuscado = textoBuscado.replace("´", "'").toLowerCase(locale);
 
         query = "SELECT codDib, titulo FROM tDibujos WHERE isDel='false' ORDER BY posicion ";
 

@@ -800,7 +800,7 @@ public class NotasFragment extends Fragment {
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Locale localeShort = Locale.getDefault();
-        String textShort = text.toLowerCase(localeShort);
+        String textShort = text.replace("´", "'").toLowerCase(localeShort);
 
         Cursor cursor = db.rawQuery("SELECT codNot, titulo FROM tNotas WHERE isDel='false' ORDER BY posicion ", null);
 

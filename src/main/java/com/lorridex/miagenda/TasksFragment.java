@@ -681,7 +681,7 @@ public class TasksFragment extends Fragment {
     private ArrayList<SearchItem> searchTasks(String str) {
         ArrayList<SearchItem> arrayList = new ArrayList<>();
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        String lowerCase = str.toLowerCase(Locale.getDefault());
+        String lowerCase = str.replace("´", "'").toLowerCase(Locale.getDefault());
         Cursor rawQuery = database.rawQuery("SELECT codTar, titulo FROM tTareasCab WHERE isDel='false' ORDER BY posicion ", null);
         if (rawQuery.moveToFirst()) {
             do {
