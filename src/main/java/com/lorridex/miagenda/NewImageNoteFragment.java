@@ -111,7 +111,7 @@ public class NewImageNoteFragment extends Fragment {
     }
     private void pickImage(){
         ImgImagen.setImageBitmap(null);
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 0);
     }
     private void applyNoteColor(){
