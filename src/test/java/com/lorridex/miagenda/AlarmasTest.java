@@ -110,6 +110,13 @@ public class AlarmasTest {
     }
 
     @Test
+    public void aMonthlyReminderOnThe31stMovesToTheLastDayOfAShorterMonth() {
+        insertAviso("20260101090000", "Alquiler", "31/01/2027", 6, 1, 1);
+        fire("20260101090000");
+        assertEquals("28/02/2027", queryString("SELECT fechaEve FROM tAvisos WHERE codAvi = '20260101090000' AND fechaAvi = fechaEve"));
+    }
+
+    @Test
     public void aOnceOnlyReminderIsSwitchedOffOrDeletedAsIsDelAviSays() {
         insertAviso("20260101090000", "Una vez", date(0), 1, 1, 1);
         fire("20260101090000");

@@ -75,11 +75,15 @@ class AppTestSupport {
 
     /** Starts ActivityLogin as the launcher does and follows it to the host. */
     static ActivityPrincipal startHost() {
+        return startHostController().get();
+    }
+
+    static ActivityController<ActivityPrincipal> startHostController() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         ActivityController<ActivityPrincipal> host = Robolectric.buildActivity(ActivityPrincipal.class, next).setup();
         idle();
-        return host.get();
+        return host;
     }
 
     static void idle() {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -111,6 +112,15 @@ public class ContactosTest {
         assertEquals(CryptoUtil.encryptAes("llave", "carla@x.es"), queryString("SELECT email FROM tContactos WHERE nombre = 'Carla'"));
         assertTrue(shown(host) instanceof ContactsFragment);
         assertEquals("611222333", ((ContactListItem) contacts(host).getAdapter().getItem(0)).getTelefono());
+    }
+
+    @Test
+    public void upgradingADatabaseOfVersion20CleansThePhoneNumbers() {
+        insertContacto("k1", "Ana", "600 11-22");
+        exec("DROP TABLE tNotifCanal");
+        exec("PRAGMA user_version = 20");
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
+        assertEquals("6001122", queryString("SELECT telef1 FROM tContactos WHERE codCon = 'k1'"));
     }
 
     @Test

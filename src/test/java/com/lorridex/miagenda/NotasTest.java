@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -110,6 +111,10 @@ public class NotasTest {
         AppTestSupport.deleteGroup(host, 1);
         assertEquals("true", queryString("SELECT isDel FROM tNotasGrp WHERE codGrp = ?", grupo));
         assertEquals(3, notes(host).getAdapter().getCount());
+
+        // an apostrophe is stored as ´, and the search finds it as typed
+        insertNota("4", "Carta d´Ana", 4, "", 0, "T");
+        assertEquals(1, AppTestSupport.search(host, R.id.BuscarNota, "d'Ana").getAdapter().getCount());
     }
 
     @Test
@@ -132,6 +137,21 @@ public class NotasTest {
         tap(edit.getView().findViewById(R.id.FabOk));
         idle();
         assertEquals("Pintar la valla de verde", queryString("SELECT texto FROM tNotas WHERE titulo = 'Ideas'"));
+    }
+
+    @Test
+    public void aNoteStartedBeforeTheScreenIsRecreatedIsSavedIntoTheNotes() {
+        ActivityController<ActivityPrincipal> controller = AppTestSupport.startHostController();
+        AppTestSupport.openSection(controller.get(), 1);
+        newNote(controller.get(), R.id.OpTip1);
+        controller.recreate();
+        idle();
+        ActivityPrincipal host = controller.get();
+        ((EditText) shown(host).getView().findViewById(R.id.TitNota)).setText("Girada");
+        tap(shown(host).getView().findViewById(R.id.FabOk));
+        idle();
+        assertTrue(shown(host) instanceof NotasFragment);
+        assertEquals("Girada", rowTitle(notes(host), 0));
     }
 
     @Test
