@@ -63,8 +63,8 @@ public class AlarmEditFragment extends Fragment {
     private String alarmTime;
     private TextView melodyTitle;
     private TextView melodyText;
-    private String extra1;
-    private String extra2;
+    private String channelName;
+    private String channelId;
     private EditText etDetalle;
     private LinearLayout alarmLayout;
     private LinearLayout daysLayout;
@@ -114,8 +114,8 @@ public class AlarmEditFragment extends Fragment {
 
     private boolean active;
     private boolean isVibraAvi;
-    private String extraText;
-    private String dateText;
+    private String ringtoneUri;
+    private String ringtoneName;
     private int tipoLed;
 
     private EditCallback listener = NO_LISTENER;
@@ -201,7 +201,7 @@ public class AlarmEditFragment extends Fragment {
         titulo = titulo.replace("'", "\u00B4");// carácter raro
         String detalle = etDetalle.getText().toString();
         detalle = detalle.replace("'", "\u00B4");// carácter raro
-        extra1 = extra1.replace("'", "\u00B4");// carácter raro
+        channelName = channelName.replace("'", "\u00B4");// carácter raro
         if (cifrado) {
             try {// Cifra el título
                 titulo = CryptoUtil.encryptAes(claveCif, titulo);
@@ -224,7 +224,7 @@ public class AlarmEditFragment extends Fragment {
                 " diasAlarm = ?, widget = ?, period = ?, notifi = ?, procesaAvi = ?," +
                 " timeStamp = ?, remarks = ? WHERE codAvi = ?",
                 new Object[]{titulo, String.valueOf(iconIndex), String.valueOf(color), fArray, fechaMostrar,
-                        minutosMostrar, alarmDate, alarmTime, extra1, extra2,
+                        minutosMostrar, alarmDate, alarmTime, channelName, channelId,
                         daysMask, String.valueOf(activo), String.valueOf(periodo), String.valueOf(avisoPop),
                         String.valueOf(accion), dateTimeStamp, detalle, codAvi});
         DatabaseManager.getInstance().closeDatabase();
@@ -2036,9 +2036,9 @@ public class AlarmEditFragment extends Fragment {
         lstDialog.setOnItemClickListener((parent, view, position, id) -> {
             alertDialog.dismiss();
             NotificationChannelItem selected = (NotificationChannelItem) lstDialog.getItemAtPosition(position);
-            extra1 = selected.getName();
-            extra2 = selected.getId();
-            melodyText.setText(extra1);
+            channelName = selected.getName();
+            channelId = selected.getId();
+            melodyText.setText(channelName);
         });
 
         // Detener el tono en reproduccion al cerrar el dialogo
@@ -2673,10 +2673,10 @@ public class AlarmEditFragment extends Fragment {
             alarmTime = c.getString(8);
             alarmTimeText.setText(alarmTime);
 
-            extra1 = c.getString(9);
-            extra2 = c.getString(10);
-            extra1 = extra1.replace("´", "'");
-            melodyText.setText(extra1);
+            channelName = c.getString(9);
+            channelId = c.getString(10);
+            channelName = channelName.replace("´", "'");
+            melodyText.setText(channelName);
 
             c.close();
             DatabaseManager.getInstance().closeDatabase();
@@ -2685,19 +2685,19 @@ public class AlarmEditFragment extends Fragment {
 
     @SuppressLint("InflateParams")
     private void showNewNotificationDialog() {
-        extraText = String.valueOf(new Uri.Builder()
+        ringtoneUri = String.valueOf(new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                 .authority(getResources().getResourcePackageName(R.raw.temple_bell))
                 .appendPath(getResources().getResourceTypeName(R.raw.temple_bell))
                 .appendPath(getResources().getResourceEntryName(R.raw.temple_bell))
                 .build());
-        dateText = "Temple Bell";
+        ringtoneName = "Temple Bell";
         isVibraAvi = false;
         String[] campLed = getResources().getStringArray(R.array.LedNom);
-        AlertDialog.Builder android = new AlertDialog.Builder(getActivity());
-        View utils = getActivity().getLayoutInflater().inflate(R.layout.dialog_notificacion_nueva, null);
-        LinearLayout mainBackground = (LinearLayout) utils.findViewById(R.id.NuevaNotifiDialog);
-        LinearLayout mainForeground = (LinearLayout) utils.findViewById(R.id.LayoutCabe);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_notificacion_nueva, null);
+        LinearLayout mainBackground = (LinearLayout) dialogView.findViewById(R.id.NuevaNotifiDialog);
+        LinearLayout mainForeground = (LinearLayout) dialogView.findViewById(R.id.LayoutCabe);
         switch (colorTema) {
             case 1:
                 mainForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
@@ -2728,134 +2728,134 @@ public class AlarmEditFragment extends Fragment {
                 mainBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                 break;
         }
-        TextView lbNomTmpNot = (TextView) utils.findViewById(R.id.TitDialog);
+        TextView lbNomTmpNot = (TextView) dialogView.findViewById(R.id.TitDialog);
         lbNomTmpNot.setTextSize(desTam + 1);
-        TextView lbNomLedNot = (TextView) utils.findViewById(R.id.TitLeds);
+        TextView lbNomLedNot = (TextView) dialogView.findViewById(R.id.TitLeds);
         lbNomLedNot.setTextSize(desTam);
-        TextView lbAvisoVibra = (TextView) utils.findViewById(R.id.TitVibrar);
+        TextView lbAvisoVibra = (TextView) dialogView.findViewById(R.id.TitVibrar);
         lbAvisoVibra.setTextSize(desTam);
-        TextView lbNomAvisNot = (TextView) utils.findViewById(R.id.TitMelodia);
+        TextView lbNomAvisNot = (TextView) dialogView.findViewById(R.id.TitMelodia);
         lbNomAvisNot.setTextSize(desTam);
-        EditText etNomTmpNot = (EditText) utils.findViewById(R.id.TxtTitulo);
+        EditText etNomTmpNot = (EditText) dialogView.findViewById(R.id.TxtTitulo);
         etNomTmpNot.setTextSize(desTam);
-        TextView etNomLedNot = (TextView) utils.findViewById(R.id.TxtLeds);
+        TextView etNomLedNot = (TextView) dialogView.findViewById(R.id.TxtLeds);
         etNomLedNot.setTextSize(desTam);
         etNomLedNot.setText(campLed[0]);
-        TextView etAvisoVibra = (TextView) utils.findViewById(R.id.TxtVibrar);
+        TextView etAvisoVibra = (TextView) dialogView.findViewById(R.id.TxtVibrar);
         etAvisoVibra.setTextSize(desTam);
-        TextView etNomAvisNot = (TextView) utils.findViewById(R.id.TxtMelodia);
+        TextView etNomAvisNot = (TextView) dialogView.findViewById(R.id.TxtMelodia);
         etNomAvisNot.setTextSize(desTam);
         etNomAvisNot.setText(R.string.melodiaPorDefecto);
-        FloatingActionButton btn_ok = (FloatingActionButton) utils.findViewById(R.id.FabOk);
+        FloatingActionButton btn_ok = (FloatingActionButton) dialogView.findViewById(R.id.FabOk);
         AppUtils.setFabBackgroundTint(getActivity(), colorTema, btn_ok);
-        android.setView(utils);
-        AlertDialog nuevaNotificacion = android.create();
+        builder.setView(dialogView);
+        AlertDialog nuevaNotificacion = builder.create();
         nuevaNotificacion.show();
         etNomLedNot.setOnClickListener(v1 -> {
-            AlertDialog.Builder android15 = new AlertDialog.Builder(getActivity());
-            View utils13 = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_led, null);
-            LinearLayout mainBackground16 = (LinearLayout) utils13.findViewById(R.id.PrefLed);
-            LinearLayout mainForeground17 = (LinearLayout) utils13.findViewById(R.id.LayoutCabe);
+            AlertDialog.Builder ledBuilder = new AlertDialog.Builder(getActivity());
+            View ledView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_led, null);
+            LinearLayout ledBackground = (LinearLayout) ledView.findViewById(R.id.PrefLed);
+            LinearLayout ledForeground = (LinearLayout) ledView.findViewById(R.id.LayoutCabe);
             switch (colorTema) {
                 case 1:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    mainForeground17.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
-                    mainBackground16.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
+                    ledForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    ledBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
-            TextView lbNomDia_Per17 = (TextView) utils13.findViewById(R.id.TitDialog);
-            lbNomDia_Per17.setTextSize(desTam + 1);
-            lbNomDia_Per17.setText(getString(R.string.summaryLed));
-            RadioButton rb_01 = (RadioButton) utils13.findViewById(R.id.Rd01);
+            TextView ledTitle = (TextView) ledView.findViewById(R.id.TitDialog);
+            ledTitle.setTextSize(desTam + 1);
+            ledTitle.setText(getString(R.string.summaryLed));
+            RadioButton rb_01 = (RadioButton) ledView.findViewById(R.id.Rd01);
             rb_01.setText("     " + campLed[0]);
             rb_01.setTextSize(desTam);
-            RadioButton rb_02 = (RadioButton) utils13.findViewById(R.id.Rd02);
+            RadioButton rb_02 = (RadioButton) ledView.findViewById(R.id.Rd02);
             rb_02.setText("     " + campLed[1]);
             rb_02.setTextSize(desTam);
-            RadioButton rb_03 = (RadioButton) utils13.findViewById(R.id.Rd03);
+            RadioButton rb_03 = (RadioButton) ledView.findViewById(R.id.Rd03);
             rb_03.setText("     " + campLed[2]);
             rb_03.setTextSize(desTam);
-            RadioButton rb_04 = (RadioButton) utils13.findViewById(R.id.Rd04);
+            RadioButton rb_04 = (RadioButton) ledView.findViewById(R.id.Rd04);
             rb_04.setText("     " + campLed[3]);
             rb_04.setTextSize(desTam);
-            RadioButton rb_05 = (RadioButton) utils13.findViewById(R.id.Rd05);
+            RadioButton rb_05 = (RadioButton) ledView.findViewById(R.id.Rd05);
             rb_05.setText("     " + campLed[4]);
             rb_05.setTextSize(desTam);
-            RadioButton rb_06 = (RadioButton) utils13.findViewById(R.id.Rd06);
+            RadioButton rb_06 = (RadioButton) ledView.findViewById(R.id.Rd06);
             rb_06.setText("     " + campLed[5]);
             rb_06.setTextSize(desTam);
-            RadioButton rb_07 = (RadioButton) utils13.findViewById(R.id.Rd07);
+            RadioButton rb_07 = (RadioButton) ledView.findViewById(R.id.Rd07);
             rb_07.setText("     " + campLed[6]);
             rb_07.setTextSize(desTam);
-            RadioButton rb_08 = (RadioButton) utils13.findViewById(R.id.Rd08);
+            RadioButton rb_08 = (RadioButton) ledView.findViewById(R.id.Rd08);
             rb_08.setText("     " + campLed[7]);
             rb_08.setTextSize(desTam);
-            final RadioGroup rg_arr = (RadioGroup) utils13.findViewById(R.id.Gruporb);
+            final RadioGroup rg_arr = (RadioGroup) ledView.findViewById(R.id.Gruporb);
             rg_arr.clearCheck();
             rg_arr.check(R.id.Rd01);
 
-            android15.setView(utils13);
-            AlertDialog nuevoPerio17 = android15.create();
-            nuevoPerio17.show();
-            utils13.findViewById(R.id.FabOk).setOnClickListener(v16 -> {
-                final int rbOpcion_Per18;
-                String nomLedNot18;
-                nuevoPerio17.cancel();
+            ledBuilder.setView(ledView);
+            AlertDialog ledDialog = ledBuilder.create();
+            ledDialog.show();
+            ledView.findViewById(R.id.FabOk).setOnClickListener(v2 -> {
+                final int ledOption;
+                String ledName;
+                ledDialog.cancel();
                 switch (rg_arr.getCheckedRadioButtonId()) {
                     case R.id.Rd01:
-                        rbOpcion_Per18 = 1;
+                        ledOption = 1;
                         break;
                     case R.id.Rd02:
-                        rbOpcion_Per18 = 2;
+                        ledOption = 2;
                         break;
                     case R.id.Rd03:
-                        rbOpcion_Per18 = 3;
+                        ledOption = 3;
                         break;
                     case R.id.Rd04:
-                        rbOpcion_Per18 = 4;
+                        ledOption = 4;
                         break;
                     case R.id.Rd05:
-                        rbOpcion_Per18 = 5;
+                        ledOption = 5;
                         break;
                     case R.id.Rd06:
-                        rbOpcion_Per18 = 6;
+                        ledOption = 6;
                         break;
                     case R.id.Rd07:
-                        rbOpcion_Per18 = 7;
+                        ledOption = 7;
                         break;
                     case R.id.Rd08:
-                        rbOpcion_Per18 = 8;
+                        ledOption = 8;
                         break;
                     default:
-                        rbOpcion_Per18 = 1;
+                        ledOption = 1;
                         break;
                 }
-                nomLedNot18 = campLed[rbOpcion_Per18 - 1];
-                etNomLedNot.setText(nomLedNot18);
-                tipoLed = rbOpcion_Per18;
+                ledName = campLed[ledOption - 1];
+                etNomLedNot.setText(ledName);
+                tipoLed = ledOption;
             });
         });
         etAvisoVibra.setOnClickListener(v1 -> {
@@ -2868,111 +2868,111 @@ public class AlarmEditFragment extends Fragment {
             }
         });
         etNomAvisNot.setOnClickListener(v1 -> {
-            AlertDialog.Builder android18 = new AlertDialog.Builder(getActivity());
-            View utils16 = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_ringtone, null);
-            LinearLayout mainBackground19 = (LinearLayout) utils16.findViewById(R.id.RingToneDialog);
-            LinearLayout mainForeground20 = (LinearLayout) utils16.findViewById(R.id.LayoutCabe);
+            AlertDialog.Builder ringtoneBuilder = new AlertDialog.Builder(getActivity());
+            View ringtoneView = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_ringtone, null);
+            LinearLayout ringtoneBackground = (LinearLayout) ringtoneView.findViewById(R.id.RingToneDialog);
+            LinearLayout ringtoneForeground = (LinearLayout) ringtoneView.findViewById(R.id.LayoutCabe);
             switch (colorTema) {
                 case 1:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blaApp));
                     break;
                 case 2:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oliApp));
                     break;
                 case 3:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.verApp));
                     break;
                 case 4:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.azuApp));
                     break;
                 case 5:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.narApp));
                     break;
                 case 6:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.rojApp));
                     break;
                 case 7:
-                    mainForeground20.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
-                    mainBackground19.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
+                    ringtoneForeground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negBar));
+                    ringtoneBackground.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.negApp));
                     break;
             }
-            TextView lbNomDia_Per20 = (TextView) utils16.findViewById(R.id.TitDialog);
-            lbNomDia_Per20.setTextSize(desTam + 1);
-            lbNomDia_Per20.setText(getString(R.string.titMelodia));
+            TextView ringtoneTitle = (TextView) ringtoneView.findViewById(R.id.TitDialog);
+            ringtoneTitle.setTextSize(desTam + 1);
+            ringtoneTitle.setText(getString(R.string.titMelodia));
             ArrayList<RingtoneItem> soundsList = loadRingtones();
-            final ListView lstRingtones = (ListView) utils16.findViewById(R.id.LstDialog);
+            final ListView lstRingtones = (ListView) ringtoneView.findViewById(R.id.LstDialog);
             lstRingtones.setAdapter(new RingtonesAdapter(getActivity(), soundsList));
 
-            android18.setView(utils16);
-            AlertDialog nuevoPerio20 = android18.create();
-            nuevoPerio20.show();
+            ringtoneBuilder.setView(ringtoneView);
+            AlertDialog ringtoneDialog = ringtoneBuilder.create();
+            ringtoneDialog.show();
             lstRingtones.setOnItemClickListener((parent1, itemClicked, position, id) -> {
-                nuevoPerio20.dismiss();
-                RingtoneItem item21 = (RingtoneItem) lstRingtones.getItemAtPosition(position);
-                extraText = item21.getUri();
-                dateText = item21.getName();
-                etNomAvisNot.setText(dateText);
+                ringtoneDialog.dismiss();
+                RingtoneItem selected = (RingtoneItem) lstRingtones.getItemAtPosition(position);
+                ringtoneUri = selected.getUri();
+                ringtoneName = selected.getName();
+                etNomAvisNot.setText(ringtoneName);
             });
             // Stop the preview that may still be playing when the picker closes
-            nuevoPerio20.setOnDismissListener(dialog -> {
+            ringtoneDialog.setOnDismissListener(dialog -> {
                 RingtonesAdapter adp = (RingtonesAdapter) lstRingtones.getAdapter();
                 Ringtone ringtone = adp.getCurrentRingtone();
                 if (ringtone != null) ringtone.stop();
             });
         });
         btn_ok.setOnClickListener(v1 -> {
-            String idNotifiCanal25 = etNomTmpNot.getText().toString();
-            if (!idNotifiCanal25.equals("")) {
+            String newName = etNomTmpNot.getText().toString();
+            if (!newName.equals("")) {
                 nuevaNotificacion.dismiss();
-                String idNotifi25 = idNotifiCanal25.toLowerCase();
-                String idCanal = "miagenda.reminders." + idNotifi25.replace(" ", "_");
-                NotificationManager mNotificationManager25;
-                NotificationChannel mChannel25;
-                CharSequence name25 = idNotifi25.toUpperCase();
+                String lowerName = newName.toLowerCase();
+                String idCanal = "miagenda.reminders." + lowerName.replace(" ", "_");
+                NotificationManager notificationManager;
+                NotificationChannel channel;
+                CharSequence upperName = lowerName.toUpperCase();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mNotificationManager25 = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (mNotificationManager25 != null) {
-                        mChannel25 = new NotificationChannel(idCanal, name25,
+                    notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (notificationManager != null) {
+                        channel = new NotificationChannel(idCanal, upperName,
                                 NotificationManager.IMPORTANCE_HIGH);
 
                         if (isVibraAvi) {
-                            mChannel25.enableVibration(true);
-                            mChannel25.setVibrationPattern(new long[]{10, 1000, 100, 1000, 100, 1000});
+                            channel.enableVibration(true);
+                            channel.setVibrationPattern(new long[]{10, 1000, 100, 1000, 100, 1000});
                         } else {
-                            mChannel25.enableVibration(false);
+                            channel.enableVibration(false);
                         }
 
-                        mChannel25.enableLights(true);
+                        channel.enableLights(true);
                         switch (tipoLed) {
                             case 1:
-                                mChannel25.enableLights(false);
+                                channel.enableLights(false);
                                 break;
                             case 2:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif02));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif02));
                                 break;
                             case 3:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif03));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif03));
                                 break;
                             case 4:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif04));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif04));
                                 break;
                             case 5:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif05));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif05));
                                 break;
                             case 6:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif06));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif06));
                                 break;
                             case 7:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif07));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif07));
                                 break;
                             case 8:
-                                mChannel25.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif08));
+                                channel.setLightColor(ContextCompat.getColor(getActivity(), R.color.ColLedNotif08));
                                 break;
                         }
 
@@ -2980,26 +2980,26 @@ public class AlarmEditFragment extends Fragment {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                                 .build();
-                        mChannel25.setSound(Uri.parse(extraText), audioAttributes);
+                        channel.setSound(Uri.parse(ringtoneUri), audioAttributes);
 
-                        mNotificationManager25.createNotificationChannel(mChannel25);
+                        notificationManager.createNotificationChannel(channel);
                     }
                 }
-                Date date25 = new Date();
-                String TimeStmp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date25);
+                Date now = new Date();
+                String TimeStmp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now);
 
-                idNotifiCanal25 = idNotifiCanal25.replace("'", "\u00b4");
-                dateText = dateText.replace("'", "\u00b4");
+                newName = newName.replace("'", "\u00b4");
+                ringtoneName = ringtoneName.replace("'", "\u00b4");
 
-                SQLiteDatabase Herramientas = DatabaseManager.getInstance().openDatabase();
-                Herramientas.execSQL("INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{idCanal, idNotifiCanal25, String.valueOf(isVibraAvi), String.valueOf(tipoLed),
-                                dateText, extraText, TimeStmp, "false"});
+                SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+                db.execSQL("INSERT INTO tNotifCanal (idCanal, nombre, isVibrAvi, ledColor, melodia, uriMelodia, timeStamp, isDel) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                        new Object[]{idCanal, newName, String.valueOf(isVibraAvi), String.valueOf(tipoLed),
+                                ringtoneName, ringtoneUri, TimeStmp, "false"});
                 DatabaseManager.getInstance().closeDatabase();
 
-                extra1 = idNotifiCanal25;
-                extra2 = idCanal;
-                melodyText.setText(extra1);
+                channelName = newName;
+                channelId = idCanal;
+                melodyText.setText(channelName);
                 AppUtils.markSincroSynced(getActivity().getApplicationContext());
             }
         });
