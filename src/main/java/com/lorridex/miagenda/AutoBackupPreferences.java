@@ -262,7 +262,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         dialog.show();
 
         // Al terminar...
-        fabok.setOnClickListener((View.OnClickListener) view1 -> {
+        fabok.setOnClickListener(v -> {
             dialog.cancel();
             int elegido = 1;
             int idrb = rb.getCheckedRadioButtonId();
@@ -350,7 +350,7 @@ public class AutoBackupPreferences extends PreferenceFragmentCompat
         final AlertDialog dialog = builder.create();
         dialog.show();
         // Al terminar...
-        fabok.setOnClickListener((View.OnClickListener) view12 -> {
+        fabok.setOnClickListener(v -> {
             dialog.cancel();
             String horas = Integer.toString(reloj.getCurrentHour());
             if (horas.length() == 1)
