@@ -2552,8 +2552,8 @@ public class AlarmEditFragment extends Fragment {
                 int year = Integer.parseInt(c.getString(5).substring(6, 10));
 
                 fechaNac.set(year, month-1, date);
-                long alarmTime = fechaNac.getTimeInMillis() + fechaNac.get(Calendar.ZONE_OFFSET) + fechaNac.get(Calendar.DST_OFFSET);
-                long currentTime = fechaActual.getTimeInMillis() + fechaActual.get(Calendar.ZONE_OFFSET) + fechaActual.get(Calendar.DST_OFFSET);
+                long alarmTime = AppUtils.localTimeMillis(fechaNac);
+                long currentTime = AppUtils.localTimeMillis(fechaActual);
 
                 int diff = (int) ((alarmTime - currentTime) / 86400000L);
 

@@ -449,6 +449,12 @@ public class AppUtils
         return Math.min(dia, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
+    // Milisegundos en la hora local: la diferencia entre dos fechas da días enteros aunque entre ellas cambie la hora
+    static long localTimeMillis(Calendar cal)
+    {
+        return cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+    }
+
     public static String formatDateLabel(String dateIn)
     {
         String dayName;

@@ -325,7 +325,7 @@ public class AvisoEditFragment extends Fragment {
                 int year = Integer.parseInt(c.getString(5).substring(6, 10));
                 fechaAviso.set(year, month - 1, day);
 
-                int diasparaAviso = (int) ((fechaAviso.getTimeInMillis() + fechaAviso.get(Calendar.ZONE_OFFSET) + fechaAviso.get(Calendar.DST_OFFSET) - (fechaHoy.getTimeInMillis() + fechaHoy.get(Calendar.ZONE_OFFSET) + fechaHoy.get(Calendar.DST_OFFSET))) / (1000 * 60 * 60 * 24));
+                int diasparaAviso = (int) ((AppUtils.localTimeMillis(fechaAviso) - AppUtils.localTimeMillis(fechaHoy)) / (1000 * 60 * 60 * 24));
 
                 displayColor = 3;
                 if (diasparaAviso < 16) {

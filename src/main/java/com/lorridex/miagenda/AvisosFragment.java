@@ -556,7 +556,7 @@ public class AvisosFragment extends Fragment {
                 int avisoYear = Integer.parseInt(cursor.getString(5).substring(6, 10));
 
                 avisoDate.set(avisoYear, avisoMonth - 1, avisoDay);
-                int daysUntilAviso = (int) ((avisoDate.getTimeInMillis() + avisoDate.get(Calendar.ZONE_OFFSET) + avisoDate.get(Calendar.DST_OFFSET) - (currentDate.getTimeInMillis() + currentDate.get(Calendar.ZONE_OFFSET) + currentDate.get(Calendar.DST_OFFSET))) / (1000 * 60 * 60 * 24));
+                int daysUntilAviso = (int) ((AppUtils.localTimeMillis(avisoDate) - AppUtils.localTimeMillis(currentDate)) / (1000 * 60 * 60 * 24));
 
                 avisoItem.setDate(Integer.toString(daysUntilAviso) + " " + getString(R.string.txtDias));
 

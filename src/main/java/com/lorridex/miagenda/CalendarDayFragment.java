@@ -587,7 +587,7 @@ public class CalendarDayFragment extends Fragment {
                 /* Coge año del formato fecha elegido en java */
                 fechaEvento.set(Integer.parseInt(c.getString(5).substring(6,10)), mes-1, (dia));
                 /* Calcular los milisegundos y ajustar los días */
-                int dias = (int) ((fechaEvento.getTimeInMillis() + fechaEvento.get(Calendar.ZONE_OFFSET) + fechaEvento.get(Calendar.DST_OFFSET) - (fechaHoy.getTimeInMillis() + fechaHoy.get(Calendar.ZONE_OFFSET) + fechaHoy.get(Calendar.DST_OFFSET)))/86400000);
+                int dias = (int) ((AppUtils.localTimeMillis(fechaEvento) - AppUtils.localTimeMillis(fechaHoy))/86400000);
                 String sdias = Integer.toString(dias) + " " + getString(R.string.txtDias);
                 if (dias == 0) {sdias = getString(R.string.titHoy);}
                 /* Terminar cálculo de días que quedan para el evento */

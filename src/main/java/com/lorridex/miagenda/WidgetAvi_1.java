@@ -68,7 +68,7 @@ public class WidgetAvi_1 extends AppWidgetProvider {
                 int annio = Integer.parseInt(cursor.getString(0).substring(6,10));
                 fechaProx.set(annio, mes-1, dia);
 
-                int dias_dif = (int) ((fechaProx.getTimeInMillis() + fechaProx.get(Calendar.ZONE_OFFSET) + fechaProx.get(Calendar.DST_OFFSET) - (fechaAct.getTimeInMillis() + fechaAct.get(Calendar.ZONE_OFFSET) + fechaAct.get(Calendar.DST_OFFSET))) / (1000 * 60 * 60 * 24));
+                int dias_dif = (int) ((AppUtils.localTimeMillis(fechaProx) - AppUtils.localTimeMillis(fechaAct)) / (1000 * 60 * 60 * 24));
                 diasInt = Integer.toString(dias_dif);
 
                 colorFicha = cursor.getInt(4);

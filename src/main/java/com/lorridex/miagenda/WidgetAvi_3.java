@@ -87,8 +87,8 @@ public class WidgetAvi_3 extends AppWidgetProvider {
 			int dia = Integer.parseInt(c.getString(0).substring(0, 2));
 			int mes = Integer.parseInt(c.getString(0).substring(3, 5));
 			c2.set(Integer.parseInt(c.getString(0).substring(6, 10)), mes-1, dia);
-			long milis1 = c1.getTimeInMillis() + c1.get(Calendar.ZONE_OFFSET) + c1.get(Calendar.DST_OFFSET);
-			long milis2 = c2.getTimeInMillis() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET);
+			long milis1 = AppUtils.localTimeMillis(c1);
+			long milis2 = AppUtils.localTimeMillis(c2);
 			long diff = milis2 - milis1;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
 			int days = (int) (diffDays);
@@ -284,8 +284,8 @@ public class WidgetAvi_3 extends AppWidgetProvider {
 			int dia = Integer.parseInt(c.getString(0).substring(0, 2));
 			int mes = Integer.parseInt(c.getString(0).substring(3, 5));
 			c2.set(Integer.parseInt(c.getString(0).substring(6, 10)), mes-1, dia);
-			long milis1 = c1.getTimeInMillis() + c1.get(Calendar.ZONE_OFFSET) + c1.get(Calendar.DST_OFFSET);
-			long milis2 = c2.getTimeInMillis() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET);
+			long milis1 = AppUtils.localTimeMillis(c1);
+			long milis2 = AppUtils.localTimeMillis(c2);
 			long diff = milis2 - milis1;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
 			int days = (int) (diffDays);
@@ -481,8 +481,8 @@ public class WidgetAvi_3 extends AppWidgetProvider {
 			int dia = Integer.parseInt(c.getString(0).substring(0, 2));
 			int mes = Integer.parseInt(c.getString(0).substring(3, 5));
 			c2.set(Integer.parseInt(c.getString(0).substring(6, 10)), mes-1, dia);
-			long milis1 = c1.getTimeInMillis() + c1.get(Calendar.ZONE_OFFSET) + c1.get(Calendar.DST_OFFSET);
-			long milis2 = c2.getTimeInMillis() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET);
+			long milis1 = AppUtils.localTimeMillis(c1);
+			long milis2 = AppUtils.localTimeMillis(c2);
 			long diff = milis2 - milis1;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
 			int days = (int) (diffDays);
