@@ -417,8 +417,8 @@ public class ActivityAlarmaDialog extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(1);
-        setContentView(R.layout.activity_alarma_dialog);
         applyLocale();
+        setContentView(R.layout.activity_alarma_dialog);
         readExtras();
         bindViews();
         applyStyle();

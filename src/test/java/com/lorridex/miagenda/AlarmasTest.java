@@ -145,12 +145,14 @@ public class AlarmasTest {
 
     @Test
     public void theAlarmDialogShowsTheReminderAndItsSnoozeFiresAgain() {
+        AppTestSupport.putPref("lengua", "es");
         insertAviso("20260101090000", "Cita médico", date(0), 1, 5, 1);
         fire("20260101090000");
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 
         ActivityAlarmaDialog dialog = Robolectric.buildActivity(ActivityAlarmaDialog.class, tap).setup().get();
         assertEquals("Cita médico", ((TextView) dialog.findViewById(R.id.TitDialog)).getText().toString());
+        assertEquals("Volver a avisar en", ((TextView) dialog.findViewById(R.id.TitRepetir)).getText().toString());
         // typed on the phone's keyboard: the minutes take digits only, and its Done key snoozes
         EditText minutes = dialog.findViewById(R.id.TxtMinutos);
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("d10".toCharArray())) {
