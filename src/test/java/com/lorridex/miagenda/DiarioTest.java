@@ -269,6 +269,9 @@ public class DiarioTest {
         insertLinea("2", "22", "I", "", 2);
         Files.copy(new File(NotasTest.pickedImage(20, 10).getPath()).toPath(),
                 new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/22").toPath());
+        insertLinea("2", "23", "I", "", 3);
+        Files.copy(new File(NotasTest.pickedImage(20, 30).getPath()).toPath(),
+                new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img/23").toPath());
         AppTestSupport.openSection(host, 0);
         clickRow(list(host, R.id.LstDiario), 0);
 
@@ -282,6 +285,8 @@ public class DiarioTest {
         assertTrue(content.startsWith("%PDF-1.4"));
         assertTrue(content.contains("(Un d\u00eda <largo> de excursi\u00f3n "));
         assertTrue(content.contains("/Subtype /Image /Width 400 /Height 200"));
+        // the tall photo doesn't fit below the first one: it starts the next page, whole
+        assertTrue(content.contains("q 400 0 0 600 100 135 cm"));
         assertTrue(content.endsWith("%%EOF\n"));
 
         AppTestSupport.addShareApp(host, Intent.ACTION_SEND_MULTIPLE, "com.example.mail", "Mail");
