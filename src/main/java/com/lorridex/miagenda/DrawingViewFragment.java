@@ -256,7 +256,7 @@ public class DrawingViewFragment extends Fragment {
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        shareIntent.setType("text/plain");
+        shareIntent.setType("image/jpeg");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_compartir, null);
         LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.CompartirDialog);

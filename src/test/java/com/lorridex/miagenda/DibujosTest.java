@@ -237,6 +237,7 @@ public class DibujosTest {
         clickRow(latestDialog().findViewById(R.id.LstDialog), 0);
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals("com.example.chat", share.getPackage());
+        assertEquals("image/jpeg", share.getType());
         java.util.ArrayList<Uri> images = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.lorridex.miagenda.provider", images.get(0).getAuthority());
     }
