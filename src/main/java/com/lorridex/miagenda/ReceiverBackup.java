@@ -112,7 +112,7 @@ public class ReceiverBackup extends BroadcastReceiver {
         }
         catch (DbxException | IOException e)
         {
-            result = 0;
+            result = 2;
         }
 
         return result;
@@ -799,7 +799,7 @@ public class ReceiverBackup extends BroadcastReceiver {
                     if (!sdcardFile.exists())
                         continue;
 
-                    error =  uploadFile (codImg,"con");
+                    error |=  uploadFile (codImg,"con");
 
                 } while (mCursor1.moveToNext());
             }
@@ -818,7 +818,7 @@ public class ReceiverBackup extends BroadcastReceiver {
                         continue;
                     if (!sdcardFile.exists())
                         continue;
-                    error = uploadFile(codImg,"img");
+                    error |= uploadFile(codImg,"img");
 
                 } while (mCursor2.moveToNext());
             }
@@ -838,7 +838,7 @@ public class ReceiverBackup extends BroadcastReceiver {
                     if (!sdcardFile.exists())
                         continue;
 
-                    error =  uploadFile (codImg,"dib");
+                    error |=  uploadFile (codImg,"dib");
 
                 } while (mCursor3.moveToNext());
             }
@@ -857,7 +857,7 @@ public class ReceiverBackup extends BroadcastReceiver {
                         continue;
                     if (!sdcardFile.exists())
                         continue;
-                    error = uploadFile(codImg,"not");
+                    error |= uploadFile(codImg,"not");
 
                 } while (mCursor4.moveToNext());
             }
@@ -876,7 +876,7 @@ public class ReceiverBackup extends BroadcastReceiver {
                         continue;
                     if (!sdcardFile.exists())
                         continue;
-                    error = uploadFile(codImg,"nov");
+                    error |= uploadFile(codImg,"nov");
 
                 } while (mCursor5.moveToNext());
             }
@@ -895,13 +895,12 @@ public class ReceiverBackup extends BroadcastReceiver {
         protected Integer doInBackground(Void... unused) {
             int result;
 
-            deleteRemoteFiles();
-
             // 1. copiar datos del dispositivo a archivo local
             result = exportDatabase ();
 
             // 2. copiar archivo local a la nube
             if (result == 0) {
+                deleteRemoteFiles();
                 result = uploadDatabase ();
             }
             // 3. copiar adjuntos a la nube

@@ -187,6 +187,26 @@ public class BackupSyncTest {
     }
 
     @Test
+    public void aFailedExportKeepsTheLastBackupAndAFailedPhotoUploadIsReported() throws Exception {
+        write(new File(dropbox, "database.bak"), "copia anterior");
+        File export = new File(context.getCacheDir(), "database.bak");
+        export.mkdirs(); // the export can't write its file
+        new ReceiverBackup().onReceive(context, new Intent(context, ReceiverBackup.class));
+        idle();
+        assertEquals(context.getString(R.string.txtBackFinalErr), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("copia anterior", new String(Files.readAllBytes(new File(dropbox, "database.bak").toPath()), StandardCharsets.UTF_8));
+
+        export.delete();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ContactosTest.insertContacto("k1", "Ana", "600");
+        write(picture("con", "k1"), "foto");
+        write(new File(dropbox, "con"), ""); // the account has a file where the contacts' photos go
+        new ReceiverBackup().onReceive(context, new Intent(context, ReceiverBackup.class));
+        idle();
+        assertEquals(context.getString(R.string.txtDropboxErr), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void twoInstallsSharingTheFolderEndWithTheSameData() throws Exception {
         Robolectric.setupContentProvider(Ringtones.class, "media");
         NotasTest.insertNota("n1", "Plano", 1, "", 0, "I");
