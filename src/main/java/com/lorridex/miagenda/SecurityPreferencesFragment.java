@@ -408,6 +408,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             // Desencriptar DIARIO *****************************
             // *************************************************
             db = DatabaseManager.getInstance().openDatabase();
+            db.beginTransaction();
             Cursor filaDda = db.rawQuery("SELECT codDda, texto FROM tDiarioDat", null);
             if (filaDda.moveToFirst()) {
                 do {
@@ -689,17 +690,20 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
                 } while (filaDib.moveToNext());
             }
             filaDib.close();
+            db.setTransactionSuccessful();
+            db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer Encontrado) {
-            Proceso.dismiss();
+            if (isAdded()) Proceso.dismiss();
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putBoolean("IsEncript", false);
             prefsEditor.putString("KeyEncript", "");
             prefsEditor.apply();
+            if (!isAdded()) return;
 
             AlertDialog.Builder builderF = new AlertDialog.Builder(getActivity());
             LayoutInflater inflaterF = getActivity().getLayoutInflater();
@@ -830,6 +834,7 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
             // Encriptar DIARIO ********************************
             // *************************************************
             db = DatabaseManager.getInstance().openDatabase();
+            db.beginTransaction();
             Cursor filaDda = db.rawQuery("SELECT codDda, texto FROM tDiarioDat", null);
             if (filaDda.moveToFirst()) {
                 do {
@@ -1111,18 +1116,21 @@ public class SecurityPreferencesFragment extends PreferenceFragmentCompat {
                 } while (filaDib.moveToNext());
             }
             filaDib.close();
+            db.setTransactionSuccessful();
+            db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer Encontrado) {
-            Proceso.dismiss();
+            if (isAdded()) Proceso.dismiss();
             SharedPreferences.Editor prefsEditor = prefs.edit();
             key = AppUtils.encodeText(key);
             prefsEditor.putBoolean("IsEncript", true);
             prefsEditor.putString("KeyEncript", key);
             prefsEditor.apply();
+            if (!isAdded()) return;
 
             AlertDialog.Builder builderF = new AlertDialog.Builder(getActivity());
             LayoutInflater inflaterF = getActivity().getLayoutInflater();

@@ -10,13 +10,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.lorridex.miagenda.AppTestSupport.idle;
 import static com.lorridex.miagenda.AppTestSupport.latestDialog;
@@ -203,6 +207,28 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean("IsEncript", true));
         assertEquals("Compra", queryString("SELECT titulo FROM tNotas WHERE codNot = '1'"));
         assertEquals("pan", queryString("SELECT texto FROM tNotas WHERE codNot = '1'"));
+    }
+
+    @Test
+    public void theScreenTurnedWhileTheDataAreEncryptedKeepsTheKeyWithTheData() throws Exception {
+        ActivityController<ActivityPrincipal> controller = AppTestSupport.startHostController();
+        AppTestSupport.openSection(controller.get(), 9);
+        DatabaseManager.getInstance().openDatabase().execSQL(
+                "INSERT INTO tNotas (codNot, titulo, texto, isDel) VALUES ('1', 'Compra', 'pan', 'false')");
+        DatabaseManager.getInstance().closeDatabase();
+        PreferenceFragmentCompat security = clickSetting(controller.get(), "prefSeguridad");
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+
+        tap(security, "encript");
+        ((EditText) latestDialog().findViewById(R.id.TxtClave)).setText("llave");
+        tap(latestDialog().findViewById(R.id.FabOk));
+        running.get(0).run();
+        controller.recreate();
+        idle();
+
+        assertTrue(prefs.getBoolean("IsEncript", false));
+        assertEquals(CryptoUtil.encryptAes("llave", "Compra"), queryString("SELECT titulo FROM tNotas WHERE codNot = '1'"));
     }
 
     @Test
