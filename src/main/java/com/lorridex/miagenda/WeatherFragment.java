@@ -396,6 +396,7 @@ public class WeatherFragment extends Fragment {
 
 	    @Override
 	    protected void onPostExecute(Integer resultFun) {
+			if (!isAdded()) return;
 			dlgProcess.dismiss();
 			if (resultFun == 1) {
 				// Se ha producido un error leyendo ciudades relacionadas…
@@ -653,6 +654,7 @@ public class WeatherFragment extends Fragment {
 
 	    @Override
 	    protected void onPostExecute(Integer resultFun) {
+			if (!isAdded()) return;
 			dlgProcess.dismiss();
 			if (resultFun == 1) {
 				// Se ha producido un error leyendo el tiempo de la ubicacion seleccionada…

@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import openweathermap.OpenWeatherMapServer;
 
@@ -132,6 +136,20 @@ public class WeatherTest {
         assertEquals("27 km/h", rowText(host, 3, R.id.TxtVelocidad));
         assertNotEquals("", pref("metFecha"));
         assertTrue(AppTestSupport.scheduledAlarm(1001230, ReceiverMeteo.class) > 0);
+    }
+
+    @Test
+    public void theScreenTurnedWhileTheForecastLoadsShowsTheWeatherAgain() {
+        chooseCity("2643743", "London", "GB");
+        ActivityController<ActivityPrincipal> controller = AppTestSupport.startHostController();
+        AppTestSupport.openSection(controller.get(), 8);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        shadowOf(controller.get()).clickMenuItem(R.id.UpdMeteo);
+        running.get(0).run();
+        controller.recreate();
+        idle();
+        assertTrue(shown(controller.get()) instanceof WeatherFragment);
     }
 
     @Test
