@@ -849,7 +849,7 @@ public class DiarioVerFragment extends Fragment {
                         matrix.postScale((float) adjustedWidth / originalWidth, (float) adjustedHeight / originalHeight);
                         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, originalWidth, originalHeight, matrix, true);
                         // not enough room left on the page for the image: start a new one
-                        if (currentY - adjustedHeight < 45) {
+                        if (currentY < 735 && currentY - adjustedHeight < 45) {
                             AppUtils.startNewPage(pdfDocument, appName, dateText, footerText);
                             currentY = 735;
                         }
