@@ -213,9 +213,7 @@ public class SettingsTest {
     public void theScreenTurnedWhileTheDataAreEncryptedKeepsTheKeyWithTheData() throws Exception {
         ActivityController<ActivityPrincipal> controller = AppTestSupport.startHostController();
         AppTestSupport.openSection(controller.get(), 9);
-        DatabaseManager.getInstance().openDatabase().execSQL(
-                "INSERT INTO tNotas (codNot, titulo, texto, isDel) VALUES ('1', 'Compra', 'pan', 'false')");
-        DatabaseManager.getInstance().closeDatabase();
+        NotasTest.insertNota("1", "Compra", 1, "", 0, "T");
         PreferenceFragmentCompat security = clickSetting(controller.get(), "prefSeguridad");
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
